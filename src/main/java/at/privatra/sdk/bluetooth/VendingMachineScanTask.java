@@ -1,0 +1,128 @@
+package at.privatra.sdk.bluetooth;
+
+import android.util.Base64;
+
+import at.privatra.sdk.core.BCBackgroundTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Turns scanned devices into vending machines in manager.vendingMachines on a background thread,
+ * then tells the delegate.
+ */
+final class VendingMachineScanTask extends BCBackgroundTask {
+    final List machines;
+    final boolean scanFinished;
+    final BCBluetoothManagerImpl manager;
+
+    VendingMachineScanTask(BCBluetoothManagerImpl manager, ArrayList scannedVendingMachines, boolean finished) {
+        this.manager = manager;
+        this.machines = scannedVendingMachines;
+        this.scanFinished = finished;
+    }
+
+    @Override
+    protected final Object handleBackground(Object[] params) throws Exception {
+        boolean foundNewVendingMachine = false;
+
+        if (this.machines != null && this.machines.size() > 0) {
+            BluetoothLog.info("BCBluetoothManager", String.format(Locale.US, "Loading vending machine information via REST for %d devices.", this.machines.size()));
+
+            // Load the remaining information for each device via REST.
+            for (ScannedDevice scannedDevice : (List<ScannedDevice>) this.machines) {
+                BCVendingMachineImpl vendingMachine = null;
+
+                // Devices flagged by the "BB" name prefix are built locally, with a DISCONNECT
+                // message and the connection disabled. Their identifier is the name without its
+                // first two characters, so "BB1234" gives "1234". Other devices are loaded over
+                // REST by their full name.
+                if (scannedDevice.isVendingMachine()) {
+                    vendingMachine = new BCVendingMachineImpl();
+                    vendingMachine.setDevice(scannedDevice.getDevice());
+                    vendingMachine.setRssi(scannedDevice.getRssi());
+                    vendingMachine.disconnectPayload = BCBluetoothPayloadUtil.buildMessage(BCBluetoothPayloadUtil.MessageID.DISCONNECT, null, false);
+
+                    vendingMachine.disableConnection();
+                    vendingMachine.setIdentifier(scannedDevice.getDevice().getName().substring(2));
+                } else {
+                    try {
+                        VendingMachineResponse vendingMachine2 = this.manager.restClient.loadVendingMachine(scannedDevice.getDevice().getName());
+                        BCBluetoothManagerImpl.handleVendingMachineResponse(this.manager, vendingMachine2);
+
+                        // creating basic info for the machine
+                        vendingMachine = vendingMachine2.toVendingMachine();
+                        vendingMachine.setDevice(scannedDevice.getDevice());
+                        vendingMachine.setRssi(scannedDevice.getRssi());
+
+                        if (vendingMachine2.getDisconnectPayload() != null) {
+                            vendingMachine.disconnectPayload = Base64.decode(vendingMachine2.getDisconnectPayload(), Base64.DEFAULT);
+                        }
+
+                        vendingMachine.setConnectPayload(Base64.decode(vendingMachine2.getConnectPayload(), Base64.DEFAULT));
+                    } catch (Exception ex) {
+                        BluetoothLog.error("BCBluetoothManager", "Error while loading information for vending machine.");
+                    }
+                }
+
+                if (vendingMachine != null) {
+                    // only add this new vending machine if we do not have it yet
+
+                    boolean found = false;
+                    // Existing entries are matched by device name, so a machine seen again keeps
+                    // its entry and state and does not count as new.
+                    for (BCVendingMachine machine2 : this.manager.vendingMachines) {
+                        if (((BCVendingMachineImpl) machine2).getDevice().getName().compareTo(vendingMachine.getDevice().getName()) != 0) {
+                            continue;
+                        }
+
+                        found = true;
+                        break;
+                    }
+
+                    if (!found) {
+                        vendingMachine.setState(BCVendingMachineState.NOT_CONNECTED);
+                        this.manager.vendingMachines.add(vendingMachine);
+                        foundNewVendingMachine = true;
+                    }
+                }
+            }
+        }
+
+        return Boolean.valueOf(foundNewVendingMachine);
+    }
+
+    @Override
+    protected final void handleError(Exception ex) {
+        // Reports only when the scan has finished, posting the current list together with the
+        // error to callbackHandler.
+        final Exception err = ex;
+
+        this.manager.callbackHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (VendingMachineScanTask.this.manager.delegate != null) {
+                    if (VendingMachineScanTask.this.scanFinished) {
+                        VendingMachineScanTask.this.manager.delegate.didFinishScanForVendingMachines(VendingMachineScanTask.this.manager.vendingMachines, err);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    protected final void handleResult(Object scanVMResult) {
+        Boolean foundNewVendingMachine = (Boolean) scanVMResult;
+        // After the final scan the whole list is reported. Otherwise only the last list entry is
+        // reported, so when one run adds several machines, only the last one added reaches
+        // didFindVendingMachine.
+        if (this.manager.delegate != null) {
+            if (this.scanFinished) {
+                this.manager.delegate.didFinishScanForVendingMachines(this.manager.vendingMachines, null);
+            } else if (foundNewVendingMachine.booleanValue() && this.manager.vendingMachines.size() > 0) {
+                this.manager.delegate.didFindVendingMachine((BCVendingMachine) this.manager.vendingMachines.get(this.manager.vendingMachines.size() - 1));
+            }
+        }
+    }
+}

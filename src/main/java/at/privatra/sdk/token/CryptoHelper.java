@@ -1,0 +1,107 @@
+package at.privatra.sdk.token;
+
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.ArrayList;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+final class CryptoHelper {
+
+    /**
+     * Encrypt plain text with the AES key and convert to base 64.
+     *
+     * @param key       AES key.
+     * @param plainText Data to encrypt.
+     * @return Base 64 encoded, encrypted data.
+     */
+    protected static String encryptToBase64(SecretKeySpec key, byte[] plainText,
+                                            BCSecurityMode securityMode, byte[] iv)
+            throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException,
+            InvalidKeyException, BadPaddingException, IllegalBlockSizeException,
+            InvalidAlgorithmParameterException {
+        Cipher encryptionCipher = Cipher.getInstance(securityMode.getAESTransformation());
+        if (securityMode == BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING) {
+            encryptionCipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        } else {
+            encryptionCipher.init(Cipher.ENCRYPT_MODE, key);
+        }
+        byte[] encryptionResult = encryptionCipher.doFinal(plainText);
+        return Base64.encodeToString(encryptionResult, Base64.NO_WRAP);
+    }
+
+    /**
+     * Unwrap AES key with the private key of the keypair saved in the {@link KeyStoreManager}.
+     *
+     * @param privateKey       key store manager holding the private key, see {@link KeyStoreManager#getPrivateKey()}
+     * @param encryptedKeyData Encrypted AES key.
+     * @param nonce            Optional nonce, pass null if nonce is not present.
+     * @return AES key.
+     */
+    protected static SecretKeySpec unwrapAesKey(KeyStoreManager privateKey, byte[] encryptedKeyData,
+                                                byte[] nonce, BCSecurityMode securityMode)
+            throws NoSuchPaddingException, NoSuchAlgorithmException, KeyStoreException,
+            InvalidKeyException, IOException {
+        Cipher unwrapperCipher = Cipher.getInstance(securityMode.getRSATransformation());
+        unwrapperCipher.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
+
+        // decrypt the wrapped key byte by byte through a cipher stream
+        CipherInputStream cipherInputStream = new CipherInputStream(
+                new ByteArrayInputStream(encryptedKeyData), unwrapperCipher);
+        ArrayList<Byte> values = new ArrayList<Byte>();
+        int nextByte;
+        while ((nextByte = cipherInputStream.read()) != -1) {
+            values.add((byte) nextByte);
+        }
+        byte[] bytes = new byte[values.size()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = values.get(i).byteValue();
+        }
+
+        if (nonce != null) {
+            // derive the key as SHA-256 over the unwrapped bytes followed by the nonce
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            sha256.reset();
+            sha256.update(bytes);
+            bytes = sha256.digest(nonce);
+        }
+
+        return new SecretKeySpec(bytes, "AES");
+    }
+
+    /**
+     * Decrypt base 64 encoded data and convert it to plain text.
+     *
+     * @param key        AES key.
+     * @param ciphertext data that is encrypted and base64 encoded.
+     * @return decrypted plain text.
+     */
+    protected static byte[] decryptFromBase64(SecretKeySpec key, String ciphertext,
+                                              BCSecurityMode securityMode, byte[] iv)
+            throws NoSuchPaddingException, NoSuchAlgorithmException,
+            NoSuchProviderException, InvalidKeyException, BadPaddingException,
+            IllegalBlockSizeException, InvalidAlgorithmParameterException {
+        byte[] cipherTev = Base64.decode(ciphertext, Base64.NO_WRAP);
+        Cipher decryptionCipher = Cipher.getInstance(securityMode.getAESTransformation());
+        if (securityMode == BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING) {
+            decryptionCipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+        } else {
+            decryptionCipher.init(Cipher.DECRYPT_MODE, key);
+        }
+        return decryptionCipher.doFinal(cipherTev);
+    }
+
+}

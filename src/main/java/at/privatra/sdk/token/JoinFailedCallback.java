@@ -1,0 +1,14 @@
+package at.privatra.sdk.token;
+
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+
+/**
+ * Only logs the failed join; nothing is retried or reported to callers.
+ */
+final class JoinFailedCallback implements Lib__IMessageCallback {
+    @Override
+    public final void onMessage(Lib__Envelope envelope) {
+        BCLog.d("BCTokenWebSocketManager", "WebSocket - Unable to join.");
+    }
+}

@@ -1,0 +1,28 @@
+package at.privatra.sdk.token;
+
+import java.util.List;
+
+/**
+ * Wraps a result callback. The incoming result is replaced by the access token currently held in
+ * session state, and errors pass through unchanged.
+ */
+final class ResultCallbackAdapter implements BCTokenManager.BCTokenResultCallback {
+    final BCTokenManager.BCTokenResultCallback callback;
+    final TokenManagerImpl manager;
+
+    ResultCallbackAdapter(TokenManagerImpl tokenManagerImpl, BCTokenManager.BCTokenResultCallback callback) {
+        this.manager = tokenManagerImpl;
+        this.callback = callback;
+    }
+
+    @Override // at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
+    public final void onError(BCTokenException exception) {
+        this.callback.onError(exception);
+    }
+
+    @Override // at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
+    public final void onResult(Object obj) {
+        List list = (List) obj;
+        this.callback.onResult(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken());
+    }
+}

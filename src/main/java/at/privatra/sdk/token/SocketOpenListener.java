@@ -1,0 +1,23 @@
+package at.privatra.sdk.token;
+
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__ISocketOpenCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket;
+
+final class SocketOpenListener implements Lib__ISocketOpenCallback {
+
+    final TokenWebSocketManager owner;
+
+    SocketOpenListener(TokenWebSocketManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onOpen() {
+        Lib__Socket socket = owner.manager.getSocket();
+
+        if (socket != null && socket.isConnected()) {
+            BCLog.d("BCTokenWebSocketManager", "WebSocket - connected, reset retry counter");
+            owner.manager.setReconnectAttempts(0); // connected, reset retry counter
+        }
+    }
+}

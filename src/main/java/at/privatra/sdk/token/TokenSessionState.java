@@ -1,0 +1,547 @@
+package at.privatra.sdk.token;
+
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * In-memory session state in front of BCTokenCardStorage. Most getters load from storage on first
+ * use and then cache the value; most setters write to storage and then to the field. A non-null
+ * session key is what counts as unlocked, and values stored under that key require it.
+ */
+final class TokenSessionState {
+    private String accessToken;
+    private boolean biometricEnabled;
+    private String clientId;
+    private ArrayList completedTokens;
+    private int counter;
+    private String deviceId;
+    private String deviceName;
+    private String encryptedPin;
+    private boolean fingerprintEnabled;
+    private BCTokenFingerprintManager fingerprintManager;
+    private BCUnlockType lastUnlock;
+    private BCLegal legal;
+    private int lock;
+    private byte[] nonce;
+    private HashMap<Long, NotificationData> pendingNotificationData;
+    private HashMap<Long, TokenRequest> pendingTokenRequests;
+    private String reference;
+    private boolean secureModeEnabled;
+    private BCSdkState sdkState;
+    private String sessionId;
+    private byte[] sessionKey;
+    private BCTokenCardStorage sharedStorage;
+    private int size;
+    private BCUiSdkConfig uiConfig;
+    private long unread;
+    private BCTokenCardcache vault;
+    private String wallet;
+
+    protected TokenSessionState(Context context, BCTokenCardStorage storage) throws BCTokenFingerprintException {
+        this.sharedStorage = storage;
+        this.vault = new BCTokenCardcache(storage);
+        this.fingerprintManager = new BCTokenFingerprintManager(context, storage);
+        reset();
+    }
+
+    /**
+     * Nulls and negative numbers mean "not loaded yet" to the lazy getters. The flags start true
+     * because their getters only consult storage while the cached value is true. Clearing the
+     * session key here also locks the state.
+     */
+    private void reset() {
+        this.sessionKey = null;
+        this.clientId = null;
+        this.sdkState = null;
+        this.nonce = null;
+        this.encryptedPin = null;
+        this.unread = -1;
+        this.lock = -1;
+        this.size = -1;
+        this.deviceName = null;
+        this.wallet = null;
+        this.pendingTokenRequests = new HashMap<>();
+        this.pendingNotificationData = new HashMap<>();
+        this.reference = null;
+        this.sessionId = null;
+        this.accessToken = null;
+        this.completedTokens = null;
+        this.lastUnlock = BCUnlockType.BCUnlockTypeUnknown;
+        this.secureModeEnabled = true;
+        this.fingerprintEnabled = true;
+        this.uiConfig = null;
+        this.legal = null;
+        this.counter = -1;
+    }
+
+    protected final void addCompletedToken(String str) {
+        if (this.completedTokens == null) {
+            this.completedTokens = new ArrayList();
+        }
+        this.completedTokens.add(str);
+    }
+
+    protected final void checkUnlocked() throws BCTokenException {
+        if (!isUnlocked()) {
+            throw new BCTokenSDKLockedException();
+        }
+    }
+
+    /**
+     * Drops the in-memory key and caches, locks the vault and wipes storage. Fingerprint data
+     * survives unless clearFingerprint is true.
+     */
+    protected final void clear(boolean clearFingerprint) {
+        reset();
+        this.vault.lock();
+        this.sharedStorage.resetStorage();
+        if (clearFingerprint) {
+            this.fingerprintManager.reset();
+        }
+    }
+
+    protected final boolean containsCompletedToken(String str) {
+        Iterator it = this.completedTokens.iterator();
+        while (it.hasNext()) {
+            if (((String) it.next()).compareTo(str) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Storage first re-keys from the current key to the new secret. If that fails, nothing in
+     * memory changes and false is returned.
+     */
+    protected final boolean changeSessionKey(byte[] secret, boolean useFingerprint, byte[] salt) throws BCTokenException {
+        if (!this.sharedStorage.changeSecret(this.sessionKey, secret)) {
+            return false;
+        }
+        this.sessionKey = secret;
+        this.vault.unlock(secret);
+        if (useFingerprint) {
+            this.fingerprintManager.storeSecret(secret);
+        } else {
+            this.fingerprintManager.removeSecret();
+        }
+        checkUnlocked();
+        // The salt is written under the new key, so this has to come after the key switch.
+        this.sharedStorage.setSalt(this.sessionKey, salt);
+        this.nonce = salt;
+        return true;
+    }
+
+    /**
+     * Draws 16 random bytes as the new salt and persists it under the session key. Returns the
+     * hash of salt and key, not the raw bytes.
+     */
+    protected final byte[] generateNonce(BCRandomMode mode) throws BCTokenException, UnsupportedEncodingException, NoSuchAlgorithmException {
+        checkUnlocked();
+        BCTokenSecurePRNG.ensureInitialized();
+        BCTokenSecurePRNG.LinuxPRNGSecureRandom linuxPRNGSecureRandom = new BCTokenSecurePRNG.LinuxPRNGSecureRandom(mode);
+        byte[] salt = new byte[16];
+        linuxPRNGSecureRandom.engineNextBytes(salt);
+        checkUnlocked();
+        this.sharedStorage.setSalt(this.sessionKey, salt);
+        this.nonce = salt;
+        return hashNonce();
+    }
+
+    /**
+     * Returns SHA-256 of the salt followed by the session key; for example, a 16-byte salt plus
+     * the key bytes give a 32-byte digest. If no salt is cached it is loaded from storage once,
+     * and null means none has been stored.
+     */
+    protected final byte[] hashNonce() throws BCTokenException, UnsupportedEncodingException, NoSuchAlgorithmException {
+        checkUnlocked();
+        byte[] secret = this.sessionKey;
+        checkUnlocked();
+        if (this.nonce == null) {
+            this.nonce = this.sharedStorage.getSalt(this.sessionKey);
+        }
+        byte[] salt = this.nonce;
+        if (salt == null) {
+            return null;
+        }
+        MessageDigest instance = MessageDigest.getInstance("SHA-256");
+        instance.reset();
+        instance.update(salt);
+        return instance.digest(secret);
+    }
+
+    /**
+     * Removes and returns the entry, so each id is served at most once. An unknown id returns
+     * null.
+     */
+    protected final NotificationData takePendingResult(long id) {
+        NotificationData notificationData = this.pendingNotificationData.get(Long.valueOf(id));
+        if (notificationData != null) {
+            this.pendingNotificationData.remove(Long.valueOf(id));
+        }
+        return notificationData;
+    }
+
+    /**
+     * Same one-shot take as takePendingResult, but for token requests.
+     */
+    protected final TokenRequest takePendingRequest(long id) {
+        TokenRequest tokenRequest = this.pendingTokenRequests.get(Long.valueOf(id));
+        if (tokenRequest != null) {
+            this.pendingTokenRequests.remove(Long.valueOf(id));
+        }
+        return tokenRequest;
+    }
+
+    protected final String getAccessToken() {
+        if (this.accessToken == null) {
+            this.accessToken = this.sharedStorage.getBottomSheetWebViewUrl();
+        }
+        return this.accessToken;
+    }
+
+    @Nullable
+    protected final BCLegal getLegalInfo() {
+        if (this.legal == null) {
+            this.legal = this.sharedStorage.getLegal();
+        }
+        return this.legal;
+    }
+
+    /**
+     * A negative cached value means not loaded yet. Storage is then read once under the session
+     * key.
+     */
+    protected final long getTimestamp() throws BCTokenException {
+        checkUnlocked();
+        if (this.unread < 0) {
+            this.unread = this.sharedStorage.getNotificationId(this.sessionKey);
+        }
+        return this.unread;
+    }
+
+    /**
+     * Zero counts as not loaded, just like a negative value, so a stored zero is read from storage
+     * again on every call.
+     */
+    protected final int getTokenCounter() {
+        if (this.counter <= 0) {
+            this.counter = this.sharedStorage.getAcceptedLegalVersion();
+        }
+        return this.counter;
+    }
+
+    protected final String getWebSessionId() {
+        if (this.sessionId == null) {
+            this.sessionId = this.sharedStorage.getNewCardUrl();
+        }
+        return this.sessionId;
+    }
+
+    protected final String getWebSessionReference() {
+        if (this.reference == null) {
+            this.reference = this.sharedStorage.getPortalUrl();
+        }
+        return this.reference;
+    }
+
+    /**
+     * Only a true cached value triggers a storage read. Once false, it stays false in memory until
+     * setFingerprintEnabled or reset.
+     */
+    protected final boolean isFingerprintEnabled() {
+        if (this.fingerprintEnabled) {
+            this.fingerprintEnabled = this.sharedStorage.isShowCardSettings();
+        }
+        return this.fingerprintEnabled;
+    }
+
+    /**
+     * Same rule as isFingerprintEnabled, reset by setSecureModeEnabled.
+     */
+    protected final boolean isSecureModeEnabled() {
+        if (this.secureModeEnabled) {
+            this.secureModeEnabled = this.sharedStorage.isShowDefaultCard();
+        }
+        return this.secureModeEnabled;
+    }
+
+    protected final void putPendingRequest(long id, TokenRequest tokenRequest) {
+        this.pendingTokenRequests.put(Long.valueOf(id), tokenRequest);
+    }
+
+    protected final void putPendingResult(long id, NotificationData notificationData) {
+        this.pendingNotificationData.put(Long.valueOf(id), notificationData);
+    }
+
+    /**
+     * Removes only the first entry equal to str. If nothing matches, the list is left unchanged.
+     */
+    protected final void removeCompletedToken(String str) {
+        Iterator it = this.completedTokens.iterator();
+        String found = null;
+        while (true) {
+            if (it.hasNext()) {
+                String candidate = (String) it.next();
+                if (candidate.compareTo(str) == 0) {
+                    found = candidate;
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        if (found != null) {
+            this.completedTokens.remove(found);
+        }
+    }
+
+    protected final void setAccessToken(String str) {
+        this.sharedStorage.setBottomSheetWebViewUrl(str);
+        this.accessToken = str;
+    }
+
+    /**
+     * The secret is accepted only if storage validates it; otherwise state is untouched.
+     * Fingerprint storage follows useFingerprint, and the completed-token list starts over.
+     */
+    protected final boolean setSessionKey(byte[] secret, boolean useFingerprint) {
+        if (!this.sharedStorage.validateSecret(secret)) {
+            return false;
+        }
+        this.sessionKey = secret;
+        this.vault.unlock(secret);
+        if (useFingerprint) {
+            this.fingerprintManager.storeSecret(secret);
+        } else {
+            this.fingerprintManager.removeSecret();
+        }
+        this.completedTokens = null;
+        return true;
+    }
+
+    /**
+     * Requires unlock because the value is stored under the session key. The same holds for the
+     * other setters that pass sessionKey.
+     */
+    protected final void setAuthCode(String str) throws BCTokenException {
+        checkUnlocked();
+        this.sharedStorage.setJwtToken(str, this.sessionKey);
+        this.encryptedPin = str;
+    }
+
+    protected final void setClientId(String str) throws BCTokenException {
+        checkUnlocked();
+        this.sharedStorage.setSdkHost(str, this.sessionKey);
+        this.clientId = str;
+    }
+
+    protected final void setDeviceId(String str) throws BCTokenException {
+        checkUnlocked();
+        this.sharedStorage.setCertUuid(str, this.sessionKey);
+        this.deviceId = str;
+    }
+
+    protected final void setDeviceName(String str) {
+        this.sharedStorage.setPrivatraId(str);
+        this.deviceName = str;
+    }
+
+    protected final void setFingerprintEnabled(boolean enabled) {
+        this.sharedStorage.setShowCardSettings(enabled);
+        this.fingerprintEnabled = enabled;
+    }
+
+    protected final void setLastEventId(int value) {
+        this.sharedStorage.setNumOfFailedUnlocks(value);
+        this.lock = value;
+    }
+
+    protected final void setLegalInfo(BCLegal legal) {
+        this.sharedStorage.setLegal(legal);
+        this.legal = legal;
+    }
+
+    protected final void setSecureModeEnabled(boolean enabled) {
+        this.secureModeEnabled = enabled;
+        this.sharedStorage.setShowDefaultCard(enabled);
+    }
+
+    protected final void setTokenCounter(int value) {
+        this.sharedStorage.setAcceptedLegalVersion(value);
+        this.counter = value;
+    }
+
+    protected final void setTokenTtl(String str) {
+        this.sharedStorage.setNewTokenEventUrl(str);
+        this.wallet = str;
+    }
+
+    protected final void setWebSessionId(String str) {
+        this.sharedStorage.setNewCardUrl(str);
+        this.sessionId = str;
+    }
+
+    protected final void setWebSessionReference(String str) {
+        this.sharedStorage.setPortalUrl(str);
+        this.reference = str;
+    }
+
+    /**
+     * Kept in memory only; reset returns it to BCUnlockTypeUnknown.
+     */
+    public final void setUnlockType(BCUnlockType unlockType) {
+        this.lastUnlock = unlockType;
+    }
+
+    protected final void setUiConfig(BCUiSdkConfig uiSdkConfig) {
+        this.sharedStorage.setUiSdkConfig(uiSdkConfig);
+        this.uiConfig = uiSdkConfig;
+    }
+
+    protected final boolean isUnlocked() {
+        return this.sessionKey != null;
+    }
+
+    protected final String getAuthCode() throws BCTokenException {
+        checkUnlocked();
+        if (this.encryptedPin == null) {
+            this.encryptedPin = this.sharedStorage.getJwtToken(this.sessionKey);
+        }
+        return this.encryptedPin;
+    }
+
+    protected final int getLastEventId() {
+        if (this.lock < 0) {
+            this.lock = this.sharedStorage.getNumOfFailedUnlocks();
+        }
+        return this.lock;
+    }
+
+    protected final String getClientId() throws BCTokenException {
+        checkUnlocked();
+        if (this.clientId == null) {
+            this.clientId = this.sharedStorage.getSdkHost(this.sessionKey);
+        }
+        return this.clientId;
+    }
+
+    protected final String getDeviceId() throws BCTokenException {
+        checkUnlocked();
+        if (this.deviceId == null) {
+            this.deviceId = this.sharedStorage.getCertUuid(this.sessionKey);
+        }
+        return this.deviceId;
+    }
+
+    public final BCUnlockType getUnlockType() {
+        return this.lastUnlock;
+    }
+
+    protected final String getDeviceName() {
+        if (this.deviceName == null) {
+            this.deviceName = this.sharedStorage.getPrivatraId();
+        }
+        return this.deviceName;
+    }
+
+    protected final BCTokenFingerprintManager getFingerprintManager() {
+        return this.fingerprintManager;
+    }
+
+    protected final int getTokenLimit() {
+        if (this.size < 0) {
+            this.size = this.sharedStorage.getPinLength();
+        }
+        return this.size;
+    }
+
+    protected final String getTokenBackendUrl() {
+        if (this.wallet == null) {
+            this.wallet = this.sharedStorage.getNewTokenEventUrl();
+        }
+        return this.wallet;
+    }
+
+    /**
+     * Reads the flag that setPersistent writes.
+     */
+    protected final boolean hasStoredState() {
+        return this.sharedStorage.isExtendedCustomTextProviderEnabled();
+    }
+
+    protected final void setBiometricEnabled(boolean enabled) throws BCTokenException {
+        checkUnlocked();
+        this.biometricEnabled = enabled;
+        this.sharedStorage.setUseHeaderSignature(this.sessionKey, enabled);
+    }
+
+    protected final void setSdkState(BCSdkState state) {
+        this.sharedStorage.setState(state);
+        this.sdkState = state;
+    }
+
+    protected final void storeJson(JSONObject json) {
+        this.sharedStorage.setLoyaltyNotification(json);
+    }
+
+    protected final BCSdkState getSdkState() {
+        if (this.sdkState == null) {
+            this.sdkState = this.sharedStorage.getState();
+        }
+        return this.sdkState;
+    }
+
+    protected final void setPersistent(boolean enabled) {
+        this.sharedStorage.setExtendedCustomTextProvider(enabled);
+    }
+
+    protected final BCUiSdkConfig getUiConfig() {
+        if (this.uiConfig == null) {
+            this.uiConfig = this.sharedStorage.getUiSdkConfig();
+        }
+        return this.uiConfig;
+    }
+
+    public final BCTokenCardcache getCardCache() {
+        return this.vault;
+    }
+
+    protected final String fetchAccessToken() {
+        return this.sharedStorage.getOrCreateDeviceId();
+    }
+
+    /**
+     * The reverse of the flag getters above: once true it stays true, and only a false value
+     * re-reads storage.
+     */
+    protected final boolean isBiometricEnabled() throws BCTokenException {
+        checkUnlocked();
+        if (!this.biometricEnabled) {
+            this.biometricEnabled = this.sharedStorage.isSecretSet(this.sessionKey);
+        }
+        return this.biometricEnabled;
+    }
+
+    /**
+     * The timestamp only moves forward. With 100 stored, 90 or 100 is ignored, while 120 is
+     * persisted and cached.
+     */
+    protected final void updateTimestamp(long timestamp) throws BCTokenException {
+        checkUnlocked();
+        if (timestamp > getTimestamp()) {
+            this.sharedStorage.setNotificationId(this.sessionKey, timestamp);
+            this.unread = timestamp;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package at.privatra.sdk.ui.business.card
+
+import at.privatra.sdk.ui.business.models.BCUiMCommerceError
+import at.privatra.sdk.ui.business.models.MCommerceData
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
+import at.privatra.sdk.ui.utils.coroutines.awaitCallback
+
+internal class ApprovePaymentCoroutine(
+    private val commerceData: MCommerceData?,
+    private val repository: CardRepositoryImpl,
+    private val identifier: Long,
+    private val paymentReference: String
+) {
+    suspend operator fun invoke() {
+        try {
+            awaitCallback(ApprovePaymentCallback(repository, identifier, paymentReference))
+        } catch (e: Exception) {
+            commerceData?.let {
+                repository.eventBus.post(BCUICardViewEventOnMCommerceError(BCUiMCommerceError))
+            }
+        }
+    }
+
+}

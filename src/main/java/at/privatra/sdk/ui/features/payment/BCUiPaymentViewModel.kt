@@ -1,0 +1,894 @@
+package at.privatra.sdk.ui.features.payment
+
+import android.app.Activity
+import android.app.Application
+import android.net.Uri
+import android.os.Build
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import at.privatra.sdk.token.BCLog
+import at.privatra.sdk.token.BCTokenException
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.token.BCTokenQRCodeResponse
+import at.privatra.sdk.token.BCUiSdkConfig
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.models.BCUiDialogModel
+import at.privatra.sdk.ui.business.models.BCUiDialogModel.ActionModel
+import at.privatra.sdk.ui.business.models.BCUiError
+import at.privatra.sdk.ui.business.models.BCUiGenericError
+import at.privatra.sdk.ui.business.models.BCUiPayableAccount
+import at.privatra.sdk.ui.business.models.BottomSheetModel
+import at.privatra.sdk.ui.business.models.Currency
+import at.privatra.sdk.ui.business.models.MCommerceData
+import at.privatra.sdk.ui.business.models.MiniAppData
+import at.privatra.sdk.ui.business.models.PaymentModel
+import at.privatra.sdk.ui.business.models.toGenericChooserModel
+import at.privatra.sdk.ui.business.notification.BCUiTrackingEventOnOnboardingStarted
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.business.pin.PinRepository
+import at.privatra.sdk.ui.business.provider.ProviderRepository
+import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnError
+import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnRequestPayment
+import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnSuccess
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceCancelled
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnOverlayMiniAppResult
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCancelOnboarding
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteAccount
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadDeepLink
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnScanClicked
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnSettingsClicked
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnTokenBurned
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnWarningClicked
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnBluetoothButton
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnClose
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnError
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventOnLoad
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventOnOnboardingClicked
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnError
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnLoad
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOnboarding
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnPayment
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnScanner
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
+import at.privatra.sdk.ui.features.webview.BCUiWebViewEventOnClose
+import at.privatra.sdk.ui.features.webview.BCUiWebViewEventOnError
+import at.privatra.sdk.ui.presentation.extensions.getCancelButton
+import at.privatra.sdk.ui.presentation.extensions.getCloseButton
+import at.privatra.sdk.ui.presentation.extensions.getCustomString
+import at.privatra.sdk.ui.presentation.extensions.toDialogModel
+import at.privatra.sdk.ui.presentation.views.cardheader.CardHeaderViewModel
+import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
+import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
+import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
+import at.privatra.sdk.ui.presentation.viewservices.message.DismissRequest
+import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.DismissBottomSheets
+import at.privatra.sdk.ui.presentation.viewservices.navigation.ExternalBrowserRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.RootNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.ScanNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.SettingsNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
+import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
+import at.privatra.sdk.ui.utils.rx.subscribeIO
+import db.d
+import gb.a_2
+import gb.b_2
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+
+internal class BCUiPaymentViewModel(
+    private val context: Application,
+    private val cardRepository: CardRepository,
+    private val notificationRepository: NotificationRepository,
+    private val providerRepository: ProviderRepository,
+    private val settingsRepository: SettingsRepository,
+    private val pinRepository: PinRepository,
+    private val onboardingService: OnboardingService
+) : ViewModel() {
+
+    private val navigationViewRequest = ViewRequestImpl<NavigationRequest>()
+    val navigationRequest: ViewRequest<NavigationRequest> = navigationViewRequest
+    private val messageViewRequest = ViewRequestImpl<MessageRequest>()
+    val messageRequest: ViewRequest<MessageRequest> = messageViewRequest
+
+    private val disposables = a_2()
+    private var mCommerceTimerDisposable: b_2? = null
+
+    val showCardHeader = b9.b_2.Q<Boolean>()
+    val showCardContainer = b9.b_2.Q<Boolean>()
+    val showFooterContainer = b9.b_2.Q<Boolean>()
+    /**
+     * Read once at construction and not updated later.
+     */
+    val hasVasWebView = cardRepository.showVasWebView()
+    val showCustomHeader = b9.b_2.Q<Boolean>()
+    val maximizeCustomHeader = b9.b_2.Q<Boolean>()
+    val showCustomFooter = b9.b_2.Q<Boolean>()
+    val cardHeaderViewModel = b9.b_2.Q<CardHeaderViewModel>()
+
+    private var cardChosen: Boolean = false
+    var progressService: ProgressService? = null
+
+    val currentCardId = b9.b_2.Q<String>()
+    val isVasWebViewError = b9.b_2.R(false)
+
+    init {
+        disposables.a(
+            cardRepository.getCurrentCardHeader()
+                .w { CardHeaderViewModel(it) }
+                .B(cardHeaderViewModel)
+        )
+
+        // Only USER_SCAN shows the card header and only MERCHANT_SCAN shows the card container.
+        // Any other app type shows neither.
+        showCardHeader.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.USER_SCAN)
+
+        showCardContainer.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.MERCHANT_SCAN)
+        // The footer area is shown for the VAS web view or for a custom footer.
+        showFooterContainer.accept(
+            cardRepository.showVasWebView() || (providerRepository.getCustomLayoutProvider()?.getCustomFooter() != null)
+        )
+        showCustomHeader.accept(providerRepository.getCustomLayoutProvider()?.getCustomHeader() != null)
+        // The custom header is maximized only when it has the screen to itself, with no custom
+        // footer and no VAS web view.
+        maximizeCustomHeader.accept(
+            providerRepository.getCustomLayoutProvider()?.getCustomHeader() != null
+                    && providerRepository.getCustomLayoutProvider()?.getCustomFooter() == null
+                    && !cardRepository.showVasWebView()
+        )
+        // When the VAS web view is shown, it takes the footer area instead of the custom footer.
+        showCustomFooter.accept(
+            providerRepository.getCustomLayoutProvider()?.getCustomFooter() != null
+                    && !cardRepository.showVasWebView()
+        )
+
+        subscribeCardEvents()
+        subscribeScanEvents()
+        subscribeSettingsEvents()
+        subscribeBottomSheetEvents()
+        subscribeWebViewEvents()
+        subscribeVasWebViewEvents()
+        subscribeBluebuyEvents()
+
+        disposables.a(
+            notificationRepository.getNavigationEvent()
+                .p { it is NavigationEventForPaymentView }
+                .subscribeIO {
+                    // The type check repeats the filter because the filter lambda does not
+                    // smart-cast the item; without it getNavigationRequest would not compile.
+                    if (it is NavigationEventForPaymentView)
+                        navigationViewRequest.raise(it.getNavigationRequest())
+                }
+        )
+
+        disposables.a(
+            notificationRepository.getCardViewEvent()
+                .p { it is BCUiCardViewEventOnTokenBurned }
+                .subscribeIO { dismissAll() }
+        )
+
+        // Posted only after every subscription above is in place, so events sent in reply find
+        // their handlers.
+        notificationRepository.post(BCUiPaymentViewEventPaymentOnboardingReady)
+
+        // Runs last, once all event handlers are subscribed, because handling a pending code can
+        // raise navigation and dialogs.
+        handlePendingUrlScheme()
+    }
+
+    private fun connectBluetooth(deviceName: String?) {
+        // When BlueBuy is disabled, scans of connect URLs and the Bluetooth button do nothing.
+        if (!settingsRepository.getConfig().enableBlueBuy) {
+            // BlueBuy is disabled in the config.
+            return
+        }
+        val bluetoothProvider = providerRepository.getBluetoothProvider() ?: throw Exception("Bluetooth provider not set!")
+        bluetoothProvider.requestBluetooth(
+            {
+                // From Android 12 (API 31) Bluetooth needs its own runtime permission. On older
+                // versions location services are requested instead. BlueBuy opens only when that
+                // request succeeds.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    val provider = providerRepository.getBluetoothProvider() ?: throw Exception("Bluetooth provider not set!")
+                    provider.requestBluetoothPermission(
+                        { navigationViewRequest.raise(BluebuyNavigationRequest(deviceName)) },
+                        {}
+                    )
+                } else {
+                    val provider = providerRepository.getLocationProvider() ?: throw Exception("Location provider not set!")
+                    provider.requestLocationService(
+                        { navigationViewRequest.raise(BluebuyNavigationRequest(deviceName)) },
+                        {}
+                    )
+                }
+            },
+            {}
+        )
+    }
+
+    private fun openBottomSheetWebView(
+        title: String?,
+        url: String,
+        canPay: Boolean,
+        keepMiniAppOpen: Boolean,
+        testMode: Boolean
+    ) = navigationViewRequest.raise(
+        BottomSheetWebViewNavigationRequest(
+            title,
+            url,
+            canPay,
+            keepMiniAppOpen,
+            testMode
+        )
+    )
+
+    /**
+     * Each call adds its own subscription for selection events. The chosen index picks from the
+     * accounts list given here.
+     */
+    private fun openCardChooser(accounts: List<BCUiPayableAccount>) {
+        disposables.a(notificationRepository.getGenericChooserViewEvent().subscribeIO { viewEvent ->
+            if (viewEvent is GenericChooserViewEventOnSelected) {
+                // This must stay ahead of selectPayableAccount, which raises DismissBottomSheets
+                // and so closes this chooser; otherwise the close handler would see cardChosen as
+                // false.
+                cardChosen = true
+                selectPayableAccount(accounts[viewEvent.getIndex()])
+            }
+        })
+
+        viewModelScope.launch {
+            val fragment = GenericChooserFragment.createInstance(
+                context.getString(at.privatra.sdk.ui.R.string.bcui_blueBuy_accountchooserview_headline),
+                accounts.map { it.toGenericChooserModel() }
+            )
+            navigationViewRequest.raise(
+                BottomSheetNavigationRequest(
+                    BottomSheetModel(
+                        title = context.getString(at.privatra.sdk.ui.R.string.bcui_general_accountchooserview_title),
+                        tag = TAG_MCOMMERCE_CARD_CHOOSER
+                    ).apply { content = fragment }
+                )
+            )
+        }
+    }
+
+    private fun showRemoveCardDialog(cardId: String, title: String, message: String, buttonTitle: String) {
+        messageViewRequest.raise(
+            DialogRequest(
+                BCUiDialogModel(
+                    at.privatra.sdk.ui.R.drawable.bcui_ic_error,
+                    at.privatra.sdk.ui.R.color.privatra_blue,
+                    actions = listOf(context.getCancelButton(), ActionModel(
+                        buttonTitle,
+                        ActionModel.Type.ERROR
+                    ).apply { action = { removeCard(cardId) } }),
+                    title = title,
+                    message = message
+                )
+            )
+        )
+    }
+
+    private fun showBottomSheetError(title: String?, error: BCUiError, canPay: Boolean) {
+        navigationViewRequest.raise(
+            BottomSheetDialogNavigationRequest(
+                title,
+                error.toDialogModel(context) { dismissAll() },
+                canPay
+            )
+        )
+    }
+
+    /**
+     * Without a title the sheet gets an empty one, and the height defaults to 95 percent.
+     */
+    private fun openVasWebSheet(
+        url: String,
+        title: String? = null,
+        heightInPercent: Int = 95,
+        options: String? = null
+    ) = navigationViewRequest.raise(
+        BottomSheetNavigationRequest(BottomSheetModel(
+            maximumHeightPercent = heightInPercent,
+            title = title ?: ""
+        ).apply {
+            content = BCUiVasWebViewFragment.createInstance(
+                options,
+                true
+            ).apply { load(url) }
+        })
+    )
+
+    /**
+     * Fatal results get the error icon and an error-styled button, others the success icon. Either
+     * way, continuing dismisses everything and reloads cards.
+     */
+    private fun showResultDialog(title: String, message: String?, isFatalError: Boolean) = messageViewRequest.raise(
+        DialogRequest(
+            BCUiDialogModel(
+                icon = if (isFatalError) at.privatra.sdk.ui.R.drawable.bcui_ic_error else at.privatra.sdk.ui.R.drawable.bcui_ic_success,
+                actions = listOf(ActionModel(
+                    context.getString(at.privatra.sdk.ui.R.string.bcui_button_continue),
+                    if (isFatalError) ActionModel.Type.ERROR else ActionModel.Type.PRIMARY
+                ).apply { action = { dismissAll() } }),
+                title = title,
+                message = message
+            )
+        )
+    )
+
+    private fun handleConnectUrl(code: String) {
+        // Matched as a substring anywhere in the scanned code, not as a parsed path.
+        if (code.contains(BACKEND_CONNECT_URL))
+        {
+            // "ssid=Manual" (any case) becomes null, and so does a missing ssid. Both connect
+            // without a device name. "ssid=ABC" passes "ABC".
+            val ssid = Uri.parse(code).getQueryParameter("ssid")
+            connectBluetooth(if (ssid.equals("manual", true)) null else ssid)
+        }
+    }
+
+    /**
+     * The mini-app data is stored before handling, and the code is handled with the mini-app id
+     * from a previous WEBVIEW_INTERNAL response.
+     */
+    private fun startMiniApp(
+        paymentParams: String,
+        keepAppOpen: Boolean
+    ) {
+        val provider = providerRepository.getCardProvider() ?: throw Exception("Card provider not set!")
+        // Users who cannot pay get an onboarding prompt instead of the payment.
+        if (provider.canPay) {
+            val miniAppData = MiniAppData(
+                code = paymentParams,
+                keepMiniAppOpen = keepAppOpen
+            )
+            settingsRepository.setMiniAppData(miniAppData)
+            handleCode(miniAppData.code, miniAppData.keepMiniAppOpen, settingsRepository.getMiniAppId())
+        } else {
+            messageViewRequest.raise(DialogRequest(
+                BCUiDialogModel(
+                    at.privatra.sdk.ui.R.drawable.bcui_ic_error,
+                    at.privatra.sdk.ui.R.color.privatra_blue,
+                    actions = listOf(context.getCancelButton(), ActionModel(
+                        context.getCustomString(at.privatra.sdk.ui.R.string.bcui_miniapp_onboardingError_button),
+                        ActionModel.Type.PRIMARY
+                    ).apply { action = {
+                        notificationRepository.post(BCUiVasWebViewEventOnOnboarding)
+                        notificationRepository.post(BCUiTrackingEventOnOnboardingStarted)
+                    }}),
+                    title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_miniapp_onboardingError_title),
+                    message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_miniapp_onboardingError_message)
+                )))
+        }
+    }
+
+    private fun handleCode(
+        code: String,
+        keepMiniAppOpen: Boolean,
+        miniAppId: String?
+    ) {
+        // Connect URLs never reach the backend. Every other code is sent to handleQrCode for the
+        // current card id.
+        if (code.contains(BACKEND_CONNECT_URL)) {
+            handleConnectUrl(code)
+        } else {
+            disposables.a(
+                cardRepository.currentCardIdRx.G(1L)
+                    .subscribeIO { cardId ->
+                        viewModelScope.launch {
+                            try {
+                                handleQrCodeResponse(
+                                    cardRepository.handleQrCode(cardId, code, miniAppId, keepMiniAppOpen)
+                                )
+                            } catch (e: Exception) {
+                                showInvalidQrCodeDialog()
+                            }
+                        }
+                    }
+            )
+        }
+    }
+
+    private fun subscribeBluebuyEvents() {
+        disposables.a(notificationRepository.getBluebuyViewEvent().subscribeIO {
+            if (it is BCUiBluebuyViewEventOnSuccess
+                || it is BCUiBluebuyViewEventOnError
+                || it is BCUiBluebuyViewEventOnRequestPayment) {
+                // Sheets are dismissed before returning to the root, for success, error and
+                // payment requests alike.
+                navigationViewRequest.raise(DismissBottomSheets)
+                navigationViewRequest.raise(RootNavigationRequest(true))
+            }
+        })
+    }
+
+    private fun subscribeBottomSheetEvents() {
+        disposables.a(notificationRepository.getBottomSheetViewEvent().subscribeIO {
+            if (it is BottomSheetViewEventOnClose) {
+                if (it.getTag() == TAG_MCOMMERCE_CARD_CHOOSER) {
+                    // Closing the card chooser without a selection counts as cancelling the
+                    // mCommerce request. cardChosen is reset in initMCommerce and set before
+                    // selectPayableAccount dismisses the sheets, so the close that follows a
+                    // selection is not reported as a cancel.
+                    if (!cardChosen) {
+                        // Chooser was closed without selecting an account.
+                        notificationRepository.post(BCUICardViewEventOnMCommerceCancelled)
+                    }
+                } else {
+                    // Cards are reloaded only when updateLockState returns false.
+                    if (!pinRepository.updateLockState()) {
+                        cardRepository.reloadCards()
+                    }
+                }
+            }
+        })
+    }
+
+    private fun subscribeCardEvents() {
+        disposables.a(notificationRepository.getCardViewEvent().subscribeIO {
+            when (it) {
+                is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(it.getTitle(), it.getUrl(), false, false, false)
+                is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(it.getUrl())
+                is BCUiCardViewEventOnLoadDeepLink -> Unit
+                // Reloading the barcode goes through the PIN view first.
+                BCUiCardViewEventOnReloadBarcode -> notificationRepository.post(
+                    BCUiPaymentViewEventOnOpenPinView()
+                )
+                BCUiCardViewEventOnScanClicked -> createCameraAction().invoke()
+                BCUiCardViewEventOnSettingsClicked -> viewModelScope.launch {
+                    navigationViewRequest.raise(SettingsNavigationRequest)
+                }
+                is BCUiCardViewEventOnWarningClicked -> Unit
+                is BCUiCardViewEventOnDeleteAccount -> showRemoveCardDialog(
+                    cardId = it.getCardId(),
+                    title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_account_delete_title),
+                    message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_account_delete_message),
+                    buttonTitle = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_account_delete_button_confirm)
+                )
+                is BCUiCardViewEventOnCancelOnboarding -> showRemoveCardDialog(
+                    cardId = it.getCardId(),
+                    title = context.getString(at.privatra.sdk.ui.R.string.bcui_onboarding_cancel_title),
+                    message = context.getString(at.privatra.sdk.ui.R.string.bcui_onboarding_cancel_message),
+                    buttonTitle = context.getString(at.privatra.sdk.ui.R.string.bcui_onboarding_cancel_button_confirm)
+                )
+                is BCUiCardViewEventOnCardChanged -> currentCardId.accept(it.getCardId())
+                is BCUICardViewEventOnOverlayMiniAppResult ->
+                    openVasWebSheet(it.getResultUrl())
+            }
+        })
+    }
+
+    private fun subscribeScanEvents() {
+        disposables.a(notificationRepository.getScanViewEvent().subscribeIO {
+            when (it) {
+                BCUiScanViewEventOnClose -> {
+                    // Open dialogs and sheets are cleared and cards reloaded before leaving the
+                    // scanner.
+                    dismissAll()
+                    navigationViewRequest.raise(BackNavigationRequest())
+                }
+                is BCUiScanViewEventOnScan -> {
+                    // For QR codes handleCode only starts the request, so the back navigation runs
+                    // before any result dialog or sheet appears.
+                    handleCode(it.getCode(), false, null)
+                    navigationViewRequest.raise(BackNavigationRequest())
+                }
+                BCUiScanViewEventOnBluetoothButton -> connectBluetooth(null)
+                is BCUiScanViewEventOnError -> showBottomSheetError(null, it.getErrorType(), false)
+            }
+        })
+    }
+
+    private fun subscribeSettingsEvents() {
+        disposables.a(notificationRepository.getSettingsViewEvent().subscribeIO {
+            when (it) {
+                is BCUiSettingsViewEventOnLoad -> openBottomSheetWebView(it.getTitle(), it.getUrl(), false, false, false)
+                is BCUiSettingsViewEventOnOnboardingClicked -> {
+                    // Start onboarding once the open bottom sheet has been closed.
+                    disposables.a(
+                        notificationRepository.getBottomSheetViewEvent()
+                            .p { event -> event is BottomSheetViewEventOnClose }
+                            .G(1L)
+                            .subscribeIO { notificationRepository.post(BCUiVasWebViewEventOnOnboarding) }
+                    )
+                    navigationViewRequest.raise(DismissBottomSheets)
+                }
+            }
+        })
+    }
+
+    private fun handlePendingUrlScheme() {
+        // Each pending source is cleared right after its code is handled. An mCommerce VAS request
+        // without a code stays pending.
+        settingsRepository.getPromoCode()?.let {
+            handleCode(it, false, null)
+            settingsRepository.clearUrlScheme()
+        }
+        settingsRepository.getLookupData()?.let {
+            handleCode(it, false, null)
+            settingsRepository.clearUrlScheme()
+        }
+        settingsRepository.getMCommerceData()?.let {
+            if (it.getRequestType() == MCommerceData.RequestType.VAS_REQUEST) {
+                it.getCode()?.let { code ->
+                    handleCode(code, false, null)
+                    settingsRepository.clearUrlScheme()
+                }
+            }
+        }
+    }
+
+    private fun subscribeVasWebViewEvents() {
+        disposables.a(notificationRepository.getVasWebViewEvent().subscribeIO {
+            when (it) {
+                BCUiVasWebViewEventOnClose -> dismissAll()
+                is BCUiVasWebViewEventOnPayment -> startMiniApp(
+                    it.getPaymentParams(), it.isOverlayWebView()
+                )
+                is BCUiVasWebViewEventOnLoad -> if (it.getLoadExternal()) {
+                    openExternalBrowser(it.getUrl())
+                } else {
+                    openBottomSheetWebView(null, it.getUrl(), false, false, false)
+                }
+                is BCUiVasWebViewEventOnOverlayWebView -> openVasWebSheet(
+                    url = it.getUrl(),
+                    title = it.getTitle(),
+                    heightInPercent = it.getHeightInPercent(),
+                    options = it.getOptions()
+                )
+                BCUiVasWebViewEventOnScanner -> createCameraAction().invoke()
+                is BCUiVasWebViewEventOnError -> isVasWebViewError.accept(true)
+            }
+        })
+    }
+
+    private fun subscribeWebViewEvents() {
+        disposables.a(notificationRepository.getWebViewEvent().subscribeIO {
+            when (it) {
+                is BCUiWebViewEventOnError -> showBottomSheetError(null, it.getErrorType(), true)
+                BCUiWebViewEventOnClose -> dismissAll()
+            }
+        })
+    }
+
+    private fun selectPayableAccount(account: BCUiPayableAccount) {
+        // Sheets are always dismissed, even when no mCommerce data is pending and nothing else
+        // happens.
+        navigationViewRequest.raise(DismissBottomSheets)
+        settingsRepository.getMCommerceData()?.let { mCommerceData ->
+            notificationRepository.post(BCUiCardViewEventOnCardChanged(account.getCardId()))
+            currentCardId.accept(account.getCardId())
+            when (mCommerceData.getRequestType()) {
+                MCommerceData.RequestType.BARCODE_REQUEST -> {
+                    // Only whole numbers are accepted. "1250" gives 1250, while "12.50", a
+                    // non-number or null give 0.
+                    val price = try {
+                        mCommerceData.getPrice()?.toInt() ?: 0
+                    } catch (e: NumberFormatException) {
+                        0
+                    }
+                    // When no currency code is given, EUR is used.
+                    val currency = Currency(mCommerceData.getCurrencyCode() ?: "EUR")
+                    val merchant = mCommerceData.getMerchant() ?: ""
+                    cardRepository.onMCommerceBarcodeRequest(
+                        PaymentModel(
+                            price,
+                            currency,
+                            merchant
+                        )
+                    )
+                }
+                MCommerceData.RequestType.PAYMENT_REQUEST -> {
+                    mCommerceData.getCode()?.let { handleCode(it, false, null) }
+                }
+                else -> Unit
+            }
+        }
+    }
+
+    /**
+     * Clears the URL-scheme data and stops the expiry timer. Nothing is finished towards the
+     * calling app here.
+     */
+    private fun clearMCommerce() {
+        settingsRepository.clearUrlScheme()
+        mCommerceTimerDisposable?.dispose()
+    }
+
+    /**
+     * Dialogs are dismissed first, then sheets, and cards are reloaded every time, even when
+     * nothing was open.
+     */
+    private fun dismissAll() {
+        messageViewRequest.raise(DismissRequest)
+        navigationViewRequest.raise(DismissBottomSheets)
+        cardRepository.reloadCards()
+    }
+
+    @Throws(BCTokenException::class)
+    private fun handleQrCodeResponse(response: BCTokenQRCodeResponse) {
+        when (response.getAction()) {
+            BCTokenQRCodeResponse.QRCodeAction.WEBVIEW -> {
+                openExternalBrowser(response.getWebViewUrl())
+            }
+            BCTokenQRCodeResponse.QRCodeAction.WEBVIEW_INTERNAL -> {
+                // The id is stored before the sheet opens, because startMiniApp later passes the
+                // stored id back into handleCode.
+                settingsRepository.setMiniAppId(response.getMiniAppId())
+                if (response.getActiveCardRequired()) {
+                    // Without a card provider, an active-card request is silently ignored.
+                    val provider = providerRepository.getCardProvider() ?: return
+                    if (provider.canPay) {
+                        openBottomSheetWebView(
+                            null,
+                            response.getWebViewUrl(),
+                            true,
+                            false,
+                            false
+                        )
+                    } else {
+                        messageViewRequest.raise(
+                            DialogRequest(
+                                BCUiDialogModel(
+                                    at.privatra.sdk.ui.R.drawable.bcui_ic_error,
+                                    at.privatra.sdk.ui.R.color.privatra_blue,
+                                    actions = listOf(
+                                        context.getCancelButton(),
+                                        ActionModel(
+                                            context.getString(at.privatra.sdk.ui.R.string.bcui_urlScheme_button_startOnboarding_title),
+                                            ActionModel.Type.PRIMARY
+                                        ).apply { action = { notificationRepository.post(BCUiVasWebViewEventOnOnboarding) } }
+                                    ),
+                                    title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_urlScheme_noCards_title),
+                                    message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_urlScheme_noCards_message)
+                                )
+                            )
+                        )
+                    }
+                } else {
+                    openBottomSheetWebView(
+                        null,
+                        response.getWebViewUrl(),
+                        true,
+                        false,
+                        false
+                    )
+                }
+            }
+            BCTokenQRCodeResponse.QRCodeAction.SUCCESS -> {
+                showResultDialog(
+                    title = response.getTitle(),
+                    message = response.getMessage(),
+                    isFatalError = false
+                )
+            }
+            BCTokenQRCodeResponse.QRCodeAction.ERROR -> {
+                // While an mCommerce request is pending, the error goes to the card view as an
+                // event instead of a dialog, so the calling app can be told.
+                if (settingsRepository.getMCommerceData() != null) {
+                    notificationRepository.post(
+                        BCUICardViewEventOnMCommerceError(
+                            BCUiGenericError(response.getMessage())
+                        )
+                    )
+                } else {
+                    showResultDialog(
+                        title = response.getTitle(),
+                        message = response.getMessage(),
+                        isFatalError = true
+                    )
+                }
+            }
+        }
+    }
+
+    private fun showInvalidQrCodeDialog() = messageViewRequest.raise(
+        DialogRequest(
+            BCUiDialogModel(
+                at.privatra.sdk.ui.R.drawable.bcui_ic_error,
+                at.privatra.sdk.ui.R.color.privatra_blue,
+                actions = listOf(
+                    context.getCloseButton { dismissAll() }
+                ),
+                title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_error_qrCodeInvalid_title),
+                message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_error_qrCodeInvalid_message)
+            )
+        )
+    )
+
+    /**
+     * If no mCommerce data is pending the finish call is skipped, but clearing still runs.
+     */
+    fun cancelMCommerce(activity: Activity) {
+        settingsRepository.getMCommerceData()?.finishWithCancel(activity)
+        clearMCommerce()
+    }
+
+    /**
+     * %1$s is replaced by the retailer. For example, base URL U and retailer "abc" give
+     * "U#?retailer=abc".
+     */
+    suspend fun getVasWebViewUrl() = String.format(
+        cardRepository.getVasWebViewUrl() + "#?retailer=%1\$s",
+        settingsRepository.retailer
+    )
+
+    fun initMCommerce(activity: Activity) {
+        // VAS requests are handled by handlePendingUrlScheme.
+        if (settingsRepository.getMCommerceData()?.getRequestType() == MCommerceData.RequestType.VAS_REQUEST) {
+            return
+        }
+        // Reset for every new mCommerce request, so an earlier selection does not hide a later
+        // cancel. VAS requests return above and keep the old value.
+        cardChosen = false
+        settingsRepository.getMCommerceData()?.let { mCommerceData ->
+            mCommerceTimerDisposable?.dispose()
+            // After 15 minutes the pending mCommerce data is cleared. clearMCommerce and onCleared
+            // dispose this timer.
+            mCommerceTimerDisposable = d.M(15L, TimeUnit.MINUTES)
+                .B { settingsRepository.clearUrlScheme() }
+            val accounts = providerRepository.getCardProvider()?.getPayableAccounts()
+                ?: throw Exception("Card provider not set!")
+            // With 0 accounts an onboarding check or dialog runs, with 1 the account is used
+            // directly, and with 2 or more the user chooses. Only the last two set
+            // clearUrlSchemeOnBackground.
+            when {
+                accounts.isEmpty() -> viewModelScope.launch { startAutoOnboardingCheck(mCommerceData, activity) }
+                accounts.size == 1 -> {
+                    settingsRepository.setClearUrlSchemeOnBackground(true)
+                    selectPayableAccount(accounts.first())
+                }
+                else -> {
+                    settingsRepository.setClearUrlSchemeOnBackground(true)
+                    openCardChooser(accounts)
+                }
+            }
+        }
+    }
+
+    /**
+     * The expiry timer is held outside the shared container, so it is disposed separately.
+     */
+    override fun onCleared() {
+        disposables.dispose()
+        mCommerceTimerDisposable?.dispose()
+        super.onCleared()
+    }
+
+    /**
+     * The BCUiError message is wrapped in a BCTokenException for the calling app.
+     */
+    fun onMCommerceError(activity: Activity, error: BCUiError) {
+        settingsRepository.getMCommerceData()?.finishWithError(activity, BCTokenException(error.getMessage()))
+        clearMCommerce()
+    }
+
+    /**
+     * Token and barcode are handed back before the pending data is cleared.
+     */
+    fun onMCommerceSuccess(activity: Activity, token: String, barcode: String) {
+        settingsRepository.getMCommerceData()?.finishWithSuccess(activity, token, barcode)
+        clearMCommerce()
+    }
+
+    private fun openExternalBrowser(url: String) {
+        navigationViewRequest.raise(ExternalBrowserRequest(url))
+    }
+
+    /**
+     * Failures of removeCard are ignored. Cards are reloaded in every case, so the list shows the
+     * real state.
+     */
+    private fun removeCard(cardId: String) {
+        viewModelScope.launch {
+            try {
+                cardRepository.removeCard(cardId)
+            } catch (e: Exception) {
+                // Cards are reloaded below either way.
+            }
+            cardRepository.reloadCards()
+        }
+    }
+
+    private suspend fun startAutoOnboardingCheck(
+        mCommerceData: MCommerceData,
+        activity: Activity
+    ) {
+        // When auto-start is on, onboarding starts without a dialog. Otherwise the dialog depends
+        // on whether any cards exist at all.
+        if (cardRepository.shouldAutoStartOnboarding()) {
+            BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
+            cardRepository.getPayableAccounts().G( 1L).B {
+                notificationRepository.post(BCUiVasWebViewEventOnOnboarding)
+            }
+        } else {
+            messageViewRequest.raise(
+                DialogRequest(
+                    if (BCTokenManager.Instance.get().getCards(null).isNotEmpty()) {
+                        payableCardsDialog(mCommerceData, activity)
+                    } else {
+                        noCardsDialog(mCommerceData, activity)
+                    }
+                )
+            )
+        }
+    }
+
+    /**
+     * The single button cancels the mCommerce request towards the calling app.
+     */
+    private fun payableCardsDialog(
+        mCommerceData: MCommerceData,
+        activity: Activity
+    ) = BCUiDialogModel(
+        at.privatra.sdk.ui.R.drawable.bcui_ic_error,
+        at.privatra.sdk.ui.R.color.privatra_blue,
+        actions = listOf(
+            ActionModel(
+                context.getString(at.privatra.sdk.ui.R.string.bcui_button_close),
+                ActionModel.Type.PRIMARY
+            ).apply { action = { mCommerceData.finishWithCancel(activity) } }
+        ),
+        title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_error_urlScheme_noPayableCards_title),
+        message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_error_urlScheme_noPayableCards_message)
+    )
+
+    /**
+     * Cancel finishes the mCommerce request as cancelled. The primary button starts onboarding and
+     * leaves the request pending.
+     */
+    private fun noCardsDialog(
+        mCommerceData: MCommerceData,
+        activity: Activity
+    ) = BCUiDialogModel(
+        at.privatra.sdk.ui.R.drawable.bcui_ic_error,
+        at.privatra.sdk.ui.R.color.privatra_blue,
+        actions = listOf(context.getCancelButton { mCommerceData.finishWithCancel(activity) }, ActionModel(
+            context.getString(at.privatra.sdk.ui.R.string.bcui_urlScheme_button_startOnboarding_title),
+            ActionModel.Type.PRIMARY
+        ).apply { action = { notificationRepository.post(BCUiVasWebViewEventOnOnboarding) } }),
+        title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_urlScheme_noCards_title),
+        message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_urlScheme_noCards_message)
+    )
+
+    /**
+     * The camera provider is looked up each time the action is invoked, not when it is created.
+     * The scanner opens only after the permission is granted.
+     */
+    private fun createCameraAction() : () -> Unit = {
+        val provider = providerRepository.getCameraProvider() ?: throw Exception("Camera provider not set!")
+        provider.requestCameraPermission(
+            { navigationViewRequest.raise(ScanNavigationRequest) },
+            {}
+        )
+    }
+
+    fun isTestEnvironment() = settingsRepository.isTestEnvironment()
+
+    companion object {
+        // Any scanned code containing this text is treated as a Bluetooth connect request.
+        private const val BACKEND_CONNECT_URL = "/connect?"
+        private const val TAG_MCOMMERCE_CARD_CHOOSER = "TAG_MCOMMERCE_CARD_CHOOSER"
+    }
+}

@@ -1,0 +1,15 @@
+package at.privatra.sdk.ui.injection
+
+import at.privatra.sdk.ui.business.settings.SettingsRepository
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+object DependencyProvider : KoinComponent {
+
+    /**
+     * Resolved from Koin on first read, so Koin must be started first.
+     */
+    private val settingsRepositoryLazy = inject<SettingsRepository>()
+    val settingsRepository: SettingsRepository by settingsRepositoryLazy
+
+}

@@ -1,0 +1,122 @@
+package at.privatra.sdk.ui.presentation.viewservices.permission
+
+import android.content.pm.PackageManager
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
+import gb.a_2
+import timber.log.Timber
+
+/**
+ * ----- implementation ------
+ **/
+
+
+class PermissionServiceImpl(
+    private val fragment: Fragment? = null
+) : PermissionService {
+
+
+    /**
+     * ----- members -----
+     **/
+
+    private var currentRequest: PermissionRequest? = null
+    private val disposables = a_2()
+    /**
+     * registerForActivityResult must run before the fragment is created, so this service has to be
+     * constructed during fragment setup. Without a fragment the launcher is null.
+     */
+    private val permissionLauncher = fragment?.registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { onPermissionResult(it) }
+
+
+    /**
+     * ----- service methods ------
+     **/
+
+    override fun isPermissionGranted(permission: String): Boolean {
+        // Returns false when there is no fragment or it is not attached to an activity.
+        return getHostActivity()?.applicationContext?.let { context ->
+            ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+        } ?: false
+    }
+
+    override fun subscribePermissionRequest(viewRequest: ViewRequest<PermissionRequest>) {
+        disposables.a(
+            viewRequest
+                .notifications
+                .z(fb.a_2.a())
+                .B { permissionRequest ->
+                    Timber.d("Permission request $permissionRequest was received")
+                    requestPermissions(permissionRequest)
+                }
+        )
+    }
+
+    override fun dispose() {
+        disposables.dispose()
+    }
+
+    override fun isDisposed(): Boolean {
+        return disposables.isDisposed
+    }
+
+
+    /**
+     * ----- internal -----
+     **/
+
+    private fun requestPermissions(request: PermissionRequest) {
+        // When no host activity is present, nothing is stored and the callback is never invoked.
+        getHostActivity()?.apply {
+            // Kept so onPermissionResult, which only receives the result map, can reach this
+            // request's callback. A later request replaces it.
+            currentRequest = request
+
+            // reduce permissions to requests only if needed
+            val requiredPermissions = request.permissions.filter { permission ->
+                permission.isNotBlank() &&
+                    ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+            }
+            // Only permissions still missing are partitioned, so granted ones never affect the
+            // outcome.
+            val (shouldShowRationale, notShowRationale) = requiredPermissions.partition { permission ->
+                ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
+            }
+
+            // check if necessary
+            if (requiredPermissions.isEmpty()) {
+                request.result(PermissionRequest.PermissionResult.GRANTED)
+            }
+            // any permission that should show a rationale is reported as permanently denied
+            else if (shouldShowRationale.isNotEmpty()) {
+                request.result(PermissionRequest.PermissionResult.PERMANENTLY_DENIED)
+            }
+            // all permissions not permanently denied, present rationale
+            else if (request.askPermissionRationale) {
+                request.result(PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE)
+            }
+            // rationale if any is accepted, ask for permission
+            else {
+                permissionLauncher?.launch(requiredPermissions.toTypedArray())
+            }
+        }
+    }
+
+    private fun onPermissionResult(it: Map<String, Boolean>) {
+        // All values must be true. An empty map, as returned when the request is interrupted,
+        // passes the 0 == 0 check and reports GRANTED.
+        if (it.values.filter { isGranted -> isGranted }.size == it.size) {
+            currentRequest?.result?.invoke(PermissionRequest.PermissionResult.GRANTED)
+        } else {
+            currentRequest?.result?.invoke(PermissionRequest.PermissionResult.DENIED)
+        }
+    }
+
+    private fun getHostActivity(): FragmentActivity? = fragment?.activity
+}
