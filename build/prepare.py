@@ -164,4 +164,4 @@ if __name__ == "__main__":
     unpack_classes(os.path.join(TARGET, "aars"), os.path.join(TARGET, "classes"))
     unpack_classes(os.path.join(TARGET, "test-aars"), os.path.join(TARGET, "test-classes"))
     link_resources()
-    copy_sources(sys.argv[1].split() if len(sys.argv) > 1 else [])
+    copy_sources(" ".join(sys.argv[1:]).split())
