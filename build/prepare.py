@@ -142,13 +142,15 @@ def to_regex(pattern):
 
 
 def copy_sources(excluded):
-    patterns = [to_regex(p) for p in excluded]
+    # a pattern starting with '!' takes back into the build what an earlier pattern left out
+    patterns = [(p.startswith("!"), to_regex(p.lstrip("!"))) for p in excluded]
     dest = os.path.join(TARGET, "src")
     wanted = {}
     for base in [os.path.join(ROOT, "src", "main", "java"), os.path.join(ROOT, "stubs", "main", "java")]:
         for f in glob.glob(os.path.join(base, "**", "*"), recursive=True):
             rel = os.path.relpath(f, base)
-            if os.path.isfile(f) and not any(p.match(rel) for p in patterns):
+            verdicts = [back for back, p in patterns if p.match(rel)]
+            if os.path.isfile(f) and (not verdicts or verdicts[-1]):
                 wanted[rel] = f
     for f in glob.glob(os.path.join(dest, "**", "*"), recursive=True):
         if os.path.isfile(f) and os.path.relpath(f, dest) not in wanted:
