@@ -1,15 +1,17 @@
 package at.privatra.sdk.ui.injection
 
 import androidx.lifecycle.ViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 
-class CardViewModelFactory : (ge.a_2, de.a_2) -> ViewModel {
+class CardViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
-    override fun invoke(scope: ge.a_2, parameters: de.a_2): ViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // A null or wrongly typed result makes this cast throw before the view model is built.
-        val cardRepository = scope.f(CardRepository::class, null, null) as CardRepository
+        val cardRepository = scope.get(CardRepository::class, null, null) as CardRepository
         return BCUiCardViewModel(cardRepository)
     }
 }

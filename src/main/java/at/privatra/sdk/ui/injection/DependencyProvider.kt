@@ -1,7 +1,6 @@
 package at.privatra.sdk.ui.injection
 
 import at.privatra.sdk.ui.business.settings.SettingsRepository
-import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 object DependencyProvider : KoinComponent {

@@ -70,11 +70,7 @@ internal object InjectionModules {
         singleOf(::BlueBuyRepositoryImpl) bind BlueBuyRepository::class
     }
 
-    private fun serviceModule() = module {
-        registerServices()
-    }
+    private fun serviceModule() = module { ServiceModule(this) }
 
-    private fun viewModelModule() = module {
-        registerViewModels()
-    }
+    private fun viewModelModule() = module { ViewModelModuleDefinition(this) }
 }

@@ -3,22 +3,24 @@ package at.privatra.sdk.ui.injection
 import android.app.Application
 
 import androidx.lifecycle.ViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 
-class LegalViewModelFactory : (ge.a_2, de.a_2) -> ViewModel {
+class LegalViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
-    override fun invoke(scope: ge.a_2, parameters: de.a_2): ViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Two view services sit beside the settings repository here; a failed cast on any of them
         // stops construction before the view model exists.
         return BCUiLegalViewModel(
-            app = scope.f(Application::class, null, null) as Application,
-            repository = scope.f(SettingsRepository::class, null, null) as SettingsRepository,
-            pinService = scope.f(PinService::class, null, null) as PinService,
-            progressService = scope.f(ProgressService::class, null, null) as ProgressService
+            app = scope.get(Application::class, null, null) as Application,
+            repository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
+            pinService = scope.get(PinService::class, null, null) as PinService,
+            progressService = scope.get(ProgressService::class, null, null) as ProgressService
         )
     }
 }

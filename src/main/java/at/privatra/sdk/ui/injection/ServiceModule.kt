@@ -32,20 +32,20 @@ internal object ServiceModule : (Module) -> Unit {
 
     private fun registerServices(module: Module) {
         // Factories: a new instance on every lookup
-        module.factory<NavigationService> { NavigationServiceFactory.createNavigationService() }
-        module.factory<MessageService> { MessageServiceFactory.createMessageService() }
-        module.factory<PermissionService> { PermissionServiceFactory.createPermissionService() }
+        module.factory<NavigationService> { NavigationServiceFactory(this, it) }
+        module.factory<MessageService> { MessageServiceFactory(this, it) }
+        module.factory<PermissionService> { PermissionServiceFactory(this, it) }
         // get() resolves the manager's dependency from the same container on every lookup, so that
         // type must be registered or this factory fails when first requested.
-        module.factory<StatusBarColorManager> { StatusBarColorManagerFactory.createStatusBarColorManager(get()) }
-        module.factory<LocaleProvider> { LocaleProviderFactory.createLocaleProvider() }
+        module.factory<StatusBarColorManager> { StatusBarColorManagerFactory(this, it) }
+        module.factory<LocaleProvider> { LocaleProviderFactory(this, it) }
         // Singletons: one shared instance
         module.singleOf(::ProgressServiceImpl) bind ProgressService::class
         module.singleOf(::ReviewServiceImpl) bind ReviewService::class
         module.singleOf(::NotificationServiceImpl) bind NotificationService::class
         // One shared observer: every consumer, including the view model's lifecycleObserver, gets
         // this same instance.
-        module.single<LifecycleObserver> { LifecycleObserverFactory.createLifecycleObserver() }
+        module.single<LifecycleObserver> { LifecycleObserverFactory(this, it) }
         module.singleOf(::LocationServiceImpl) bind LocationService::class
         module.singleOf(::DeviceServiceImpl) bind DeviceService::class
         module.singleOf(::OnboardingServiceImpl) bind OnboardingService::class

@@ -16,7 +16,7 @@ internal class ApprovePaymentCoroutine(
             awaitCallback(ApprovePaymentCallback(repository, identifier, paymentReference))
         } catch (e: Exception) {
             commerceData?.let {
-                repository.eventBus.post(BCUICardViewEventOnMCommerceError(BCUiMCommerceError))
+                repository.notificationRepository.post(BCUICardViewEventOnMCommerceError(BCUiMCommerceError))
             }
         }
     }

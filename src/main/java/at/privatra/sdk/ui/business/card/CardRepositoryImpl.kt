@@ -84,9 +84,10 @@ import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 import at.privatra.sdk.ui.utils.rx.Nullable
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import b9.b_2
-import b9.c
-import db.d
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -111,22 +112,22 @@ class CardRepositoryImpl(
     private val providerRepository: ProviderRepository,
     private val deviceService: DeviceService,
 ) : CardRepository {
-    private val cardsLoading = b_2.R(false)
-    internal val cardModels = b_2.R<MutableMap<String, CardModel>>(mutableMapOf())
+    private val cardsLoading = BehaviorRelay.createDefault(false)
+    internal val cardModels = BehaviorRelay.createDefault<MutableMap<String, CardModel>>(mutableMapOf())
     /**
      * A model without a card is listed under DEFAULT_CARD.
      */
-    override val cardIds: d<List<String>> = cardModels.w { models -> models.values.map { it.card?.id ?: DEFAULT_CARD } }
-    private val currentCardIdSubject = b_2.Q<String>()
-    override val currentCardIdRx: d<String> = currentCardIdSubject
-    override val currentCardIndex: b_2<Int> = b_2.R(tokenManager.lastCardIndex)
-    override val payableAccounts: d<List<BCUiPayableAccount>> = cardModels.w { models -> models.values.filter { it.canPay() }.mapNotNull { it.card?.toPayableAccount() } }.p { it.isNotEmpty() }
-    private val walletStateSubject = b_2.R<WalletState>(WalletStateUnlocked)
-    override val walletState: d<WalletState> = walletStateSubject
-    private val currentHeaderSubject = b_2.R(Nullable<CardHeaderModel>(null))
-    override val currentCardHeader: d<Nullable<CardHeaderModel>> = currentHeaderSubject
-    private val forceReloadCards = c.Q<Unit>()
-    private val pinConfirmed = c.Q<Unit>()
+    override val cardIds: Observable<List<String>> = cardModels.map { models -> models.values.map { it.card?.id ?: DEFAULT_CARD } }
+    private val currentCardIdSubject = BehaviorRelay.create<String>()
+    override val currentCardIdRx: Observable<String> = currentCardIdSubject
+    override val currentCardIndex: BehaviorRelay<Int> = BehaviorRelay.createDefault(tokenManager.lastCardIndex)
+    override val payableAccounts: Observable<List<BCUiPayableAccount>> = cardModels.map { models -> models.values.filter { it.canPay() }.mapNotNull { it.card?.toPayableAccount() } }.filter { it.isNotEmpty() }
+    private val walletStateSubject = BehaviorRelay.createDefault<WalletState>(WalletStateUnlocked)
+    override val walletState: Observable<WalletState> = walletStateSubject
+    private val currentHeaderSubject = BehaviorRelay.createDefault(Nullable<CardHeaderModel>(null))
+    override val currentCardHeader: Observable<Nullable<CardHeaderModel>> = currentHeaderSubject
+    private val forceReloadCards = PublishRelay.create<Unit>()
+    private val pinConfirmed = PublishRelay.create<Unit>()
     private val initialLoad = AtomicBoolean(true)
     private var syncState = MutableStateFlow(SyncState.NOT_STARTED)
     /**
@@ -215,26 +216,26 @@ class CardRepositoryImpl(
         null
     }
 
-    override fun getCardModel(cardId: String): d<CardCellModel> =
-        cardModels.w { models ->
+    override fun getCardModel(cardId: String): Observable<CardCellModel> =
+        cardModels.map { models ->
             val cardModel = models.values.firstOrNull { (it.card?.id ?: DEFAULT_CARD) == cardId }
             // The loading flag is shown only when the default card is not available. Throws when
             // no model matches the id.
             cardModel?.getCardCellModel(
                 context,
                 models.size,
-                if (!isDefaultCardAvailable()) cardsLoading.S() ?: false else false,
+                if (!isDefaultCardAvailable()) cardsLoading.value ?: false else false,
             ) ?: throw Exception("Card model for card with id $cardId not found!")
-        }.m()
+        }.distinctUntilChanged()
 
-    override fun getCurrentBarcode(): String? = cardModels.S()?.get(currentCardId)?.let {
+    override fun getCurrentBarcode(): String? = cardModels.value?.get(currentCardId)?.let {
         (it.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
     }
 
-    override fun getCurrentContractId(): String? = cardModels.S()?.get(currentCardId)?.card?.contractId
+    override fun getCurrentContractId(): String? = cardModels.value?.get(currentCardId)?.card?.contractId
 
     override fun getPayableAccounts(): List<BCUiPayableAccount> =
-        cardModels.S()?.values?.filter { it.canPay() }?.mapNotNull { it.card }?.map { it.toPayableAccount() } ?: emptyList()
+        cardModels.value?.values?.filter { it.canPay() }?.mapNotNull { it.card }?.map { it.toPayableAccount() } ?: emptyList()
 
     override fun onMCommerceBarcodeRequest(paymentModel: PaymentModel) {
         val cardId = currentCardId ?: throw Exception("No card selected!")
@@ -256,7 +257,7 @@ class CardRepositoryImpl(
     override suspend fun processQrCode(cardId: String?, qrCode: String?, additionalData: String?): BCTokenQRCodeResponse {
         // Without a loaded barcode an empty string is posted. A null response becomes an
         // exception.
-        val barcode = (cardModels.S()?.get(cardId)?.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
+        val barcode = (cardModels.value?.get(cardId)?.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
         val response = awaitCallback<BCTokenQRCodeResponse?> {
             tokenManager.postQRCode(qrCode, barcode ?: "", additionalData, it)
         }
@@ -266,7 +267,7 @@ class CardRepositoryImpl(
 
     override suspend fun removeCard(cardId: String?) {
         // Unknown ids do nothing. The result is ignored and the card list is not reloaded here.
-        cardModels.S()?.get(cardId)?.let { cardModel ->
+        cardModels.value?.get(cardId)?.let { cardModel ->
             awaitCallback<Boolean> { tokenManager.removeCard(cardModel.card?.reference, it) }
         }
     }
@@ -278,15 +279,15 @@ class CardRepositoryImpl(
     override suspend fun shouldAutoStartOnboarding(): Boolean =
         syncState
             .filter { it == SyncState.ONLINE_CARDS || it == SyncState.ONLINE_CARDS_FAILED }
-            .map { cardModels.S()?.containsKey(DEFAULT_CARD) == true }
+            .map { cardModels.value?.containsKey(DEFAULT_CARD) == true }
             .first()
 
     override val currentCardId: String?
-        get() = currentCardIdSubject.S()
+        get() = currentCardIdSubject.value
 
     @Throws(BCTokenException::class)
     override fun getCurrentPayableAccount(): BCUiPayableAccount? = if (canPay()) {
-        cardModels.S()?.get(
+        cardModels.value?.get(
                 currentCardId
                     ?: ""
             )?.card?.toPayableAccount()
@@ -310,13 +311,13 @@ class CardRepositoryImpl(
     override fun canPay(): Boolean {
         // Unlike the header, a null config here means the card cannot pay.
         if (tokenManager.getUiSdkConfig()?.isCardHeaderCameraButton == true) {
-            return cardModels.S()?.get(currentCardId ?: "")?.canPay() == true
+            return cardModels.value?.get(currentCardId ?: "")?.canPay() == true
         }
         return false
     }
 
     override fun resetCurrentCardIndex() {
-        val ids = cardIds.e()
+        val ids = cardIds.blockingFirst()
         if (ids.isNotEmpty()) {
             val lastIndex = tokenManager.lastCardIndex
             // The stored index is applied only when it fits the current list.
@@ -327,7 +328,7 @@ class CardRepositoryImpl(
     }
 
     override fun cancelPayment(cardId: String) {
-        cardModels.S()?.get(cardId)?.let {
+        cardModels.value?.get(cardId)?.let {
             // Only confirm states can be cancelled; any other state is ignored.
             when (val paymentState = it.paymentState) {
                 is PaymentStateConfirm -> cancelConfirmedPayment(cardId, paymentState, it)
@@ -350,25 +351,25 @@ class CardRepositoryImpl(
         // sync.
         syncState.value = SyncState.NOT_STARTED
         walletStateSubject.accept(WalletStateUnlocked)
-        cardModels.S()?.values?.forEach { it.reset() }
+        cardModels.value?.values?.forEach { it.reset() }
     }
 
     private fun trackMerchantTokenUpdate() {
-        notificationRepository.post(BCUiTrackingEventOnMerchantTokenStateUpdated(currentContractId))
+        notificationRepository.post(BCUiTrackingEventOnMerchantTokenStateUpdated(getCurrentContractId()))
     }
 
     internal fun trackPaymentConfirmed() {
-        notificationRepository.post(BCUiTrackingEventOnConfirmPayment(currentContractId))
+        notificationRepository.post(BCUiTrackingEventOnConfirmPayment(getCurrentContractId()))
     }
 
     private fun onPaymentFailed() {
-        notificationRepository.post(BCUiTrackingEventOnPaymentFailed(currentContractId))
+        notificationRepository.post(BCUiTrackingEventOnPaymentFailed(getCurrentContractId()))
         deviceService.playSound("NO")
         deviceService.vibrate()
     }
 
     private fun onPaymentSucceeded() {
-        notificationRepository.post(BCUiTrackingEventOnPaymentSuccessful(currentContractId))
+        notificationRepository.post(BCUiTrackingEventOnPaymentSuccessful(getCurrentContractId()))
         deviceService.playSound("YES")
         deviceService.vibrate()
     }
@@ -383,7 +384,7 @@ class CardRepositoryImpl(
     private fun selectCard(cardId: String) {
         currentCardIdSubject.accept(cardId)
         // Gives -1 when the id is not listed. The placeholder is never stored as the card index.
-        val currentIndex = cardIds.e().indexOf(cardId)
+        val currentIndex = cardIds.blockingFirst().indexOf(cardId)
         currentCardIndex.accept(currentIndex)
         if (cardId != DEFAULT_CARD) {
             tokenManager.setCardIndex(currentIndex)
@@ -393,8 +394,8 @@ class CardRepositoryImpl(
     private fun startExpiryChecks() {
         // Runs immediately, then every 10000 ms. A single expired barcode locks the whole wallet.
         // Models are published on every run, even when nothing changed.
-        d.u(0, 10000, TimeUnit.MILLISECONDS, tb.a_2.b())
-            .O(cardModels) { _: Long, models: MutableMap<String, CardModel> -> models.values }
+        Observable.interval(0, 10000, TimeUnit.MILLISECONDS, Schedulers.io())
+            .withLatestFrom(cardModels) { _: Long, models: MutableMap<String, CardModel> -> models.values }
             .subscribeIO {
                 it.forEach { cardModel ->
                     // Lock the wallet as soon as a barcode has expired
@@ -413,7 +414,7 @@ class CardRepositoryImpl(
      * or the barcode is expired or failed.
      */
     private fun observeCardHeader() {
-        val cardHeader = d.g(currentCardIdSubject.m(), cardModels) { cardId: String, models: MutableMap<String, CardModel> ->
+        val cardHeader = Observable.combineLatest(currentCardIdSubject.distinctUntilChanged(), cardModels) { cardId: String, models: MutableMap<String, CardModel> ->
             var header: CardHeaderModel? = null
             if (tokenManager.getUiSdkConfig()?.isCardHeader != false) {
                 models[cardId]?.let { model ->
@@ -449,7 +450,7 @@ class CardRepositoryImpl(
         }
         // A locked wallet turns enabled scan and settings buttons into disabled ones. Hidden
         // buttons stay hidden, and the warning button is left as it is.
-        d.g(walletState.m(), cardHeader) { walletState: WalletState, currentHeader: Nullable<CardHeaderModel> ->
+        Observable.combineLatest(walletState.distinctUntilChanged(), cardHeader) { walletState: WalletState, currentHeader: Nullable<CardHeaderModel> ->
             Nullable<CardHeaderModel>(
                 currentHeader.value?.let {
                     CardHeaderModel(
@@ -479,8 +480,8 @@ class CardRepositoryImpl(
         pinConfirmed.subscribeIO {
             initialLoad.set(true)
         }
-        d.x(forceReloadCards, pinConfirmed)
-            .k(250, TimeUnit.MILLISECONDS)
+        Observable.merge(forceReloadCards, pinConfirmed)
+            .debounce(250, TimeUnit.MILLISECONDS)
             .subscribeIO { GlobalScope.launch { syncCards() } }
     }
 
@@ -500,7 +501,7 @@ class CardRepositoryImpl(
             when (event) {
                 is BCUiCardViewEventOnCardChanged -> selectCard(event.cardId)
                 is BCUiCardViewEventOnWarningClicked -> currentCardId?.let { currentCardId ->
-                    cardModels.S()?.get(currentCardId)?.toggleOverlay(event.forceHide)
+                    cardModels.value?.get(currentCardId)?.toggleOverlay(event.forceHide)
                     publishCardModels()
                 }
 
@@ -538,7 +539,7 @@ class CardRepositoryImpl(
     }
 
     private suspend fun syncBarcodes() {
-        cardModels.S()?.values?.forEach {
+        cardModels.value?.values?.forEach {
             // Only active cards whose barcode is not loaded or failed are requested, one at a
             // time. A failed barcode keeps its error state during the retry; only a not-loaded one
             // switches to loading. A failure is applied as a null barcode.
@@ -549,7 +550,7 @@ class CardRepositoryImpl(
                     }
                     try {
                         val cardId = it.card!!.id
-                        val barcode = awaitCallback<BCBarcode> { callback -> tokenManager.requestBarcode(it.card, callback) }
+                        val barcode = awaitCallback<BCBarcode> { callback -> tokenManager.requestBarcodeForCard(it.card!!.reference, callback) }
                         applyBarcode(cardId, barcode)
                     } catch (ex: Exception) {
                         applyBarcode(it.card!!.id, null)
@@ -578,10 +579,10 @@ class CardRepositoryImpl(
             Timber.e(ex)
         }
         try {
-            val onlineCards = awaitCallback<List<BCCard>> { tokenManager.requestCards(it) }.toList()
+            val onlineCards = awaitCallback<List<BCCard>> { tokenManager.getCards(it) }.toList()
             onlineCards.forEach { onlineCard ->
                 if (offlineCards.isNotEmpty() || (!onlineCard.isActive && onlineCard.state != BCCardState.SUSPENDED)) {
-                    cardModels.S()?.values?.map { it.card }?.find { card -> card?.id == onlineCard.id }?.let { card ->
+                    cardModels.value?.values?.map { it.card }?.find { card -> card?.id == onlineCard.id }?.let { card ->
                         if (!card.isActive && onlineCard.isActive) {
                             notificationRepository.post(BCUiTrackingEventOnOnboardingCompleted(onlineCard.contractId))
                         }
@@ -598,13 +599,13 @@ class CardRepositoryImpl(
 
             var selectedId: String? = null
             // A card not yet in the map is preferred as the new selection.
-            val addedCardId = onlineCards.firstOrNull { cardModels.S()?.containsKey(it.id) == false }?.id
+            val addedCardId = onlineCards.firstOrNull { cardModels.value?.containsKey(it.id) == false }?.id
             if (onlineCards.isEmpty()) {
                 selectedId = DEFAULT_CARD
             } else if (currentCardId != null && currentCardId != DEFAULT_CARD) {
                 val selectedModel = onlineCards.firstOrNull { it.id == currentCardId }
                 if (selectedModel == null) {
-                    val ids = cardIds.e()
+                    val ids = cardIds.blockingFirst()
                     // If the selected card is gone, the online card one place before its old index
                     // is chosen, clamped at 0. For example, with old ids [A, B, C], C selected,
                     // and online [A, B], index 2 - 1 = 1 picks B. An unknown id gives -1 - 1,
@@ -641,8 +642,8 @@ class CardRepositoryImpl(
      * publishCardModels is needed to emit it.
      */
     internal fun applyBarcode(cardId: String, barcode: BCBarcode?) {
-        cardModels.S()?.get(cardId)?.let {
-            cardModels.S()?.set(cardId, it.mergeWithBarcode(barcode))
+        cardModels.value?.get(cardId)?.let {
+            cardModels.value?.set(cardId, it.mergeWithBarcode(barcode))
         }
     }
 
@@ -653,7 +654,7 @@ class CardRepositoryImpl(
     internal fun publishCardModels() {
         // Emit model only once user is logged in.
         if (tokenManager.isUnlocked) {
-            cardModels.S()?.let { cardModels.accept(it) }
+            cardModels.value?.let { cardModels.accept(it) }
         }
     }
 
@@ -672,7 +673,7 @@ class CardRepositoryImpl(
         }
         val mappedCards = newCards.map {
             val cardId = it?.id ?: DEFAULT_CARD
-            cardId to (cardModels.S()?.get(cardId)?.mergeWithCard(it) ?: CardModel(it))
+            cardId to (cardModels.value?.get(cardId)?.mergeWithCard(it) ?: CardModel(it))
         }.toMap().toMutableMap()
         cardModels.accept(mappedCards)
         selectedId?.let { selectCard(it) }
@@ -697,7 +698,7 @@ class CardRepositoryImpl(
         // Apply the payment state once the first card sync has started
         GlobalScope.launch {
             syncState.filter { it != SyncState.NOT_STARTED }.take(1).collect {
-                cardModels.S()?.get(cardId)?.paymentState = paymentState
+                cardModels.value?.get(cardId)?.paymentState = paymentState
                 publishCardModels()
             }
         }
@@ -722,7 +723,7 @@ class CardRepositoryImpl(
     }
 
     internal fun approveMerchantTokenPayment(cardId: String) {
-        val cardModel = cardModels.S()?.get(cardId) ?: return
+        val cardModel = cardModels.value?.get(cardId) ?: return
         // Needs a pending merchant token confirmation; otherwise nothing happens. The wallet stays
         // locked but no longer waits for confirmation.
         val identifier = (cardModel.paymentState as? PaymentStateMerchantTokenConfirm)?.identifier ?: return
@@ -731,7 +732,7 @@ class CardRepositoryImpl(
         merchantTokenTimer.start()
         GlobalScope.launch {
             try {
-                awaitCallback<Boolean> { tokenManager.approveMerchantToken(identifier, it) }
+                awaitCallback<Boolean> { tokenManager.approveMerchantTokenRequest(identifier, it) }
             } catch (ignored: Exception) {
                 return@launch
             }
@@ -743,7 +744,7 @@ class CardRepositoryImpl(
     }
 
     internal fun confirmMCommerceRequest(cardId: String) {
-        val card = cardModels.S()?.get(cardId) ?: return
+        val card = cardModels.value?.get(cardId) ?: return
         val identifier = (card.paymentState as? PaymentStateConfirm)?.identifier
         val barcode = (card.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
         val purchaseData = settingsRepository.mCommerceData
@@ -753,7 +754,7 @@ class CardRepositoryImpl(
             purchaseData != null && purchaseData.requestType == MCommerceData.RequestType.BARCODE_REQUEST -> approvePayment(purchaseData.token, barcode)
             identifier != null && barcode != null -> GlobalScope.launch {
                 try {
-                    awaitCallback<Boolean> { tokenManager.confirmPayment(identifier, barcode, it) }
+                    awaitCallback<Boolean> { tokenManager.approvePayment(identifier, barcode, 0, it) }
                 } catch (ex: Exception) {
                     Timber.e(ex)
                 }
@@ -777,7 +778,7 @@ class CardRepositoryImpl(
         merchantTokenTimer.start()
         GlobalScope.launch {
             try {
-                awaitCallback<Boolean> { tokenManager.declineMerchantToken(paymentState.identifier, it) }
+                awaitCallback<Boolean> { tokenManager.cancelMerchantTokenRequest(paymentState.identifier, it) }
             } catch (ignored: Exception) {
                 return@launch
             }
@@ -877,7 +878,7 @@ class CardRepositoryImpl(
             override fun onTokenBurned(token: String, burned: Boolean) {
                 BCLog.d("CardRepositoryImpl", "Token burned $token -> $burned")
                 // Matched by the loaded online long code; unknown tokens are ignored.
-                val cardId = cardModels.S()?.values?.toList()?.find {
+                val cardId = cardModels.value?.values?.toList()?.find {
                     val barcodeState = it.barcodeState
                     barcodeState is BarcodeStateLoaded && barcodeState.barcode.onlineLongCode == token
                 }?.card?.id ?: return
@@ -944,7 +945,7 @@ class CardRepositoryImpl(
      * overlay is not a PaymentModel.
      */
     private fun findPaymentModel(cardId: String): PaymentModel? {
-        val models = cardModels.S()
+        val models = cardModels.value
         return if (models != null) {
             val cardModel = models[cardId]
             if (cardModel != null) {
@@ -965,7 +966,7 @@ class CardRepositoryImpl(
      * NOT_STARTED moves to OFFLINE_CARD, then to ONLINE_CARDS or ONLINE_CARDS_FAILED. PIN
      * verification resets it.
      */
-    private enum class SyncState {
+    internal enum class SyncState {
         NOT_STARTED,
         OFFLINE_CARD,
         ONLINE_CARDS,

@@ -9,7 +9,8 @@ internal class RequestBarcodeCallback(private val repository: CardRepositoryImpl
     override fun invoke(callback: BCTokenManager.BCTokenResultCallback<BCBarcode>) {
         // If the call returns a value at once, it is applied as a barcode for this card id; a null
         // return skips applyBarcode.
-        repository.tokenManager.requestBarcodeForCard(model.card.reference, callback)
-            ?.let { repository.applyBarcode(model.card.id, BCBarcode(it, null, null, 0)) }
+        val card = model.card ?: return
+        repository.tokenManager.requestBarcodeForCard(card.reference, callback)
+            ?.let { repository.applyBarcode(card.id, BCBarcode(it, null, null, 0)) }
     }
 }

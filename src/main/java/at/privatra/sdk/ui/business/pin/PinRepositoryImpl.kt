@@ -19,10 +19,10 @@ import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
-import rxrelay.BehaviorRelay
-import rxrelay.PublishRelay
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
 
-import rxjava.Observable
+import io.reactivex.rxjava3.core.Observable
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -136,7 +136,7 @@ internal class PinRepositoryImpl(
 
     override suspend fun setupPin(pin: ByteArray, useBiometrics: Boolean): Boolean {
         // This throws IllegalStateException before anything is stored when sdkHost is unset.
-        val sdkHost = settingsRepository.getConfig().sdkHost
+        val sdkHost = settingsRepository.config.sdkHost
             ?: error("Missing Acme UI SDK config parameter 'sdkHost'. Please set config in BCUiSDK.initialize().")
         // The preference is stored before setup, so it stays set even if setup fails.
         userRepository.useBiometrics = useBiometrics
@@ -144,7 +144,7 @@ internal class PinRepositoryImpl(
             tokenManager.setupPin(
                 pin,
                 sdkHost,
-                settingsRepository.getConfig().hostAppUserId,
+                settingsRepository.config.hostAppUserId,
                 useBiometrics,
                 it
             )

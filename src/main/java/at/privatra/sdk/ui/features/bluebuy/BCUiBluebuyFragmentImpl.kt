@@ -16,7 +16,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import at.privatra.sdk.ui.utils.timber.TimberDebugTree
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -53,21 +53,21 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
     private val permissionService by inject<PermissionService> { parametersOf(this) }
     private val providerRepository by inject<ProviderRepository>()
 
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Sets the SDK theme on the host activity before onCreateView inflates anything.
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = a_2()
+        disposables = CompositeDisposable()
 
         // These subscriptions live for the whole fragment, not only while a view exists.
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
         messageService.subscribeMessageRequests(viewModel.messageRequest)
         permissionService.subscribePermissionRequest(viewModel.permissionRequest)
         // the view services are disposed together with the fragment
-        disposables.d(navigationService, messageService, permissionService)
+        disposables.addAll(navigationService, messageService, permissionService)
     }
 
     override fun onCreateView(
@@ -99,7 +99,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
         }
 
         // INVISIBLE rather than GONE keeps both containers' layout space while progress toggles.
-        disposables.a(viewModel
+        disposables.add(viewModel
                 .showProgress
                 .subscribeMain { inProgress ->
                     binding.fragmentContainer.visibility = if (inProgress) View.INVISIBLE else View.VISIBLE

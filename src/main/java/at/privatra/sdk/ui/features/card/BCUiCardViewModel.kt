@@ -7,23 +7,23 @@ import at.privatra.sdk.ui.business.models.CardHeaderModel
 import at.privatra.sdk.ui.presentation.views.cardheader.CardHeaderViewModel
 import at.privatra.sdk.ui.utils.rx.Nullable
 
-import b9.b_2
+import com.jakewharton.rxrelay3.BehaviorRelay
 
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class BCUiCardViewModel(cardRepository: CardRepository) : ViewModel() {
 
-    private val disposables: a_2 = a_2()
-    val cardHeaderViewModel: b_2<CardHeaderViewModel> =
-        b_2.Q<CardHeaderViewModel>()
+    private val disposables: CompositeDisposable = CompositeDisposable()
+    val cardHeaderViewModel: BehaviorRelay<CardHeaderViewModel> =
+        BehaviorRelay.create<CardHeaderViewModel>()
 
     init {
         // Wired once, at construction; every header the repository emits is mapped to a
         // CardHeaderViewModel.
-        cardRepository.getCurrentCardHeader().w(CardHeaderMapper)
-            .B(cardHeaderViewModel)
+        cardRepository.currentCardHeader.map(CardHeaderMapper)
+            .subscribe(cardHeaderViewModel)
             .run {
-                disposables.a(this)
+                disposables.add(this)
             }
     }
 

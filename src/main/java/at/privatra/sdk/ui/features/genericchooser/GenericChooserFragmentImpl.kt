@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.extensions.setDivider
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.inject
 
@@ -27,7 +27,7 @@ internal class GenericChooserFragmentImpl: GenericChooserFragment(), KoinCompone
     private var binding by viewLifecycleLazy {
         BcuiFragmentGenericChooserBinding.inflate(layoutInflater, null, false)
     }
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
 
     companion object {
 
@@ -63,7 +63,7 @@ internal class GenericChooserFragmentImpl: GenericChooserFragment(), KoinCompone
         // are replaced by the list given to `createInstance`.
         arguments?.let { restoreFromBundle(it, viewModel) }
         binding.title.text = viewModel.title
-        disposables.a(viewModel.items.subscribeMain { list ->
+        disposables.add(viewModel.items.subscribeMain { list ->
             binding.recyclerView.setupRecyclerView(list)
             binding.recyclerView.setBooleanVisibility(list.isNotEmpty())
             // An empty list shows the loading container in place of the list.
@@ -84,7 +84,7 @@ internal class GenericChooserFragmentImpl: GenericChooserFragment(), KoinCompone
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = a_2()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

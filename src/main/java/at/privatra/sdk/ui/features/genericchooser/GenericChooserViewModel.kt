@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.genericchooser
 import androidx.lifecycle.ViewModel
 import at.privatra.sdk.ui.business.models.GenericChooserModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import b9.b_2
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class GenericChooserViewModel(
     private val notificationRepository: NotificationRepository
@@ -12,7 +12,7 @@ internal class GenericChooserViewModel(
     /**
      * Starts empty, so the screen shows the loading view until a list arrives.
      */
-    val items: b_2<List<GenericChooserModel>> = b_2.R(emptyList<GenericChooserModel>())
+    val items: BehaviorRelay<List<GenericChooserModel>> = BehaviorRelay.createDefault(emptyList<GenericChooserModel>())
 
     fun onSelected(index: Int) {
         notificationRepository.post(GenericChooserViewEventOnSelected(index))

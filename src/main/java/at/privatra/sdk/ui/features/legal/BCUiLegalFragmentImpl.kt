@@ -19,7 +19,7 @@ import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -31,16 +31,16 @@ class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
     private val legalViewModel by viewModel<BCUiLegalViewModel>()
     private val navigationService by inject<NavigationService> { parametersOf(this) }
     private val settingsRepository by inject<SettingsRepository>()
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before onCreateView so the views inflated there pick up the BCUi theme.
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = a_2()
+        disposables = CompositeDisposable()
 
         navigationService.subscribeViewRequest(legalViewModel.navigationRequest)
-        disposables.a(navigationService)
+        disposables.add(navigationService)
     }
 
     override fun onCreateView(

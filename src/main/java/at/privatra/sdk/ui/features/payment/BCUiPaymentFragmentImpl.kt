@@ -86,14 +86,14 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
     navigationService.subscribeViewRequest(viewModel.navigationRequest)
     messageService.subscribeMessageRequests(viewModel.messageRequest)
-    viewModel.setProgressService(progressService)
+    viewModel.progressService = progressService
 
     // navigationService and messageService are disposed along with the view-model subscriptions in
     // onDestroy.
     disposables.addAll(navigationService, messageService)
 
     // Test environments skip FLAG_SECURE so the screen can be captured there.
-    if (!viewModel.isTestEnvironment) {
+    if (!viewModel.isTestEnvironment()) {
       requireActivity().window.setFlags(
         WindowManager.LayoutParams.FLAG_SECURE,
         WindowManager.LayoutParams.FLAG_SECURE
@@ -117,7 +117,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
   override fun onDestroy() {
     // FLAG_SECURE is cleared only when the app config allows screenshots. Otherwise the window
     // stays secure after this fragment is gone.
-    if (settingsRepository.config.appAllowsScreenshots && !viewModel.isTestEnvironment) {
+    if (settingsRepository.config.appAllowsScreenshots && !viewModel.isTestEnvironment()) {
       requireActivity().window.clearFlags(
         WindowManager.LayoutParams.FLAG_SECURE
       )

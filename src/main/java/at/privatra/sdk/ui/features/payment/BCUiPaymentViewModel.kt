@@ -44,7 +44,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnScanClicked
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnSettingsClicked
-import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnTokenBurned
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnTokenBurned
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnWarningClicked
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
@@ -89,9 +89,10 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.SettingsNavigatio
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import db.d
-import gb.a_2
-import gb.b_2
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
@@ -110,32 +111,32 @@ internal class BCUiPaymentViewModel(
     private val messageViewRequest = ViewRequestImpl<MessageRequest>()
     val messageRequest: ViewRequest<MessageRequest> = messageViewRequest
 
-    private val disposables = a_2()
-    private var mCommerceTimerDisposable: b_2? = null
+    private val disposables = CompositeDisposable()
+    private var mCommerceTimerDisposable: Disposable? = null
 
-    val showCardHeader = b9.b_2.Q<Boolean>()
-    val showCardContainer = b9.b_2.Q<Boolean>()
-    val showFooterContainer = b9.b_2.Q<Boolean>()
+    val showCardHeader = BehaviorRelay.create<Boolean>()
+    val showCardContainer = BehaviorRelay.create<Boolean>()
+    val showFooterContainer = BehaviorRelay.create<Boolean>()
     /**
      * Read once at construction and not updated later.
      */
     val hasVasWebView = cardRepository.showVasWebView()
-    val showCustomHeader = b9.b_2.Q<Boolean>()
-    val maximizeCustomHeader = b9.b_2.Q<Boolean>()
-    val showCustomFooter = b9.b_2.Q<Boolean>()
-    val cardHeaderViewModel = b9.b_2.Q<CardHeaderViewModel>()
+    val showCustomHeader = BehaviorRelay.create<Boolean>()
+    val maximizeCustomHeader = BehaviorRelay.create<Boolean>()
+    val showCustomFooter = BehaviorRelay.create<Boolean>()
+    val cardHeaderViewModel = BehaviorRelay.create<CardHeaderViewModel>()
 
     private var cardChosen: Boolean = false
     var progressService: ProgressService? = null
 
-    val currentCardId = b9.b_2.Q<String>()
-    val isVasWebViewError = b9.b_2.R(false)
+    val currentCardId = BehaviorRelay.create<String>()
+    val isVasWebViewError = BehaviorRelay.createDefault(false)
 
     init {
-        disposables.a(
-            cardRepository.getCurrentCardHeader()
-                .w { CardHeaderViewModel(it) }
-                .B(cardHeaderViewModel)
+        disposables.add(
+            cardRepository.currentCardHeader
+                .map { CardHeaderViewModel(it.value) }
+                .subscribe(cardHeaderViewModel)
         )
 
         // Only USER_SCAN shows the card header and only MERCHANT_SCAN shows the card container.
@@ -145,19 +146,19 @@ internal class BCUiPaymentViewModel(
         showCardContainer.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.MERCHANT_SCAN)
         // The footer area is shown for the VAS web view or for a custom footer.
         showFooterContainer.accept(
-            cardRepository.showVasWebView() || (providerRepository.getCustomLayoutProvider()?.getCustomFooter() != null)
+            cardRepository.showVasWebView() || (providerRepository.customLayoutProvider?.customFooter != null)
         )
-        showCustomHeader.accept(providerRepository.getCustomLayoutProvider()?.getCustomHeader() != null)
+        showCustomHeader.accept(providerRepository.customLayoutProvider?.customHeader != null)
         // The custom header is maximized only when it has the screen to itself, with no custom
         // footer and no VAS web view.
         maximizeCustomHeader.accept(
-            providerRepository.getCustomLayoutProvider()?.getCustomHeader() != null
-                    && providerRepository.getCustomLayoutProvider()?.getCustomFooter() == null
+            providerRepository.customLayoutProvider?.customHeader != null
+                    && providerRepository.customLayoutProvider?.customFooter == null
                     && !cardRepository.showVasWebView()
         )
         // When the VAS web view is shown, it takes the footer area instead of the custom footer.
         showCustomFooter.accept(
-            providerRepository.getCustomLayoutProvider()?.getCustomFooter() != null
+            providerRepository.customLayoutProvider?.customFooter != null
                     && !cardRepository.showVasWebView()
         )
 
@@ -169,20 +170,20 @@ internal class BCUiPaymentViewModel(
         subscribeVasWebViewEvents()
         subscribeBluebuyEvents()
 
-        disposables.a(
-            notificationRepository.getNavigationEvent()
-                .p { it is NavigationEventForPaymentView }
+        disposables.add(
+            notificationRepository.navigationEvent
+                .filter { it is NavigationEventForPaymentView }
                 .subscribeIO {
                     // The type check repeats the filter because the filter lambda does not
                     // smart-cast the item; without it getNavigationRequest would not compile.
                     if (it is NavigationEventForPaymentView)
-                        navigationViewRequest.raise(it.getNavigationRequest())
+                        navigationViewRequest.raise(it.navigationRequest)
                 }
         )
 
-        disposables.a(
-            notificationRepository.getCardViewEvent()
-                .p { it is BCUiCardViewEventOnTokenBurned }
+        disposables.add(
+            notificationRepository.cardViewEvent
+                .filter { it is BCUICardViewEventOnTokenBurned }
                 .subscribeIO { dismissAll() }
         )
 
@@ -197,24 +198,24 @@ internal class BCUiPaymentViewModel(
 
     private fun connectBluetooth(deviceName: String?) {
         // When BlueBuy is disabled, scans of connect URLs and the Bluetooth button do nothing.
-        if (!settingsRepository.getConfig().enableBlueBuy) {
+        if (!settingsRepository.config.enableBlueBuy) {
             // BlueBuy is disabled in the config.
             return
         }
-        val bluetoothProvider = providerRepository.getBluetoothProvider() ?: throw Exception("Bluetooth provider not set!")
+        val bluetoothProvider = providerRepository.bluetoothProvider ?: throw Exception("Bluetooth provider not set!")
         bluetoothProvider.requestBluetooth(
             {
                 // From Android 12 (API 31) Bluetooth needs its own runtime permission. On older
                 // versions location services are requested instead. BlueBuy opens only when that
                 // request succeeds.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    val provider = providerRepository.getBluetoothProvider() ?: throw Exception("Bluetooth provider not set!")
+                    val provider = providerRepository.bluetoothProvider ?: throw Exception("Bluetooth provider not set!")
                     provider.requestBluetoothPermission(
                         { navigationViewRequest.raise(BluebuyNavigationRequest(deviceName)) },
                         {}
                     )
                 } else {
-                    val provider = providerRepository.getLocationProvider() ?: throw Exception("Location provider not set!")
+                    val provider = providerRepository.locationProvider ?: throw Exception("Location provider not set!")
                     provider.requestLocationService(
                         { navigationViewRequest.raise(BluebuyNavigationRequest(deviceName)) },
                         {}
@@ -246,13 +247,13 @@ internal class BCUiPaymentViewModel(
      * accounts list given here.
      */
     private fun openCardChooser(accounts: List<BCUiPayableAccount>) {
-        disposables.a(notificationRepository.getGenericChooserViewEvent().subscribeIO { viewEvent ->
+        disposables.add(notificationRepository.genericChooserViewEvent.subscribeIO { viewEvent ->
             if (viewEvent is GenericChooserViewEventOnSelected) {
                 // This must stay ahead of selectPayableAccount, which raises DismissBottomSheets
                 // and so closes this chooser; otherwise the close handler would see cardChosen as
                 // false.
                 cardChosen = true
-                selectPayableAccount(accounts[viewEvent.getIndex()])
+                selectPayableAccount(accounts[viewEvent.index])
             }
         })
 
@@ -278,7 +279,7 @@ internal class BCUiPaymentViewModel(
                 BCUiDialogModel(
                     at.privatra.sdk.ui.R.drawable.bcui_ic_error,
                     at.privatra.sdk.ui.R.color.privatra_blue,
-                    actions = listOf(context.getCancelButton(), ActionModel(
+                    buttons = listOf(context.getCancelButton(), ActionModel(
                         buttonTitle,
                         ActionModel.Type.ERROR
                     ).apply { action = { removeCard(cardId) } }),
@@ -327,7 +328,7 @@ internal class BCUiPaymentViewModel(
         DialogRequest(
             BCUiDialogModel(
                 icon = if (isFatalError) at.privatra.sdk.ui.R.drawable.bcui_ic_error else at.privatra.sdk.ui.R.drawable.bcui_ic_success,
-                actions = listOf(ActionModel(
+                buttons = listOf(ActionModel(
                     context.getString(at.privatra.sdk.ui.R.string.bcui_button_continue),
                     if (isFatalError) ActionModel.Type.ERROR else ActionModel.Type.PRIMARY
                 ).apply { action = { dismissAll() } }),
@@ -356,21 +357,21 @@ internal class BCUiPaymentViewModel(
         paymentParams: String,
         keepAppOpen: Boolean
     ) {
-        val provider = providerRepository.getCardProvider() ?: throw Exception("Card provider not set!")
+        val provider = providerRepository.cardProvider ?: throw Exception("Card provider not set!")
         // Users who cannot pay get an onboarding prompt instead of the payment.
         if (provider.canPay) {
             val miniAppData = MiniAppData(
                 code = paymentParams,
                 keepMiniAppOpen = keepAppOpen
             )
-            settingsRepository.setMiniAppData(miniAppData)
+            settingsRepository.miniAppData = miniAppData
             handleCode(miniAppData.code, miniAppData.keepMiniAppOpen, settingsRepository.getMiniAppId())
         } else {
             messageViewRequest.raise(DialogRequest(
                 BCUiDialogModel(
                     at.privatra.sdk.ui.R.drawable.bcui_ic_error,
                     at.privatra.sdk.ui.R.color.privatra_blue,
-                    actions = listOf(context.getCancelButton(), ActionModel(
+                    buttons = listOf(context.getCancelButton(), ActionModel(
                         context.getCustomString(at.privatra.sdk.ui.R.string.bcui_miniapp_onboardingError_button),
                         ActionModel.Type.PRIMARY
                     ).apply { action = {
@@ -393,13 +394,13 @@ internal class BCUiPaymentViewModel(
         if (code.contains(BACKEND_CONNECT_URL)) {
             handleConnectUrl(code)
         } else {
-            disposables.a(
-                cardRepository.currentCardIdRx.G(1L)
+            disposables.add(
+                cardRepository.currentCardIdRx.take(1L)
                     .subscribeIO { cardId ->
                         viewModelScope.launch {
                             try {
                                 handleQrCodeResponse(
-                                    cardRepository.handleQrCode(cardId, code, miniAppId, keepMiniAppOpen)
+                                    cardRepository.processQrCode(cardId, code, miniAppId)
                                 )
                             } catch (e: Exception) {
                                 showInvalidQrCodeDialog()
@@ -411,7 +412,7 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun subscribeBluebuyEvents() {
-        disposables.a(notificationRepository.getBluebuyViewEvent().subscribeIO {
+        disposables.add(notificationRepository.bluebuyViewEvent.subscribeIO {
             if (it is BCUiBluebuyViewEventOnSuccess
                 || it is BCUiBluebuyViewEventOnError
                 || it is BCUiBluebuyViewEventOnRequestPayment) {
@@ -424,9 +425,9 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun subscribeBottomSheetEvents() {
-        disposables.a(notificationRepository.getBottomSheetViewEvent().subscribeIO {
+        disposables.add(notificationRepository.bottomSheetViewEvent.subscribeIO {
             if (it is BottomSheetViewEventOnClose) {
-                if (it.getTag() == TAG_MCOMMERCE_CARD_CHOOSER) {
+                if (it.tag == TAG_MCOMMERCE_CARD_CHOOSER) {
                     // Closing the card chooser without a selection counts as cancelling the
                     // mCommerce request. cardChosen is reset in initMCommerce and set before
                     // selectPayableAccount dismisses the sheets, so the close that follows a
@@ -446,10 +447,10 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun subscribeCardEvents() {
-        disposables.a(notificationRepository.getCardViewEvent().subscribeIO {
+        disposables.add(notificationRepository.cardViewEvent.subscribeIO {
             when (it) {
-                is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(it.getTitle(), it.getUrl(), false, false, false)
-                is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(it.getUrl())
+                is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(it.title, it.url, false, false, false)
+                is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(it.url)
                 is BCUiCardViewEventOnLoadDeepLink -> Unit
                 // Reloading the barcode goes through the PIN view first.
                 BCUiCardViewEventOnReloadBarcode -> notificationRepository.post(
@@ -461,26 +462,26 @@ internal class BCUiPaymentViewModel(
                 }
                 is BCUiCardViewEventOnWarningClicked -> Unit
                 is BCUiCardViewEventOnDeleteAccount -> showRemoveCardDialog(
-                    cardId = it.getCardId(),
+                    cardId = it.cardId,
                     title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_account_delete_title),
                     message = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_account_delete_message),
                     buttonTitle = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_account_delete_button_confirm)
                 )
                 is BCUiCardViewEventOnCancelOnboarding -> showRemoveCardDialog(
-                    cardId = it.getCardId(),
+                    cardId = it.cardId,
                     title = context.getString(at.privatra.sdk.ui.R.string.bcui_onboarding_cancel_title),
                     message = context.getString(at.privatra.sdk.ui.R.string.bcui_onboarding_cancel_message),
                     buttonTitle = context.getString(at.privatra.sdk.ui.R.string.bcui_onboarding_cancel_button_confirm)
                 )
-                is BCUiCardViewEventOnCardChanged -> currentCardId.accept(it.getCardId())
+                is BCUiCardViewEventOnCardChanged -> currentCardId.accept(it.cardId)
                 is BCUICardViewEventOnOverlayMiniAppResult ->
-                    openVasWebSheet(it.getResultUrl())
+                    openVasWebSheet(it.resultUrl)
             }
         })
     }
 
     private fun subscribeScanEvents() {
-        disposables.a(notificationRepository.getScanViewEvent().subscribeIO {
+        disposables.add(notificationRepository.scanViewEvent.subscribeIO {
             when (it) {
                 BCUiScanViewEventOnClose -> {
                     // Open dialogs and sheets are cleared and cards reloaded before leaving the
@@ -491,25 +492,25 @@ internal class BCUiPaymentViewModel(
                 is BCUiScanViewEventOnScan -> {
                     // For QR codes handleCode only starts the request, so the back navigation runs
                     // before any result dialog or sheet appears.
-                    handleCode(it.getCode(), false, null)
+                    handleCode(it.code, false, null)
                     navigationViewRequest.raise(BackNavigationRequest())
                 }
                 BCUiScanViewEventOnBluetoothButton -> connectBluetooth(null)
-                is BCUiScanViewEventOnError -> showBottomSheetError(null, it.getErrorType(), false)
+                is BCUiScanViewEventOnError -> showBottomSheetError(null, it.errorType, false)
             }
         })
     }
 
     private fun subscribeSettingsEvents() {
-        disposables.a(notificationRepository.getSettingsViewEvent().subscribeIO {
+        disposables.add(notificationRepository.settingsViewEvent.subscribeIO {
             when (it) {
-                is BCUiSettingsViewEventOnLoad -> openBottomSheetWebView(it.getTitle(), it.getUrl(), false, false, false)
+                is BCUiSettingsViewEventOnLoad -> openBottomSheetWebView(it.title, it.url, false, false, false)
                 is BCUiSettingsViewEventOnOnboardingClicked -> {
                     // Start onboarding once the open bottom sheet has been closed.
-                    disposables.a(
-                        notificationRepository.getBottomSheetViewEvent()
-                            .p { event -> event is BottomSheetViewEventOnClose }
-                            .G(1L)
+                    disposables.add(
+                        notificationRepository.bottomSheetViewEvent
+                            .filter { event -> event is BottomSheetViewEventOnClose }
+                            .take(1L)
                             .subscribeIO { notificationRepository.post(BCUiVasWebViewEventOnOnboarding) }
                     )
                     navigationViewRequest.raise(DismissBottomSheets)
@@ -529,9 +530,9 @@ internal class BCUiPaymentViewModel(
             handleCode(it, false, null)
             settingsRepository.clearUrlScheme()
         }
-        settingsRepository.getMCommerceData()?.let {
-            if (it.getRequestType() == MCommerceData.RequestType.VAS_REQUEST) {
-                it.getCode()?.let { code ->
+        settingsRepository.mCommerceData?.let {
+            if (it.requestType == MCommerceData.RequestType.VAS_REQUEST) {
+                it.code?.let { code ->
                     handleCode(code, false, null)
                     settingsRepository.clearUrlScheme()
                 }
@@ -540,22 +541,22 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun subscribeVasWebViewEvents() {
-        disposables.a(notificationRepository.getVasWebViewEvent().subscribeIO {
+        disposables.add(notificationRepository.vasWebViewEvent.subscribeIO {
             when (it) {
                 BCUiVasWebViewEventOnClose -> dismissAll()
                 is BCUiVasWebViewEventOnPayment -> startMiniApp(
-                    it.getPaymentParams(), it.isOverlayWebView()
+                    it.paymentParams, it.isOverlayWebView
                 )
-                is BCUiVasWebViewEventOnLoad -> if (it.getLoadExternal()) {
-                    openExternalBrowser(it.getUrl())
+                is BCUiVasWebViewEventOnLoad -> if (it.loadExternal) {
+                    openExternalBrowser(it.url)
                 } else {
-                    openBottomSheetWebView(null, it.getUrl(), false, false, false)
+                    openBottomSheetWebView(null, it.url, false, false, false)
                 }
                 is BCUiVasWebViewEventOnOverlayWebView -> openVasWebSheet(
-                    url = it.getUrl(),
-                    title = it.getTitle(),
-                    heightInPercent = it.getHeightInPercent(),
-                    options = it.getOptions()
+                    url = it.url,
+                    title = it.title,
+                    heightInPercent = it.heightInPercent,
+                    options = it.options
                 )
                 BCUiVasWebViewEventOnScanner -> createCameraAction().invoke()
                 is BCUiVasWebViewEventOnError -> isVasWebViewError.accept(true)
@@ -564,9 +565,9 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun subscribeWebViewEvents() {
-        disposables.a(notificationRepository.getWebViewEvent().subscribeIO {
+        disposables.add(notificationRepository.webViewEvent.subscribeIO {
             when (it) {
-                is BCUiWebViewEventOnError -> showBottomSheetError(null, it.getErrorType(), true)
+                is BCUiWebViewEventOnError -> showBottomSheetError(null, it.errorType, true)
                 BCUiWebViewEventOnClose -> dismissAll()
             }
         })
@@ -576,21 +577,21 @@ internal class BCUiPaymentViewModel(
         // Sheets are always dismissed, even when no mCommerce data is pending and nothing else
         // happens.
         navigationViewRequest.raise(DismissBottomSheets)
-        settingsRepository.getMCommerceData()?.let { mCommerceData ->
-            notificationRepository.post(BCUiCardViewEventOnCardChanged(account.getCardId()))
-            currentCardId.accept(account.getCardId())
-            when (mCommerceData.getRequestType()) {
+        settingsRepository.mCommerceData?.let { mCommerceData ->
+            notificationRepository.post(BCUiCardViewEventOnCardChanged(account.cardId))
+            currentCardId.accept(account.cardId)
+            when (mCommerceData.requestType) {
                 MCommerceData.RequestType.BARCODE_REQUEST -> {
                     // Only whole numbers are accepted. "1250" gives 1250, while "12.50", a
                     // non-number or null give 0.
                     val price = try {
-                        mCommerceData.getPrice()?.toInt() ?: 0
+                        mCommerceData.price?.toInt() ?: 0
                     } catch (e: NumberFormatException) {
                         0
                     }
                     // When no currency code is given, EUR is used.
-                    val currency = Currency(mCommerceData.getCurrencyCode() ?: "EUR")
-                    val merchant = mCommerceData.getMerchant() ?: ""
+                    val currency = Currency(mCommerceData.currencyCode ?: "EUR")
+                    val merchant = mCommerceData.merchant ?: ""
                     cardRepository.onMCommerceBarcodeRequest(
                         PaymentModel(
                             price,
@@ -600,7 +601,7 @@ internal class BCUiPaymentViewModel(
                     )
                 }
                 MCommerceData.RequestType.PAYMENT_REQUEST -> {
-                    mCommerceData.getCode()?.let { handleCode(it, false, null) }
+                    mCommerceData.code?.let { handleCode(it, false, null) }
                 }
                 else -> Unit
             }
@@ -638,7 +639,7 @@ internal class BCUiPaymentViewModel(
                 settingsRepository.setMiniAppId(response.getMiniAppId())
                 if (response.getActiveCardRequired()) {
                     // Without a card provider, an active-card request is silently ignored.
-                    val provider = providerRepository.getCardProvider() ?: return
+                    val provider = providerRepository.cardProvider ?: return
                     if (provider.canPay) {
                         openBottomSheetWebView(
                             null,
@@ -653,7 +654,7 @@ internal class BCUiPaymentViewModel(
                                 BCUiDialogModel(
                                     at.privatra.sdk.ui.R.drawable.bcui_ic_error,
                                     at.privatra.sdk.ui.R.color.privatra_blue,
-                                    actions = listOf(
+                                    buttons = listOf(
                                         context.getCancelButton(),
                                         ActionModel(
                                             context.getString(at.privatra.sdk.ui.R.string.bcui_urlScheme_button_startOnboarding_title),
@@ -686,7 +687,7 @@ internal class BCUiPaymentViewModel(
             BCTokenQRCodeResponse.QRCodeAction.ERROR -> {
                 // While an mCommerce request is pending, the error goes to the card view as an
                 // event instead of a dialog, so the calling app can be told.
-                if (settingsRepository.getMCommerceData() != null) {
+                if (settingsRepository.mCommerceData != null) {
                     notificationRepository.post(
                         BCUICardViewEventOnMCommerceError(
                             BCUiGenericError(response.getMessage())
@@ -708,7 +709,7 @@ internal class BCUiPaymentViewModel(
             BCUiDialogModel(
                 at.privatra.sdk.ui.R.drawable.bcui_ic_error,
                 at.privatra.sdk.ui.R.color.privatra_blue,
-                actions = listOf(
+                buttons = listOf(
                     context.getCloseButton { dismissAll() }
                 ),
                 title = context.getCustomString(at.privatra.sdk.ui.R.string.bcui_error_qrCodeInvalid_title),
@@ -721,7 +722,7 @@ internal class BCUiPaymentViewModel(
      * If no mCommerce data is pending the finish call is skipped, but clearing still runs.
      */
     fun cancelMCommerce(activity: Activity) {
-        settingsRepository.getMCommerceData()?.finishWithCancel(activity)
+        settingsRepository.mCommerceData?.finishWithCancel(activity)
         clearMCommerce()
     }
 
@@ -736,19 +737,19 @@ internal class BCUiPaymentViewModel(
 
     fun initMCommerce(activity: Activity) {
         // VAS requests are handled by handlePendingUrlScheme.
-        if (settingsRepository.getMCommerceData()?.getRequestType() == MCommerceData.RequestType.VAS_REQUEST) {
+        if (settingsRepository.mCommerceData?.requestType == MCommerceData.RequestType.VAS_REQUEST) {
             return
         }
         // Reset for every new mCommerce request, so an earlier selection does not hide a later
         // cancel. VAS requests return above and keep the old value.
         cardChosen = false
-        settingsRepository.getMCommerceData()?.let { mCommerceData ->
+        settingsRepository.mCommerceData?.let { mCommerceData ->
             mCommerceTimerDisposable?.dispose()
             // After 15 minutes the pending mCommerce data is cleared. clearMCommerce and onCleared
             // dispose this timer.
-            mCommerceTimerDisposable = d.M(15L, TimeUnit.MINUTES)
-                .B { settingsRepository.clearUrlScheme() }
-            val accounts = providerRepository.getCardProvider()?.getPayableAccounts()
+            mCommerceTimerDisposable = Observable.timer(15L, TimeUnit.MINUTES)
+                .subscribe { settingsRepository.clearUrlScheme() }
+            val accounts = providerRepository.cardProvider?.payableAccounts
                 ?: throw Exception("Card provider not set!")
             // With 0 accounts an onboarding check or dialog runs, with 1 the account is used
             // directly, and with 2 or more the user chooses. Only the last two set
@@ -780,7 +781,7 @@ internal class BCUiPaymentViewModel(
      * The BCUiError message is wrapped in a BCTokenException for the calling app.
      */
     fun onMCommerceError(activity: Activity, error: BCUiError) {
-        settingsRepository.getMCommerceData()?.finishWithError(activity, BCTokenException(error.getMessage()))
+        settingsRepository.mCommerceData?.finishWithError(activity, BCTokenException(error.message))
         clearMCommerce()
     }
 
@@ -788,7 +789,7 @@ internal class BCUiPaymentViewModel(
      * Token and barcode are handed back before the pending data is cleared.
      */
     fun onMCommerceSuccess(activity: Activity, token: String, barcode: String) {
-        settingsRepository.getMCommerceData()?.finishWithSuccess(activity, token, barcode)
+        settingsRepository.mCommerceData?.finishWithSuccess(activity, token, barcode)
         clearMCommerce()
     }
 
@@ -819,7 +820,7 @@ internal class BCUiPaymentViewModel(
         // on whether any cards exist at all.
         if (cardRepository.shouldAutoStartOnboarding()) {
             BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
-            cardRepository.getPayableAccounts().G( 1L).B {
+            cardRepository.payableAccounts.take(1L).subscribe {
                 notificationRepository.post(BCUiVasWebViewEventOnOnboarding)
             }
         } else {
@@ -844,7 +845,7 @@ internal class BCUiPaymentViewModel(
     ) = BCUiDialogModel(
         at.privatra.sdk.ui.R.drawable.bcui_ic_error,
         at.privatra.sdk.ui.R.color.privatra_blue,
-        actions = listOf(
+        buttons = listOf(
             ActionModel(
                 context.getString(at.privatra.sdk.ui.R.string.bcui_button_close),
                 ActionModel.Type.PRIMARY
@@ -864,7 +865,7 @@ internal class BCUiPaymentViewModel(
     ) = BCUiDialogModel(
         at.privatra.sdk.ui.R.drawable.bcui_ic_error,
         at.privatra.sdk.ui.R.color.privatra_blue,
-        actions = listOf(context.getCancelButton { mCommerceData.finishWithCancel(activity) }, ActionModel(
+        buttons = listOf(context.getCancelButton { mCommerceData.finishWithCancel(activity) }, ActionModel(
             context.getString(at.privatra.sdk.ui.R.string.bcui_urlScheme_button_startOnboarding_title),
             ActionModel.Type.PRIMARY
         ).apply { action = { notificationRepository.post(BCUiVasWebViewEventOnOnboarding) } }),
@@ -877,7 +878,7 @@ internal class BCUiPaymentViewModel(
      * The scanner opens only after the permission is granted.
      */
     private fun createCameraAction() : () -> Unit = {
-        val provider = providerRepository.getCameraProvider() ?: throw Exception("Camera provider not set!")
+        val provider = providerRepository.cameraProvider ?: throw Exception("Camera provider not set!")
         provider.requestCameraPermission(
             { navigationViewRequest.raise(ScanNavigationRequest) },
             {}

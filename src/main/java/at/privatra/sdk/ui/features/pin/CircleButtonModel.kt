@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.pin
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 
-import b9.BehaviorSubject
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 data class CircleButtonModel(
         val title: String? = null,
@@ -14,5 +14,5 @@ data class CircleButtonModel(
     /**
      * Starts false; as a body property it is left out of equals, hashCode and copy.
      */
-    val isHidden: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    val isHidden: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 }

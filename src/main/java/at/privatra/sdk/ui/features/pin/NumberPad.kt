@@ -22,9 +22,9 @@ import at.privatra.sdk.ui.utils.rx.subscribeMain
 
 import com.google.android.material.button.MaterialButton
 
-import gb.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import vd.inject
+import org.koin.core.component.inject
 
 class NumberPad @JvmOverloads constructor(
         context: Context,

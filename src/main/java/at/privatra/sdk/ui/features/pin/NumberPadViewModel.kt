@@ -6,9 +6,9 @@ import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import b9.b_2
-import b9.c
-import gb.a_2
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.LinkedList
 import org.koin.core.component.inject
 
@@ -17,27 +17,27 @@ class NumberPadViewModel(
     biometricsEnabled: Boolean = false
 ) : KoinComponent {
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private val notificationRepository = inject<NotificationRepository>()
 
     private val enteredDigits: LinkedList<Byte> = LinkedList()
-    private val pin: b_2<ByteArray> = b_2.R("".toByteArray())
-    private val pinValid: b_2<Boolean> = b_2.R(false)
-    private val numberOfDots: b_2<Int> = b_2.R(Pin4.length)
-    private val reset: c<Int> = c.Q<Int>()
-    private val shake: c<Unit> = c.Q<Unit>()
+    val pin: BehaviorRelay<ByteArray> = BehaviorRelay.createDefault("".toByteArray())
+    val pinValid: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+    val numberOfDots: BehaviorRelay<Int> = BehaviorRelay.createDefault(Pin4.length)
+    val reset: PublishRelay<Int> = PublishRelay.create<Int>()
+    val shake: PublishRelay<Unit> = PublishRelay.create<Unit>()
     private val color = R.color.privatra_blue
 
-    val button0 = CircleButtonModel(text = "0", tint = color, action = { addDigit("0") })
-    val button1 = CircleButtonModel(text = "1", tint = color, action = { addDigit("1") })
-    val button2 = CircleButtonModel(text = "2", tint = color, action = { addDigit("2") })
-    val button3 = CircleButtonModel(text = "3", tint = color, action = { addDigit("3") })
-    val button4 = CircleButtonModel(text = "4", tint = color, action = { addDigit("4") })
-    val button5 = CircleButtonModel(text = "5", tint = color, action = { addDigit("5") })
-    val button6 = CircleButtonModel(text = "6", tint = color, action = { addDigit("6") })
-    val button7 = CircleButtonModel(text = "7", tint = color, action = { addDigit("7") })
-    val button8 = CircleButtonModel(text = "8", tint = color, action = { addDigit("8") })
-    val button9 = CircleButtonModel(text = "9", tint = color, action = { addDigit("9") })
+    val button0 = CircleButtonModel(title = "0", tint = color, action = { addDigit("0") })
+    val button1 = CircleButtonModel(title = "1", tint = color, action = { addDigit("1") })
+    val button2 = CircleButtonModel(title = "2", tint = color, action = { addDigit("2") })
+    val button3 = CircleButtonModel(title = "3", tint = color, action = { addDigit("3") })
+    val button4 = CircleButtonModel(title = "4", tint = color, action = { addDigit("4") })
+    val button5 = CircleButtonModel(title = "5", tint = color, action = { addDigit("5") })
+    val button6 = CircleButtonModel(title = "6", tint = color, action = { addDigit("6") })
+    val button7 = CircleButtonModel(title = "7", tint = color, action = { addDigit("7") })
+    val button8 = CircleButtonModel(title = "8", tint = color, action = { addDigit("8") })
+    val button9 = CircleButtonModel(title = "9", tint = color, action = { addDigit("9") })
     val buttonClear =
         CircleButtonModel(
             tint = color, iconRes = R.drawable.bcui_ic_delete, action = { removeLastDigit() }
@@ -48,18 +48,18 @@ class NumberPadViewModel(
         )
 
     init {
-        buttonBiometrics.isHidden().accept(!biometricsEnabled)
+        buttonBiometrics.isHidden.accept(!biometricsEnabled)
         // The clear button is hidden while no digit has been entered
-        disposables.a(
-            pin.w { it.isEmpty() }
-                .subscribeIO { buttonClear.isHidden().accept(it) }
+        disposables.add(
+            pin.map { it.isEmpty() }
+                .subscribeIO { buttonClear.isHidden.accept(it) }
         )
-        disposables.a(
+        disposables.add(
             reset.subscribeIO {
                 // The reset value becomes the new PIN length. Digits are cleared and state
                 // republished, so the pin is empty, invalid, and the clear button hides again.
                 pinLength = PinLength.initialize(it)
-                getNumberOfDots().accept(it)
+                numberOfDots.accept(it)
                 enteredDigits.clear()
                 updateState()
             }
@@ -106,24 +106,4 @@ class NumberPadViewModel(
         get() {
             return enteredDigits.size
         }
-
-    fun getNumberOfDots(): b_2<Int> {
-        return numberOfDots
-    }
-
-    fun getPin(): b_2<ByteArray> {
-        return pin
-    }
-
-    fun getPinValid(): b_2<Boolean> {
-        return pinValid
-    }
-
-    fun getReset(): c<Int> {
-        return reset
-    }
-
-    fun getShake(): c<Unit> {
-        return shake
-    }
 }

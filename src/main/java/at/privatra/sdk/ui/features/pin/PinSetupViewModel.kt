@@ -7,7 +7,8 @@ import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import b9.BehaviorRelay
+import com.jakewharton.rxrelay3.BehaviorRelay
+import org.koin.core.component.inject
 import java.util.Timer
 import java.util.TimerTask
 

@@ -7,6 +7,7 @@ import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import at.privatra.sdk.ui.utils.rx.subscribeMain
+import org.koin.core.component.inject
 
 class PinVerifyViewModel(private val config: PinViewConfig, transparent: Boolean) :
     PinViewModel(transparent), KoinComponent {

@@ -19,7 +19,7 @@ import at.privatra.sdk.ui.presentation.extensions.setVerticalMargins
 import at.privatra.sdk.ui.presentation.extensions.setVerticalMarginsPx
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 public class PinView : ConstraintLayout {
 
@@ -75,7 +75,7 @@ public class PinView : ConstraintLayout {
     }
 
     private val binding: BcuiViewPinBinding
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Each assignment binds again. Null binds nothing and leaves the listeners and subscriptions
@@ -95,18 +95,18 @@ public class PinView : ConstraintLayout {
             binding.buttonShowPinInfo.setOnClickListener { vm.buttonShowPinInfoAction.accept(Unit) }
 
             // Every subscription is collected here and released together in onDetachedFromWindow.
-            disposables.a(vm.buttonVisibility.subscribeMain { binding.button.booleanVisibilityInvisible(it) })
-            disposables.a(vm.buttonTextButtonVisibility.subscribeMain { binding.buttonTextButton.booleanVisibilityInvisible(it) })
+            disposables.add(vm.buttonVisibility.subscribeMain { binding.button.booleanVisibilityInvisible(it) })
+            disposables.add(vm.buttonTextButtonVisibility.subscribeMain { binding.buttonTextButton.booleanVisibilityInvisible(it) })
             // Emitted values are not applied to any view.
-            disposables.a(vm.buttonShowPinInfoVisibility.subscribeMain { })
-            disposables.a(vm.buttonText.subscribeMain {
+            disposables.add(vm.buttonShowPinInfoVisibility.subscribeMain { })
+            disposables.add(vm.buttonText.subscribeMain {
                 binding.button.text = context.getString(it)
                 binding.buttonTextButton.text = context.getString(it)
             })
-            disposables.a(vm.title.subscribeMain {
+            disposables.add(vm.title.subscribeMain {
                 binding.title.text = context.getCustomString(it, context.getCustomString(R.string.bcui_pinview_pin_placeholder))
             })
-            disposables.a(vm.titleColor.subscribeMain { binding.title.setTextColor(ContextCompat.getColor(context, it)) })
+            disposables.add(vm.titleColor.subscribeMain { binding.title.setTextColor(ContextCompat.getColor(context, it)) })
 
             binding.settingsButton.setOnClickListener { vm.onSettingsButtonClicked.accept(Unit) }
 

@@ -2,10 +2,10 @@ package at.privatra.sdk.ui.features.pin
 
 import at.privatra.sdk.ui.R
 
-import b9.b_2
-import b9.c
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
 
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 abstract class PinViewModel(
     val isTransparent: Boolean
@@ -14,32 +14,32 @@ abstract class PinViewModel(
     /**
      * Released by dispose(), which PinView calls when it detaches.
      */
-    internal val disposables = a_2()
+    internal val disposables = CompositeDisposable()
     abstract val numberPadViewModel: NumberPadViewModel
 
-    val buttonAction = c.Q<Unit>()
-    val buttonShowPinInfoAction = c.Q<Unit>()
+    val buttonAction = PublishRelay.create<Unit>()
+    val buttonShowPinInfoAction = PublishRelay.create<Unit>()
 
-    val onSettingsButtonClicked = c.Q<Unit>()
+    val onSettingsButtonClicked = PublishRelay.create<Unit>()
 
     /**
      * These values are resource ids, not text or colors. PinView resolves them against its
      * context.
      */
-    val title: b_2<Int> = b_2.R(
+    val title: BehaviorRelay<Int> = BehaviorRelay.createDefault(
         R.string.bcui_pinview_setupPin
     )
-    val titleColor: b_2<Int> = b_2.R(
+    val titleColor: BehaviorRelay<Int> = BehaviorRelay.createDefault(
         R.color.privatra_blue
     )
-    val buttonText: b_2<Int> = b_2.R(
+    val buttonText: BehaviorRelay<Int> = BehaviorRelay.createDefault(
         R.string.bcui_numberpad_digits4
     )
-    val buttonVisibility: b_2<Boolean> = b_2.R(true)
-    val buttonTextButtonVisibility: b_2<Boolean> = b_2.R(false)
-    val buttonShowPinInfoVisibility: b_2<Boolean> = b_2.R(true)
+    val buttonVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(true)
+    val buttonTextButtonVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+    val buttonShowPinInfoVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(true)
 
-    val success = c.Q<ByteArray>()
+    val success = PublishRelay.create<ByteArray>()
 
     fun dispose() {
         disposables.dispose()

@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import at.privatra.sdk.ui.utils.timber.TimberDebugTree
-import gb.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -67,9 +67,9 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(), KoinComponent 
         }
 
         // Subscribe this fragment to the view service events
-        with(navigationService) { subscribeViewRequest(viewModel.getNavigationRequest()) }
-        with(messageService) { subscribeMessageRequests(viewModel.getMessageRequest()) }
-        with(permissionService) { subscribePermissionRequest(viewModel.getPermissionRequest()) }
+        with(navigationService) { subscribeViewRequest(viewModel.navigationRequest) }
+        with(messageService) { subscribeMessageRequests(viewModel.messageRequest) }
+        with(permissionService) { subscribePermissionRequest(viewModel.permissionRequest) }
 
         viewModel.progressService = progressService
 
@@ -106,7 +106,7 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(), KoinComponent 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Rebound to the current activity on every view creation, replacing any earlier provider.
-        BCUiSdk.contextProvider = BCUiContextProviderImpl(requireActivity())
+        BCUiSdk.setContextProvider(BCUiContextProviderImpl(requireActivity()))
         setUpFirstView()
     }
 

@@ -4,7 +4,7 @@ import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.business.notification.BCUiEventType
 
 sealed class BCUiPrivatraViewEvent(type: BCUiEventType) : BCUiEvent(type) {
-    override fun getActionName(): String = actionName
+    override val actionName: String get() = Companion.actionName
 
     internal companion object {
         /**

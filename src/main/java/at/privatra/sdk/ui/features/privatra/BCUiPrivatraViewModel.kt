@@ -213,11 +213,11 @@ internal class BCUiPrivatraViewModel(
             pinRepository.reset()
         }
         val resetDialogModel = BCUiDialogModel(
-            image = R.drawable.bcui_ic_error,
-            imageTintColor = R.color.privatra_blue,
+            icon = R.drawable.bcui_ic_error,
+            iconTintColor = R.color.privatra_blue,
             title = application.getCustomString(R.string.bcui_settings_resetAppDialog_title),
             message = application.getCustomString(R.string.bcui_settings_resetAppDialog_message),
-            actionModels = listOf(
+            buttons = listOf(
                 application.getCancelButton {
                     navigationRequestImpl.raise(BackBottomSheetNavigationRequest)
                 },
@@ -240,11 +240,11 @@ internal class BCUiPrivatraViewModel(
         // messageRequest rather than as another bottom sheet.
         navigationRequestImpl.raise(DismissBottomSheets)
         val resetSuccessDialogModel = BCUiDialogModel(
-            image = R.drawable.bcui_ic_success,
-            imageTintColor = R.color.privatra_blue,
+            icon = R.drawable.bcui_ic_success,
+            iconTintColor = R.color.privatra_blue,
             title = application.getCustomString(R.string.bcui_settings_resetAppDialog_success_title),
             message = application.getCustomString(R.string.bcui_settings_resetAppDialog_success_message),
-            actionModels = listOf(
+            buttons = listOf(
                 application.getCloseButton {
                 // Order on close: go to the root, announce the SDK reset, then let pinService pick
                 // the first view.

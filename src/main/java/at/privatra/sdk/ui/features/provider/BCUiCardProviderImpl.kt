@@ -18,16 +18,16 @@ internal class BCUiCardProviderImpl(
         @Throws(BCTokenException::class)
         get() = cardRepository.canPay()
 
-    override val currentBarcode: String
-        get() = cardRepository.currentBarcode
+    override val currentBarcode: String?
+        get() = cardRepository.getCurrentBarcode()
 
-    override val currentContractId: String
-        get() = cardRepository.currentContractId
+    override val currentContractId: String?
+        get() = cardRepository.getCurrentContractId()
 
-    override val currentPayableAccount: BCUiPayableAccount
+    override val currentPayableAccount: BCUiPayableAccount?
         @Throws(BCTokenException::class)
-        get() = cardRepository.currentPayableAccount
+        get() = cardRepository.getCurrentPayableAccount()
 
     override val payableAccounts: List<BCUiPayableAccount>
-        get() = cardRepository.payableAccounts
+        get() = cardRepository.getPayableAccounts()
 }

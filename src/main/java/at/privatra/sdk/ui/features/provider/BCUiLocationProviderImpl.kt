@@ -42,9 +42,9 @@ internal class BCUiLocationProviderImpl(
         val appName = context.getApplicationName()
         val model = BCUiDialogModel(
             icon = R.drawable.bcui_ic_error,
-            color = R.color.privatra_blue,
+            iconTintColor = R.color.privatra_blue,
             title = context.getString(R.string.bcui_permission_location_title).format(appName),
-            description = context.getString(R.string.bcui_permission_location_message).format(appName),
+            message = context.getString(R.string.bcui_permission_location_message).format(appName),
             buttons = listOf(
                 context.getCancelButton(onTap = { onError(BCUiLocationPermissionError) }),
                 context.getContinueButton(onTap = { requestPermission(false, onGranted, onError) }),
@@ -58,9 +58,9 @@ internal class BCUiLocationProviderImpl(
         val appName = context.getApplicationName()
         val model = BCUiDialogModel(
             icon = R.drawable.bcui_ic_error,
-            color = R.color.privatra_blue,
+            iconTintColor = R.color.privatra_blue,
             title = context.getString(R.string.bcui_location_disabled_title),
-            description = context.getString(R.string.bcui_location_disabled_message).format(appName),
+            message = context.getString(R.string.bcui_location_disabled_message).format(appName),
             buttons = listOf(
                 context.getCancelButton(),
                 context.getSettingsButton(onTap = {
@@ -82,9 +82,9 @@ internal class BCUiLocationProviderImpl(
         val appName = context.getApplicationName()
         val model = BCUiDialogModel(
             icon = R.drawable.bcui_ic_error,
-            color = R.color.privatra_blue,
+            iconTintColor = R.color.privatra_blue,
             title = context.getString(R.string.bcui_permission_location_denied_title),
-            description = context.getString(R.string.bcui_permission_location_denied_message).format(appName),
+            message = context.getString(R.string.bcui_permission_location_denied_message).format(appName),
             buttons = listOf(
                 context.getCancelButton(onTap = { onError(BCUiLocationPermissionError) }),
                 context.getSettingsButton(onTap = {
@@ -148,12 +148,12 @@ internal class BCUiLocationProviderImpl(
     override fun getLocation(
         success: (Location) -> Unit,
         error: (BCUiError) -> Unit,
-        checkLocationService: Boolean,
+        enabled: Boolean,
     ) {
         // A forced default skips the permission request and the location service entirely.
         if (settingsRepository.config.forceDefaultLocation) {
             useDefaultLocation(success, error)
-        } else if (!checkLocationService) {
+        } else if (!enabled) {
             // No permission is requested on this path. GlobalScope without a dispatcher runs on
             // Dispatchers.Default, so success and error are called off the main thread.
             GlobalScope.launch {

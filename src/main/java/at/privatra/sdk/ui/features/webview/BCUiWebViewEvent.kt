@@ -17,7 +17,5 @@ sealed class BCUiWebViewEvent(type: BCUiEventType) : BCUiEvent(type) {
      */
     private val eventActionName: String = className
 
-    override fun getActionName(): String {
-        return eventActionName
-    }
+    override val actionName: String get() = eventActionName
 }

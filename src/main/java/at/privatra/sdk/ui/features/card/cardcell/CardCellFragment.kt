@@ -16,7 +16,7 @@ import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import gb.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -53,7 +53,7 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
     private val cardCellViewModel: CardCellViewModel by viewModel()
     private val providerRepository: ProviderRepository by inject()
 
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
 
     private fun bindViewModels() {
         // With no arguments at all, initialization is skipped and the subscriptions below still
@@ -62,47 +62,47 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
             initializeViewModel(this, cardCellViewModel)
         }
 
-        disposables.a(
+        disposables.add(
             cardCellViewModel.barcodeViewVisibility.subscribeMain {
                 binding.barcodeView.setBooleanVisibility(it)
             }
         )
 
-        disposables.a(cardCellViewModel.barcodeViewModel.subscribeMain {
+        disposables.add(cardCellViewModel.barcodeViewModel.subscribeMain {
             binding.barcodeView.setViewModel(it)
         })
 
-        disposables.a(
+        disposables.add(
             cardCellViewModel.cardInfoViewVisibility.subscribeMain {
                 binding.cardInfoView.setBooleanVisibility(it)
             }
         )
 
-        disposables.a(cardCellViewModel.cardInfoViewModel.subscribeMain {
+        disposables.add(cardCellViewModel.cardInfoViewModel.subscribeMain {
             binding.cardInfoView.setViewModel(it)
         })
 
-        disposables.a(
+        disposables.add(
             cardCellViewModel.cardOverlayViewVisibility.subscribeMain {
                 binding.cardOverlayView.setBooleanVisibility(it)
             }
         )
 
-        disposables.a(cardCellViewModel.cardOverlayViewModel.subscribeMain {
+        disposables.add(cardCellViewModel.cardOverlayViewModel.subscribeMain {
             binding.cardOverlayView.setViewModel(it)
         })
 
-        disposables.a(
+        disposables.add(
             cardCellViewModel.paymentOverlayViewVisibility.subscribeMain {
                 binding.paymentOverlayView.setBooleanVisibility(it)
             }
         )
 
-        disposables.a(cardCellViewModel.paymentOverlayViewModel.subscribeMain {
+        disposables.add(cardCellViewModel.paymentOverlayViewModel.subscribeMain {
             binding.paymentOverlayView.setViewModel(it)
         })
 
-        disposables.a(
+        disposables.add(
             cardCellViewModel.waitingViewVisibility.subscribeMain {
                 binding.waitingView.setBooleanVisibility(it)
             }
@@ -116,7 +116,7 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
         // theme.
         activity?.setTheme(R.style.BCUi_Theme)
         // Created here so it exists when onViewCreated calls bindViewModels.
-        disposables = a_2()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(

@@ -31,7 +31,7 @@ internal class CardContainerFragment :
      * When the view is torn down, this detaches the mediator, then clears the pager adapter and
      * drops the adapter reference.
      */
-    private var binding by viewLifecycleLazy({
+    private var binding: BcuiFragmentCardContainerBinding by viewLifecycleLazy({
         tabLayoutMediator?.detach()
         tabLayoutMediator = null
         binding.viewPager.adapter = null

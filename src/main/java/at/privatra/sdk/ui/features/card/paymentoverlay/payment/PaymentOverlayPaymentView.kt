@@ -16,7 +16,7 @@ import at.privatra.sdk.ui.presentation.extensions.getFragmentManager
 import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import gb.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * bindData runs from this setter and again on every attach, so a view model set before attach is
@@ -48,7 +48,7 @@ class PaymentOverlayPaymentView : ConstraintLayout {
      */
     override fun onDetachedFromWindow() {
         viewModel?.dispose()
-        disposables.e()
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 
@@ -99,7 +99,7 @@ class PaymentOverlayPaymentView : ConstraintLayout {
                     // payment info message
                     binding.message.setBooleanVisibility(!viewModel.message.value.isNullOrBlank())
                 }
-                .let(disposables::a)
+                .let(disposables::add)
 
             // Amount, header and background are read once, not observed.
             binding.root.setBackgroundColorRes(viewModel.backgroundColor)
@@ -112,18 +112,18 @@ class PaymentOverlayPaymentView : ConstraintLayout {
                     binding.message.text = message
                     binding.message.setBooleanVisibility(!message.isNullOrBlank())
                 }
-                .let(disposables::a)
+                .let(disposables::add)
 
             viewModel.icon
                 .subscribeMain { icon -> binding.icon.setImageResource(icon) }
-                .let(disposables::a)
+                .let(disposables::add)
 
             viewModel.buttonText
                 .subscribeMain { buttonText ->
                     binding.reloadButton.text = buttonText
                     binding.confirmButton.text = buttonText
                 }
-                .let(disposables::a)
+                .let(disposables::add)
 
             // click listener
             binding.root.setOnClickListener { viewModel.onNextClicked.accept(Unit) }

@@ -7,8 +7,9 @@ import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayViewModel
 import at.privatra.sdk.ui.features.provider.BCUiLoadingIndicatorStyle
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
-import b9.ActionRelay
-import b9.BehaviorObservable
+import com.jakewharton.rxrelay3.PublishRelay
+import com.jakewharton.rxrelay3.BehaviorRelay
+import org.koin.core.component.inject
 
 abstract class PaymentOverlayPaymentViewModel(paymentModel: PaymentModel) : PaymentOverlayViewModel(), KoinComponent {
     val providerRepository: ProviderRepository
@@ -19,16 +20,16 @@ abstract class PaymentOverlayPaymentViewModel(paymentModel: PaymentModel) : Paym
      */
     val amount = paymentModel.currency.formatAmount(paymentModel.amount)
     val headerMessage = paymentModel.headerMessage
-    val message = BehaviorObservable.create<String>()
-    val icon = BehaviorObservable.create<Int>()
-    val buttonText = BehaviorObservable.create<String>()
+    val message = BehaviorRelay.create<String>()
+    val icon = BehaviorRelay.create<Int>()
+    val buttonText = BehaviorRelay.create<String>()
     /**
      * Starts on the amount page.
      */
-    val pageType = BehaviorObservable.createDefault(PageType.AMOUNT)
+    val pageType = BehaviorRelay.createDefault(PageType.AMOUNT)
 
-    val onNextClicked = ActionRelay.create<Unit>()
-    val onButtonClicked = ActionRelay.create<Unit>()
+    val onNextClicked = PublishRelay.create<Unit>()
+    val onButtonClicked = PublishRelay.create<Unit>()
 
     /**
      * Color resource id, passed to setBackgroundColorRes.

@@ -1,0 +1,7 @@
+package at.privatra.sdk.ui.business.models
+
+class PinViewConfig(
+    val pinLength: PinLength,
+    val useBiometrics: Boolean,
+    val numberOfMaxUnlockAttempts: Int,
+)

@@ -1,0 +1,7 @@
+package at.privatra.sdk.ui.business.token
+
+import at.privatra.sdk.token.BCCard
+
+internal interface TokenSdkWrapper {
+    suspend fun getCards(): List<BCCard>
+}

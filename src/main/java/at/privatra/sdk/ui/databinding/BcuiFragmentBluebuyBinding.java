@@ -1,0 +1,70 @@
+package at.privatra.sdk.ui.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import at.privatra.sdk.ui.R;
+
+/**
+ * View binding of {@code res/layout/bcui_fragment_bluebuy.xml}, written by hand in the form the view-binding generator
+ * gives: one field per view the code uses, found by its id.
+ */
+public final class BcuiFragmentBluebuyBinding implements ViewBinding {
+    @NonNull
+    private final FrameLayout rootView;
+
+    @NonNull
+    public final FrameLayout fragmentContainer;
+
+    @NonNull
+    public final FrameLayout loadingContainer;
+
+    private BcuiFragmentBluebuyBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout fragmentContainer, @NonNull FrameLayout loadingContainer) {
+        this.rootView = rootView;
+        this.fragmentContainer = fragmentContainer;
+        this.loadingContainer = loadingContainer;
+    }
+
+    @Override
+    @NonNull
+    public FrameLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static BcuiFragmentBluebuyBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static BcuiFragmentBluebuyBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.bcui_fragment_bluebuy, parent, false);
+        if (attachToParent && parent != null) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static BcuiFragmentBluebuyBinding bind(@NonNull View rootView) {
+        return new BcuiFragmentBluebuyBinding(
+                (FrameLayout) rootView,
+                find(rootView, R.id.fragmentContainer),
+                find(rootView, R.id.loadingContainer));
+    }
+
+    private static <T extends View> T find(View rootView, int id) {
+        T view = ViewBindings.findChildViewById(rootView, id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
+        }
+        return view;
+    }
+}

@@ -1,0 +1,5 @@
+package at.privatra.sdk.ui.features.bluebuy
+
+import at.privatra.sdk.ui.features.base.BCUiBaseFragment
+
+abstract class BCUiBluebuyFragment : BCUiBaseFragment()
