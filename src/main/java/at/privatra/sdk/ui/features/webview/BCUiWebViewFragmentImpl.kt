@@ -20,7 +20,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 /**
  * A web view with a progress bar. A URL given before the view exists is loaded once it does.
  */
-internal open class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
+open class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
 
     private val viewModel: BCUiWebViewViewModel by viewModel()
     protected var webView: WebView? = null
