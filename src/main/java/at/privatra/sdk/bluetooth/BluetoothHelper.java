@@ -455,30 +455,30 @@ final class BluetoothHelper {
                     System.arraycopy(receivedBuffer, 0, buf, 0, receivedBuffer.length);
                     System.arraycopy(newData, 0, buf, receivedBuffer.length, newData.length);
                     receivedBuffer = buf;
-
-                    // the frame is complete when it ends with 0x03 that is not escaped by a preceding 0x10
-                    if (receivedBuffer.length >= 2
-                            && receivedBuffer[receivedBuffer.length - 1] == 0x03
-                            && receivedBuffer[receivedBuffer.length - 2] != 0x10) {
-                        // Example: 02 41 03 completes a frame, but 02 41 10 03 does not. The
-                        // buffer is kept after a complete frame and is replaced only by the next
-                        // packet that starts a frame.
-                        processLog.logTimings();
-
-                        // check if the returned data is an echo of what we wrote
-                        if (sentPayload != null && receivedBuffer != null && Arrays.equals(receivedBuffer, sentPayload)) {
-                            // A frame equal to the whole last payload is taken as an echo once.
-                            // sentPayload is then cleared, so a second identical frame goes to the
-                            // listener.
-                            BluetoothLog.debug("BluetoothHelper", "Received ECHO");
-                            sentPayload = null;
-                        } else {
-                            // handle full payload now in the listener
-                            ((BCBluetoothManagerImpl) listener).onPayloadReceived(gatt, receivedBuffer);
-                        }
-                    }
                 } else {
                     receivedBuffer = newData;
+                }
+
+                // the frame is complete when it ends with 0x03 that is not escaped by a preceding 0x10
+                if (receivedBuffer.length >= 2
+                        && receivedBuffer[receivedBuffer.length - 1] == 0x03
+                        && receivedBuffer[receivedBuffer.length - 2] != 0x10) {
+                    // Example: 02 41 03 completes a frame, but 02 41 10 03 does not. The
+                    // buffer is kept after a complete frame and is replaced only by the next
+                    // packet that starts a frame.
+                    processLog.logTimings();
+
+                    // check if the returned data is an echo of what we wrote
+                    if (sentPayload != null && receivedBuffer != null && Arrays.equals(receivedBuffer, sentPayload)) {
+                        // A frame equal to the whole last payload is taken as an echo once.
+                        // sentPayload is then cleared, so a second identical frame goes to the
+                        // listener.
+                        BluetoothLog.debug("BluetoothHelper", "Received ECHO");
+                        sentPayload = null;
+                    } else {
+                        // handle full payload now in the listener
+                        ((BCBluetoothManagerImpl) listener).onPayloadReceived(gatt, receivedBuffer);
+                    }
                 }
             }
 

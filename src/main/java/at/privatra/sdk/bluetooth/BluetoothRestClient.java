@@ -32,7 +32,7 @@ final class BluetoothRestClient {
         // Only STAGING can be redirected. Any other environment always uses its default root URL.
         String restRootUrl = environment.getRestRootUrl(context);
         // On staging a given endpoint replaces the default staging base endpoint
-        if (environment == Environment.STAGING && restEndpoint != null && restEndpoint.length() >= 0) {
+        if (environment == Environment.STAGING && restEndpoint != null && restEndpoint.length() > 0) {
             // Every occurrence of the staging base endpoint string in the root URL is replaced.
             restRootUrl = restRootUrl.replace(context.getString(R.string.privatra_sdk_bluetooth_base_endpoint_staging), restEndpoint);
         }

@@ -8,7 +8,7 @@ import at.privatra.sdk.core.BCBackgroundTask;
  * Ends the backend session. It then writes the end-session payload returned by the backend to the
  * machine.
  */
-final class EndSessionTask extends BCBackgroundTask<Void, Void> {
+final class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
     final BCBluetoothManagerImpl manager;
     final byte[] payload;
     final BCVendingMachineImpl vendingMachine;
@@ -34,7 +34,7 @@ final class EndSessionTask extends BCBackgroundTask<Void, Void> {
         // firing in this state does nothing.
         this.vendingMachine.setState(BCVendingMachineState.VENDING_COMPLETE);
         this.vendingMachine.setEndSessionPayload(Base64.decode(endSession.getPayload(), 0));
-        this.manager.bluetoothConnection.write(this.vendingMachine.getEndSessionPayload());
+        this.manager.bluetoothConnection.sendPayload(this.vendingMachine.getEndSessionPayload());
         return null;
     }
 

@@ -8,7 +8,7 @@ import at.privatra.sdk.core.BCBackgroundTask;
  * Runs the start-session backend call for a machine that has connected over Bluetooth. Only a
  * machine still in CONNECTED when the response arrives takes the session data.
  */
-final class StartSessionTask extends BCBackgroundTask<Void, Void> {
+final class StartSessionTask extends BCBackgroundTask<Void, Void, Void> {
     final BCBluetoothManagerImpl manager;
     final byte[] payload;
     final BCVendingMachineImpl vendingMachine;

@@ -48,19 +48,19 @@ final class VendingMachineScanTask extends BCBackgroundTask {
                     vendingMachine.setIdentifier(scannedDevice.getDevice().getName().substring(2));
                 } else {
                     try {
-                        VendingMachineResponse vendingMachine2 = this.manager.restClient.loadVendingMachine(scannedDevice.getDevice().getName());
-                        BCBluetoothManagerImpl.handleVendingMachineResponse(this.manager, vendingMachine2);
+                        VendingMachineResponse vendingMachine2 = this.manager.restClient.getVendingMachine(scannedDevice.getDevice().getName());
+                        BCBluetoothManagerImpl.validateResponse(this.manager, vendingMachine2);
 
                         // creating basic info for the machine
-                        vendingMachine = vendingMachine2.toVendingMachine();
+                        vendingMachine = vendingMachine2.getVendingMachine();
                         vendingMachine.setDevice(scannedDevice.getDevice());
                         vendingMachine.setRssi(scannedDevice.getRssi());
 
-                        if (vendingMachine2.getDisconnectPayload() != null) {
-                            vendingMachine.disconnectPayload = Base64.decode(vendingMachine2.getDisconnectPayload(), Base64.DEFAULT);
+                        if (vendingMachine2.getAbortPayload() != null) {
+                            vendingMachine.disconnectPayload = Base64.decode(vendingMachine2.getAbortPayload(), Base64.DEFAULT);
                         }
 
-                        vendingMachine.setConnectPayload(Base64.decode(vendingMachine2.getConnectPayload(), Base64.DEFAULT));
+                        vendingMachine.setConnectPayload(Base64.decode(vendingMachine2.getPayload(), Base64.DEFAULT));
                     } catch (Exception ex) {
                         BluetoothLog.error("BCBluetoothManager", "Error while loading information for vending machine.");
                     }
