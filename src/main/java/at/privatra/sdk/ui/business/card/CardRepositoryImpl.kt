@@ -333,6 +333,7 @@ class CardRepositoryImpl(
             when (val paymentState = it.paymentState) {
                 is PaymentStateConfirm -> cancelConfirmedPayment(cardId, paymentState, it)
                 is PaymentStateMerchantTokenConfirm -> cancelMerchantTokenPayment(cardId, paymentState)
+                else -> {}
             }
         }
     }

@@ -116,6 +116,9 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (childFragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
+            childFragmentManager.beginTransaction().replace(R.id.fragmentContainer, BluebuyStepFragment()).commitAllowingStateLoss()
+        }
         loadArguments()
     }
 

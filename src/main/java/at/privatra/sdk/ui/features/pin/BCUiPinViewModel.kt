@@ -53,7 +53,7 @@ internal class BCUiPinViewModel(
         pinViewModel.accept(viewModel)
     }
 
-    private fun showSetup() = show(PinSetupViewModel(allowPinInfo = true, transparent = transparent)) { pin ->
+    private fun showSetup(): Unit = show(PinSetupViewModel(allowPinInfo = true, transparent = transparent)) { pin ->
         viewModelScope.launch {
             val previous = oldPin
             val done = try {

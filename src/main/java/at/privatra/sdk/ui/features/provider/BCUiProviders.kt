@@ -2,7 +2,6 @@ package at.privatra.sdk.ui.features.provider
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import at.privatra.sdk.token.BCCardMenuSectionItem
 import at.privatra.sdk.ui.business.models.BCUiError
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 
@@ -52,13 +51,6 @@ enum class BCUiLoadingIndicatorStyle {
  */
 interface BCUiLoadingViewProvider {
     fun getLoadingView(style: BCUiLoadingIndicatorStyle): Fragment
-}
-
-/**
- * Extra items the host adds to the settings menu.
- */
-interface BCUiSettingsProvider {
-    val customSettings: Collection<BCCardMenuSectionItem>?
 }
 
 /**

@@ -7,7 +7,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
-import gb.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import timber.log.Timber
 
 /**
@@ -25,7 +26,7 @@ class PermissionServiceImpl(
      **/
 
     private var currentRequest: PermissionRequest? = null
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     /**
      * registerForActivityResult must run before the fragment is created, so this service has to be
      * constructed during fragment setup. Without a fragment the launcher is null.
@@ -47,11 +48,11 @@ class PermissionServiceImpl(
     }
 
     override fun subscribePermissionRequest(viewRequest: ViewRequest<PermissionRequest>) {
-        disposables.a(
+        disposables.add(
             viewRequest
                 .notifications
-                .z(fb.a_2.a())
-                .B { permissionRequest ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { permissionRequest ->
                     Timber.d("Permission request $permissionRequest was received")
                     requestPermissions(permissionRequest)
                 }

@@ -41,7 +41,7 @@ internal class PinServiceImpl(
     ) {
         // The welcome page appears only for a new SDK state and only when it is enabled in the
         // config.
-        if (settingsRepository.config.enableWelcomePage && pinRepository.getSdkState() == BCSdkState.SDK_NEW) {
+        if (settingsRepository.config.enableWelcomePage && pinRepository.sdkState == BCSdkState.SDK_NEW) {
             navigationRequest.raise(WelcomePageNavigationRequest)
         } else {
             toLegalOrPinView(navigationRequest, canGoBack, canSkipPin)
@@ -56,7 +56,7 @@ internal class PinServiceImpl(
         // The legal page is shown for a new SDK, or whenever the token manager's legal value is
         // non-null, provided the page is enabled.
         if (settingsRepository.config.enableLegalPage &&
-            (pinRepository.getSdkState() == BCSdkState.SDK_NEW || BCTokenManager.Instance.get().legal != null)
+            (pinRepository.sdkState == BCSdkState.SDK_NEW || BCTokenManager.Instance.get().legal != null)
         ) {
             navigationRequest.raise(LegalPageNavigationRequest)
         } else {
@@ -71,7 +71,7 @@ internal class PinServiceImpl(
     ) {
         // With PIN verification disabled, no navigation is raised. The caller is told the outcome
         // only through a posted notification.
-        if (userRepository.getPinVerificationEnabled()) {
+        if (userRepository.pinVerificationEnabled) {
             navigationRequest.raise(PinNavigationRequest(canGoBack, canSkipPin))
         } else {
             postPinEvent()

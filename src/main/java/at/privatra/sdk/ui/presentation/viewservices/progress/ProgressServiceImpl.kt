@@ -8,9 +8,9 @@ import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.views.progress.ProgressDialog
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import b9.BehaviorRelay
-import gb.a_2
-import vd.inject
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import org.koin.core.component.inject
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -28,7 +28,7 @@ internal class ProgressServiceImpl(
      * ----- members -----
      **/
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     /**
      * Holds forceProgress(true) calls minus forceProgress(false) calls. The dialog stays up while
      * this is above zero.
@@ -39,23 +39,24 @@ internal class ProgressServiceImpl(
 
 
     init {
-        progressVisible.H(250, TimeUnit.MILLISECONDS).subscribeMain {
+        disposables.add(progressVisible.throttleLatest(250, TimeUnit.MILLISECONDS).subscribeMain {
             // A false visibility hides only when no forced progress is outstanding.
             if (it) showProgress() else visibilityCounter.value!!.takeIf { it <= 0 }?.let {
                 hideProgress()
             }
-        }
+        })
 
-        visibilityCounter.subscribeMain {
+        disposables.add(visibilityCounter.subscribeMain {
             // At zero or below, this pushes false so hiding goes through the path above. The
             // initial 0 does this once on subscribe.
             if (it > 0) showProgress() else progressVisible.accept(false)
-        }
+        })
     }
 
     private fun hideProgress() {
+        // Hiding needs no activity: before a context provider is set there is no dialog to dismiss.
         val fragment =
-            requireActivity().supportFragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG) as? DialogFragment
+            providerRepository.contextProvider?.activity?.supportFragmentManager?.findFragmentByTag(PROGRESS_DIALOG_TAG) as? DialogFragment
         fragment?.dismissAllowingStateLoss()
         isShowingProgress.set(false)
         getNotificationRepository().post(BCUiTrackingEventIsLoading(false))
@@ -82,7 +83,7 @@ internal class ProgressServiceImpl(
         visibilityCounter.accept(visibilityCounter.value!! + if (visible) 1 else -1)
 
     /**
-     * Throws when no activity is available, which both showing and hiding require.
+     * Throws when no activity is available, which showing requires.
      */
     private fun requireActivity(): FragmentActivity =
         providerRepository.contextProvider?.activity ?: throw Exception("Context provider provider not set!")
