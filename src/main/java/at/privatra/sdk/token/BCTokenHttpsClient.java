@@ -179,7 +179,7 @@ final class BCTokenHttpsClient {
             String signedString = "(request-target): " + apiCall.toLowerCase() + " /v1/" + apiPath + "\n(created): " + created + "\nhost: " + getHost(isSigned) + "\ndigest: " + digestValue;
             if (digestValue.isEmpty()) {
                 // This variant, without the digest line, is used only when hashing failed.
-                signedString = StringBuilderFactory.newStringBuilder("(request-target): ").append(apiCall.toLowerCase()).append(" /v1/").append(apiPath).append("\n(created): ").append(created).append("\nhost: ").append(getHost(isSigned)).toString();
+                signedString = StringUtils.newStringBuilder("(request-target): ").append(apiCall.toLowerCase()).append(" /v1/").append(apiPath).append("\n(created): ").append(created).append("\nhost: ").append(getHost(isSigned)).toString();
             }
             String signature = "";
             try {
@@ -244,7 +244,7 @@ final class BCTokenHttpsClient {
             userAgentBuilder.append(" | ");
             userAgentBuilder.append("BCSDK 6.5.19#60519");
             userAgentBuilder.append(" | ");
-            userAgentBuilder.append(StringBuilderFactory.newStringBuilder("Android ").append(Build.VERSION.SDK_INT).append("#build").append(Build.ID).toString());
+            userAgentBuilder.append(StringUtils.newStringBuilder("Android ").append(Build.VERSION.SDK_INT).append("#build").append(Build.ID).toString());
             userAgentBuilder.append(", ");
             String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
@@ -336,7 +336,7 @@ final class BCTokenHttpsClient {
     protected final ClientResponse fetchCertificate(String accessToken, String clientId) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getBaseUrl());
-        BCRestRequest request = new BCRestRequest(StringUtils.concat("certificates/", clientId), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.concat("certificates/", clientId), null), null);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("certificates/", clientId), GET, buildHeaders(usesDevApi, accessToken, GET.name(), TokenStrings.concat("certificates/", clientId), null), null);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
@@ -360,7 +360,7 @@ final class BCTokenHttpsClient {
         parameters.put("callback_url", callbackUrl);
         // The signed path carries the query string but the request path does not. The parameters
         // are passed to the request separately, so both must describe the same query.
-        BCRestRequest request = new BCRestRequest("onboarding", GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringBuilderFactory.newStringBuilder("onboarding").append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("onboarding", GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.newStringBuilder("onboarding").append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new UrlResponse(response);
@@ -381,12 +381,12 @@ final class BCTokenHttpsClient {
      */
     protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String accessToken, String hostUserId) throws BCRestHttpRequestException {
         applyRootUrl(getHost(true));
-        String apiPath = StringUtils.concat("public/onboarded_cards_count/", hostUserId);
+        String apiPath = TokenStrings.concat("public/onboarded_cards_count/", hostUserId);
         LinkedHashMap<String, String> headers = buildHeaders(true, "", GET.name(), apiPath, null);
         // This replaces the X-Sdk-Host value set by buildHeaders. Calling put on an existing key
         // keeps the key's position in the map.
         headers.put("X-Sdk-Host", accessToken);
-        BCRestRequest request = new BCRestRequest(StringUtils.concat("public/onboarded_cards_count/", hostUserId), GET, headers, null, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("public/onboarded_cards_count/", hostUserId), GET, headers, null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoOnboardedCardsCount.Companion.fromJson(response.getResponseBody());
@@ -402,7 +402,7 @@ final class BCTokenHttpsClient {
         if (deepLink == null) {
             deepLink = BCPortalDeepLink.NONE;
         }
-        BCRestRequest request = new BCRestRequest(StringBuilderFactory.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).toString(), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringBuilderFactory.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(StringUtils.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).toString(), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new UrlResponse(response);
@@ -453,7 +453,7 @@ final class BCTokenHttpsClient {
             urlParams.put("pin_entry_mode", unlockTypeName);
         }
         // Without an unlock type the map stays empty, and the signed path is just "wallet".
-        String apiPath = StringBuilderFactory.newStringBuilder("wallet").append(buildQuery(urlParams)).toString();
+        String apiPath = StringUtils.newStringBuilder("wallet").append(buildQuery(urlParams)).toString();
         BCRestRequest request = new BCRestRequest("wallet", GET, buildHeaders(usesDevApi, accessToken, GET.name(), apiPath, null), urlParams, this.certificateSpec);
         // The root URL only has to be set before the request is sent, because buildHeaders never
         // reads it.
@@ -481,7 +481,7 @@ final class BCTokenHttpsClient {
             // plain "wallet/menu".
             urlParams.put("card_id", cardId);
         }
-        String apiPath = StringBuilderFactory.newStringBuilder("wallet/menu").append(buildQuery(urlParams)).toString();
+        String apiPath = StringUtils.newStringBuilder("wallet/menu").append(buildQuery(urlParams)).toString();
         BCRestRequest request = new BCRestRequest("wallet/menu", GET, buildHeaders(usesDevApi, accessToken, GET.name(), apiPath, null), urlParams, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
@@ -523,7 +523,7 @@ final class BCTokenHttpsClient {
     protected final CardTokenDto fetchCard(String accessToken, String cardId) throws BCRestHttpRequestException, JSONException, TokenParseException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
-        BCRestRequest request = new BCRestRequest(StringUtils.concat("cards/", cardId), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.concat("cards/", cardId), null), null, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("cards/", cardId), GET, buildHeaders(usesDevApi, accessToken, GET.name(), TokenStrings.concat("cards/", cardId), null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new CardTokenDto(new JSONObject(response.getResponseBody()));
@@ -532,7 +532,7 @@ final class BCTokenHttpsClient {
     protected final void deleteCard(String accessToken, String cardId) throws BCRestHttpRequestException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
-        BCRestRequest request = new BCRestRequest(StringUtils.concat("cards/", cardId), DELETE, buildHeaders(usesDevApi, accessToken, DELETE.name(), StringUtils.concat("cards/", cardId), null), null, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("cards/", cardId), DELETE, buildHeaders(usesDevApi, accessToken, DELETE.name(), TokenStrings.concat("cards/", cardId), null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
@@ -542,7 +542,7 @@ final class BCTokenHttpsClient {
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("ack", acknowledgeType.getValue());
-        BCRestRequest request = new BCRestRequest(StringUtils.concat("", cardId), POST, buildHeaders(usesDevApi, accessToken, POST.name(), StringUtils.concat("", cardId), parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("", cardId), POST, buildHeaders(usesDevApi, accessToken, POST.name(), TokenStrings.concat("", cardId), parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
@@ -556,7 +556,7 @@ final class BCTokenHttpsClient {
         // A null state is sent as "new".
         parameters.put("current", stateDefinition == null ? "new" : stateDefinition);
         parameters.put("stored_barcodes", attachedTokens);
-        parameters.put("used_tokens", usedTokens);
+        parameters.put("used_tokens", new JSONArray(BCTokenJsonUtil.listToJson(usedTokens)));
         BCRestRequest request = new BCRestRequest("sessions", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "sessions", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
@@ -644,7 +644,7 @@ final class BCTokenHttpsClient {
         applyRootUrl(getHost(usesDevApi));
         // The id is lower-cased in both the request path and the signed path so the two stay
         // equal. A null id throws NullPointerException.
-        BCRestRequest request = new BCRestRequest(StringBuilderFactory.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringBuilderFactory.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), null), null, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(StringUtils.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new RetailerResponse(response);

@@ -10,7 +10,7 @@ import org.json.JSONException;
  * Dispatches a batch of cached events to the owner's manager according to each event's type.
  */
 final class CachedEventsCallback implements Lib__IMessageCallback {
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
     @Override
     public final void onMessage(Lib__Envelope envelope) {
@@ -31,19 +31,19 @@ final class CachedEventsCallback implements Lib__IMessageCallback {
                     if (event.length() > 1) {
                         String eventType = event.getString(0);
                         if (eventType.compareTo("charge") == 0) {
-                            TokenWebSocketManagerImpl.dispatchCharge(this.owner.manager, event.getJSONObject(1));
+                            owner.handleCharge(event.getJSONObject(1));
                         } else if (eventType.compareTo("order") == 0) {
-                            TokenWebSocketManagerImpl.dispatchApprove(this.owner.manager, event.getJSONObject(1));
+                            owner.handleApprove(event.getJSONObject(1));
                         } else if (eventType.compareTo("notification") == 0) {
-                            TokenWebSocketManagerImpl.dispatchNotification(this.owner.manager, event.getJSONObject(1));
+                            owner.handleNotification(event.getJSONObject(1));
                         } else if (eventType.compareTo("message") == 0) {
-                            TokenWebSocketManagerImpl.dispatchLoyaltyNotification(this.owner.manager, event.getJSONObject(1));
+                            owner.handleLoyaltyNotification(event.getJSONObject(1));
                         } else if (eventType.compareTo("token_burned") == 0) {
-                            TokenWebSocketManagerImpl.dispatchTokenBurned(this.owner.manager, event.getJSONObject(1));
+                            owner.handleTokenBurned(event.getJSONObject(1));
                         } else if (eventType.compareTo("merchant_token_update") == 0) {
-                            TokenWebSocketManagerImpl.dispatchMerchantTokenUpdate(this.owner.manager, event.getJSONObject(1));
+                            owner.handleMerchantTokenUpdate(event.getJSONObject(1));
                         } else if (eventType.compareTo("signature") == 0) {
-                            TokenWebSocketManagerImpl.dispatchSignatureRequest(this.owner.manager, event.getJSONObject(1));
+                            owner.handleSignatureRequest(event.getJSONObject(1));
                         }
                     }
                 }
@@ -55,7 +55,7 @@ final class CachedEventsCallback implements Lib__IMessageCallback {
         }
     }
 
-    CachedEventsCallback(TokenWebSocketManager owner) {
+    CachedEventsCallback(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 }

@@ -197,7 +197,7 @@ final class CardCache {
      * @return portal URL for the card with the specified Id
      * @throws BCTokenException error occurred
      */
-    protected final String getPortalUrl(String tokenId) throws BCTokenException {
+    protected final String getServerCardId(String tokenId) throws BCTokenException {
         checkUnlocked();
         ensureLoaded();
         CardTokenDto entry = cards.get(tokenId);

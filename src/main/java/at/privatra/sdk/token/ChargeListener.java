@@ -5,16 +5,16 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessa
 
 final class ChargeListener implements Lib__IMessageCallback {
 
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    ChargeListener(TokenWebSocketManager owner) {
+    ChargeListener(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
     @Override
     public void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", StringUtils.newStringBuilder("WebSocket - on charge: ").append(envelope.getPayload().toString()).toString());
-        owner.manager.dispatchCharge(envelope.getPayload());
+        owner.handleCharge(envelope.getPayload());
     }
 
 }

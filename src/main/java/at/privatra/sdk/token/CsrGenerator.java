@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.spongycastle.openssl.jcajce.Lib__JcaPEMWriter;
-import at.privatra.sdk.token.libraries.org.spongycastle.operator.Lib__OperatorCreationException;
-import at.privatra.sdk.token.libraries.org.spongycastle.operator.jcajce.Lib__JcaContentSignerBuilder;
-import at.privatra.sdk.token.libraries.org.spongycastle.pkcs.Lib__PKCS10CertificationRequest;
-import at.privatra.sdk.token.libraries.org.spongycastle.pkcs.Lib__PKCS10CertificationRequestBuilder;
-import at.privatra.sdk.token.libraries.org.spongycastle.pkcs.jcajce.Lib__JcaPKCS10CertificationRequestBuilder;
-import at.privatra.sdk.token.libraries.org.spongycastle.util.io.pem.Lib__PemObject;
+import org.spongycastle.openssl.jcajce.JcaPEMWriter;
+import org.spongycastle.operator.OperatorCreationException;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.pkcs.PKCS10CertificationRequest;
+import org.spongycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.spongycastle.util.io.pem.PemObject;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -24,7 +24,7 @@ final class CsrGenerator {
      * Builds a PEM-encoded PKCS#10 request signed with the key manager's private key. It uses
      * SHA256withECDSA for EC keys and SHA256withRSA otherwise.
      */
-    public static String createCsr(KeyStoreManager keyManager) throws KeyStoreException, Lib__OperatorCreationException, IOException {
+    public static String createCsr(KeyStoreManager keyManager) throws KeyStoreException, OperatorCreationException, IOException {
         String charsToSign = UUID.randomUUID().toString();
         // A UUID string has 36 characters. Adding 3 for "CN=" gives 39, so 25 random characters
         // bring the subject string to 64 characters, the usual common-name limit.
@@ -61,13 +61,13 @@ final class CsrGenerator {
         }
 
         PublicKey publicKey = keyManager.getPublicKey2();
-        Lib__PKCS10CertificationRequestBuilder builder = new Lib__JcaPKCS10CertificationRequestBuilder(principal, publicKey);
+        PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(principal, publicKey);
         String algorithm = keyManager.isEcKey() ? "SHA256withECDSA" : "SHA256withRSA";
-        Lib__JcaContentSignerBuilder signerBuilder = new Lib__JcaContentSignerBuilder(algorithm);
-        Lib__PKCS10CertificationRequest certificationRequest = builder.build(signerBuilder.build(keyManager.getPrivateKey()));
-        Lib__PemObject pemObject = new Lib__PemObject("CERTIFICATE REQUEST", certificationRequest.getEncoded());
+        JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(algorithm);
+        PKCS10CertificationRequest certificationRequest = builder.build(signerBuilder.build(keyManager.getPrivateKey()));
+        PemObject pemObject = new PemObject("CERTIFICATE REQUEST", certificationRequest.getEncoded());
         StringWriter stringWriter = new StringWriter();
-        Lib__JcaPEMWriter pemWriter = new Lib__JcaPEMWriter(stringWriter);
+        JcaPEMWriter pemWriter = new JcaPEMWriter(stringWriter);
         pemWriter.writeObject(pemObject);
         pemWriter.close();
         stringWriter.close();

@@ -5,9 +5,9 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessa
 
 final class MerchantTokenListener implements Lib__IMessageCallback {
 
-    final TokenWebSocketManagerImpl.TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    MerchantTokenListener(TokenWebSocketManagerImpl.TokenWebSocketManager owner) {
+    MerchantTokenListener(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
@@ -21,6 +21,6 @@ final class MerchantTokenListener implements Lib__IMessageCallback {
     @Override
     public final void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on merchant token update: " + new StringBuilder().append(envelope.getPayload().toString()).toString());
-        TokenWebSocketManagerImpl.dispatchMerchantTokenUpdate(owner.impl, envelope.getPayload());
+        owner.handleMerchantTokenUpdate(envelope.getPayload());
     }
 }

@@ -5,16 +5,16 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessa
 
 final class NotificationListener implements Lib__IMessageCallback {
 
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    NotificationListener(TokenWebSocketManager owner) {
+    NotificationListener(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
     @Override
     public void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", StringUtils.newStringBuilder("WebSocket - on notification: ").append(envelope.getPayload().toString()).toString());
-        owner.manager.dispatchNotification(envelope.getPayload());
+        owner.handleNotification(envelope.getPayload());
     }
 
 }

@@ -8,9 +8,9 @@ import java.io.IOException;
 
 final class PingListener implements Lib__IMessageCallback {
 
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    PingListener(TokenWebSocketManager owner) {
+    PingListener(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
@@ -19,7 +19,7 @@ final class PingListener implements Lib__IMessageCallback {
         try {
             BCLog.d("BCTokenWebSocketManager", "WebSocket - on ping: " + envelope.getPayload().toString());
 
-            Lib__Channel channel = owner.manager.getChannel();
+            Lib__Channel channel = owner.getChannel();
             if (channel != null) {
                 channel.push("pong", envelope.getPayload());
             }

@@ -6,13 +6,12 @@ import at.privatra.sdk.core.network.BCRestHttpRequestException;
 final class RegisterTokenTask extends BCBackgroundTask {
     @Override
     protected final Object handleBackground(Object... params) throws Exception {
-        Void[] voidParams = (Void[]) params;
         // The CSR must be built before registration because the registration call sends it
         // together with the code.
         String csr = CsrGenerator.createCsr(TokenManagerImpl.getCertificateStore(this.manager));
         ClientResponse regResp = TokenManagerImpl.getRestClient(this.manager).registerClient(csr, this.code);
         String encPin = regResp.getEncryptedPin();
-        TokenManagerImpl.getCardStorage(this.manager).setEncryptionKey(this.keyBytes);
+        TokenManagerImpl.getCardStorage(this.manager).storePin(this.keyBytes);
         TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.useSignatureKey);
         TokenManagerImpl.getSdkStorage(this.manager).setClientId(this.deviceName);
         TokenManagerImpl.getSdkStorage(this.manager).setEncryptedPin(encPin);
@@ -68,7 +67,7 @@ final class RegisterTokenTask extends BCBackgroundTask {
 
         try {
             TokenManagerImpl.getSdkStorage(this.manager).clear(true);
-            TokenManagerImpl.getCardStorage(this.manager).clearCards();
+            TokenManagerImpl.getCardStorage(this.manager).clearStorage();
         } catch (Exception cleanupError) {
             BCLog.e("BCTokenManager", cleanupError.getMessage());
         }
@@ -78,7 +77,7 @@ final class RegisterTokenTask extends BCBackgroundTask {
                 String message = error.getMessage();
                 // Only the host-not-verified message gets its own exception type; every other
                 // failure is reported generically.
-                if (!message.equals("sdk_host_not_verified")) {
+                if (!"sdk_host_not_verified".equals(message)) {
                     CallbackNotifier.notifyError(this.resultCallback);
                 } else {
                     this.resultCallback.onError(new BCTokenHostNotVerifiedException());

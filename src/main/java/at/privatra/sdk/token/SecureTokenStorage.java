@@ -133,7 +133,7 @@ final class SecureTokenStorage {
         }
     }
 
-    protected final int getInt2(int defaultValue, String key) {
+    protected final int getInt(int defaultValue, String key) {
         try {
             return ByteBuffer.wrap(readDefaultEncrypted(key)).getInt();
         } catch (Exception e) {
@@ -301,7 +301,7 @@ final class SecureTokenStorage {
         }
     }
 
-    protected final void remove2(String key) {
+    protected final void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 
@@ -323,7 +323,7 @@ final class SecureTokenStorage {
         }
     }
 
-    protected final void setUnlockToken(byte[] secret)
+    protected final void setSecret(byte[] secret)
             throws BCTokenException, CryptoException {
         if (prefs.contains(KEY_UNLOCK_TOKEN)) {
             throw new BCTokenSDKLockedException();

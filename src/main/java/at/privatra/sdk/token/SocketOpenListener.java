@@ -5,19 +5,19 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket
 
 final class SocketOpenListener implements Lib__ISocketOpenCallback {
 
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    SocketOpenListener(TokenWebSocketManager owner) {
+    SocketOpenListener(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
     @Override
     public void onOpen() {
-        Lib__Socket socket = owner.manager.getSocket();
+        Lib__Socket socket = owner.getSocket();
 
         if (socket != null && socket.isConnected()) {
             BCLog.d("BCTokenWebSocketManager", "WebSocket - connected, reset retry counter");
-            owner.manager.setReconnectAttempts(0); // connected, reset retry counter
+            owner.setReconnectAttempts(0); // connected, reset retry counter
         }
     }
 }

@@ -27,15 +27,14 @@ final class TokenBackgroundTask extends BCBackgroundTask {
 
     @Override
     protected final Object handleBackground(Object[] objects) throws Exception {
-        Void[] params = (Void[]) objects;
         // The two calls take count in different positions: before the request id in approveOrder,
         // last in submitOrderApproval.
         if (!TextUtils.isEmpty(this.pin)) {
             TokenManagerImpl tokenManager = this.manager;
-            TokenManagerImpl.getRestClient(tokenManager).approveOrder(TokenManagerImpl.getSdkStorage(tokenManager).getAuthCode(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
+            TokenManagerImpl.getRestClient(tokenManager).approveOrder(TokenManagerImpl.getSdkStorage(tokenManager).getEncryptedPin(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
         } else {
             TokenManagerImpl tokenManager = this.manager;
-            TokenManagerImpl.getRestClient(tokenManager).submitOrderApproval(TokenManagerImpl.getSdkStorage(tokenManager).getAuthCode(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
+            TokenManagerImpl.getRestClient(tokenManager).submitOrderApproval(TokenManagerImpl.getSdkStorage(tokenManager).getEncryptedPin(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
         }
         return Boolean.TRUE;
     }

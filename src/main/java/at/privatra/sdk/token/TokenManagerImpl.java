@@ -329,6 +329,36 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         return initialized;
     }
 
+    // Accessors for the tasks in this package.
+
+    static BCTokenHttpsClient getRestClient(final TokenManagerImpl manager) {
+        return manager.restClient;
+    }
+
+    static TokenSessionState getSdkStorage(final TokenManagerImpl manager) {
+        return manager.sdkStorage;
+    }
+
+    static BCTokenCardStorage getCardStorage(final TokenManagerImpl manager) {
+        return manager.cardStorage;
+    }
+
+    static KeyStoreManager getCertificateStore(final TokenManagerImpl manager) {
+        return manager.certificateStore;
+    }
+
+    static BCRandomMode getRandomMode(final TokenManagerImpl manager) {
+        return manager.randomMode;
+    }
+
+    static BCTokenWebSocketManager getWebSocketManager(final TokenManagerImpl manager) {
+        return manager.webSocketManager;
+    }
+
+    static void checkSdkState(final TokenManagerImpl manager, final BCSdkState... states) throws BCTokenException {
+        manager.requireState(states);
+    }
+
     /**
      * Performs remote cleanup of the device
      */
@@ -390,7 +420,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         }
     }
 
-    private static void notifyTrue(final BCTokenResultCallback<Boolean> callback) {
+    static void notifyResult(final BCTokenResultCallback<Boolean> callback) {
         if (callback != null) {
             callback.onResult(true);
         }
@@ -577,7 +607,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final String getPrivaTraID() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.getPrivaTraId();
+        return sdkStorage.getDeviceName();
     }
 
     @Override
@@ -658,7 +688,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         } else {
             // Merchant token requests use the same 1 and 2 values as approvePayment and
             // cancelPayment.
-            new MerchantTokenTask(this, tokenRequest, 1, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
+            new TokenUpdateTask(this, tokenRequest, 1, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -674,7 +704,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 callback.onError(new BCTokenNotAllowedException());
             }
         } else {
-            new MerchantTokenTask(this, tokenRequest, 2, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
+            new TokenUpdateTask(this, tokenRequest, 2, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -769,7 +799,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         // no payment callback is registered.
         this.sdkStorage.putPendingRequest(transactionId, tokenRequest);
         if (paymentCallback != null) {
-            paymentCallback.onRequestMerchantTokenConfirmation(jsonTransaction, transactionId, merchantProfile, tokenRequest.getMerchantName(), tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getMerchantAddress());
+            paymentCallback.onRequestMerchantTokenConfirmation(jsonTransaction, transactionId, merchantProfile, tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getCurrencySymbol(), tokenRequest.getMerchantName());
         }
     }
 
@@ -778,7 +808,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         // Stored before notifying, for the same lookup as in onRequestMerchantTokenConfirmation.
         this.sdkStorage.putPendingRequest(transactionId, tokenRequest);
         if (paymentCallback != null) {
-            paymentCallback.onRequestPaymentConfirmation(jsonTransaction, transactionId, false, tokenRequest.getMerchantName(), tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getMerchantAddress(), tokenRequest.getInstallmentPlans(), tokenRequest.getDescription(), transactionType);
+            paymentCallback.onRequestPaymentConfirmation(jsonTransaction, transactionId, false, tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getCurrencySymbol(), tokenRequest.getMerchantName(), tokenRequest.isTipsAllowed(), tokenRequest.getTipHints(), transactionType);
         }
     }
 
@@ -808,7 +838,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         // Kept for acknowledgeNotification, which looks it up by notificationId.
         sdkStorage.putPendingResult(notificationId, notificationData);
         if (paymentCallback != null) {
-            paymentCallback.onReceiveNotification(title, notificationId, notificationData.getText(), notificationData.getTitle(), notificationData.getAction());
+            paymentCallback.onReceiveNotification(title, notificationId, notificationData.getBody(), notificationData.getTokenId(), notificationData.getType());
         }
     }
 
@@ -1110,7 +1140,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     public final List<BCCard> getOfflineCards() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         this.sdkStorage.checkUnlocked();
-        return this.sdkStorage.getKeyStore().getCards();
+        return this.sdkStorage.getKeyStore().getAllCards();
     }
 
     /**
@@ -1122,7 +1152,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     public final List<BCCard> getCards(@Nullable final BCTokenResultCallback<List<BCCard>> callback) throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         this.sdkStorage.checkUnlocked();
-        final List<BCCard> cards = this.sdkStorage.getKeyStore().getCards();
+        final List<BCCard> cards = this.sdkStorage.getKeyStore().getAllCards();
 
         if (BCNetworkUtil.isNetworkConnected(this.context)) {
             if (callback != null) {
@@ -1130,17 +1160,17 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     @Override
                     protected final List<BCCard> handleBackground(final Void[] params) throws Exception {
                         final CardListResponse response = restClient.fetchWallet(sdkStorage.getEncryptedPin(), sdkStorage.getUnlockType());
-                        sdkStorage.setWebviewUrl(response.getWebviewUrl());
+                        sdkStorage.setWebSessionReference(response.getWebviewUrl());
                         // getNewCardUrl reads this value back through getReference.
-                        sdkStorage.setReference(response.getNewCardUrl());
+                        sdkStorage.setWebSessionId(response.getNewCardUrl());
                         sdkStorage.setAccessToken(response.getNewWebviewUrl());
-                        sdkStorage.getKeyStore().setCards(response.getCards());
+                        sdkStorage.getKeyStore().replaceCards(response.getCards());
                         sdkStorage.setSecureModeEnabled(response.isShowDefaultCard());
                         sdkStorage.setFingerprintEnabled(response.isShowCardSettingsIcon());
                         sdkStorage.setPersistent(response.isExtendedCustomTextEnabled());
                         sdkStorage.setUiConfig(response.getUiSdkConfig());
 
-                        final List<BCCard> cards = sdkStorage.getKeyStore().getCards();
+                        final List<BCCard> cards = sdkStorage.getKeyStore().getAllCards();
                         boolean hasOnboardedCards = false;
                         for (final BCCard card : cards) {
                             // ACTIVE, PREVIEW and SUSPENDED cards count as onboarded; other states
@@ -1195,7 +1225,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                         @Override
                         protected final BCCard handleBackground(final Void[] params) throws Exception {
                             final CardTokenDto card = restClient.fetchCard(sdkStorage.getEncryptedPin(), sdkStorage.getKeyStore().getServerCardId(cardId));
-                            sdkStorage.getKeyStore().updateCard(card);
+                            sdkStorage.getKeyStore().storeCard(card);
                             return sdkStorage.getKeyStore().getCard(cardId);
                         }
 
@@ -1260,13 +1290,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
         // Uses the cached value when present and otherwise refreshes the wallet once. The result
         // can still be null if the response carried no new card URL.
-        if (sdkStorage.getReference() != null) {
-            callback.onResult(sdkStorage.getReference());
+        if (sdkStorage.getWebSessionId() != null) {
+            callback.onResult(sdkStorage.getWebSessionId());
         } else {
             this.getCards(new BCTokenResultCallback<List<BCCard>>() {
                 @Override
                 public final void onResult(final List<BCCard> result) {
-                    callback.onResult(sdkStorage.getReference());
+                    callback.onResult(sdkStorage.getWebSessionId());
                 }
 
                 @Override
@@ -1285,13 +1315,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
         // Uses the cached value when present and otherwise refreshes the wallet once before
         // reading it again.
-        if (sdkStorage.getPortalUrl() != null) {
-            callback.onResult(sdkStorage.getPortalUrl());
+        if (sdkStorage.getWebSessionReference() != null) {
+            callback.onResult(sdkStorage.getWebSessionReference());
         } else {
             this.getCards(new BCTokenResultCallback<List<BCCard>>() {
                 @Override
                 public final void onResult(final List<BCCard> result) {
-                    callback.onResult(sdkStorage.getPortalUrl());
+                    callback.onResult(sdkStorage.getWebSessionReference());
                 }
 
                 @Override
@@ -1360,7 +1390,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 List<BCCard> cards = null;
 
                 try {
-                    cards = sdkStorage.getKeyStore().getCards();
+                    cards = sdkStorage.getKeyStore().getAllCards();
                 } catch (final Exception e) {
                     // ignore;
                 }
@@ -1394,7 +1424,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchOnboardingUrl(sdkStorage.getEncryptedPin(), identifier).getOnboardingUrl();
+                return restClient.startOnboarding(sdkStorage.getEncryptedPin(), identifier).getUrl();
             }
 
             @Override
@@ -1518,7 +1548,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 new BCBackgroundTask<Void, Void, String>() {
                     @Override
                     protected final String handleBackground(final Void[] params) throws Exception {
-                        return restClient.fetchPortalDeepLink(sdkStorage.getEncryptedPin(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getDeepLinkUrl();
+                        return restClient.fetchPortalDeepLink(sdkStorage.getEncryptedPin(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getUrl();
                     }
 
                     @Override
@@ -1774,7 +1804,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCRetailer>() {
             @Override
             protected final BCRetailer handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchRetailer(sdkStorage.getEncryptedPin(), cardId).getRetailer();
+                return restClient.fetchAppSwitchHost(sdkStorage.getEncryptedPin(), cardId).createRetailer();
             }
 
             @Override
@@ -1850,7 +1880,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 protected final Boolean handleBackground(final Void[] params) throws Exception {
                     restClient.deleteCard(sdkStorage.getEncryptedPin(), internalCardId);
                     // Removed locally only after the server has deleted it.
-                    sdkStorage.getKeyStore().removeCard(internalCardId);
+                    sdkStorage.getKeyStore().removeCard(cardId);
                     return true;
                 }
 
@@ -1901,34 +1931,34 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             if (card.getState() == BCCardState.ACTIVE || card.getState() == BCCardState.PREVIEW) {
                 // Must run before getStoredBarcode so the stored barcode for this card can be
                 // read.
-                this.sdkStorage.getKeyStore().prepareBarcode(cardId);
+                this.sdkStorage.getKeyStore().validateBarcodes(cardId);
 
-                final String storedBarcode = this.sdkStorage.getKeyStore().getStoredBarcode(cardId);
+                final String storedBarcode = this.sdkStorage.getKeyStore().popBarcode(cardId);
                 if (BCNetworkUtil.isNetworkConnected(this.context)) {
                     new BCBackgroundTask<Void, Void, BCBarcode>() {
                         @Override
                         protected final BCBarcode handleBackground(final Void[] params) throws Exception {
-                            final String cvv = sdkStorage.getKeyStore().getCvv(cardId);
+                            final String cvv = sdkStorage.getKeyStore().getBarcodes(cardId);
                             // Barcodes that were handed out without server confirmation are sent
                             // with this request. They are cleared only after the server call
                             // returns without throwing.
                             final LinkedList<TimestampedToken> _tokens = sdkStorage.getKeyStore().getUsedTokens(cardId);
                             BCBarcode ret = null;
-                            final TokenStatusResponse statusResponse = restClient.submitOrderApproval(sdkStorage.getEncryptedPin(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, cvv, _tokens);
+                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getEncryptedPin(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, cvv, _tokens);
                             sdkStorage.getKeyStore().clearUsedTokens(cardId);
-                            final String storePin = statusResponse.getStorePin();
+                            final String storePin = statusResponse.getValue();
                             // A null store pin leaves ret null, so the callback receives a null
                             // barcode rather than an error.
                             if (storePin != null) {
                                 // Replaces the value that later requests send through
                                 // getEncryptedPin.
                                 sdkStorage.setEncryptedPin(storePin);
-                                sdkStorage.getKeyStore().setCardStatus(cardId, statusResponse.getCardStatus());
-                                sdkStorage.getKeyStore().setCardValidity(cardId, statusResponse.getValidity());
+                                sdkStorage.getKeyStore().setBarcodes(cardId, statusResponse.getOfflineTokens());
+                                sdkStorage.getKeyStore().setPortalUrl(cardId, statusResponse.getShortcode());
 
                                 String message = null;
-                                if (statusResponse.getMessage() != null && statusResponse.getMessage().length() > 0) {
-                                    message = statusResponse.getMessage();
+                                if (statusResponse.getLabel() != null && statusResponse.getLabel().length() > 0) {
+                                    message = statusResponse.getLabel();
                                 }
                                 try {
                                     TokenManagerImpl.this.requireState(BCSdkState.SDK_REGISTERED);
@@ -1940,10 +1970,10 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                                 // kept as the last barcode. Otherwise the stored one stays the
                                 // barcode shown.
                                 if (storedBarcode == null) {
-                                    sdkStorage.setLastBarcode(statusResponse.getBarcode());
-                                    ret = new BCBarcode(statusResponse.getBarcode(), message, statusResponse.getValidity(), statusResponse.getBarcodeFormat());
+                                    sdkStorage.addCompletedToken(statusResponse.getBarcode());
+                                    ret = new BCBarcode(statusResponse.getBarcode(), message, statusResponse.getShortcode(), statusResponse.getUnreadMessages());
                                 } else {
-                                    ret = new BCBarcode(storedBarcode, message, statusResponse.getValidity(), statusResponse.getBarcodeFormat());
+                                    ret = new BCBarcode(storedBarcode, message, statusResponse.getShortcode(), statusResponse.getUnreadMessages());
                                 }
                             }
                             return ret;
@@ -2009,7 +2039,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 // storedBarcode is null, the task sets the last barcode from the server response
                 // instead.
                 if (storedBarcode != null) {
-                    this.sdkStorage.setLastBarcode(storedBarcode);
+                    this.sdkStorage.addCompletedToken(storedBarcode);
                 }
                 return storedBarcode;
             } else {

@@ -44,12 +44,12 @@ final class TokenSessionState {
     private int size;
     private BCUiSdkConfig uiConfig;
     private long unread;
-    private BCTokenCardcache vault;
+    private CardCache vault;
     private String wallet;
 
     protected TokenSessionState(Context context, BCTokenCardStorage storage) throws BCTokenFingerprintException {
         this.sharedStorage = storage;
-        this.vault = new BCTokenCardcache(storage);
+        this.vault = new CardCache(storage);
         this.fingerprintManager = new BCTokenFingerprintManager(context, storage);
         reset();
     }
@@ -111,6 +111,9 @@ final class TokenSessionState {
     }
 
     protected final boolean containsCompletedToken(String str) {
+        if (this.completedTokens == null) {
+            return false;
+        }
         Iterator it = this.completedTokens.iterator();
         while (it.hasNext()) {
             if (((String) it.next()).compareTo(str) == 0) {
@@ -288,6 +291,9 @@ final class TokenSessionState {
      * Removes only the first entry equal to str. If nothing matches, the list is left unchanged.
      */
     protected final void removeCompletedToken(String str) {
+        if (this.completedTokens == null) {
+            return;
+        }
         Iterator it = this.completedTokens.iterator();
         String found = null;
         while (true) {
@@ -334,7 +340,7 @@ final class TokenSessionState {
      * Requires unlock because the value is stored under the session key. The same holds for the
      * other setters that pass sessionKey.
      */
-    protected final void setAuthCode(String str) throws BCTokenException {
+    protected final void setEncryptedPin(String str) throws BCTokenException {
         checkUnlocked();
         this.sharedStorage.setJwtToken(str, this.sessionKey);
         this.encryptedPin = str;
@@ -382,8 +388,8 @@ final class TokenSessionState {
         this.counter = value;
     }
 
-    protected final void setTokenTtl(String str) {
-        this.sharedStorage.setNewTokenEventUrl(str);
+    protected final void setTokenId(String str) {
+        this.sharedStorage.setActiveUserId(str);
         this.wallet = str;
     }
 
@@ -413,7 +419,7 @@ final class TokenSessionState {
         return this.sessionKey != null;
     }
 
-    protected final String getAuthCode() throws BCTokenException {
+    protected final String getEncryptedPin() throws BCTokenException {
         checkUnlocked();
         if (this.encryptedPin == null) {
             this.encryptedPin = this.sharedStorage.getJwtToken(this.sessionKey);
@@ -466,9 +472,9 @@ final class TokenSessionState {
         return this.size;
     }
 
-    protected final String getTokenBackendUrl() {
+    protected final String getTokenId() {
         if (this.wallet == null) {
-            this.wallet = this.sharedStorage.getNewTokenEventUrl();
+            this.wallet = this.sharedStorage.getActiveUserId();
         }
         return this.wallet;
     }
@@ -513,7 +519,7 @@ final class TokenSessionState {
         return this.uiConfig;
     }
 
-    public final BCTokenCardcache getCardCache() {
+    public final CardCache getKeyStore() {
         return this.vault;
     }
 

@@ -20,9 +20,9 @@ final class TokenUpdateTask extends BCBackgroundTask {
     protected final Object handleBackground(Object[] params) throws Exception {
         TokenManagerImpl.getRestClient(
                 this.manager)
-                .sendTokenUpdate(TokenManagerImpl.getSdkStorage(
-                        this.manager).getAuthToken(),
-                        this.request.getId(), ConfirmationStatus.statusName(
+                .confirmMerchantToken(TokenManagerImpl.getSdkStorage(
+                        this.manager).getEncryptedPin(),
+                        this.request.getRequestId(), ConfirmationStatus.statusName(
                         this.securityType));
         return true;
     }

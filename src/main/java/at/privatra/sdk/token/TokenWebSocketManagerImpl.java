@@ -349,7 +349,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 String socketUrlStr = environment.getSocketEndpoint(context);
                 // A staging override wins over the domain. BCN swaps the base endpoint for the
                 // domain's own, and any other case keeps the environment endpoint.
-                if (environment == BCTokenManager.Environment.STAGING && stagingEndpoint != null && stagingEndpoint.length() >= 0){
+                if (environment == BCTokenManager.Environment.STAGING && stagingEndpoint != null && stagingEndpoint.length() > 0){
                     socketUrlStr = socketUrlStr.replace(context.getString(R.string.privatra_sdk_token_base_endpoint_staging), stagingEndpoint);
                 } else if (domain != null && domain == BCDomain.BCN) {
                     socketUrlStr = socketUrlStr.replace(environment.getBaseEndpoint(context), domain.getBaseEndpoint(context, environment));
@@ -431,7 +431,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
     }
 
     /**
-     * Signs with SHA256withRSA using the AndroidKeyStore key under the spec's alias. load(null)
+     * Signs with SHA256withECDSA (EC key) or SHA256withRSA using the AndroidKeyStore key under the spec's alias. load(null)
      * must come before getEntry. Every failure is rethrown as KeyStoreException, including a
      * missing or non-private entry.
      */
@@ -443,8 +443,9 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
                 throw new KeyStoreException("Token SDK: Not an instance of a PrivateKeyEntry.");
             }
-            final Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
+            final java.security.PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+            final Signature signature = Signature.getInstance("EC".equals(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
+            signature.initSign(privateKey);
             signature.update(data);
             return signature.sign();
         } catch (Exception e) {
@@ -536,5 +537,17 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
     @Override
     public final void setLanguage(BCLanguage language) {
         this.language = language;
+    }
+
+    Lib__Channel getChannel() {
+        return channel;
+    }
+
+    Lib__Socket getSocket() {
+        return socket;
+    }
+
+    void setReconnectAttempts(int attempts) {
+        reconnectAttempts = attempts;
     }
 }

@@ -8,15 +8,15 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessa
  * loyalty notification dispatch.
  */
 final class WebSocketMessageHandler implements Lib__IMessageCallback {
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    WebSocketMessageHandler(TokenWebSocketManager owner) {
+    WebSocketMessageHandler(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
     @Override // at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback
     public final void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", StringUtils.newStringBuilder("WebSocket - on message: ").append(envelope.getPayload().toString()).toString());
-        TokenWebSocketManagerImpl.dispatchLoyaltyNotification(this.owner.manager, envelope.getPayload());
+        owner.handleLoyaltyNotification(envelope.getPayload());
     }
 }

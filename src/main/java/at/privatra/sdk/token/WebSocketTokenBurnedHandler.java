@@ -8,15 +8,15 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessa
  * manager's token-burned dispatch.
  */
 final class WebSocketTokenBurnedHandler implements Lib__IMessageCallback {
-    final TokenWebSocketManager owner;
+    final TokenWebSocketManagerImpl owner;
 
-    WebSocketTokenBurnedHandler(TokenWebSocketManager owner) {
+    WebSocketTokenBurnedHandler(TokenWebSocketManagerImpl owner) {
         this.owner = owner;
     }
 
     @Override // at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback
     public final void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", StringUtils.newStringBuilder("WebSocket - on token burned: ").append(envelope.getPayload().toString()).toString());
-        TokenWebSocketManagerImpl.dispatchTokenBurned(this.owner.manager, envelope.getPayload());
+        owner.handleTokenBurned(envelope.getPayload());
     }
 }

@@ -1,0 +1,9 @@
+package at.privatra.sdk.token;
+
+/**
+ * State of the SDK on this device: new, or registered with the server (persisted by name).
+ */
+public enum BCSdkState {
+    SDK_NEW,
+    SDK_REGISTERED;
+}
