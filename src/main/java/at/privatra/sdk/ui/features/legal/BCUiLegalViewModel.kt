@@ -33,7 +33,7 @@ internal class BCUiLegalViewModel(
 
     val legal: LiveData<BCLegal?> = MutableLiveData(tokenManager.legal)
 
-    fun getTitle(): CharSequence? = app.getString(R.string.bcui_legal_title)
+    fun getTitle(): CharSequence? = legal.value?.title ?: app.getString(R.string.bcui_legal_title)
 
     fun getText(): CharSequence? = legal.value?.let { HtmlCompat.fromHtml(it.text ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT) }
 

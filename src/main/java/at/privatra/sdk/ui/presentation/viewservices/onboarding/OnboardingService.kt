@@ -1,0 +1,6 @@
+package at.privatra.sdk.ui.presentation.viewservices.onboarding
+
+/**
+ * Starts the onboarding (adding a card) when a screen asks for it.
+ */
+interface OnboardingService
