@@ -1,0 +1,48 @@
+package at.privatra.sdk.ui.features
+
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.NumberPad
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = UiTestApp::class)
+class PrivatraFlowTest {
+
+    @Test
+    fun firstStartWalksWelcomeLegalPinToPayment() {
+        val activity = startSdk()
+        assertTrue(activity.waitFor("Welcome"))
+        activity.click("Continue")
+        assertTrue(activity.waitFor("Use it well."))
+        activity.click("Accept and continue")
+        assertTrue(activity.waitFor("Choose your PIN"))
+        activity.type("1234")
+        assertTrue(activity.waitFor("Repeat your PIN"))
+        activity.type("1234")
+        assertTrue(activity.waitFor("Show the barcode at the till."))
+        activity.click("Close")
+        settle { activity.screen<BCUiPaymentFragment>() != null }
+        assertNotNull(activity.screen<BCUiPaymentFragment>())
+    }
+
+    @Test
+    fun laterStartAsksForThePinAndAWrongPinShakesAndCounts() {
+        registerWallet("1234")
+        val activity = startSdk()
+        assertTrue(activity.waitFor("Enter your PIN"))
+        activity.type("9999")
+        assertTrue(activity.waitFor("Wrong PIN"))
+        assertEquals(1, BCTokenManager.Instance.get().numOfFailedUnlocks)
+        assertNotNull(activity.findViewById<NumberPad>(at.privatra.sdk.ui.R.id.numberPad).findViewById<android.view.View>(at.privatra.sdk.ui.R.id.bubblesView).animation)
+        activity.type("1234")
+        settle { activity.screen<BCUiPaymentFragment>() != null }
+        assertNotNull(activity.screen<BCUiPaymentFragment>())
+    }
+}

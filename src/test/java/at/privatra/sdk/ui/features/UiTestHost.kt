@@ -1,0 +1,134 @@
+package at.privatra.sdk.ui.features
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.token.BCCustomLegalProvider
+import at.privatra.sdk.token.BCDomain
+import at.privatra.sdk.token.BCLegal
+import at.privatra.sdk.token.BCTokenException
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.token.stub.AndroidKeyStoreStandIn
+import at.privatra.sdk.token.stub.TokenBackend
+import at.privatra.sdk.ui.business.BCUiSdk
+import at.privatra.sdk.ui.business.notification.BCUiEvent
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.injection.InjectionModules
+import at.privatra.sdk.ui.injection.KoinContext
+import org.koin.dsl.module
+import android.content.Context
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.Collections
+
+/** The host app of the ui tests: token SDK against the backend stand-in, then the UI SDK. */
+class UiTestApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        applicationInfo.nonLocalizedLabel = "UI test" // a host app has a name (the token SDK sends it)
+        AndroidKeyStoreStandIn.install()
+        BCTokenManager.Instance.init(this, BCTokenManager.Environment.STAGING, object : BCTokenManager.BCTokenResetCallback {
+            override fun onReset() {}
+            override fun onResetInvalidKeystore() {}
+            override fun onError(exception: BCTokenException) {}
+        }, BCDomain.BCE, backend.domain())
+        val config = BCUiConfig(sdkHost = "test", enableWelcomePage = true, enableLegalPage = true)
+        val legal = object : BCCustomLegalProvider { override fun getLegal() = BCLegal(1, "Terms", "Use it well.", null) }
+        BCUiSdk.initialize(this, config, legal)
+        // The SDK's Koin lives as long as the JVM: each test starts from new singletons bound to its own app
+        val app = this
+        KoinContext.koin.unloadModules(InjectionModules.modules)
+        KoinContext.koin.loadModules(listOf(module { single<Application> { app }; single<Context> { app } }) + InjectionModules.modules, allowOverride = true)
+        BCUiSdk.initialize(this, config, legal)
+        BCUiSdk.setUseBiometrics(false)
+        BCUiSdk.setVibrate(false)
+        BCUiSdk.setPlaySound(false)
+    }
+
+    companion object {
+        val backend: TokenBackend by lazy { TokenBackend.start() }
+    }
+}
+
+/** Main looper and the SDK's worker threads, until [done] holds (or about 10 s). */
+fun settle(done: () -> Boolean = { false }) = settle(100, done)
+
+fun settle(rounds: Int, done: () -> Boolean = { false }) {
+    repeat(rounds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return
+        Thread.sleep(100)
+    }
+}
+
+fun startSdk(): FragmentActivity {
+    val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+    return activity
+}
+
+fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun FragmentActivity.shows(text: String) = texts(window.decorView).any { it.contains(text) }
+
+fun FragmentActivity.waitFor(text: String): Boolean {
+    settle { shows(text) }
+    if (!shows(text)) System.err.println("\"$text\" not shown; screen: ${texts(window.decorView)}")
+    return shows(text)
+}
+
+fun find(view: View, text: String): View? = when {
+    view is TextView && view.isShown && view.text?.toString() == text -> view
+    view is ViewGroup && view.isShown -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    else -> null
+}
+
+inline fun <reified T> FragmentActivity.screen(): T? {
+    fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    return all(supportFragmentManager).filterIsInstance<T>().firstOrNull { (it as androidx.fragment.app.Fragment).isVisible }
+}
+
+fun FragmentActivity.type(pin: String) = pin.forEach { click(it.toString()) }
+
+fun FragmentActivity.click(text: String) {
+    (find(window.decorView, text) ?: error("no \"$text\" in ${texts(window.decorView)}")).performClick()
+    settle(3)
+}
+
+/** Every event posted on the SDK's bus from now on. */
+fun recordEvents(): List<BCUiEvent> {
+    val events = Collections.synchronizedList(mutableListOf<BCUiEvent>())
+    val bus = KoinContext.koin.get<NotificationRepository>()
+    listOf(bus.cardViewEvent, bus.pinViewEvent, bus.paymentViewEvent, bus.vasWebViewEvent, bus.genericChooserViewEvent,
+        bus.scanViewEvent, bus.settingsViewEvent, bus.webViewEvent, bus.bluebuyViewEvent, bus.tutorialEvent)
+        .forEach { stream -> stream.subscribe { events.add(it) } }
+    return events
+}
+
+/** A registered wallet with [pin] whose terms are accepted, as after a first start; returns its reference. */
+fun registerWallet(pin: String): String {
+    val token = BCTokenManager.Instance.get()
+    var done: Boolean? = null
+    token.setupPin(pin.toByteArray(), "test", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+        override fun onResult(result: Boolean) { done = result }
+        override fun onError(exception: BCTokenException) { done = false }
+    })
+    settle { done != null }
+    check(done == true) { "PIN set-up failed" }
+    token.acceptLegalTerms()
+    token.lock()
+    return token.privaTraID
+}
