@@ -370,7 +370,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 @Override
                 protected final Boolean handleBackground(final Void[] params)
                         throws Exception {
-                    restClient.deleteWallet(sdkStorage.getEncryptedPin());
+                    // After too many wrong PINs the session is locked: the request is then signed only.
+                    restClient.deleteWallet(sdkStorage.isUnlocked() ? sdkStorage.getEncryptedPin() : "");
                     return true;
                 }
 
