@@ -1,13 +1,14 @@
 package at.privatra.sdk.token;
 
 import android.content.Context;
-import android.hardware.biometrics.BiometricManager;
-import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.security.Key;
@@ -43,6 +44,7 @@ final class BCTokenFingerprintManager {
     private final Context context;
     private final BCTokenCardStorage storage;
     private CancellationSignal cancellationSignal;
+    private BiometricPrompt biometricPrompt;
 
     protected BCTokenFingerprintManager(Context context, BCTokenCardStorage storage) throws BCTokenFingerprintException {
         if (context == null || storage == null) {
@@ -103,11 +105,14 @@ final class BCTokenFingerprintManager {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
+        if (biometricPrompt != null) {
+            biometricPrompt.cancelAuthentication();
+            biometricPrompt = null;
+        }
     }
 
     boolean isAvailable() {
-        BiometricManager biometricManager = context.getSystemService(BiometricManager.class);
-        return biometricManager != null && biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+        return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     boolean isActive() {
@@ -116,6 +121,7 @@ final class BCTokenFingerprintManager {
 
     private void deliverSecret(FingerprintCallback callback) {
         cancellationSignal = null;
+        biometricPrompt = null;
         byte[] encrypted = storage.getFingerprint();
         byte[] iv = storage.getFingerprintIv();
         if (!isActive() || iv == null) {
@@ -163,19 +169,12 @@ final class BCTokenFingerprintManager {
     }
 
     /**
-     * Authenticates with the system's biometric prompt over the given activity.
+     * Authenticates with the biometric prompt over the given activity; its cancel button reports
+     * an error.
      */
     void authenticateWithBiometric(FragmentActivity activity, BCBiometricPromptInfo promptInfo, final FingerprintCallback callback) {
         cancel();
-        cancellationSignal = new CancellationSignal();
-        BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
-                .setTitle(promptInfo.getTitle())
-                .setSubtitle(promptInfo.getSubtitle())
-                .setDescription(promptInfo.getDescription())
-                .setNegativeButton(promptInfo.getCancelButtonText(), activity.getMainExecutor(), (dialog, which) ->
-                        callback.onError(new BCTokenFingerprintException(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, promptInfo.getCancelButtonText())))
-                .build();
-        prompt.authenticate(cancellationSignal, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+        biometricPrompt = new BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 callback.onError(new BCTokenFingerprintException(errorCode, String.valueOf(errString)));
@@ -191,5 +190,11 @@ final class BCTokenFingerprintManager {
                 deliverSecret(callback);
             }
         });
+        biometricPrompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(promptInfo.getTitle())
+                .setSubtitle(promptInfo.getSubtitle())
+                .setDescription(promptInfo.getDescription())
+                .setNegativeButtonText(promptInfo.getCancelButtonText())
+                .build());
     }
 }

@@ -2006,7 +2006,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                                     // Server error messages are matched as plain strings. Unknown
                                     // or deleted cards map to BCTokenNoCardException, and a bad
                                     // contract state maps to BCTokenCardInvalidStateException.
-                                    switch (e.getMessage()) {
+                                    switch (String.valueOf(e.getMessage())) {
                                         case "invalid_card_id":
                                         case "card_deleted":
                                             callback.onError(new BCTokenNoCardException());
