@@ -38,9 +38,15 @@ public class TokenDeviceTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidKeyStoreStandIn.install();
         context = RuntimeEnvironment.getApplication();
+        // The SDK's singletons outlive a test's application: start each test as a new process.
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[]{
+                BCTokenManager.Instance.class.getDeclaredField("sharedImpl"), BCTokenCardStorage.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test
