@@ -191,10 +191,10 @@ final class CardCache {
     }
 
     /**
-     * Get portal URL for a card.
+     * Get the server's id for a card.
      *
-     * @param tokenId Id of the card
-     * @return portal URL for the card with the specified Id
+     * @param tokenId reference of the card
+     * @return server id of the card with the specified reference, null if unknown
      * @throws BCTokenException error occurred
      */
     protected final String getServerCardId(String tokenId) throws BCTokenException {
