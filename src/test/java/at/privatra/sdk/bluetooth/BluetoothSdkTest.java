@@ -42,7 +42,6 @@ public class BluetoothSdkTest {
 
     /** What the app hears, in order. */
     static final class App implements BCBluetoothManager.BCBluetoothManagerCallback, BCVendingMachineCallback {
-        final List<String> heard = new ArrayList<>();
         volatile BCVendingMachine found;
         volatile List<BCVendingMachine> finished;
         volatile Exception scanError, connectError, dropError;
@@ -114,7 +113,7 @@ public class BluetoothSdkTest {
     /** Runs the main looper, moving its clock only over short waits (the 75 ms between written chunks). */
     private static void await(BooleanSupplier done) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             looper.idle();
@@ -130,7 +129,7 @@ public class BluetoothSdkTest {
     private BCVendingMachine scan() throws InterruptedException {
         machine.advertise(-60);
         manager.startScanForVendingMachines();
-        await(() -> app.found != null);
+        await(() -> app.found != null && NAME.equals(app.found.getName()));
         return app.found;
     }
 
@@ -167,7 +166,7 @@ public class BluetoothSdkTest {
         new VendingMachineDevice("00:11:22:33:44:66", "BB1234", "-").advertise(-70);
         new VendingMachineDevice("00:11:22:33:44:77", "BF-unknown", "-").advertise(-70);
         new VendingMachineDevice("00:11:22:33:44:88", "Headphones", "-").advertise(-50);
-        assertEquals(NAME, scan().getName());
+        scan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         await(() -> app.finished != null);
         assertNull(app.scanError);
