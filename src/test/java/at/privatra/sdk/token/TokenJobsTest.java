@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import at.privatra.sdk.token.stub.AndroidKeyStoreStandIn;
 import at.privatra.sdk.token.stub.TokenBackend;
@@ -248,6 +251,48 @@ public class TokenJobsTest {
         assertTrue(manager.isUnlocked());
         assertEquals(0, manager.getNumOfFailedUnlocks());
         assertTrue(backend.awaitJoined(wallet, 10000));
+    }
+
+    @Test
+    public void unlocksWithAFingerprint() throws Exception {
+        Result<Boolean> done = new Result<>();
+        manager.setupPin(PIN, "host.app", "user-1", true, done);
+        assertTrue(done.get());
+        assertTrue(manager.isFingerprintActive());
+        manager.lock();
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        manager.unlockWithFingerprint(new BCTokenManager.BCTokenFingerprintCallback() {
+            @Override
+            public void onAuthenticationSucceeded() {
+                calls.add("recognised");
+            }
+
+            @Override
+            public void onAuthenticationError(BCTokenFingerprintException e) {
+                calls.add("error");
+            }
+
+            @Override
+            public void onAuthenticationFailed(BCTokenFingerprintException e) {
+                calls.add("not recognised");
+            }
+
+            @Override
+            public void onUnlockResult(boolean unlocked) {
+                calls.add("unlocked " + unlocked);
+            }
+
+            @Override
+            public void onUnlockError(BCTokenException e) {
+                calls.add("unlock error");
+            }
+        });
+        sensor.authenticationFails();
+        sensor.authenticationSucceeds();
+        awaitCalls(3);
+        assertEquals(Arrays.asList("not recognised", "recognised", "unlocked true"), calls);
+        assertTrue(manager.isUnlocked());
     }
 
     @Test
