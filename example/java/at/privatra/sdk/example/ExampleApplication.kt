@@ -19,9 +19,9 @@ open class ExampleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         BCTokenManager.Instance.init(this, BCTokenManager.Environment.STAGING, object : BCTokenManager.BCTokenResetCallback {
-            override fun onReset() = Log.i(TAG, "token SDK reset")
-            override fun onResetInvalidKeystore() = Log.i(TAG, "token SDK reset: keystore lost")
-            override fun onError(exception: BCTokenException) = Log.e(TAG, "token SDK reset failed", exception)
+            override fun onReset() { Log.i(TAG, "token SDK reset") }
+            override fun onResetInvalidKeystore() { Log.i(TAG, "token SDK reset: keystore lost") }
+            override fun onError(exception: BCTokenException) { Log.e(TAG, "token SDK reset failed", exception) }
         }, BCDomain.BCE, System.getProperty("example.tokenDomain"))
         BCBluetoothManager.Instance.init(this, BCBluetoothManager.Environment.STAGING, System.getProperty("example.vendingUrl"))
 
