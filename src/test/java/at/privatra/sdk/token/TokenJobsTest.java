@@ -15,7 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -141,6 +145,33 @@ public class TokenJobsTest {
         }
     };
 
+    private final BCTokenManager.BCTokenFingerprintCallback biometrics = new BCTokenManager.BCTokenFingerprintCallback() {
+        @Override
+        public void onAuthenticationSucceeded() {
+            calls.add("recognised");
+        }
+
+        @Override
+        public void onAuthenticationError(BCTokenFingerprintException e) {
+            calls.add("error");
+        }
+
+        @Override
+        public void onAuthenticationFailed(BCTokenFingerprintException e) {
+            calls.add("not recognised");
+        }
+
+        @Override
+        public void onUnlockResult(boolean unlocked) {
+            calls.add("unlocked " + unlocked);
+        }
+
+        @Override
+        public void onUnlockError(BCTokenException e) {
+            calls.add("unlock error");
+        }
+    };
+
     private final BCTokenManager.BCTokenResetCallback resets = new BCTokenManager.BCTokenResetCallback() {
         @Override
         public void onReset() {
@@ -262,36 +293,26 @@ public class TokenJobsTest {
         manager.lock();
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
-        manager.unlockWithFingerprint(new BCTokenManager.BCTokenFingerprintCallback() {
-            @Override
-            public void onAuthenticationSucceeded() {
-                calls.add("recognised");
-            }
-
-            @Override
-            public void onAuthenticationError(BCTokenFingerprintException e) {
-                calls.add("error");
-            }
-
-            @Override
-            public void onAuthenticationFailed(BCTokenFingerprintException e) {
-                calls.add("not recognised");
-            }
-
-            @Override
-            public void onUnlockResult(boolean unlocked) {
-                calls.add("unlocked " + unlocked);
-            }
-
-            @Override
-            public void onUnlockError(BCTokenException e) {
-                calls.add("unlock error");
-            }
-        });
+        manager.unlockWithFingerprint(biometrics);
         sensor.authenticationFails();
         sensor.authenticationSucceeds();
         awaitCalls(3);
         assertEquals(Arrays.asList("not recognised", "recognised", "unlocked true"), calls);
+        assertTrue(manager.isUnlocked());
+    }
+
+    @Test
+    public void unlocksWithTheBiometricPrompt() throws Exception {
+        Result<Boolean> done = new Result<>();
+        manager.setupPin(PIN, "host.app", "user-1", true, done);
+        assertTrue(done.get());
+        manager.lock();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        manager.unlockWithBiometric(activity, new BCBiometricPromptInfo("Unlock", "Wallet", "Touch the sensor", "Cancel"), biometrics);
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        awaitCalls(2);
+        assertEquals(Arrays.asList("recognised", "unlocked true"), calls);
         assertTrue(manager.isUnlocked());
     }
 
