@@ -370,7 +370,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 @Override
                 protected final Boolean handleBackground(final Void[] params)
                         throws Exception {
-                    restClient.deleteWallet(sdkStorage.getEncryptedPin());
+                    // After too many wrong PINs the session is locked: the request is then signed only.
+                    restClient.deleteWallet(sdkStorage.isUnlocked() ? sdkStorage.getEncryptedPin() : "");
                     return true;
                 }
 
@@ -2006,7 +2007,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                                     // Server error messages are matched as plain strings. Unknown
                                     // or deleted cards map to BCTokenNoCardException, and a bad
                                     // contract state maps to BCTokenCardInvalidStateException.
-                                    switch (e.getMessage()) {
+                                    switch (String.valueOf(e.getMessage())) {
                                         case "invalid_card_id":
                                         case "card_deleted":
                                             callback.onError(new BCTokenNoCardException());
