@@ -1,5 +1,8 @@
 package at.privatra.sdk.ui.business
 
+import at.privatra.sdk.token.BCTokenQRCodeResponse
+import android.app.Activity
+import at.privatra.sdk.ui.business.models.MCommerceData
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
 import at.privatra.sdk.ui.business.models.CardHeaderModel
@@ -158,8 +161,15 @@ class UiBusinessTest {
         assertTrue(stored.useBiometrics)
         BCUiSdk.setPinHandlingMode(BCUiPinHandlingMode.DEFAULT)
         BCUiSdk.setUseBiometrics(false)
+        // An m-commerce request's result goes back to the calling app's x-success address.
+        BCUiSdk.setUrlScheme("hostapp://privatra?requestType=barcode&token=t1&x-success=shop%3A%2F%2Fdone")
+        val request = settings.mCommerceData!!
+        assertEquals(MCommerceData.RequestType.BARCODE_REQUEST, request.requestType)
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        request.finishWithSuccess(activity, "t1", "b1")
+        assertEquals("shop://done?token=t1&barcode=b1", shadowOf(activity).nextStartedActivity.dataString)
         BCUiSdk.setUrlScheme(null)
-        assertEquals(null, settings.getPromoCode())
+        assertEquals(null, settings.getPromoCode() ?: settings.mCommerceData)
     }
 
     @Test
@@ -262,6 +272,14 @@ class UiBusinessTest {
         cards.cancelPayment(cards.currentCardId!!)
         until("cancelled") { backend.orderState(wallet, declined) == "CANCELLED:0" }
         until("cancelled state") { currentCard().paymentState is PaymentStateCancelled }
+    }
+
+    @Test
+    fun ha_scannedCodeIsPostedWithTheCardsBarcode() {
+        val code = backend.pushOrder(wallet, cardReference, 300, "Cafe")
+        val response = await { cards.processQrCode(cards.currentCardId, code, null) }
+        assertEquals(BCTokenQRCodeResponse.QRCodeAction.SUCCESS, response.action)
+        assertEquals(cards.getCurrentBarcode(), response.title)
     }
 
     @Test

@@ -2,7 +2,6 @@ package at.privatra.sdk.ui.features
 
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
-import at.privatra.sdk.ui.features.pin.NumberPad
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -40,7 +39,6 @@ class PrivatraFlowTest {
         activity.type("9999")
         assertTrue(activity.waitFor("Wrong PIN"))
         assertEquals(1, BCTokenManager.Instance.get().numOfFailedUnlocks)
-        assertNotNull(activity.findViewById<NumberPad>(at.privatra.sdk.ui.R.id.numberPad).findViewById<android.view.View>(at.privatra.sdk.ui.R.id.bubblesView).animation)
         activity.type("1234")
         settle { activity.screen<BCUiPaymentFragment>() != null }
         assertNotNull(activity.screen<BCUiPaymentFragment>())

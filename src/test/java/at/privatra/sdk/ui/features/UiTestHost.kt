@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.token.BCCustomLegalProvider
 import at.privatra.sdk.token.BCDomain
+import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCLegal
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
@@ -39,6 +40,12 @@ class UiTestApp : Application() {
             override fun onResetInvalidKeystore() {}
             override fun onError(exception: BCTokenException) {}
         }, BCDomain.BCE, backend.domain())
+        // The token SDK keeps its wallet across tests: each test starts with a new SDK
+        val token = BCTokenManager.Instance.get()
+        if (token.state != BCSdkState.SDK_NEW) {
+            token.resetWithoutNotification()
+            settle { token.state == BCSdkState.SDK_NEW }
+        }
         val config = BCUiConfig(sdkHost = "test", enableWelcomePage = true, enableLegalPage = true)
         val legal = object : BCCustomLegalProvider { override fun getLegal() = BCLegal(1, "Terms", "Use it well.", null) }
         BCUiSdk.initialize(this, config, legal)
@@ -95,11 +102,12 @@ fun find(view: View, text: String): View? = when {
     else -> null
 }
 
-inline fun <reified T> FragmentActivity.screen(): T? {
-    fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
-        fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-    return all(supportFragmentManager).filterIsInstance<T>().firstOrNull { (it as androidx.fragment.app.Fragment).isVisible }
-}
+fun allFragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+    fm.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
+
+/** The visible fragment of type [T] anywhere in the activity. */
+inline fun <reified T> FragmentActivity.screen(): T? =
+    allFragments(supportFragmentManager).filter { it.isVisible }.filterIsInstance<T>().firstOrNull()
 
 fun FragmentActivity.type(pin: String) = pin.forEach { click(it.toString()) }
 

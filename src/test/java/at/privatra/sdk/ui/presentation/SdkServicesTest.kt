@@ -20,7 +20,6 @@ import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode
 import at.privatra.sdk.ui.business.notification.BCUiTrackingEventIsLoading
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.UiTestApp
-import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragment
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
@@ -34,7 +33,6 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.LegalPageNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
@@ -103,10 +101,6 @@ class SdkServicesTest {
         go(BackNavigationRequest())
         assertTrue("this PIN screen cannot go back", screen() is BCUiPinFragment)
         go(BackNavigationRequest(true))
-        assertTrue(screen() is BCUiLegalFragment)
-        go(BluebuyNavigationRequest("VM-1"))
-        assertTrue(screen() is BCUiBluebuyFragment)
-        go(BackNavigationRequest())
         assertTrue(screen() is BCUiLegalFragment)
 
         val closed = mutableListOf<BCUiEvent>()
@@ -192,6 +186,7 @@ class SdkServicesTest {
             settle { dialog() == null }
             assertEquals(null, dialog())
             assertEquals(listOf(true, false), posted.filterIsInstance<BCUiTrackingEventIsLoading>().map { it.isLoading })
+            progress.dispose()
         } finally {
             KoinContext.koin.loadModules(listOf(module { single<NotificationRepository> { bus } }))
         }

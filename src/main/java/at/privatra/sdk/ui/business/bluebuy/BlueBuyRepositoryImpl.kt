@@ -28,7 +28,14 @@ internal class BlueBuyRepositoryImpl(
     override val connectedMachine = BehaviorRelay.createDefault(Nullable<BCVendingMachine>(null))
     private var paymentData: BCUiBluebuyPaymentData? = null
 
-    override fun isBluetoothSupported(): Boolean = bluetoothManager.hardwareSupportsBluetooth()
+    /**
+     * False also while the host has not initialised the bluetooth SDK.
+     */
+    override fun isBluetoothSupported(): Boolean = try {
+        bluetoothManager.hardwareSupportsBluetooth()
+    } catch (e: Exception) {
+        false
+    }
 
     override fun startScan() {
         vendingMachines.accept(emptyList())
