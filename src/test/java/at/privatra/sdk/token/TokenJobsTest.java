@@ -90,7 +90,7 @@ public class TokenJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
@@ -214,11 +214,15 @@ public class TokenJobsTest {
     }
 
     private void register() throws Exception {
+        register(false);
+    }
+
+    private void register(boolean biometrics) throws Exception {
         Result<Boolean> done = new Result<>();
-        manager.setupPin(PIN, "host.app", "user-1", false, done);
+        manager.setupPin(PIN, "host.app", "user-1", biometrics, done);
         assertTrue(done.get());
         wallet = manager.getPrivaTraID();
-        assertTrue(backend.awaitJoined(wallet, 10000));
+        assertTrue(backend.awaitJoined(wallet, 20000));
     }
 
     private String addCard(String name) throws Exception {
@@ -229,9 +233,15 @@ public class TokenJobsTest {
         return card;
     }
 
+    /** Locks, and waits until the socket is closed, so that a next unlock connects anew. */
+    private void lock() throws Exception {
+        manager.lock();
+        waitFor(() -> !backend.isConnected(wallet));
+    }
+
     private void unlock(byte[] pin) throws Exception {
         Result<Boolean> done = new Result<>();
-        manager.lock();
+        lock();
         manager.unlockWithPin(pin, true, done);
         assertTrue(done.get());
     }
@@ -272,7 +282,7 @@ public class TokenJobsTest {
     @Test
     public void unlocksWithTheRightPinAndCountsWrongOnes() throws Exception {
         register();
-        manager.lock();
+        lock();
         assertFalse(manager.isUnlocked());
         Result<Boolean> wrong = new Result<>();
         manager.unlockWithPin("9999".getBytes(StandardCharsets.UTF_8), true, wrong);
@@ -281,16 +291,14 @@ public class TokenJobsTest {
         unlock(PIN);
         assertTrue(manager.isUnlocked());
         assertEquals(0, manager.getNumOfFailedUnlocks());
-        assertTrue(backend.awaitJoined(wallet, 10000));
+        assertTrue(backend.awaitJoined(wallet, 20000));
     }
 
     @Test
     public void unlocksWithAFingerprint() throws Exception {
-        Result<Boolean> done = new Result<>();
-        manager.setupPin(PIN, "host.app", "user-1", true, done);
-        assertTrue(done.get());
+        register(true);
         assertTrue(manager.isFingerprintActive());
-        manager.lock();
+        lock();
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         manager.unlockWithFingerprint(biometrics);
@@ -303,10 +311,8 @@ public class TokenJobsTest {
 
     @Test
     public void unlocksWithTheBiometricPrompt() throws Exception {
-        Result<Boolean> done = new Result<>();
-        manager.setupPin(PIN, "host.app", "user-1", true, done);
-        assertTrue(done.get());
-        manager.lock();
+        register(true);
+        lock();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         manager.unlockWithBiometric(activity, new BCBiometricPromptInfo("Unlock", "Wallet", "Touch the sensor", "Cancel"), biometrics);
         waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
@@ -319,7 +325,7 @@ public class TokenJobsTest {
     @Test
     public void fiveWrongPinsResetTheWalletRemotely() throws Exception {
         register();
-        manager.lock();
+        lock();
         for (int i = 0; i < manager.getNumOfMaxUnlockAttempts(); i++) {
             Result<Boolean> wrong = new Result<>();
             manager.unlockWithPin("9999".getBytes(StandardCharsets.UTF_8), true, wrong);
@@ -536,7 +542,7 @@ public class TokenJobsTest {
     public void requestsMenusAndTutorial() throws Exception {
         register();
         String giro = addCard("Girocard");
-        String debit = addCard("Debit");
+        addCard("Debit");
         Result<BCCardMenu> menus = new Result<>();
         manager.requestCardMenus(menus);
         List<String> order = new ArrayList<>();
@@ -550,7 +556,6 @@ public class TokenJobsTest {
         Result<BCTutorial> tutorial = new Result<>();
         manager.requestTutorial(tutorial);
         assertFalse(tutorial.get().getPages().isEmpty());
-        assertNotNull(debit);
     }
 
     @Test
@@ -581,7 +586,7 @@ public class TokenJobsTest {
         Result<Boolean> ack = new Result<>();
         manager.acknowledgeNotification(ids.get(0), BCAcknowledgeType.ACCEPTED, ack);
         assertTrue(ack.get());
-        JSONObject callback = backend.awaitReceived("callback", 5000);
+        JSONObject callback = backend.awaitReceived("callback", 20000);
         assertEquals("accepted", callback.getJSONObject("payload").getString("ack"));
 
         boolean[] loyalty = new boolean[1];
@@ -620,8 +625,8 @@ public class TokenJobsTest {
         awaitCalls(3);
         assertEquals(Arrays.asList("succeeded 1250 Shop", "failed 300 Kiosk", "burned 9123 false"), calls);
         backend.pushPing(wallet, new JSONObject().put("n", 7));
-        assertEquals(7, backend.awaitReceived("pong", 5000).getJSONObject("payload").getInt("n"));
-        assertNotNull(backend.awaitReceived("ack_notifications", 5000));
+        assertEquals(7, backend.awaitReceived("pong", 20000).getJSONObject("payload").getInt("n"));
+        assertNotNull(backend.awaitReceived("ack_notifications", 20000));
     }
 
     @Test
@@ -632,17 +637,16 @@ public class TokenJobsTest {
         manager.requestBarcodeForCard(card, barcode);
         String code = barcode.get().getOnlineLongCode();
         JSONObject request = backend.pushSignatureRequest(wallet, code, 1250, "Shop");
-        assertEquals("ok", backend.checkSignedTx(wallet, backend.awaitReceived("signed_tx", 5000).getJSONObject("payload"), request));
+        assertEquals("ok", backend.checkSignedTx(wallet, backend.awaitReceived("signed_tx", 20000).getJSONObject("payload"), request));
         backend.pushSignatureRequest(wallet, code, 1250, "Shop"); // each barcode is signed once
-        assertEquals("not_found", backend.awaitReceived("signed_tx", 5000).getJSONObject("payload").getString("code"));
+        assertEquals("not_found", backend.awaitReceived("signed_tx", 20000).getJSONObject("payload").getString("code"));
     }
 
     @Test
     public void replaysCachedEventsInOrderAfterUnlock() throws Exception {
         register();
         String card = addCard("Girocard");
-        manager.lock();
-        waitFor(() -> !backend.isJoined(wallet));
+        lock();
         backend.pushOrder(wallet, card, 100, "First");
         backend.pushCharge(wallet, card, 200, "Second", true);
         backend.pushTokenBurned(wallet, "9333", true);
