@@ -22,7 +22,7 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.UiTestApp
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
-import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.features.pin.BCUIPinViewEventOnNeedsAuthentication
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
@@ -37,8 +37,8 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebVie
 import at.privatra.sdk.ui.presentation.viewservices.navigation.LegalPageNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
-import at.privatra.sdk.ui.presentation.viewservices.navigation.PaymentNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.RootNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.WelcomePageNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
@@ -113,8 +113,9 @@ class SdkServicesTest {
         assertTrue(closed.single() is BottomSheetViewEventOnClose)
         assertTrue(screen() is BCUiLegalFragment)
 
-        go(PaymentNavigationRequest)
-        assertTrue(screen() is BCUiPaymentFragment)
+        // Root closes every screen opened on top of the first one.
+        go(RootNavigationRequest())
+        assertTrue(screen() is BCUiWelcomeFragment)
         assertEquals(0, root.childFragmentManager.backStackEntryCount)
 
         // Paused, the SDK gives the host its status bar colour back.

@@ -61,23 +61,23 @@ class NavigationServiceImpl(
             ScanNavigationRequest -> show(BCUiScanFragment.createInstance())
             SettingsNavigationRequest -> show(BCUiSettingsFragment.createInstance())
             is ExternalBrowserRequest -> host.activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url)))
-            is BottomSheetNavigationRequest -> newBottomSheet(request.model.tag, request.model.maximumHeightPercent)
-                .push(request.model.title, request.model.content ?: return)
+            is BottomSheetNavigationRequest ->
+                openBottomSheet(request.model.tag, request.model.maximumHeightPercent, request.model.title, request.model.content ?: return)
             is BottomSheetWebViewNavigationRequest -> {
                 val page = BCUiWebViewFragment.createInstance().apply { request.url?.let { load(it) } }
-                val sheet = topBottomSheet() ?: newBottomSheet(null, null)
-                if (request.changePreviousTitle) {
-                    sheet.setTopTitle(request.title)
-                    sheet.push(null, page)
-                } else {
-                    sheet.push(request.title, page)
+                val sheet = topBottomSheet()
+                when {
+                    sheet == null -> openBottomSheet(null, null, request.title, page)
+                    request.changePreviousTitle -> sheet.apply { setTopTitle(request.title) }.push(null, page)
+                    else -> sheet.push(request.title, page)
                 }
             }
             is BottomSheetDialogNavigationRequest -> {
-                val sheet = topBottomSheet() ?: newBottomSheet(null, null)
+                val page = BCUiDialogFragment.createInstance(request.model)
+                val sheet = topBottomSheet() ?: return openBottomSheet(null, null, request.previousTitle, page)
                 if (request.shouldPop) sheet.pop()
                 request.previousTitle?.let { sheet.setTopTitle(it) }
-                sheet.push(null, BCUiDialogFragment.createInstance(request.model))
+                sheet.push(null, page)
             }
             BackBottomSheetNavigationRequest -> topBottomSheet()?.let { if (!it.pop()) it.dismissAllowingStateLoss() }
             DismissBottomSheets -> bottomSheets().forEach { it.dismissAllowingStateLoss() }
@@ -160,10 +160,11 @@ class NavigationServiceImpl(
 
     private fun topBottomSheet(): BCUiBottomSheetFragment? = bottomSheets().lastOrNull()
 
-    private fun newBottomSheet(tag: String?, maximumHeightPercent: Int?): BCUiBottomSheetFragment {
+    /** A new sheet, on top of any open one, showing [content] as its first page. */
+    private fun openBottomSheet(tag: String?, maximumHeightPercent: Int?, title: String?, content: Fragment) {
         val sheet = BCUiBottomSheetFragment.createInstance(tag, maximumHeightPercent ?: DEFAULT_SHEET_HEIGHT_PERCENT)
+        sheet.push(title, content)
         sheetManager()?.beginTransaction()?.add(sheet, BOTTOM_SHEET_TAG)?.commitNowAllowingStateLoss()
-        return sheet
     }
 
     // ----- Disposable -----
