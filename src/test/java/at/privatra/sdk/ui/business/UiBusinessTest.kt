@@ -32,6 +32,8 @@ import at.privatra.sdk.ui.business.models.CardHeaderModel.IconState
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.business.models.PaymentStateCancelled
 import at.privatra.sdk.ui.business.models.PaymentStateConfirm
+import at.privatra.sdk.ui.business.models.PaymentStateMerchantTokenConfirm
+import at.privatra.sdk.ui.business.models.PaymentStateSuccess
 import at.privatra.sdk.ui.business.models.WalletStateLocked
 import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode
@@ -280,6 +282,16 @@ class UiBusinessTest {
         val response = await { cards.processQrCode(cards.currentCardId, code, null) }
         assertEquals(BCTokenQRCodeResponse.QRCodeAction.SUCCESS, response.action)
         assertEquals(cards.getCurrentBarcode(), response.title)
+    }
+
+    @Test
+    fun hb_merchantTokenIsConfirmedAndAChargeEndsInSuccess() {
+        val token = backend.pushMerchantTokenConfirmationRequest(wallet, cardReference, 700, "Parking")
+        until("merchant token") { currentCard().paymentState is PaymentStateMerchantTokenConfirm }
+        ((currentCard().paymentState as PaymentStateMerchantTokenConfirm).paymentOverlayModel as PaymentModel).acceptedAction!!.invoke()
+        until("confirmed") { backend.merchantTokenState(wallet, token) == "confirmed" }
+        backend.pushCharge(wallet, cardReference, 700, "Parking", true)
+        until("success") { currentCard().paymentState is PaymentStateSuccess }
     }
 
     @Test

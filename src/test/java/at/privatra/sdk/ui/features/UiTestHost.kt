@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.token.BCCustomLegalProvider
 import at.privatra.sdk.token.BCDomain
-import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCLegal
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
@@ -35,17 +34,14 @@ class UiTestApp : Application() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         applicationInfo.nonLocalizedLabel = "UI test" // a host app has a name (the token SDK sends it)
         AndroidKeyStoreStandIn.install()
+        // A new device for each test: no token SDK singletons left over from an earlier test
+        listOf(BCTokenManager.Instance::class.java.getDeclaredField("sharedImpl"), Class.forName("at.privatra.sdk.token.BCTokenCardStorage").getDeclaredField("instance"))
+            .forEach { it.isAccessible = true; it.set(null, null) }
         BCTokenManager.Instance.init(this, BCTokenManager.Environment.STAGING, object : BCTokenManager.BCTokenResetCallback {
             override fun onReset() {}
             override fun onResetInvalidKeystore() {}
             override fun onError(exception: BCTokenException) {}
         }, BCDomain.BCE, backend.domain())
-        // The token SDK keeps its wallet across tests: each test starts with a new SDK
-        val token = BCTokenManager.Instance.get()
-        if (token.state != BCSdkState.SDK_NEW) {
-            token.resetWithoutNotification()
-            settle { token.state == BCSdkState.SDK_NEW }
-        }
         val config = BCUiConfig(sdkHost = "test", enableWelcomePage = true, enableLegalPage = true)
         val legal = object : BCCustomLegalProvider { override fun getLegal() = BCLegal(1, "Terms", "Use it well.", null) }
         BCUiSdk.initialize(this, config, legal)

@@ -20,6 +20,7 @@ import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode
 import at.privatra.sdk.ui.business.notification.BCUiTrackingEventIsLoading
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.UiTestApp
+import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragment
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
@@ -33,6 +34,7 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.LegalPageNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
@@ -101,6 +103,10 @@ class SdkServicesTest {
         go(BackNavigationRequest())
         assertTrue("this PIN screen cannot go back", screen() is BCUiPinFragment)
         go(BackNavigationRequest(true))
+        assertTrue(screen() is BCUiLegalFragment)
+        go(BluebuyNavigationRequest("VM-1"))
+        assertTrue(screen() is BCUiBluebuyFragment)
+        go(BackNavigationRequest())
         assertTrue(screen() is BCUiLegalFragment)
 
         val closed = mutableListOf<BCUiEvent>()
