@@ -1,5 +1,8 @@
 package at.privatra.sdk.ui.business
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.token.BCTokenQRCodeResponse
 import android.app.Activity
 import at.privatra.sdk.ui.business.models.MCommerceData
@@ -170,7 +173,12 @@ class UiBusinessTest {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         request.finishWithSuccess(activity, "t1", "b1")
         assertEquals("shop://done?token=t1&barcode=b1", shadowOf(activity).nextStartedActivity.dataString)
-        BCUiSdk.setUrlScheme(null)
+        // Once a card is chosen, the request is dropped when the app next goes to the background.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        settings.setClearUrlSchemeOnBackground(true)
+        assertSame(request, settings.mCommerceData)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         assertEquals(null, settings.getPromoCode() ?: settings.mCommerceData)
     }
 

@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.bluetooth.stub.VendingBackend
 import at.privatra.sdk.token.BCCustomLegalProvider
 import at.privatra.sdk.token.BCDomain
 import at.privatra.sdk.token.BCLegal
@@ -42,6 +44,7 @@ class UiTestApp : Application() {
             override fun onResetInvalidKeystore() {}
             override fun onError(exception: BCTokenException) {}
         }, BCDomain.BCE, backend.domain())
+        BCBluetoothManager.Instance.init(this, BCBluetoothManager.Environment.STAGING, vending.baseUrl())
         val config = BCUiConfig(sdkHost = "test", enableWelcomePage = true, enableLegalPage = true)
         val legal = object : BCCustomLegalProvider { override fun getLegal() = BCLegal(1, "Terms", "Use it well.", null) }
         BCUiSdk.initialize(this, config, legal)
@@ -57,6 +60,7 @@ class UiTestApp : Application() {
 
     companion object {
         val backend: TokenBackend by lazy { TokenBackend.start() }
+        val vending: VendingBackend by lazy { VendingBackend() }
     }
 }
 

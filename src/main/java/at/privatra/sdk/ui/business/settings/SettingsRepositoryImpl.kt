@@ -67,10 +67,14 @@ internal class SettingsRepositoryImpl : SettingsRepository, KoinComponent {
         mCommerceData = null
     }
 
+    /**
+     * The observer replays the current state first, so it is skipped: only a later move to the
+     * background clears.
+     */
     override fun setClearUrlSchemeOnBackground(enabled: Boolean) {
         clearOnBackground?.dispose()
         clearOnBackground = if (enabled) {
-            lifecycleObserver.isForeground().filter { !it }.take(1).subscribe { clearUrlScheme() }
+            lifecycleObserver.isForeground().skip(1).filter { !it }.take(1).subscribe { clearUrlScheme() }
         } else {
             null
         }

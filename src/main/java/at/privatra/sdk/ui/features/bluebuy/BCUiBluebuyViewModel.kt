@@ -39,6 +39,7 @@ internal class BCUiBluebuyViewModel(
     private val disposables = CompositeDisposable()
     private val connecting = BehaviorRelay.createDefault(false)
     private var initialized = false
+    private var scanning = false
 
     val machines: Observable<List<BCVendingMachine>> get() = bluebuyRepository.vendingMachines
 
@@ -72,6 +73,7 @@ internal class BCUiBluebuyViewModel(
                 .subscribe { connect(it.first()) })
         }
         bluebuyRepository.startScan()
+        scanning = true
     }
 
     fun connect(machine: BCVendingMachine) {
@@ -89,7 +91,7 @@ internal class BCUiBluebuyViewModel(
 
     override fun onCleared() {
         disposables.dispose()
-        bluebuyRepository.stopScan()
+        if (scanning) bluebuyRepository.stopScan()
         super.onCleared()
     }
 }
