@@ -1,11 +1,10 @@
 package at.privatra.sdk.ui.presentation.binding
 
 import android.view.View
+import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 
 /** Shows the view when [visible], else removes it from the layout (GONE). */
-fun booleanVisibility(view: View, visible: Boolean) {
-    view.visibility = if (visible) View.VISIBLE else View.GONE
-}
+fun booleanVisibility(view: View, visible: Boolean) = view.setBooleanVisibility(visible)
 
 /** Shows the view when [visible], else hides it and keeps its space (INVISIBLE). */
 fun View.booleanVisibilityInvisible(visible: Boolean) {

@@ -26,7 +26,9 @@ class BCUiBottomSheetFragment : BottomSheetDialogFragment(), KoinComponent {
 
     private val notificationRepository: NotificationRepository by inject()
     private val pages = mutableListOf<Page>()
-    private var closed = false
+    /** True once the sheet is closing; its removal from the fragment manager may still be pending. */
+    var isClosed = false
+        private set
 
     val sheetTag: String? get() = arguments?.getString(EXTRA_TAG)
 
@@ -82,8 +84,8 @@ class BCUiBottomSheetFragment : BottomSheetDialogFragment(), KoinComponent {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        if (!closed) {
-            closed = true
+        if (!isClosed) {
+            isClosed = true
             notificationRepository.post(BottomSheetViewEventOnClose(sheetTag))
         }
     }

@@ -156,7 +156,7 @@ class NavigationServiceImpl(
         (rootFragment() ?: host).let { if (it.isAdded) it.childFragmentManager else null }
 
     private fun bottomSheets(): List<BCUiBottomSheetFragment> =
-        sheetManager()?.fragments?.filterIsInstance<BCUiBottomSheetFragment>()?.filter { !it.isRemoving }.orEmpty()
+        sheetManager()?.fragments?.filterIsInstance<BCUiBottomSheetFragment>()?.filter { !it.isClosed }.orEmpty()
 
     private fun topBottomSheet(): BCUiBottomSheetFragment? = bottomSheets().lastOrNull()
 
