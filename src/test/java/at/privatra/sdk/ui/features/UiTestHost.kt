@@ -140,6 +140,3 @@ fun registerWallet(pin: String): String {
     token.lock()
     return token.privaTraID
 }
-
-fun allViews(view: View): List<View> =
-    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
