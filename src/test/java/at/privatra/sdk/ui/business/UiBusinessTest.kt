@@ -1,5 +1,10 @@
 package at.privatra.sdk.ui.business
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import at.privatra.sdk.bluetooth.stub.VendingBackend
+import at.privatra.sdk.bluetooth.stub.VendingMachineDevice
+import at.privatra.sdk.ui.business.bluebuy.BlueBuyRepository
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -88,7 +93,7 @@ class UiBusinessTest {
         @AfterClass
         @JvmStatic
         fun freshProcess() {
-            listOf(BCTokenManager.Instance::class.java.getDeclaredField("sharedImpl"),
+            listOf(BCTokenManager.Instance::class.java.getDeclaredField("sharedImpl"), BCBluetoothManager.Instance::class.java.getDeclaredField("sharedImpl"),
                 Class.forName("at.privatra.sdk.token.BCTokenCardStorage").getDeclaredField("instance"))
                 .forEach { it.isAccessible = true; it.set(null, null) }
             val koin = KoinContext::class.java.getDeclaredField("koin\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
@@ -132,7 +137,6 @@ class UiBusinessTest {
             override fun onResetInvalidKeystore() {}
             override fun onError(exception: BCTokenException?) {}
         }, BCDomain.BCE, backend.domain())
-        BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.STAGING, "http://127.0.0.1:1")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "at.privatra.sdk.ui.androidx-startup")
         assertTrue(koin.instanceRegistry.instances.size > 40)
         assertSame(koin.get<NotificationRepository>(), koin.get<CardRepositoryImpl>().notificationRepository)
@@ -300,6 +304,30 @@ class UiBusinessTest {
         until("confirmed") { backend.merchantTokenState(wallet, token) == "confirmed" }
         backend.pushCharge(wallet, cardReference, 700, "Parking", true)
         until("success") { currentCard().paymentState is PaymentStateSuccess }
+    }
+
+    @Test
+    fun hc_blueBuyPurchaseIsConfirmedOnTheCardAndPaidWithItsBarcode() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val vending = VendingBackend().apply { addMachine("BlueBuy-0042", "VM-42"); addProduct("BlueBuy-0042", 7, "Water", 150) }
+        val machine = VendingMachineDevice("00:11:22:33:44:55", "BlueBuy-0042", "VM-42").apply { advertise(-60) }
+        // The bluetooth SDK is initialised once per process, here with the vending-machine backend stand-in.
+        BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.STAGING, vending.baseUrl())
+        val blueBuy = koin.get<BlueBuyRepository>()
+        blueBuy.startScan()
+        until("machine found") { blueBuy.vendingMachines.blockingFirst().isNotEmpty() }
+        blueBuy.connect(blueBuy.vendingMachines.blockingFirst()[0])
+        until("connected") { blueBuy.connectedMachine.blockingFirst().value != null }
+        blueBuy.selectProduct(7)
+        until("payment on the card") { (currentCard().paymentState as? PaymentStateConfirm)?.identifier == Long.MIN_VALUE }
+        val payment = currentCard().paymentState!!.paymentOverlayModel as PaymentModel
+        assertEquals(150, payment.amount)
+        payment.acceptedAction!!.invoke()
+        until("dropped") { currentCard().paymentState is PaymentStateSuccess && machine.dropped == listOf(7) }
+        assertEquals(cards.getCurrentBarcode(), vending.purchases[0].barcode)
+        vending.close()
     }
 
     @Test

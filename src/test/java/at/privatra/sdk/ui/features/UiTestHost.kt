@@ -88,11 +88,17 @@ fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-fun FragmentActivity.shows(text: String) = texts(window.decorView).any { it.contains(text) }
+/** The activity's window and the dialogs shown over it. */
+fun FragmentActivity.windows(): List<View> = listOf(window.decorView) +
+    org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+
+fun FragmentActivity.screenTexts() = windows().flatMap { texts(it) }
+
+fun FragmentActivity.shows(text: String) = screenTexts().any { it.contains(text) }
 
 fun FragmentActivity.waitFor(text: String): Boolean {
     settle { shows(text) }
-    if (!shows(text)) System.err.println("\"$text\" not shown; screen: ${texts(window.decorView)}")
+    if (!shows(text)) System.err.println("\"$text\" not shown; screen: ${screenTexts()}")
     return shows(text)
 }
 
@@ -112,7 +118,7 @@ inline fun <reified T> FragmentActivity.screen(): T? =
 fun FragmentActivity.type(pin: String) = pin.forEach { click(it.toString()) }
 
 fun FragmentActivity.click(text: String) {
-    (find(window.decorView, text) ?: error("no \"$text\" in ${texts(window.decorView)}")).performClick()
+    (windows().firstNotNullOfOrNull { find(it, text) } ?: error("no \"$text\" in ${screenTexts()}")).performClick()
     settle(3)
 }
 
@@ -140,3 +146,6 @@ fun registerWallet(pin: String): String {
     token.lock()
     return token.privaTraID
 }
+
+fun allViews(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()

@@ -47,11 +47,6 @@ class BCUiScanFragment : BCUiBaseFragment(), KoinComponent {
         super.onDestroyView()
     }
 
-    override fun onBackPressed(): Boolean {
-        viewModel.onClose()
-        return true
-    }
-
     companion object {
         /**
          * Decodes the camera's codes; none is bundled with the SDK.

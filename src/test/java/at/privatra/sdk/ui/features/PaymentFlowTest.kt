@@ -1,0 +1,116 @@
+package at.privatra.sdk.ui.features
+
+import android.Manifest
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnScanClicked
+import at.privatra.sdk.ui.features.card.cardcell.BarcodeView
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.scan.BCUiScanFragment
+import at.privatra.sdk.ui.features.scan.ScanDecoderStandIn
+import at.privatra.sdk.ui.injection.KoinContext
+import at.privatra.sdk.ui.libraries.com.ebanx.Lib__SwipeButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = UiTestApp::class)
+class PaymentFlowTest {
+    private val backend = UiTestApp.backend
+
+    private fun unlocked(wallet: String): FragmentActivity {
+        val activity = startSdk()
+        assertTrue(activity.waitFor("Enter your PIN"))
+        activity.type("1234")
+        settle { activity.screen<BCUiPaymentFragment>() != null }
+        assertNotNull(activity.screen<BCUiPaymentFragment>())
+        assertTrue(backend.awaitJoined(wallet, 20000))
+        return activity
+    }
+
+    private fun FragmentActivity.barcode(): String? {
+        settle { visibleBarcode() != null }
+        return visibleBarcode()
+    }
+
+    private fun FragmentActivity.visibleBarcode(): String? = allViews(window.decorView).filterIsInstance<BarcodeView>()
+        .firstOrNull { it.isShown && it.globalVisible() && it.code.text.isNotEmpty() }?.code?.text?.toString()
+
+    private fun View.globalVisible() = getGlobalVisibleRect(android.graphics.Rect())
+
+    @Test
+    fun paymentScreenPagesThroughTheCardsAndShowsTheCurrentBarcode() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        backend.addCard(wallet, "Card B")
+        val activity = unlocked(wallet)
+        val first = activity.barcode()
+        println("screen: " + texts(activity.window.decorView) + " first=" + first + " last=" + backend.lastBarcode(wallet))
+        assertNotNull(first)
+        settle(10) // the pager's first tab selection is delayed by 500 ms
+        activity.findViewById<View>(R.id.forwardButton).performClick()
+        settle { activity.visibleBarcode().let { it != null && it != first } }
+        val second = activity.visibleBarcode()
+        val pager = activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager)
+        println("second=" + second + " item=" + pager.currentItem + " all=" + allViews(activity.window.decorView).filterIsInstance<BarcodeView>().map { it.code.text.toString() + "/" + it.isShown + "/" + it.globalVisible() })
+        assertTrue(second != null && second != first)
+    }
+
+    @Test
+    fun pushedPaymentRequestShowsTheOverlayAndSwipingApprovesIt() {
+        val wallet = registerWallet("1234")
+        val card = backend.addCard(wallet, "Card A")
+        val activity = unlocked(wallet)
+        activity.barcode()
+        val order = backend.pushOrder(wallet, card, 1250, "Corner Shop")
+        assertTrue(activity.waitFor("Corner Shop"))
+        val swipe = allViews(activity.window.decorView).filterIsInstance<Lib__SwipeButton>().first { it.isShown }
+        swipe(swipe)
+        settle { backend.orderState(wallet, order) != "PENDING" }
+        println("order: " + backend.orderState(wallet, order) + " screen: " + texts(activity.window.decorView))
+        assertTrue(backend.orderState(wallet, order).startsWith("APPROVED"))
+
+        val declined = backend.pushOrder(wallet, card, 300, "Bakery")
+        assertTrue(activity.waitFor("Bakery"))
+        activity.findViewById<View>(R.id.cancelButton).performClick()
+        settle { backend.orderState(wallet, declined) != "PENDING" }
+        println("declined: " + backend.orderState(wallet, declined))
+        assertTrue(!backend.orderState(wallet, declined).startsWith("APPROVED") && backend.orderState(wallet, declined) != "PENDING")
+    }
+
+    @Test
+    fun codeHandedToTheScanScreenReachesTheBackendAndItsAnswerShows() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        val activity = unlocked(wallet)
+        activity.barcode()
+        val decoder = ScanDecoderStandIn()
+        BCUiScanFragment.decoder = decoder
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnScanClicked)
+        settle { activity.screen<BCUiScanFragment>() != null }
+        assertTrue(decoder.deliver("HELLO-123"))
+        assertTrue(activity.waitFor("Unknown code"))
+        BCUiScanFragment.decoder = null
+    }
+
+    private fun swipe(button: View) {
+        val t = SystemClock.uptimeMillis()
+        val y = button.height / 2f
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, y, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, button.width.toFloat(), y, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, button.width.toFloat(), y, 0))
+        settle(3)
+    }
+}
