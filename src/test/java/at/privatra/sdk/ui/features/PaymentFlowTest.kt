@@ -56,14 +56,11 @@ class PaymentFlowTest {
         backend.addCard(wallet, "Card B")
         val activity = unlocked(wallet)
         val first = activity.barcode()
-        println("screen: " + texts(activity.window.decorView) + " first=" + first + " last=" + backend.lastBarcode(wallet))
         assertNotNull(first)
         settle(10) // the pager's first tab selection is delayed by 500 ms
         activity.findViewById<View>(R.id.forwardButton).performClick()
         settle { activity.visibleBarcode().let { it != null && it != first } }
         val second = activity.visibleBarcode()
-        val pager = activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager)
-        println("second=" + second + " item=" + pager.currentItem + " all=" + allViews(activity.window.decorView).filterIsInstance<BarcodeView>().map { it.code.text.toString() + "/" + it.isShown + "/" + it.globalVisible() })
         assertTrue(second != null && second != first)
     }
 
@@ -78,14 +75,12 @@ class PaymentFlowTest {
         val swipe = allViews(activity.window.decorView).filterIsInstance<Lib__SwipeButton>().first { it.isShown }
         swipe(swipe)
         settle { backend.orderState(wallet, order) != "PENDING" }
-        println("order: " + backend.orderState(wallet, order) + " screen: " + texts(activity.window.decorView))
         assertTrue(backend.orderState(wallet, order).startsWith("APPROVED"))
 
         val declined = backend.pushOrder(wallet, card, 300, "Bakery")
         assertTrue(activity.waitFor("Bakery"))
         activity.findViewById<View>(R.id.cancelButton).performClick()
         settle { backend.orderState(wallet, declined) != "PENDING" }
-        println("declined: " + backend.orderState(wallet, declined))
         assertTrue(!backend.orderState(wallet, declined).startsWith("APPROVED") && backend.orderState(wallet, declined) != "PENDING")
     }
 

@@ -36,6 +36,7 @@ import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.ExternalBrowserRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.LegalPageNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
@@ -118,6 +119,9 @@ class SdkServicesTest {
         assertTrue(root.childFragmentManager.fragments.none { it is BCUiBottomSheetFragment })
         assertTrue(closed.single() is BottomSheetViewEventOnClose)
         assertTrue(screen() is BCUiLegalFragment)
+
+        go(ExternalBrowserRequest("https://help.example/terms"))
+        assertEquals("https://help.example/terms", shadowOf(activity).nextStartedActivity.dataString)
 
         // Root closes every screen opened on top of the first one.
         go(RootNavigationRequest())

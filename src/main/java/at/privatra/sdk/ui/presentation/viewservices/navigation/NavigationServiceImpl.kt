@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.presentation.viewservices.navigation
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -60,7 +61,11 @@ class NavigationServiceImpl(
             is BluebuyNavigationRequest -> show(BCUiBluebuyFragmentImpl.createInstance(request.deviceName))
             ScanNavigationRequest -> show(BCUiScanFragment.createInstance())
             SettingsNavigationRequest -> show(BCUiSettingsFragment.createInstance())
-            is ExternalBrowserRequest -> host.activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url)))
+            is ExternalBrowserRequest -> try {
+                host.activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url)))
+            } catch (e: ActivityNotFoundException) {
+                Timber.w(e, "No browser for ${request.url}")
+            }
             is BottomSheetNavigationRequest ->
                 openBottomSheet(request.model.tag, request.model.maximumHeightPercent, request.model.title, request.model.content ?: return)
             is BottomSheetWebViewNavigationRequest -> {
