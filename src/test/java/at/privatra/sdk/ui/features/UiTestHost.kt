@@ -118,7 +118,9 @@ inline fun <reified T> FragmentActivity.screen(): T? =
 fun FragmentActivity.type(pin: String) = pin.forEach { click(it.toString()) }
 
 fun FragmentActivity.click(text: String) {
-    (windows().firstNotNullOfOrNull { find(it, text) } ?: error("no \"$text\" in ${screenTexts()}")).performClick()
+    var view: View? = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("no \"$text\" in ${screenTexts()}")
+    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View // rows take the click
+    view?.performClick()
     settle(3)
 }
 

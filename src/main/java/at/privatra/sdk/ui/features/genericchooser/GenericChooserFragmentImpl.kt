@@ -99,7 +99,7 @@ internal class GenericChooserFragmentImpl: GenericChooserFragment(), KoinCompone
             // The provider may return a fragment that is already attached; adding it again would
             // fail.
             if (isAdded.not()) {
-                childFragmentManager.beginTransaction().apply {
+                this@GenericChooserFragmentImpl.childFragmentManager.beginTransaction().apply {
                     replace(R.id.loadingContainer, this@run)
                     commitAllowingStateLoss()
                 }

@@ -1,0 +1,98 @@
+package at.privatra.sdk.ui.features
+
+import android.content.pm.PackageManager
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.ui.business.models.BCUiCameraPermissionError
+import at.privatra.sdk.ui.business.models.BCUiError
+import at.privatra.sdk.ui.business.models.GenericChooserModel
+import at.privatra.sdk.ui.business.provider.ProviderRepository
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
+import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
+import at.privatra.sdk.ui.injection.KoinContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = UiTestApp::class)
+class FeatureScreensTest {
+
+    private fun host(fragment: Fragment): FragmentActivity =
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().also {
+            it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+            settle(3)
+        }
+
+    @Test
+    fun genericChooserPostsTheChosenIndex() {
+        val events = recordEvents()
+        val activity = host(GenericChooserFragment.createInstance("Pay with", listOf(GenericChooserModel("Card A", null), GenericChooserModel("Card B", null))))
+        assertTrue(activity.waitFor("Pay with"))
+        activity.click("Card B")
+        settle { events.isNotEmpty() }
+        assertEquals(1, (events.single() as GenericChooserViewEventOnSelected).index)
+    }
+
+    @Test
+    fun vasBridgeForwardsThePagesCalls() {
+        val events = recordEvents()
+        val fragment = BCUiVasWebViewFragment.createInstance(null, true)
+        host(fragment)
+        val webView = fragment.requireView().let { allViews(it) }.filterIsInstance<WebView>().single()
+        val bridge = shadowOf(webView).getJavascriptInterface(BCUiVasWebViewFragment.JS_INTERFACE) as at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+        bridge.native_bc_open_webview_overlay_with_url("""{"url":"https://vas.example/deal","title":"Deal","heightInPercent":"60"}""")
+        bridge.native_bc_close_miniapp()
+        settle { events.size >= 2 }
+        val overlay = events[0] as BCUiVasWebViewEventOnOverlayWebView
+        assertEquals(listOf("https://vas.example/deal", "Deal", 60), listOf(overlay.url, overlay.title, overlay.heightInPercent))
+        assertTrue(events[1] is BCUiVasWebViewEventOnClose)
+    }
+
+    @Test
+    fun providersAskForTheirPermissionAndReportTheResult() {
+        val activity = startSdk()
+        settle(3)
+        val providers = KoinContext.koin.get<ProviderRepository>()
+        fun ask(request: (() -> Unit, (BCUiError) -> Unit) -> Unit, grant: Boolean): Any? {
+            var result: Any? = null
+            request({ result = true }, { result = it })
+            assertTrue(activity.waitFor("needs"))
+            activity.click("Continue") // the rationale dialog
+            val asked = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            settle { result != null }
+            return result
+        }
+        assertEquals(BCUiCameraPermissionError, ask(providers.cameraProvider!!::requestCameraPermission, false))
+        assertEquals(true, ask(providers.cameraProvider!!::requestCameraPermission, true))
+        assertEquals(true, ask(providers.bluetoothProvider!!::requestBluetoothPermission, true))
+        assertEquals(true, ask(providers.locationProvider!!::requestLocationPermission, true))
+    }
+
+    @Test
+    fun backPressGoesBack() {
+        val activity = startSdk()
+        assertTrue(activity.waitFor("Welcome"))
+        activity.click("Continue")
+        settle { activity.screen<BCUiLegalFragment>() != null }
+        val sdk = activity.supportFragmentManager.fragments.filterIsInstance<BCUiPrivatraFragment>().single()
+        assertTrue(sdk.onBackPressed())
+        settle { activity.screen<BCUiWelcomeFragment>() != null }
+        assertNotNull(activity.screen<BCUiWelcomeFragment>())
+    }
+}
