@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -58,15 +57,7 @@ public final class BcuiCellGenericChooserBinding implements ViewBinding {
     public static BcuiCellGenericChooserBinding bind(@NonNull View rootView) {
         return new BcuiCellGenericChooserBinding(
                 (LinearLayout) rootView,
-                find(rootView, R.id.image),
-                find(rootView, R.id.title));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.image),
+                RequiredViews.find(rootView, R.id.title));
     }
 }

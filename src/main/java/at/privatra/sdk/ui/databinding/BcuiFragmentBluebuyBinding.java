@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -56,15 +55,7 @@ public final class BcuiFragmentBluebuyBinding implements ViewBinding {
     public static BcuiFragmentBluebuyBinding bind(@NonNull View rootView) {
         return new BcuiFragmentBluebuyBinding(
                 (FrameLayout) rootView,
-                find(rootView, R.id.fragmentContainer),
-                find(rootView, R.id.loadingContainer));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.fragmentContainer),
+                RequiredViews.find(rootView, R.id.loadingContainer));
     }
 }

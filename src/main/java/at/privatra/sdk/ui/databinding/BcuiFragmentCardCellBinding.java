@@ -12,7 +12,6 @@ import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -76,19 +75,11 @@ public final class BcuiFragmentCardCellBinding implements ViewBinding {
     public static BcuiFragmentCardCellBinding bind(@NonNull View rootView) {
         return new BcuiFragmentCardCellBinding(
                 (FrameLayout) rootView,
-                find(rootView, R.id.cardInfoView),
-                find(rootView, R.id.barcodeView),
-                find(rootView, R.id.cardOverlayView),
-                find(rootView, R.id.paymentOverlayView),
-                find(rootView, R.id.waitingView),
-                find(rootView, R.id.loadingContainerCardCell));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.cardInfoView),
+                RequiredViews.find(rootView, R.id.barcodeView),
+                RequiredViews.find(rootView, R.id.cardOverlayView),
+                RequiredViews.find(rootView, R.id.paymentOverlayView),
+                RequiredViews.find(rootView, R.id.waitingView),
+                RequiredViews.find(rootView, R.id.loadingContainerCardCell));
     }
 }

@@ -12,7 +12,6 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -80,20 +79,12 @@ public final class BcuiFragmentCardContainerBinding implements ViewBinding {
     public static BcuiFragmentCardContainerBinding bind(@NonNull View rootView) {
         return new BcuiFragmentCardContainerBinding(
                 (LinearLayout) rootView,
-                find(rootView, R.id.viewPager),
-                find(rootView, R.id.backButton),
-                find(rootView, R.id.tabLayoutContainer),
-                find(rootView, R.id.tabLayout),
-                find(rootView, R.id.indicatorInvisibleSpacer),
-                find(rootView, R.id.forwardButton),
-                find(rootView, R.id.cancelButton));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.viewPager),
+                RequiredViews.find(rootView, R.id.backButton),
+                RequiredViews.find(rootView, R.id.tabLayoutContainer),
+                RequiredViews.find(rootView, R.id.tabLayout),
+                RequiredViews.find(rootView, R.id.indicatorInvisibleSpacer),
+                RequiredViews.find(rootView, R.id.forwardButton),
+                RequiredViews.find(rootView, R.id.cancelButton));
     }
 }

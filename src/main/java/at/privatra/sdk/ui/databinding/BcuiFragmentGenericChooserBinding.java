@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -63,16 +62,8 @@ public final class BcuiFragmentGenericChooserBinding implements ViewBinding {
     public static BcuiFragmentGenericChooserBinding bind(@NonNull View rootView) {
         return new BcuiFragmentGenericChooserBinding(
                 (LinearLayout) rootView,
-                find(rootView, R.id.title),
-                find(rootView, R.id.recyclerView),
-                find(rootView, R.id.loadingContainer));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.title),
+                RequiredViews.find(rootView, R.id.recyclerView),
+                RequiredViews.find(rootView, R.id.loadingContainer));
     }
 }

@@ -11,7 +11,6 @@ import com.google.android.material.button.MaterialButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -72,17 +71,9 @@ public final class BcuiFragmentLegalBinding implements ViewBinding {
         return new BcuiFragmentLegalBinding(
                 (LinearLayout) rootView,
                 (LinearLayout) rootView,
-                find(rootView, R.id.title),
-                find(rootView, R.id.scrollViewContainer),
-                find(rootView, R.id.text),
-                find(rootView, R.id.button));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.title),
+                RequiredViews.find(rootView, R.id.scrollViewContainer),
+                RequiredViews.find(rootView, R.id.text),
+                RequiredViews.find(rootView, R.id.button));
     }
 }

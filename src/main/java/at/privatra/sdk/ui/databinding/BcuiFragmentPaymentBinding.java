@@ -10,7 +10,6 @@ import at.privatra.sdk.ui.presentation.views.cardheader.CardHeaderView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -71,17 +70,9 @@ public final class BcuiFragmentPaymentBinding implements ViewBinding {
         return new BcuiFragmentPaymentBinding(
                 (ConstraintLayout) rootView,
                 (ConstraintLayout) rootView,
-                find(rootView, R.id.cardHeader),
-                find(rootView, R.id.headerContainer),
-                find(rootView, R.id.cardContainer),
-                find(rootView, R.id.footerContainer));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.cardHeader),
+                RequiredViews.find(rootView, R.id.headerContainer),
+                RequiredViews.find(rootView, R.id.cardContainer),
+                RequiredViews.find(rootView, R.id.footerContainer));
     }
 }

@@ -10,7 +10,6 @@ import com.google.android.material.button.MaterialButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -107,26 +106,18 @@ public final class BcuiViewNumberPadBinding implements ViewBinding {
         return new BcuiViewNumberPadBinding(
                 (ConstraintLayout) rootView,
                 (ConstraintLayout) rootView,
-                find(rootView, R.id.bubblesView),
-                find(rootView, R.id.button0),
-                find(rootView, R.id.button1),
-                find(rootView, R.id.button2),
-                find(rootView, R.id.button3),
-                find(rootView, R.id.button4),
-                find(rootView, R.id.button5),
-                find(rootView, R.id.button6),
-                find(rootView, R.id.button7),
-                find(rootView, R.id.button8),
-                find(rootView, R.id.button9),
-                find(rootView, R.id.buttonClear),
-                find(rootView, R.id.buttonBiometrics));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.bubblesView),
+                RequiredViews.find(rootView, R.id.button0),
+                RequiredViews.find(rootView, R.id.button1),
+                RequiredViews.find(rootView, R.id.button2),
+                RequiredViews.find(rootView, R.id.button3),
+                RequiredViews.find(rootView, R.id.button4),
+                RequiredViews.find(rootView, R.id.button5),
+                RequiredViews.find(rootView, R.id.button6),
+                RequiredViews.find(rootView, R.id.button7),
+                RequiredViews.find(rootView, R.id.button8),
+                RequiredViews.find(rootView, R.id.button9),
+                RequiredViews.find(rootView, R.id.buttonClear),
+                RequiredViews.find(rootView, R.id.buttonBiometrics));
     }
 }

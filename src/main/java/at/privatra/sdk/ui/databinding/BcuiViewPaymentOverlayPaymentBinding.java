@@ -13,7 +13,6 @@ import com.google.android.material.button.MaterialButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -81,20 +80,12 @@ public final class BcuiViewPaymentOverlayPaymentBinding implements ViewBinding {
     public static BcuiViewPaymentOverlayPaymentBinding bind(@NonNull View rootView) {
         return new BcuiViewPaymentOverlayPaymentBinding(
                 (ConstraintLayout) rootView,
-                find(rootView, R.id.icon),
-                find(rootView, R.id.amount),
-                find(rootView, R.id.headerMessage),
-                find(rootView, R.id.message),
-                find(rootView, R.id.loadingContainerOverlayPayment),
-                find(rootView, R.id.reloadButton),
-                find(rootView, R.id.confirmButton));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.icon),
+                RequiredViews.find(rootView, R.id.amount),
+                RequiredViews.find(rootView, R.id.headerMessage),
+                RequiredViews.find(rootView, R.id.message),
+                RequiredViews.find(rootView, R.id.loadingContainerOverlayPayment),
+                RequiredViews.find(rootView, R.id.reloadButton),
+                RequiredViews.find(rootView, R.id.confirmButton));
     }
 }

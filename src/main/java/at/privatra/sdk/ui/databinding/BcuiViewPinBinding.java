@@ -11,7 +11,6 @@ import com.google.android.material.button.MaterialButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
 
@@ -80,19 +79,11 @@ public final class BcuiViewPinBinding implements ViewBinding {
         return new BcuiViewPinBinding(
                 (ConstraintLayout) rootView,
                 (ConstraintLayout) rootView,
-                find(rootView, R.id.settingsButton),
-                find(rootView, R.id.title),
-                find(rootView, R.id.numberPad),
-                find(rootView, R.id.buttonShowPinInfo),
-                find(rootView, R.id.button),
-                find(rootView, R.id.buttonTextButton));
-    }
-
-    private static <T extends View> T find(View rootView, int id) {
-        T view = ViewBindings.findChildViewById(rootView, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
+                RequiredViews.find(rootView, R.id.settingsButton),
+                RequiredViews.find(rootView, R.id.title),
+                RequiredViews.find(rootView, R.id.numberPad),
+                RequiredViews.find(rootView, R.id.buttonShowPinInfo),
+                RequiredViews.find(rootView, R.id.button),
+                RequiredViews.find(rootView, R.id.buttonTextButton));
     }
 }
