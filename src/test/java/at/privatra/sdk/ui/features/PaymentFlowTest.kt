@@ -1,13 +1,20 @@
 package at.privatra.sdk.ui.features
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import at.privatra.sdk.bluetooth.stub.VendingMachineDevice
+import at.privatra.sdk.ui.business.settings.SettingsRepository
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnScanClicked
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnSettingsClicked
 import at.privatra.sdk.ui.features.card.cardcell.BarcodeView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
@@ -98,6 +105,49 @@ class PaymentFlowTest {
         assertTrue(decoder.deliver("HELLO-123"))
         assertTrue(activity.waitFor("Unknown code"))
         BCUiScanFragment.decoder = null
+    }
+
+    @Test
+    fun sdkResetFromTheSettingsReturnsToTheFirstView() {
+        val wallet = registerWallet("1234")
+        val activity = unlocked(wallet)
+        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnSettingsClicked)
+        assertTrue(activity.waitFor("Change PIN"))
+        activity.click("Reset app")
+        assertTrue(activity.waitFor("Reset app?"))
+        activity.click("Reset app")
+        assertTrue(activity.waitFor("App reset"))
+        activity.click("Close")
+        assertTrue(activity.waitFor("Welcome"))
+        assertEquals(BCSdkState.SDK_NEW, BCTokenManager.Instance.get().state)
+    }
+
+    @Test
+    fun scannedVendingMachineCodeOpensBlueBuyWhichBuysAProduct() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        UiTestApp.vending.addMachine("BlueBuy-0042", "VM-42")
+        UiTestApp.vending.addProduct("BlueBuy-0042", 7, "Water", 150)
+        val machine = VendingMachineDevice("00:11:22:33:44:55", "BlueBuy-0042", "VM-42").apply { advertise(-60) }
+        val activity = unlocked(wallet)
+        activity.barcode()
+        KoinContext.koin.get<SettingsRepository>().config.enableBlueBuy = true
+        val decoder = ScanDecoderStandIn()
+        BCUiScanFragment.decoder = decoder
+        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnScanClicked)
+        settle { activity.screen<BCUiScanFragment>() != null }
+        decoder.deliver("https://vending.example/connect?ssid=BlueBuy-0042")
+        BCUiScanFragment.decoder = null
+        assertTrue(activity.waitFor("Water"))
+        activity.click("Water")
+        settle { allViews(activity.window.decorView).any { it is Lib__SwipeButton && it.isShown } }
+        swipe(allViews(activity.window.decorView).filterIsInstance<Lib__SwipeButton>().first { it.isShown })
+        settle { machine.dropped.isNotEmpty() }
+        assertEquals(listOf(7), machine.dropped)
     }
 
     private fun swipe(button: View) {

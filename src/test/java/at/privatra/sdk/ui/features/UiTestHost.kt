@@ -102,11 +102,9 @@ fun FragmentActivity.waitFor(text: String): Boolean {
     return shows(text)
 }
 
-fun find(view: View, text: String): View? = when {
-    view is TextView && view.isShown && view.text?.toString() == text -> view
-    view is ViewGroup && view.isShown -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-    else -> null
-}
+/** The last shown view with [text] (buttons come after titles). */
+fun find(view: View, text: String): View? =
+    allViews(view).lastOrNull { it is TextView && it.isShown && it.text?.toString() == text }
 
 fun allFragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
     fm.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
