@@ -41,7 +41,7 @@ class PaymentFlowTest {
         assertTrue(activity.waitFor("Enter your PIN"))
         activity.type("1234")
         settle { activity.screen<BCUiPaymentFragment>() != null }
-        assertNotNull(activity.screen<BCUiPaymentFragment>())
+        assertNotNull("payment screen; shown: ${activity.screenTexts()}", activity.screen<BCUiPaymentFragment>())
         assertTrue(backend.awaitJoined(wallet, 20000))
         return activity
     }

@@ -36,8 +36,9 @@ class UiTestApp : Application() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         applicationInfo.nonLocalizedLabel = "UI test" // a host app has a name (the token SDK sends it)
         AndroidKeyStoreStandIn.install()
-        // A new device for each test: no token SDK singletons left over from an earlier test
-        listOf(BCTokenManager.Instance::class.java.getDeclaredField("sharedImpl"), Class.forName("at.privatra.sdk.token.BCTokenCardStorage").getDeclaredField("instance"))
+        // A new device for each test: no token or bluetooth SDK singletons left over from an earlier test
+        listOf(BCTokenManager.Instance::class.java.getDeclaredField("sharedImpl"), BCBluetoothManager.Instance::class.java.getDeclaredField("sharedImpl"),
+            Class.forName("at.privatra.sdk.token.BCTokenCardStorage").getDeclaredField("instance"))
             .forEach { it.isAccessible = true; it.set(null, null) }
         BCTokenManager.Instance.init(this, BCTokenManager.Environment.STAGING, object : BCTokenManager.BCTokenResetCallback {
             override fun onReset() {}
