@@ -13,15 +13,22 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -59,12 +66,13 @@ public final class BCRestTemplate {
 
     /**
      * GET and DELETE send the parameters as query string; POST and PUT send them as the JSON body
-     * new JSONObject(params).toString(), the exact text a Digest header is computed over. With a
-     * certificate spec an HTTPS call presents the client certificate from AndroidKeyStore.
+     * new JSONObject(params).toString(), the exact text a Digest header is computed over. Over HTTPS
+     * the server may also chain to a CA installed in AndroidKeyStore, and with a certificate spec the
+     * call presents the client certificate from AndroidKeyStore.
      */
     public BCRestResponse requestSecureSync(BCRestRequest request) throws BCRestHttpRequestException {
         boolean hasBody = request.getMethod() == BCRestRequestMethod.POST || request.getMethod() == BCRestRequestMethod.PUT;
-        return execute(request, hasBody, request.getCertificateSpec());
+        return execute(request, hasBody, true, request.getCertificateSpec());
     }
 
     /**
@@ -72,10 +80,10 @@ public final class BCRestTemplate {
      * certificate.
      */
     public BCRestResponse requestSyncUseUrlParams(BCRestRequest request) throws BCRestHttpRequestException {
-        return execute(request, false, null);
+        return execute(request, false, false, null);
     }
 
-    private BCRestResponse execute(BCRestRequest request, boolean jsonBody, BCRestRequestCertificateSpec certificateSpec) throws BCRestHttpRequestException {
+    private BCRestResponse execute(BCRestRequest request, boolean jsonBody, boolean secure, BCRestRequestCertificateSpec certificateSpec) throws BCRestHttpRequestException {
         HttpURLConnection connection = null;
         try {
             String query = jsonBody ? "" : buildQuery(request.getParams());
@@ -83,8 +91,8 @@ public final class BCRestTemplate {
             String root = this.rootUrl.endsWith("/") ? this.rootUrl.substring(0, this.rootUrl.length() - 1) : this.rootUrl;
             String path = request.getPath().startsWith("/") ? request.getPath() : "/" + request.getPath();
             connection = (HttpURLConnection) new URL(root + path + query).openConnection();
-            if (certificateSpec != null && connection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(createClientCertificateFactory(certificateSpec));
+            if (secure && connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(createSecureFactory(certificateSpec));
             }
             connection.setRequestMethod(request.getMethod().name());
             if (body != null) {
@@ -147,17 +155,93 @@ public final class BCRestTemplate {
     }
 
     /**
-     * TLS with the client certificate at the spec's certificate alias and the private key at its key
-     * alias, both read from AndroidKeyStore. Server trust stays the platform default.
+     * TLS that trusts the platform's CAs and the CA certificates installed in AndroidKeyStore (the
+     * token SDK installs its server CAs there). With a spec it presents the client certificate at the
+     * spec's certificate alias with the private key at its key alias, both from AndroidKeyStore.
      */
-    private static SSLSocketFactory createClientCertificateFactory(BCRestRequestCertificateSpec spec) throws GeneralSecurityException, IOException {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        PrivateKey privateKey = (PrivateKey) keyStore.getKey(spec.getClientCertificatePrivateKeyAlias(), null);
-        X509Certificate certificate = (X509Certificate) keyStore.getCertificate(spec.getClientCertificateAlias());
+    private static SSLSocketFactory createSecureFactory(BCRestRequestCertificateSpec spec) throws GeneralSecurityException, IOException {
+        List<X509TrustManager> trustManagers = new ArrayList<>();
+        trustManagers.add(trustManager(null));
+        KeyManager[] keyManagers = null;
+        KeyStore keyStore;
+        try {
+            keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+        } catch (GeneralSecurityException e) {
+            if (spec != null) {
+                throw e;
+            }
+            keyStore = null;
+        }
+        if (keyStore != null) {
+            KeyStore installed = KeyStore.getInstance(KeyStore.getDefaultType());
+            installed.load(null, null);
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (keyStore.isCertificateEntry(alias)) {
+                    installed.setCertificateEntry(alias, keyStore.getCertificate(alias));
+                }
+            }
+            if (installed.size() > 0) {
+                trustManagers.add(trustManager(installed));
+            }
+        }
+        if (spec != null) {
+            PrivateKey privateKey = (PrivateKey) keyStore.getKey(spec.getClientCertificatePrivateKeyAlias(), null);
+            X509Certificate certificate = (X509Certificate) keyStore.getCertificate(spec.getClientCertificateAlias());
+            keyManagers = new KeyManager[]{new ClientCertificateKeyManager(privateKey, certificate)};
+        }
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(new KeyManager[]{new ClientCertificateKeyManager(privateKey, certificate)}, null, null);
+        sslContext.init(keyManagers, new TrustManager[]{new AnyOfTrustManager(trustManagers)}, null);
         return sslContext.getSocketFactory();
+    }
+
+    /** The X509 trust manager of the given CA certificates; null gives the platform's. */
+    private static X509TrustManager trustManager(KeyStore cas) throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(cas);
+        for (TrustManager trustManager : factory.getTrustManagers()) {
+            if (trustManager instanceof X509TrustManager) {
+                return (X509TrustManager) trustManager;
+            }
+        }
+        throw new GeneralSecurityException("No X509TrustManager");
+    }
+
+    /** Trusts a server chain that any of its trust managers trusts. */
+    private static final class AnyOfTrustManager implements X509TrustManager {
+        private final List<X509TrustManager> trustManagers;
+
+        AnyOfTrustManager(List<X509TrustManager> trustManagers) {
+            this.trustManagers = trustManagers;
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            trustManagers.get(0).checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            CertificateException refused = null;
+            for (X509TrustManager trustManager : trustManagers) {
+                try {
+                    trustManager.checkServerTrusted(chain, authType);
+                    return;
+                } catch (CertificateException e) {
+                    refused = e;
+                }
+            }
+            throw refused;
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            List<X509Certificate> issuers = new ArrayList<>();
+            for (X509TrustManager trustManager : trustManagers) {
+                Collections.addAll(issuers, trustManager.getAcceptedIssuers());
+            }
+            return issuers.toArray(new X509Certificate[0]);
+        }
     }
 
     private static final class ClientCertificateKeyManager extends X509ExtendedKeyManager {
