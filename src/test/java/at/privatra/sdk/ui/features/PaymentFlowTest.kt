@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import at.privatra.sdk.bluetooth.stub.VendingMachineDevice
+import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -148,6 +149,22 @@ class PaymentFlowTest {
         swipe(allViews(activity.window.decorView).filterIsInstance<Lib__SwipeButton>().first { it.isShown })
         settle { machine.dropped.isNotEmpty() }
         assertEquals(listOf(7), machine.dropped)
+    }
+
+    @Test
+    fun mCommerceWithOneAccountSelectsItAndReturnsTheBarcodeToTheCallingApp() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        BCUiSdk.setUrlScheme("hostapp://pay?requestType=barcode&token=order-77&code=order-77&price=990&currency=EUR" +
+            "&merchant=Web%20Shop&x-success=shop://ok&x-cancel=shop://cancel")
+        val activity = unlocked(wallet)
+        assertTrue(activity.waitFor("Web Shop"))
+        settle { allViews(activity.window.decorView).any { it is Lib__SwipeButton && it.isShown } }
+        swipe(allViews(activity.window.decorView).filterIsInstance<Lib__SwipeButton>().first { it.isShown })
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val result = shadowOf(activity).nextStartedActivity?.data
+        assertEquals("shop://ok", "${result?.scheme}://${result?.host}")
+        assertEquals(backend.lastBarcode(wallet), result?.getQueryParameter("barcode"))
     }
 
     private fun swipe(button: View) {

@@ -33,7 +33,6 @@ import java.util.Collections
 class UiTestApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         applicationInfo.nonLocalizedLabel = "UI test" // a host app has a name (the token SDK sends it)
         AndroidKeyStoreStandIn.install()
         // A new device for each test: no token or bluetooth SDK singletons left over from an earlier test
