@@ -93,6 +93,18 @@ class PaymentFlowTest {
     }
 
     @Test
+    fun failedPaymentShowsItsErrorThenTheReloadPageWhoseButtonAsksForThePin() {
+        val wallet = registerWallet("1234")
+        val card = backend.addCard(wallet, "Card A")
+        val activity = unlocked(wallet)
+        activity.barcode()
+        backend.pushCharge(wallet, card, 500, "Kiosk", false)
+        assertTrue(activity.waitFor("Reload"))
+        activity.click("Reload")
+        assertTrue(activity.waitFor("Enter your PIN"))
+    }
+
+    @Test
     fun codeHandedToTheScanScreenReachesTheBackendAndItsAnswerShows() {
         val wallet = registerWallet("1234")
         backend.addCard(wallet, "Card A")

@@ -116,8 +116,9 @@ internal class BCUiPrivatraViewModel(
         subscribeSettingsEvents()
 
         // Reacts only to true values, so every time the PIN becomes locked the UI is sent back to
-        // the root, wherever it currently is.
-        disposables.add(pinRepository.isLocked.filter { it }.subscribeIO {
+        // the root, wherever it currently is. Raised on the locking thread, so a PIN view asked for
+        // right after locking comes after the root.
+        disposables.add(pinRepository.isLocked.filter { it }.subscribe {
             navigationRequestImpl.raise(RootNavigationRequest())
         })
 
