@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import at.privatra.sdk.bluetooth.stub.VendingMachineDevice
 import at.privatra.sdk.ui.business.BCUiSdk
+import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -65,6 +66,8 @@ class PaymentFlowTest {
         val activity = unlocked(wallet)
         val first = activity.barcode()
         assertNotNull(first)
+        val cards = KoinContext.koin.get<ProviderRepository>().cardProvider!! // what the host reads
+        assertEquals(listOf(first, 2), listOf(cards.currentBarcode, cards.payableAccounts.size))
         settle(10) // the pager's first tab selection is delayed by 500 ms
         activity.findViewById<View>(R.id.forwardButton).performClick()
         settle { activity.visibleBarcode().let { it != null && it != first } }
