@@ -2,31 +2,43 @@ package at.privatra.sdk.ui.features.settings
 
 import android.app.Application
 import androidx.lifecycle.ViewModel
+import at.privatra.sdk.token.BCCardMenuSectionItem
 import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnSdkResetClicked
+import at.privatra.sdk.ui.injection.KoinComponent
+import org.koin.core.component.inject
 
 /**
- * The settings menu: change PIN, the host's extra items (opened as web pages), and SDK reset.
+ * The settings menu: change PIN, the backend's card menu with the host's extra items added to its
+ * wallet section (opened as web pages; each card's items under the card's name), and SDK reset.
  */
 internal class BCUiSettingsViewModel(
     private val app: Application,
     private val notificationRepository: NotificationRepository,
     private val providerRepository: ProviderRepository,
     private val settingsRepository: SettingsRepository,
-) : ViewModel() {
+) : ViewModel(), KoinComponent {
 
-    class Item(val title: String, val action: () -> Unit)
+    private val cardRepository: CardRepository by inject()
 
-    val items: List<Item>
-        get() = listOf(Item(app.getString(R.string.bcui_settings_changePin)) {
-            notificationRepository.post(BCUiPaymentViewEventOnOpenPinView(changePin = true))
-        }) + providerRepository.settingsProvider?.customSettings.orEmpty().map { item ->
+    /** A null action marks a heading. */
+    class Item(val title: String, val action: (() -> Unit)?)
+
+    suspend fun loadItems(): List<Item> {
+        val menu = cardRepository.createSettings(cardRepository.getCardMenu())
+        fun page(item: BCCardMenuSectionItem) =
             Item(item.title ?: "") { notificationRepository.post(BCUiSettingsViewEventOnLoad(item.title, item.url ?: "")) }
+        return listOf(Item(app.getString(R.string.bcui_settings_changePin)) {
+            notificationRepository.post(BCUiPaymentViewEventOnOpenPinView(changePin = true))
+        }) + menu.walletSection?.items.orEmpty().map(::page) + menu.cardSection.orEmpty().flatMap { section ->
+            listOf(Item(section.name ?: "", null)) + section.items.orEmpty().map(::page)
         } + Item(app.getString(R.string.bcui_settings_resetApp)) {
             notificationRepository.post(BCUiPaymentViewEventOnSdkResetClicked)
         }
+    }
 }
