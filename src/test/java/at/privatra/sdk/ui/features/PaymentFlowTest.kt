@@ -23,6 +23,7 @@ import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.ScanDecoderStandIn
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.libraries.com.ebanx.Lib__SwipeButton
+import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -121,6 +122,20 @@ class PaymentFlowTest {
         assertTrue(decoder.deliver("HELLO-123"))
         assertTrue(activity.waitFor("Unknown code"))
         BCUiScanFragment.decoder = null
+    }
+
+    @Test
+    fun settingsShowTheCardMenuAndATappedItemOpensItsPageOnce() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        val activity = unlocked(wallet)
+        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnSettingsClicked)
+        assertTrue(activity.waitFor("Details"))
+        assertTrue(activity.shows("Add a card") && activity.shows("Card A"))
+        activity.click("Details")
+        settle(10)
+        val sheets = allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>()
+        assertEquals(listOf(1), sheets.map { it.pageCount })
     }
 
     @Test

@@ -26,6 +26,9 @@ open class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
     protected var webView: WebView? = null
     private var progressBar: ProgressBar? = null
     private var pendingUrl: String? = null
+    /** The URL last given to [load]. */
+    var url: String? = null
+        private set
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -86,6 +89,7 @@ open class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
     }
 
     override fun load(url: String) {
+        this.url = url
         val web = webView
         if (web == null) {
             pendingUrl = url

@@ -20,6 +20,7 @@ import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
+import at.privatra.sdk.ui.features.webview.BCUiWebViewFragmentImpl
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
 import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
@@ -69,8 +70,10 @@ class NavigationServiceImpl(
             is BottomSheetNavigationRequest ->
                 openBottomSheet(request.model.tag, request.model.maximumHeightPercent, request.model.title, request.model.content ?: return)
             is BottomSheetWebViewNavigationRequest -> {
-                val page = BCUiWebViewFragment.createInstance().apply { request.url?.let { load(it) } }
                 val sheet = topBottomSheet()
+                // Root and payment view models both open a settings page: the page already on top is not pushed again.
+                if (request.url != null && (sheet?.currentContent as? BCUiWebViewFragmentImpl)?.url == request.url) return
+                val page = BCUiWebViewFragment.createInstance().apply { request.url?.let { load(it) } }
                 when {
                     sheet == null -> openBottomSheet(null, null, request.title, page)
                     request.changePreviousTitle -> sheet.apply { setTopTitle(request.title) }.push(null, page)
