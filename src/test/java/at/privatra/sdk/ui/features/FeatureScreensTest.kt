@@ -17,6 +17,7 @@ import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
+import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -60,6 +61,24 @@ class FeatureScreensTest {
         val overlay = events[0] as BCUiVasWebViewEventOnOverlayWebView
         assertEquals(listOf("https://vas.example/deal", "Deal", 60), listOf(overlay.url, overlay.title, overlay.heightInPercent))
         assertTrue(events[1] is BCUiVasWebViewEventOnClose)
+    }
+
+    @Test
+    fun vasPageHidesAndShowsTheNavigationOfItsBottomSheet() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val page = BCUiVasWebViewFragment.createInstance(null, true)
+        val sheet = BCUiBottomSheetFragment.createInstance(null, 95).apply { push("Deal", page) }
+        activity.supportFragmentManager.beginTransaction().add(sheet, null).commitNow()
+        settle(3)
+        val bridge = shadowOf(allViews(page.requireView()).filterIsInstance<WebView>().single())
+            .getJavascriptInterface(BCUiVasWebViewFragment.JS_INTERFACE) as at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+        val navigation = sheet.requireView().findViewById<android.view.View>(at.privatra.sdk.ui.R.id.bottomSheetNavigation)
+        bridge.native_bc_hide_navigation()
+        settle(3)
+        assertEquals(android.view.View.GONE, navigation.visibility)
+        bridge.native_bc_show_navigation()
+        settle(3)
+        assertEquals(android.view.View.VISIBLE, navigation.visibility)
     }
 
     @Test

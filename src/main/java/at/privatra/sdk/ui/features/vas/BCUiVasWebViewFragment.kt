@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragmentImpl
+import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.json.JSONObject
@@ -46,6 +47,7 @@ open class BCUiVasWebViewFragment : BCUiWebViewFragmentImpl() {
             startActivity(Intent.createChooser(send, null))
         })
         disposables.add(vasViewModel.location.subscribeMain { (lat, lon) -> callJs(JS_ON_GEO, "$lat,$lon") })
+        disposables.add(vasViewModel.navigationVisible.subscribeMain { (parentFragment as? BCUiBottomSheetFragment)?.setNavigationVisible(it) })
     }
 
     override fun onDestroyView() {

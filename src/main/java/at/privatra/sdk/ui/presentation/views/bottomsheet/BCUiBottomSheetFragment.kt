@@ -72,6 +72,11 @@ class BCUiBottomSheetFragment : BottomSheetDialogFragment(), KoinComponent {
         view?.findViewById<TextView>(R.id.bottomSheetTitle)?.text = title
     }
 
+    /** Shows or hides the sheet's title bar with its back and close buttons (a VAS page may hide them). */
+    fun setNavigationVisible(visible: Boolean) {
+        view?.findViewById<View>(R.id.bottomSheetNavigation)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
     private fun showTop() {
         val view = view ?: return
         val page = pages.lastOrNull() ?: return
