@@ -113,14 +113,12 @@ class PaymentFlowTest {
         backend.addCard(wallet, "Card A")
         val activity = unlocked(wallet)
         activity.barcode()
-        val decoder = ScanDecoderStandIn()
-        BCUiScanFragment.decoder = decoder
+        val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnScanClicked)
         settle { activity.screen<BCUiScanFragment>() != null }
         assertTrue(decoder.deliver("HELLO-123"))
         assertTrue(activity.waitFor("Unknown code"))
-        BCUiScanFragment.decoder = null
     }
 
     @Test
@@ -152,12 +150,10 @@ class PaymentFlowTest {
         val activity = unlocked(wallet)
         activity.barcode()
         KoinContext.koin.get<SettingsRepository>().config.enableBlueBuy = true
-        val decoder = ScanDecoderStandIn()
-        BCUiScanFragment.decoder = decoder
+        val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
         KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnScanClicked)
         settle { activity.screen<BCUiScanFragment>() != null }
         decoder.deliver("https://vending.example/connect?ssid=BlueBuy-0042")
-        BCUiScanFragment.decoder = null
         assertTrue(activity.waitFor("Water"))
         activity.click("Water")
         settle { allViews(activity.window.decorView).any { it is Lib__SwipeButton && it.isShown } }

@@ -49,10 +49,10 @@ class BCUiScanFragment : BCUiBaseFragment(), KoinComponent {
 
     companion object {
         /**
-         * Decodes the camera's codes; none is bundled with the SDK.
+         * Decodes the camera's codes: the camera is a device, so this starts as the stand-in of stubs/.
          */
         @JvmStatic
-        var decoder: ScanDecoder? = null
+        var decoder: ScanDecoder? = ScanDecoderStandIn()
 
         fun createInstance(): BCUiScanFragment = BCUiScanFragment()
     }

@@ -3,8 +3,8 @@ package at.privatra.sdk.ui.features.scan
 import android.view.ViewGroup
 
 /**
- * Reads codes from the camera into the scan screen. The SDK bundles none (the camera is a
- * device); the host app sets one in [BCUiScanFragment.decoder].
+ * Reads codes from the camera into the scan screen. The camera is a device: the SDK starts with
+ * ScanDecoderStandIn (stubs/), kept in [BCUiScanFragment.decoder].
  */
 interface ScanDecoder {
     /** Shows the camera preview in [preview] and calls [onCode] with each decoded code. */
