@@ -148,6 +148,13 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
         final BCVendingMachineImpl vendingMachine = this.currentVendingMachine;
         final PaymentInitResponse payment = this.paymentInit;
         final boolean chosenInApp = this.productChosenInApp;
+        if (vendingMachine == null || vendingMachine.getState() != BCVendingMachineState.PRODUCT_SELECTED) {
+            // the selection timed out or failed and the link is closed: nothing is paid
+            if (this.listener != null) {
+                this.listener.didDropProduct(new BCBluetoothException(this.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
+            }
+            return;
+        }
         new BCBackgroundTask<Void, Void, byte[]>() {
             @Override
             protected byte[] handleBackground(Void... params) throws Exception {

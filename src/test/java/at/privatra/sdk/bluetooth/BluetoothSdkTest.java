@@ -235,6 +235,19 @@ public class BluetoothSdkTest {
     }
 
     @Test
+    public void aPaymentConfirmedAfterTheSelectionTimedOutChargesNothing() throws Exception {
+        BCVendingMachine vm = connected();
+        vm.selectProduct(7);
+        await(() -> app.payment != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BCBluetoothManagerImpl.TIMEOUT_MILLIS));
+        await(() -> app.dropped);
+        app.dropped = false;
+        vm.confirmPayment("900100200300");
+        assertTrue(app.dropped && app.dropError instanceof BCBluetoothException);
+        assertTrue(backend.purchases.isEmpty());
+    }
+
+    @Test
     public void aFailedVendEndsInTheVendError() throws Exception {
         machine.jammed = true;
         BCVendingMachine vm = connected();
