@@ -20,6 +20,8 @@ import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode
 import at.privatra.sdk.ui.business.notification.BCUiTrackingEventIsLoading
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.UiTestApp
+import at.privatra.sdk.ui.features.allViews
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragment
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
@@ -51,6 +53,7 @@ import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import at.privatra.sdk.ui.presentation.views.progress.ProgressDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +134,20 @@ class SdkServicesTest {
         // Paused, the SDK gives the host its status bar colour back.
         controller.pause()
         assertEquals(hostColor, activity.window.statusBarColor)
+    }
+
+    @Test
+    fun aPageThatMayPayGetsTheJavaScriptBridgeItPaysThrough() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        val root = activity.supportFragmentManager.fragments.filterIsInstance<BCUiPrivatraFragment>().single()
+        settle { root.childFragmentManager.findFragmentById(R.id.fragmentContainer) != null } // the first screen
+        KoinContext.koin.get<NavigationService> { parametersOf(root) }
+            .executeNavigationRequest(BottomSheetWebViewNavigationRequest(null, "https://mini.example/app", canPay = true))
+        idle()
+        val page = root.childFragmentManager.fragments.filterIsInstance<BCUiBottomSheetFragment>().single().currentContent!!
+        val webView = allViews(page.requireView()).filterIsInstance<android.webkit.WebView>().single()
+        assertNotNull(shadowOf(webView).getJavascriptInterface(BCUiVasWebViewFragment.JS_INTERFACE))
     }
 
     @Test

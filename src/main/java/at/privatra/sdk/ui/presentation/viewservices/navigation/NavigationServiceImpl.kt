@@ -19,6 +19,7 @@ import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragmentImpl
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
@@ -73,7 +74,9 @@ class NavigationServiceImpl(
                 val sheet = topBottomSheet()
                 // Root and payment view models both open a settings page: the page already on top is not pushed again.
                 if (request.url != null && (sheet?.currentContent as? BCUiWebViewFragmentImpl)?.url == request.url) return
-                val page = BCUiWebViewFragment.createInstance().apply { request.url?.let { load(it) } }
+                // A page that may pay (a mini app) gets the VAS page's JavaScript bridge, through which it pays.
+                val page = (if (request.canPay) BCUiVasWebViewFragment.createInstance(null, true) else BCUiWebViewFragment.createInstance())
+                    .apply { request.url?.let { load(it) } }
                 when {
                     sheet == null -> openBottomSheet(null, null, request.title, page)
                     request.changePreviousTitle -> sheet.apply { setTopTitle(request.title) }.push(null, page)
