@@ -294,8 +294,10 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
 
     void onDeviceDisconnected(BluetoothGatt gatt) {
         BCVendingMachineImpl vendingMachine = this.currentVendingMachine;
+        // after the payment the end-session task or the timeout still reports the drop
         if (vendingMachine != null && vendingMachine.getState() != BCVendingMachineState.VENDING_COMPLETE
-                && vendingMachine.getState() != BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR) {
+                && vendingMachine.getState() != BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR
+                && vendingMachine.getState() != BCVendingMachineState.PAYMENT_DONE) {
             vendingMachine.setState(BCVendingMachineState.NOT_CONNECTED);
             cancelTimeout(this);
         }

@@ -260,6 +260,19 @@ public class BluetoothSdkTest {
     }
 
     @Test
+    public void aLinkLostAfterThePaymentEndsInTheDropError() throws Exception {
+        machine.hangsUpOnVend = true;
+        BCVendingMachine vm = connected();
+        vm.selectProduct(7);
+        await(() -> app.payment != null);
+        vm.confirmPayment("900100200300");
+        await(() -> lastFrame() == VendingFrames.VEND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BCBluetoothManagerImpl.TIMEOUT_MILLIS));
+        await(() -> app.dropped);
+        assertEquals(context.getString(R.string.privatra_sdk_bluetooth_error_payment_done_failure), app.dropError.getMessage());
+    }
+
+    @Test
     public void aMachineThatNeverAnswersTimesOut() throws Exception {
         machine.silent = true;
         BCVendingMachine vm = scan();

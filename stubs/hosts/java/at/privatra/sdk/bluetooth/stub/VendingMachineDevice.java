@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -42,9 +43,10 @@ public final class VendingMachineDevice {
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     /** Product ids dropped. */
     public final List<Integer> dropped = Collections.synchronizedList(new ArrayList<>());
-    /** A silent machine answers nothing; a jammed one reports every vend as failed. */
+    /** A silent machine answers nothing; a jammed one reports every vend as failed; one that hangs up drops the link instead of answering a vend. */
     public boolean silent;
     public boolean jammed;
+    public boolean hangsUpOnVend;
     private final String serial;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
@@ -110,6 +112,8 @@ public final class VendingMachineDevice {
         }
         if (body[0] == VendingFrames.CONNECT && Arrays.equals(VendingFrames.data(body), serial.getBytes(StandardCharsets.US_ASCII))) {
             notifySdk(VendingFrames.build(VendingFrames.WELCOME, serial.getBytes(StandardCharsets.US_ASCII)));
+        } else if (body[0] == VendingFrames.VEND && hangsUpOnVend) {
+            main.post(() -> sdk.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
         } else if (body[0] == VendingFrames.VEND && body.length == 6) {
             byte status = (byte) (jammed ? 1 : 0);
             if (!jammed) {
