@@ -12,7 +12,6 @@ public class BCCard {
     private final String bankName;
     private final String logoUrl;
     private final String backgroundColor;
-    private final boolean featuresEnabled;
     private final String displayName;
     private final String logoHeaderUrl;
     private final String webviewUrl;
@@ -33,7 +32,6 @@ public class BCCard {
         this.bankName = bankName;
         this.logoUrl = logoUrl;
         this.backgroundColor = backgroundColor;
-        this.featuresEnabled = featuresEnabled;
         this.displayName = displayName;
         this.logoHeaderUrl = logoHeaderUrl;
         this.webviewUrl = webviewUrl;
@@ -73,10 +71,6 @@ public class BCCard {
 
     public String getBackgroundColor() {
         return backgroundColor;
-    }
-
-    public boolean isFeaturesEnabled() {
-        return featuresEnabled;
     }
 
     public String getDisplayName() {

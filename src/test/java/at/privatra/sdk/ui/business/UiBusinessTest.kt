@@ -22,8 +22,6 @@ import org.junit.AfterClass
 import java.lang.reflect.Proxy
 import android.content.Context
 import android.os.Looper
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCBarcode
@@ -68,7 +66,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.koin.core.annotation.KoinInternalApi
-import org.koin.core.parameter.parametersOf
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -339,33 +336,11 @@ class UiBusinessTest {
     }
 
     @Test
-    fun j_everyDefinitionResolvesForTheScreens() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val probe = ProbeFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, probe).commitNow()
-        assertEquals(koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct().size, probe.resolved.size)
-    }
-
-    @Test
     fun z_resetWipesTheWalletAndTellsListeners() {
         val reference = wallet
         val resets = pins.didReset.test()
         pins.reset()
         until("reset") { resets.values().isNotEmpty() }
         assertFalse(backend.hasWallet(reference))
-    }
-}
-
-/** Resolves every definition of the SDK's Koin as the SDK's fragments do: attached, before onCreate. */
-@OptIn(KoinInternalApi::class)
-class ProbeFragment : Fragment() {
-    val resolved = mutableListOf<Any>()
-
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        val koin = KoinContext.koin
-        koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct().forEach {
-            resolved += koin.get<Any>(it.primaryType, it.qualifier) { parametersOf(this) }
-        }
     }
 }

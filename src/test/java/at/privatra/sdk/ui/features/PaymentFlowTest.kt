@@ -133,7 +133,8 @@ class PaymentFlowTest {
         activity.click("Details")
         settle(10)
         val sheets = allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>()
-        assertEquals(listOf(1), sheets.map { it.pageCount })
+        // One page in one sheet: the sheet shows no back arrow.
+        assertEquals(listOf(View.INVISIBLE), sheets.map { it.requireView().findViewById<View>(R.id.bottomSheetBack).visibility })
     }
 
     @Test

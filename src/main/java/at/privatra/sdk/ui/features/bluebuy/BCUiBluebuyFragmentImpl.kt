@@ -25,7 +25,7 @@ import timber.log.Timber
 internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
 
     init {
-        if (Timber.forest().none { it is TimberDebugTree }) Timber.plant(TimberDebugTree())
+        Timber.plant(TimberDebugTree())
     }
 
     companion object {

@@ -37,7 +37,7 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(), KoinComponent 
     private val localeProvider: LocaleProvider by inject { parametersOf(this) }
 
     init {
-        if (Timber.forest().none { it is TimberDebugTree }) Timber.plant(TimberDebugTree())
+        Timber.plant(TimberDebugTree())
     }
 
     private fun setUpFirstView() {

@@ -32,8 +32,6 @@ class BCUiBottomSheetFragment : BottomSheetDialogFragment(), KoinComponent {
 
     val sheetTag: String? get() = arguments?.getString(EXTRA_TAG)
 
-    val pageCount: Int get() = pages.size
-
     /** The content fragment of the page shown. */
     val currentContent: Fragment? get() = pages.lastOrNull()?.content
 

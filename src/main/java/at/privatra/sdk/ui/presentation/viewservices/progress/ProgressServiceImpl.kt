@@ -39,24 +39,23 @@ internal class ProgressServiceImpl(
 
 
     init {
-        disposables.add(progressVisible.throttleLatest(250, TimeUnit.MILLISECONDS).subscribeMain {
+        progressVisible.throttleLatest(250, TimeUnit.MILLISECONDS).subscribeMain {
             // A false visibility hides only when no forced progress is outstanding.
             if (it) showProgress() else visibilityCounter.value!!.takeIf { it <= 0 }?.let {
                 hideProgress()
             }
-        })
+        }
 
-        disposables.add(visibilityCounter.subscribeMain {
+        visibilityCounter.subscribeMain {
             // At zero or below, this pushes false so hiding goes through the path above. The
             // initial 0 does this once on subscribe.
             if (it > 0) showProgress() else progressVisible.accept(false)
-        })
+        }
     }
 
     private fun hideProgress() {
-        // Hiding needs no activity: before a context provider is set there is no dialog to dismiss.
         val fragment =
-            providerRepository.contextProvider?.activity?.supportFragmentManager?.findFragmentByTag(PROGRESS_DIALOG_TAG) as? DialogFragment
+            requireActivity().supportFragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG) as? DialogFragment
         fragment?.dismissAllowingStateLoss()
         isShowingProgress.set(false)
         getNotificationRepository().post(BCUiTrackingEventIsLoading(false))
@@ -83,7 +82,7 @@ internal class ProgressServiceImpl(
         visibilityCounter.accept(visibilityCounter.value!! + if (visible) 1 else -1)
 
     /**
-     * Throws when no activity is available, which showing requires.
+     * Throws when no activity is available, which both showing and hiding require.
      */
     private fun requireActivity(): FragmentActivity =
         providerRepository.contextProvider?.activity ?: throw Exception("Context provider provider not set!")
