@@ -31,6 +31,7 @@ class ExampleLauncher {
     /** The example app on this machine: the stand-ins start first and their addresses become its settings. */
     class ThisMachine : ExampleApplication() {
         override fun onCreate() {
+            applicationInfo.nonLocalizedLabel = "Privatra Example" // the label a host's manifest gives its app
             AndroidKeyStoreStandIn.install()
             System.setProperty("example.tokenDomain", TokenBackend.start().domain())
             System.setProperty("example.vendingUrl", VendingBackend().baseUrl())

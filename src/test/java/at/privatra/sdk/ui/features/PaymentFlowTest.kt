@@ -12,12 +12,11 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.R
-import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
-import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnScanClicked
-import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnSettingsClicked
 import at.privatra.sdk.ui.features.card.cardcell.BarcodeView
+import at.privatra.sdk.ui.features.card.cardcell.CardOverlayView
+import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.ScanDecoderStandIn
@@ -25,6 +24,7 @@ import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.libraries.com.ebanx.Lib__SwipeButton
 import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +67,8 @@ class PaymentFlowTest {
         val activity = unlocked(wallet)
         val first = activity.barcode()
         assertNotNull(first)
+        // No payment pending: no overlay covers the barcode.
+        assertTrue(allViews(activity.window.decorView).none { (it is PaymentOverlayView || it is CardOverlayView) && it.isShown })
         val cards = KoinContext.koin.get<ProviderRepository>().cardProvider!! // what the host reads
         assertEquals(listOf(first, 2), listOf(cards.currentBarcode, cards.payableAccounts.size))
         settle(10) // the pager's first tab selection is delayed by 500 ms
@@ -109,6 +111,21 @@ class PaymentFlowTest {
     }
 
     @Test
+    fun cardHeaderShowsOnlyTheButtonsTheBackendsUiConfigTurnsOn() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        backend.setUiSdkConfig("{\"card_header\":true}") // no camera button
+        try {
+            val activity = unlocked(wallet)
+            activity.barcode()
+            assertTrue(activity.waitFor("Settings"))
+            assertFalse(activity.shows("Scan"))
+        } finally {
+            backend.setUiSdkConfig("{\"card_header\":true,\"card_header_logo\":true,\"card_header_camera_button\":true}")
+        }
+    }
+
+    @Test
     fun codeHandedToTheScanScreenReachesTheBackendAndItsAnswerShows() {
         val wallet = registerWallet("1234")
         backend.addCard(wallet, "Card A")
@@ -116,7 +133,7 @@ class PaymentFlowTest {
         activity.barcode()
         val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnScanClicked)
+        activity.click("Scan") // the card header's button
         settle { activity.screen<BCUiScanFragment>() != null }
         assertTrue(decoder.deliver("HELLO-123"))
         assertTrue(activity.waitFor("Unknown code"))
@@ -127,7 +144,7 @@ class PaymentFlowTest {
         val wallet = registerWallet("1234")
         backend.addCard(wallet, "Card A")
         val activity = unlocked(wallet)
-        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnSettingsClicked)
+        activity.click("Settings")
         assertTrue(activity.waitFor("Details"))
         assertTrue(activity.shows("Add a card") && activity.shows("Card A"))
         activity.click("Details")
@@ -140,8 +157,9 @@ class PaymentFlowTest {
     @Test
     fun sdkResetFromTheSettingsReturnsToTheFirstView() {
         val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
         val activity = unlocked(wallet)
-        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnSettingsClicked)
+        activity.click("Settings")
         assertTrue(activity.waitFor("Change PIN"))
         activity.click("Reset app")
         assertTrue(activity.waitFor("Reset app?"))
@@ -167,7 +185,7 @@ class PaymentFlowTest {
         activity.barcode()
         KoinContext.koin.get<SettingsRepository>().config.enableBlueBuy = true
         val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
-        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnScanClicked)
+        activity.click("Scan") // the card header's button
         settle { activity.screen<BCUiScanFragment>() != null }
         decoder.deliver("https://vending.example/connect?ssid=BlueBuy-0042")
         assertTrue(activity.waitFor("Water"))

@@ -1,7 +1,10 @@
 package at.privatra.sdk.ui.features
 
 import at.privatra.sdk.token.BCTokenManager
+import android.view.View
+import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,7 +29,7 @@ class PrivatraFlowTest {
         assertTrue(activity.waitFor("Repeat your PIN"))
         activity.type("1234")
         assertTrue(activity.waitFor("Show the barcode at the till."))
-        activity.click("Close")
+        activity.screen<BCUiPrivatraFragment>()!!.onBackPressed() // back on the tutorial ends onboarding
         settle { activity.screen<BCUiPaymentFragment>() != null }
         assertNotNull(activity.screen<BCUiPaymentFragment>())
     }
@@ -42,5 +45,9 @@ class PrivatraFlowTest {
         activity.type("1234")
         settle { activity.screen<BCUiPaymentFragment>() != null }
         assertNotNull(activity.screen<BCUiPaymentFragment>())
+        // Closed right after the cards arrive, before the pager's delayed tab select: no crash.
+        settle { activity.screen<CardContainerFragment>()?.view?.visibility == View.VISIBLE }
+        activity.supportFragmentManager.beginTransaction().remove(activity.screen<BCUiPrivatraFragment>()!!).commitNow()
+        settle(10)
     }
 }

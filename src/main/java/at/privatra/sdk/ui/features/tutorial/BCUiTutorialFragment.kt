@@ -37,6 +37,12 @@ class BCUiTutorialFragment : BCUiBaseFragment(), KoinComponent {
         return binding.root
     }
 
+    /** Back ends the tutorial as its skip button does. */
+    override fun onBackPressed(): Boolean {
+        viewModel.onSkip()
+        return true
+    }
+
     override fun onDestroyView() {
         disposables.clear()
         super.onDestroyView()

@@ -9,7 +9,8 @@ import kotlin.reflect.KProperty
 /**
  * A value, typically a view binding, that lives as long as the fragment's view: read, it returns the value set or
  * created by [initializer]; when the view is destroyed, [onDestroyView] runs first (it may still read the value),
- * then the value is dropped.
+ * then the value is dropped. A read once the fragment has left its host (a late callback) gets the last value
+ * instead of a new one, which could no longer be inflated.
  */
 fun <T : Any> Fragment.viewLifecycleLazy(
     onDestroyView: (() -> Unit)? = null,
@@ -23,6 +24,7 @@ private class ViewLifecycleLazy<T : Any>(
 ) : ReadWriteProperty<Fragment, T> {
 
     private var value: T? = null
+    private var last: T? = null
 
     init {
         fragment.lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -31,6 +33,7 @@ private class ViewLifecycleLazy<T : Any>(
                     viewOwner?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
                         override fun onDestroy(owner: LifecycleOwner) {
                             if (value != null) onDestroyView?.invoke()
+                            last = value
                             value = null
                         }
                     })
@@ -40,7 +43,7 @@ private class ViewLifecycleLazy<T : Any>(
     }
 
     override fun getValue(thisRef: Fragment, property: KProperty<*>): T =
-        value ?: initializer().also { value = it }
+        value ?: last.takeIf { !thisRef.isAdded } ?: initializer().also { value = it }
 
     override fun setValue(thisRef: Fragment, property: KProperty<*>, value: T) {
         this.value = value

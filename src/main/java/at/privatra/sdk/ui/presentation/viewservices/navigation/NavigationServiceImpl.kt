@@ -59,7 +59,7 @@ class NavigationServiceImpl(
             LegalPageNavigationRequest -> show(BCUiLegalFragmentImpl.createInstance())
             is PinNavigationRequest ->
                 show(BCUiPinFragment.createInstance(request.canGoBack, request.canSkipPin), canGoBack = request.canGoBack)
-            is TutorialNavigationRequest -> show(BCUiTutorialFragment.createInstance(request.tutorial))
+            is TutorialNavigationRequest -> replaceAll(BCUiTutorialFragment.createInstance(request.tutorial))
             is BluebuyNavigationRequest -> show(BCUiBluebuyFragmentImpl.createInstance(request.deviceName))
             ScanNavigationRequest -> show(BCUiScanFragment.createInstance())
             SettingsNavigationRequest -> show(BCUiSettingsFragment.createInstance())
@@ -131,6 +131,13 @@ class NavigationServiceImpl(
         if (currentScreen(manager) !is BCUiPaymentFragment) {
             manager.beginTransaction().replace(containerId(), BCUiPaymentFragmentImpl.createInstance()).commitAllowingStateLoss()
         }
+    }
+
+    /** The end of onboarding: [fragment] replaces every screen, so back cannot return to one. */
+    private fun replaceAll(fragment: Fragment) {
+        val manager = screenManager() ?: return
+        popAll(manager)
+        manager.beginTransaction().replace(containerId(), fragment).commitAllowingStateLoss()
     }
 
     private fun toRoot() {
