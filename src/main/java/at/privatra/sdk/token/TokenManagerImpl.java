@@ -718,9 +718,11 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         if (pin.length < 4) {
             throw new BCTokenInvalidPinLengthException();
         }
-        // Unlocks with the old PIN; checkUnlocked then throws if the old PIN was wrong.
-        sdkStorage.setSessionKey(oldPin, incrementCounter);
-        sdkStorage.checkUnlocked();
+        // Unlocks with the old PIN. A wrong old PIN is refused (an unlocked session keeps its key)
+        // and throws BCTokenSDKLockedException, the exception a wrong PIN gets at unlock.
+        if (!sdkStorage.setSessionKey(oldPin, incrementCounter)) {
+            throw new BCTokenSDKLockedException();
+        }
 
         new BCBackgroundTask<Void, Void, Boolean>() {
             @Override

@@ -318,11 +318,12 @@ final class TokenSessionState {
     }
 
     /**
-     * The secret is accepted only if storage validates it; otherwise state is untouched.
+     * The secret is accepted only if storage validates it and, while unlocked (storage then
+     * validates any secret), only if it is the session key; otherwise state is untouched.
      * Fingerprint storage follows useFingerprint, and the completed-token list starts over.
      */
     protected final boolean setSessionKey(byte[] secret, boolean useFingerprint) {
-        if (!this.sharedStorage.validateSecret(secret)) {
+        if (!this.sharedStorage.validateSecret(secret) || (isUnlocked() && !MessageDigest.isEqual(secret, this.sessionKey))) {
             return false;
         }
         this.sessionKey = secret;

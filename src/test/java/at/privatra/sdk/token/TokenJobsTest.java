@@ -352,11 +352,20 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void aWrongOldPinIsRefusedByTheServer() throws Exception {
+    public void aWrongOldPinIsRefusedAndTheSessionGoesOn() throws Exception {
         register();
+        String card = addCard("Girocard");
         Result<Boolean> changed = new Result<>();
-        manager.changePin("4321".getBytes(StandardCharsets.UTF_8), "567890".getBytes(StandardCharsets.UTF_8), false, changed);
-        assertNotNull(changed.error());
+        try {
+            manager.changePin("4321".getBytes(StandardCharsets.UTF_8), "567890".getBytes(StandardCharsets.UTF_8), false, changed);
+            fail("a wrong old PIN is refused as a wrong PIN is at unlock");
+        } catch (BCTokenSDKLockedException e) {
+            // refused before the session key changes
+        }
+        Result<BCBarcode> barcode = new Result<>();
+        manager.requestBarcodeForCard(card, barcode); // the same session: the server compares the right secret
+        String code = barcode.get().getOnlineLongCode();
+        assertEquals(backend.lastBarcode(wallet), code);
         unlock(PIN);
     }
 
