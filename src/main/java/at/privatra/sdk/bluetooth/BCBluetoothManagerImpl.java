@@ -34,6 +34,7 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
     private BCVendingMachineImpl currentVendingMachine;
     private PaymentInitResponse paymentInit;
     private boolean productChosenInApp;
+    private boolean disconnectRequested;
     private final Runnable timeoutRunnable = new ConnectTimeoutRunnable(this);
 
     BCBluetoothManagerImpl() {
@@ -96,12 +97,20 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
         stopScanForVendingMachines();
         this.currentVendingMachine = vendingMachine;
         this.paymentInit = null;
+        this.disconnectRequested = false;
         vendingMachine.setState(BCVendingMachineState.TRYING_TO_CONNECT);
         armTimeout();
         this.bluetoothConnection.connect(vendingMachine.getDevice(), vendingMachine.disconnectPayload);
     }
 
     void selectProduct(int productId) {
+        if (this.currentVendingMachine == null || this.currentVendingMachine.getState() != BCVendingMachineState.APP_PRODUCT_SELECTION) {
+            // no machine, or its link is lost: nothing is chosen
+            if (this.listener != null) {
+                this.listener.didDropProduct(new BCBluetoothException(this.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
+            }
+            return;
+        }
         requestPayment(this.currentVendingMachine, productId, null);
     }
 
@@ -122,6 +131,13 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
 
             @Override
             protected void handleResult(PaymentInitResponse response) {
+                if (vendingMachine.getState() != BCVendingMachineState.APP_PRODUCT_SELECTION) {
+                    // the link was lost while the backend answered: the choice is refused
+                    if (listener != null) {
+                        listener.didDropProduct(new BCBluetoothException(context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
+                    }
+                    return;
+                }
                 paymentInit = response;
                 productChosenInApp = selectionFrame == null;
                 vendingMachine.setState(BCVendingMachineState.PRODUCT_SELECTED);
@@ -190,6 +206,7 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
     }
 
     void disconnect() {
+        this.disconnectRequested = true;
         this.bluetoothConnection.disconnect();
     }
 
@@ -298,8 +315,18 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
         if (vendingMachine != null && vendingMachine.getState() != BCVendingMachineState.VENDING_COMPLETE
                 && vendingMachine.getState() != BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR
                 && vendingMachine.getState() != BCVendingMachineState.PAYMENT_DONE) {
+            BCVendingMachineState lostIn = vendingMachine.getState();
             vendingMachine.setState(BCVendingMachineState.NOT_CONNECTED);
             cancelTimeout(this);
+            // a link the machine dropped is reported as a failed connect, or as a failed drop once a product is chosen
+            if (this.listener != null && !this.disconnectRequested && lostIn != BCVendingMachineState.NOT_CONNECTED) {
+                BCBluetoothException error = new BCBluetoothException(this.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed));
+                if (lostIn == BCVendingMachineState.PRODUCT_SELECTED) {
+                    this.listener.didDropProduct(error);
+                } else {
+                    this.listener.didConnectToVendingMachine(vendingMachine, error);
+                }
+            }
         }
     }
 }

@@ -220,6 +220,7 @@ public class BluetoothSdkTest {
         await(() -> !machine.isConnected());
         assertEquals(VendingFrames.DISCONNECT, lastFrame());
         assertEquals(BCVendingMachineState.NOT_CONNECTED, vm.getState());
+        assertNull(app.connectError); // the user's own disconnect is no lost link
     }
 
     @Test
@@ -273,6 +274,34 @@ public class BluetoothSdkTest {
     }
 
     @Test
+    public void aLinkLostBeforeThePaymentIsReportedAndChargesNothing() throws Exception {
+        BCVendingMachine vm = connected();
+        app.connected = false;
+        vm.selectProduct(9);
+        machine.hangUp();
+        await(() -> app.connected && app.dropped);
+        assertEquals(context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed), app.connectError.getMessage());
+        assertTrue(app.payment == null && app.dropError instanceof BCBluetoothException);
+        app.dropped = false;
+        vm.selectProduct(9);
+        vm.confirmPayment("900100200300");
+        await(() -> app.dropped);
+        assertTrue(app.payment == null && backend.purchases.isEmpty());
+    }
+
+    @Test
+    public void aLinkLostAfterTheSelectionEndsInTheDropError() throws Exception {
+        BCVendingMachine vm = connected();
+        vm.selectProduct(9);
+        await(() -> app.payment != null);
+        machine.hangUp();
+        await(() -> app.dropped);
+        assertEquals(context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed), app.dropError.getMessage());
+        vm.confirmPayment("900100200300");
+        assertTrue(backend.purchases.isEmpty());
+    }
+
+    @Test
     public void aMachineThatNeverAnswersTimesOut() throws Exception {
         machine.silent = true;
         BCVendingMachine vm = scan();
@@ -306,5 +335,9 @@ public class BluetoothSdkTest {
         app.found.connect(app);
         assertTrue(app.connected && app.connectError instanceof BCBluetoothException);
         assertTrue(!local.isConnected());
+        // a product chosen with no machine connected is refused, not a crash of the main thread
+        app.found.selectProduct(1);
+        await(() -> app.dropped);
+        assertTrue(app.dropError instanceof BCBluetoothException);
     }
 }

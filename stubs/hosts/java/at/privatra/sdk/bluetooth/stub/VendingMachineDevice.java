@@ -81,6 +81,11 @@ public final class VendingMachineDevice {
         notifySdk(VendingFrames.build(VendingFrames.SELECTED, new byte[] {(byte) productId}));
     }
 
+    /** The machine drops the link (out of range, switched off). */
+    public void hangUp() {
+        main.post(() -> sdk.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -113,7 +118,7 @@ public final class VendingMachineDevice {
         if (body[0] == VendingFrames.CONNECT && Arrays.equals(VendingFrames.data(body), serial.getBytes(StandardCharsets.US_ASCII))) {
             notifySdk(VendingFrames.build(VendingFrames.WELCOME, serial.getBytes(StandardCharsets.US_ASCII)));
         } else if (body[0] == VendingFrames.VEND && hangsUpOnVend) {
-            main.post(() -> sdk.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+            hangUp();
         } else if (body[0] == VendingFrames.VEND && body.length == 6) {
             byte status = (byte) (jammed ? 1 : 0);
             if (!jammed) {
