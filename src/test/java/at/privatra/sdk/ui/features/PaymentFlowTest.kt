@@ -13,7 +13,11 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.notification.NotificationRepository
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnScanClicked
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnSettingsClicked
@@ -134,6 +138,37 @@ class PaymentFlowTest {
         settle(10)
         val sheets = allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>()
         assertEquals(listOf(1), sheets.map { it.pageCount })
+        sheets.single().requireView().findViewById<View>(R.id.bottomSheetClose).performClick()
+        settle { activity.sheetUrls().isEmpty() }
+        activity.click("Add card") // onboarding: the settings close, the new-card page opens over the payment screen
+        settle { activity.sheetUrls().isNotEmpty() }
+        assertEquals(listOf("https://${backend.domain()}/web/new_card?wallet=$wallet"), activity.sheetUrls())
+        assertNotNull(activity.screen<BCUiPaymentFragment>())
+    }
+
+    @Test
+    fun removingAnAccountFromTheSettingsDeletesTheCardOnTheBackendAndFromThePager() {
+        val wallet = registerWallet("1234")
+        val kept = backend.addCard(wallet, "Card A")
+        backend.addCard(wallet, "Card B")
+        val activity = unlocked(wallet)
+        KoinContext.koin.get<NotificationRepository>().post(BCUiCardViewEventOnSettingsClicked)
+        assertTrue(activity.waitFor("Remove account"))
+        val rows = allViews(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() to it }
+        rows.drop(rows.indexOfFirst { it.first == "Card B" }).first { it.first == "Remove account" }.second.performClick()
+        assertTrue(activity.waitFor("Do you really want to remove this account"))
+        activity.click("Remove")
+        settle { BCTokenManager.Instance.get().getCards(null).size == 1 } // removed here once the backend deleted it
+        var listed: List<String>? = null
+        BCTokenManager.Instance.get().getCards(object : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
+            override fun onResult(result: List<BCCard>) { listed = result.map { it.reference } }
+            override fun onError(exception: BCTokenException) { listed = emptyList() }
+        })
+        settle { listed != null }
+        assertEquals(listOf(kept), listed) // as the backend lists them
+        val pager = { allViews(activity.window.decorView).filterIsInstance<ViewPager2>().singleOrNull { it.isShown }?.adapter?.itemCount }
+        settle { pager() == 1 } // the dialog showed over the payment screen
+        assertEquals(1, pager())
     }
 
     @Test

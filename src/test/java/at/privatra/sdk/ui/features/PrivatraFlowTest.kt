@@ -1,7 +1,13 @@
 package at.privatra.sdk.ui.features
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
 import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,6 +32,12 @@ class PrivatraFlowTest {
         assertTrue(activity.waitFor("Repeat your PIN"))
         activity.type("1234")
         assertTrue(activity.waitFor("Show the barcode at the till."))
+        val page = allViews(activity.window.decorView).filterIsInstance<TextView>().single { it.text.contains("How to pay") }
+        (page.text as Spanned).getSpans(0, page.length(), ClickableSpan::class.java).single().onClick(page) // the link is tapped
+        settle { activity.sheetUrls().isNotEmpty() }
+        assertEquals(listOf("https://${UiTestApp.backend.domain()}/web/help/pay"), activity.sheetUrls())
+        allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>().single().requireView()
+            .findViewById<View>(R.id.bottomSheetClose).performClick()
         activity.click("Close")
         settle { activity.screen<BCUiPaymentFragment>() != null }
         assertNotNull(activity.screen<BCUiPaymentFragment>())

@@ -20,8 +20,10 @@ import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.webview.BCUiWebViewFragmentImpl
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.injection.KoinContext
+import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import org.koin.dsl.module
 import android.content.Context
 import org.robolectric.Robolectric
@@ -112,6 +114,10 @@ fun allFragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragm
 /** The visible fragment of type [T] anywhere in the activity. */
 inline fun <reified T> FragmentActivity.screen(): T? =
     allFragments(supportFragmentManager).filter { it.isVisible }.filterIsInstance<T>().firstOrNull()
+
+/** The URLs of the web pages on top of the open bottom sheets. */
+fun FragmentActivity.sheetUrls() = allFragments(supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>()
+    .filter { !it.isClosed }.mapNotNull { (it.currentContent as? BCUiWebViewFragmentImpl)?.url }
 
 fun FragmentActivity.type(pin: String) = pin.forEach { click(it.toString()) }
 
