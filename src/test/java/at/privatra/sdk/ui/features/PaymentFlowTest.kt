@@ -137,7 +137,8 @@ class PaymentFlowTest {
         activity.click("Details")
         settle(10)
         val sheets = allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>()
-        assertEquals(listOf(1), sheets.map { it.pageCount })
+        // One page in one sheet: the sheet shows no back arrow.
+        assertEquals(listOf(View.INVISIBLE), sheets.map { it.requireView().findViewById<View>(R.id.bottomSheetBack).visibility })
         sheets.single().requireView().findViewById<View>(R.id.bottomSheetClose).performClick()
         settle { activity.sheetUrls().isEmpty() }
         activity.click("Add card") // onboarding: the settings close, the new-card page opens over the payment screen
