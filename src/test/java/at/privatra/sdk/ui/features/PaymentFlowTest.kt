@@ -152,15 +152,15 @@ class PaymentFlowTest {
         assertTrue(activity.waitFor("Details"))
         assertTrue(activity.shows("Add a card") && activity.shows("Card A"))
         activity.click("Details")
-        settle(10)
-        val sheets = allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>()
-        // One page in one sheet: the sheet shows no back arrow.
-        assertEquals(listOf(View.INVISIBLE), sheets.map { it.requireView().findViewById<View>(R.id.bottomSheetBack).visibility })
-        sheets.single().requireView().findViewById<View>(R.id.bottomSheetClose).performClick()
-        settle { activity.sheetUrls().isEmpty() }
-        activity.click("Add card") // onboarding: the settings close, the new-card page opens over the payment screen
         settle { activity.sheetUrls().isNotEmpty() }
-        assertEquals(listOf("https://${backend.domain()}/web/new_card?wallet=$wallet"), activity.sheetUrls())
+        // The page stacks once on the settings' sheet: one step back shows the settings again.
+        allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>().single().requireView()
+            .findViewById<View>(R.id.bottomSheetBack).performClick()
+        assertTrue(activity.waitFor("Add card"))
+        activity.click("Add card") // onboarding: the settings close, the new-card page opens over the payment screen
+        val newCard = listOf("https://${backend.domain()}/web/new_card?wallet=$wallet")
+        settle { activity.sheetUrls() == newCard }
+        assertEquals(newCard, activity.sheetUrls())
         assertNotNull(activity.screen<BCUiPaymentFragment>())
     }
 
@@ -172,7 +172,7 @@ class PaymentFlowTest {
         val activity = unlocked(wallet)
         activity.click("Settings")
         assertTrue(activity.waitFor("Remove account"))
-        val rows = allViews(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() to it }
+        val rows = allViews(activity.windows().last()).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() to it }
         rows.drop(rows.indexOfFirst { it.first == "Card B" }).first { it.first == "Remove account" }.second.performClick()
         assertTrue(activity.waitFor("Do you really want to remove this account"))
         activity.click("Remove")

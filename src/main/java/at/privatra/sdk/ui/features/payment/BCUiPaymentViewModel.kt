@@ -274,8 +274,6 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun showRemoveCardDialog(cardId: String, title: String, message: String, buttonTitle: String) {
-        // Asked from the settings screen: the dialog belongs to the payment screen, so back to it first.
-        navigationViewRequest.raise(RootNavigationRequest())
         messageViewRequest.raise(
             DialogRequest(
                 BCUiDialogModel(
@@ -508,10 +506,14 @@ internal class BCUiPaymentViewModel(
             when (it) {
                 is BCUiSettingsViewEventOnLoad -> openBottomSheetWebView(it.title, it.url, false, false, false)
                 is BCUiSettingsViewEventOnOnboardingClicked -> {
-                    // The settings are a screen, not a sheet whose close could be waited for: back to
-                    // the payment screen (closing any sheet), then onboarding starts.
-                    navigationViewRequest.raise(RootNavigationRequest())
-                    notificationRepository.post(BCUiVasWebViewEventOnOnboarding)
+                    // Start onboarding once the open bottom sheet has been closed.
+                    disposables.add(
+                        notificationRepository.bottomSheetViewEvent
+                            .filter { event -> event is BottomSheetViewEventOnClose }
+                            .take(1L)
+                            .subscribeIO { notificationRepository.post(BCUiVasWebViewEventOnOnboarding) }
+                    )
+                    navigationViewRequest.raise(DismissBottomSheets)
                 }
             }
         })

@@ -62,7 +62,9 @@ class NavigationServiceImpl(
             is TutorialNavigationRequest -> replaceAll(BCUiTutorialFragment.createInstance(request.tutorial))
             is BluebuyNavigationRequest -> show(BCUiBluebuyFragmentImpl.createInstance(request.deviceName))
             ScanNavigationRequest -> show(BCUiScanFragment.createInstance())
-            SettingsNavigationRequest -> show(BCUiSettingsFragment.createInstance())
+            // The settings are the first page of a sheet: the pages they open, and the reset dialog, stack on it.
+            SettingsNavigationRequest ->
+                openBottomSheet(null, null, host.context?.getString(R.string.bcui_button_settings), BCUiSettingsFragment.createInstance())
             is ExternalBrowserRequest -> try {
                 host.activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url)))
             } catch (e: ActivityNotFoundException) {
@@ -116,8 +118,10 @@ class NavigationServiceImpl(
 
     private fun currentScreen(manager: FragmentManager): Fragment? = manager.findFragmentById(containerId())
 
+    /** A new screen, on which no sheet stays open. */
     private fun show(fragment: Fragment, canGoBack: Boolean = true) {
         val manager = screenManager() ?: return
+        bottomSheets().forEach { it.dismissAllowingStateLoss() }
         if (!manager.isStateSaved) manager.executePendingTransactions()
         val transaction = manager.beginTransaction().replace(containerId(), fragment)
         if (currentScreen(manager) != null) transaction.addToBackStack(if (canGoBack) null else NO_BACK)
