@@ -50,6 +50,7 @@ class PaymentFlowTest {
         settle { activity.screen<BCUiPaymentFragment>() != null }
         assertNotNull("payment screen; shown: ${activity.screenTexts()}", activity.screen<BCUiPaymentFragment>())
         assertTrue(backend.awaitJoined(wallet, 20000))
+        settle { activity.shows("Settings") } // the card header is up
         return activity
     }
 
