@@ -346,6 +346,7 @@ final class SecureTokenStorage {
                         "EXAMPLEPAY_SDK_SHARED_PREFERENCES"
                 ) != 0)) {
             unlocked = false;
+            encryptionKey = null; // derived from the wrong secret: the next unlock derives its own
             throw new CryptoException("Shared preferences are locked - wrong secret!");
         } else {
             unlocked = true;

@@ -366,7 +366,17 @@ public class TokenJobsTest {
         manager.requestBarcodeForCard(card, barcode); // the same session: the server compares the right secret
         String code = barcode.get().getOnlineLongCode();
         assertEquals(backend.lastBarcode(wallet), code);
-        unlock(PIN);
+        lock();
+        try {
+            manager.changePin("4321".getBytes(StandardCharsets.UTF_8), "567890".getBytes(StandardCharsets.UTF_8), false, changed);
+            fail("a wrong old PIN is refused on a locked session too");
+        } catch (BCTokenSDKLockedException e) {
+            // the right PIN still unlocks the next time
+        }
+        Result<Boolean> unlocked = new Result<>();
+        manager.unlockWithPin(PIN, true, unlocked);
+        assertTrue(unlocked.get());
+        assertEquals(0, manager.getNumOfFailedUnlocks());
     }
 
     @Test
