@@ -106,9 +106,7 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
     void selectProduct(int productId) {
         if (this.currentVendingMachine == null || this.currentVendingMachine.getState() != BCVendingMachineState.APP_PRODUCT_SELECTION) {
             // no machine, or its link is lost: nothing is chosen
-            if (this.listener != null) {
-                this.listener.didDropProduct(new BCBluetoothException(this.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
-            }
+            refuseProduct();
             return;
         }
         requestPayment(this.currentVendingMachine, productId, null);
@@ -133,9 +131,7 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
             protected void handleResult(PaymentInitResponse response) {
                 if (vendingMachine.getState() != BCVendingMachineState.APP_PRODUCT_SELECTION) {
                     // the link was lost while the backend answered: the choice is refused
-                    if (listener != null) {
-                        listener.didDropProduct(new BCBluetoothException(context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
-                    }
+                    refuseProduct();
                     return;
                 }
                 paymentInit = response;
@@ -160,15 +156,20 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, HelperListener
         }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** A product chosen or paid on a machine that is not ready for it: the host hears the connection error. */
+    private void refuseProduct() {
+        if (this.listener != null) {
+            this.listener.didDropProduct(new BCBluetoothException(this.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
+        }
+    }
+
     void confirmPayment(final String barcode) {
         final BCVendingMachineImpl vendingMachine = this.currentVendingMachine;
         final PaymentInitResponse payment = this.paymentInit;
         final boolean chosenInApp = this.productChosenInApp;
         if (vendingMachine == null || vendingMachine.getState() != BCVendingMachineState.PRODUCT_SELECTED) {
             // the selection timed out or failed and the link is closed: nothing is paid
-            if (this.listener != null) {
-                this.listener.didDropProduct(new BCBluetoothException(this.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed)));
-            }
+            refuseProduct();
             return;
         }
         new BCBackgroundTask<Void, Void, byte[]>() {
