@@ -145,48 +145,57 @@ class PaymentFlowTest {
     }
 
     @Test
-    fun settingsShowTheCardMenuAndATappedItemOpensItsPageOnce() {
-        val wallet = registerWallet("1234")
-        backend.addCard(wallet, "Card A")
+    fun settingsOfANewUserShowTheMenuAndATappedItemOpensItsPageOnce() {
+        val wallet = registerWallet("1234") // no card yet
         val activity = unlocked(wallet)
-        activity.click("Settings")
-        assertTrue(activity.waitFor("Details"))
-        assertTrue(activity.shows("Add a card") && activity.shows("Card A"))
-        activity.click("Details")
+        activity.click("Settings") // the card header's button
+        assertTrue(activity.waitFor("Add a card"))
+        activity.click("Add a card")
+        val newCard = listOf("https://${backend.domain()}/web/new_card?wallet=$wallet")
         settle { activity.sheetUrls().isNotEmpty() }
+        assertEquals(newCard, activity.sheetUrls())
         // The page stacks once on the settings' sheet: one step back shows the settings again.
         allFragments(activity.supportFragmentManager).filterIsInstance<BCUiBottomSheetFragment>().single().requireView()
             .findViewById<View>(R.id.bottomSheetBack).performClick()
         assertTrue(activity.waitFor("Add card"))
         activity.click("Add card") // onboarding: the settings close, the new-card page opens over the payment screen
-        val newCard = listOf("https://${backend.domain()}/web/new_card?wallet=$wallet")
-        settle { activity.sheetUrls() == newCard }
+        settle { activity.sheetUrls() == newCard && !activity.shows("Change PIN") }
         assertEquals(newCard, activity.sheetUrls())
+        assertFalse(activity.shows("Change PIN"))
         assertNotNull(activity.screen<BCUiPaymentFragment>())
     }
 
     @Test
-    fun removingAnAccountFromTheSettingsDeletesTheCardOnTheBackendAndFromThePager() {
+    fun removingAnAccountFromTheSettingsDeletesTheCardOnTheBackendAndFromThePagerAndTheSettings() {
         val wallet = registerWallet("1234")
-        val kept = backend.addCard(wallet, "Card A")
-        backend.addCard(wallet, "Card B")
+        backend.addCard(wallet, "Dorm Card")
+        val print = backend.addCard(wallet, "Print Card")
+        val gym = backend.addCard(wallet, "Gym Card")
+        backend.setCardState(wallet, gym, "ONBOARDING") // shown first, so the removed card is not the one shown
         val activity = unlocked(wallet)
         activity.click("Settings")
         assertTrue(activity.waitFor("Remove account"))
         val rows = allViews(activity.windows().last()).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() to it }
-        rows.drop(rows.indexOfFirst { it.first == "Card B" }).first { it.first == "Remove account" }.second.performClick()
+        rows.drop(rows.indexOfFirst { it.first == "Dorm Card" }).first { it.first == "Remove account" }.second.performClick()
         assertTrue(activity.waitFor("Do you really want to remove this account"))
         activity.click("Remove")
-        settle { BCTokenManager.Instance.get().getCards(null).size == 1 } // removed here once the backend deleted it
+        settle { BCTokenManager.Instance.get().getCards(null).size == 2 } // removed here once the backend deleted it
         var listed: List<String>? = null
         BCTokenManager.Instance.get().getCards(object : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
             override fun onResult(result: List<BCCard>) { listed = result.map { it.reference } }
             override fun onError(exception: BCTokenException) { listed = emptyList() }
         })
         settle { listed != null }
-        assertEquals(listOf(kept), listed) // as the backend lists them
+        assertEquals(setOf(print, gym), listed?.toSet()) // as the backend lists them
         val pager = { allViews(activity.window.decorView).filterIsInstance<ViewPager2>().singleOrNull { it.isShown }?.adapter?.itemCount }
-        settle { pager() == 1 } // the dialog showed over the payment screen
+        settle { pager() == 2 && !activity.shows("Dorm Card") } // the dialog showed over the payment screen; the open settings list the cards left
+        assertEquals(2, pager())
+        assertTrue(activity.shows("Gym Card") && !activity.shows("Dorm Card"))
+        activity.click("Cancel registration") // the card still in onboarding goes the same way
+        assertTrue(activity.waitFor("Do you really want to cancel the registration"))
+        activity.click("Cancel registration")
+        settle { pager() == 1 && !activity.shows("Gym Card") }
+        assertEquals(listOf(print), BCTokenManager.Instance.get().getCards(null).map { it.reference })
         assertEquals(1, pager())
     }
 

@@ -11,12 +11,16 @@ import at.privatra.sdk.ui.databinding.BcuiFragmentSettingsBinding
 import at.privatra.sdk.ui.features.base.BCUiBaseFragment
 import at.privatra.sdk.ui.injection.KoinComponent
 import com.google.android.material.button.MaterialButton
+import at.privatra.sdk.ui.utils.rx.subscribeMain
+import io.reactivex.rxjava3.disposables.Disposable
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class BCUiSettingsFragment : BCUiBaseFragment(), KoinComponent {
 
     private val viewModel: BCUiSettingsViewModel by viewModel()
+    private var cardIds: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,17 +29,29 @@ class BCUiSettingsFragment : BCUiBaseFragment(), KoinComponent {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BcuiFragmentSettingsBinding.inflate(inflater, container, false)
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.loadItems().forEach { item ->
-                val action = item.action
-                binding.items.addView(if (action == null) TextView(inflater.context).apply { text = item.title } else
-                    MaterialButton(inflater.context, null, com.google.android.material.R.attr.borderlessButtonStyle).apply {
-                        text = item.title
-                        setOnClickListener { action() }
-                    })
+        // Built again whenever the card list changes, so a removed card leaves the open settings.
+        var loading: Job? = null
+        cardIds = viewModel.cardIds.subscribeMain {
+            loading?.cancel()
+            loading = viewLifecycleOwner.lifecycleScope.launch {
+                val items = viewModel.loadItems()
+                binding.items.removeAllViews()
+                items.forEach { item ->
+                    val action = item.action
+                    binding.items.addView(if (action == null) TextView(inflater.context).apply { text = item.title } else
+                        MaterialButton(inflater.context, null, com.google.android.material.R.attr.borderlessButtonStyle).apply {
+                            text = item.title
+                            setOnClickListener { action() }
+                        })
+                }
             }
         }
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        cardIds?.dispose()
+        super.onDestroyView()
     }
 
     companion object {

@@ -16,6 +16,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteAccount
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnSdkResetClicked
 import at.privatra.sdk.ui.injection.KoinComponent
+import io.reactivex.rxjava3.core.Observable
 import org.koin.core.component.inject
 
 /**
@@ -31,6 +32,8 @@ internal class BCUiSettingsViewModel(
 ) : ViewModel(), KoinComponent {
 
     private val cardRepository: CardRepository by inject()
+
+    val cardIds: Observable<List<String>> get() = cardRepository.cardIds.distinctUntilChanged()
 
     /** A null action marks a heading. */
     class Item(val title: String, val action: (() -> Unit)?)
