@@ -10,8 +10,8 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiFragmentSettingsBinding
 import at.privatra.sdk.ui.features.base.BCUiBaseFragment
 import at.privatra.sdk.ui.injection.KoinComponent
-import com.google.android.material.button.MaterialButton
 import at.privatra.sdk.ui.utils.rx.subscribeMain
+import com.google.android.material.button.MaterialButton
 import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

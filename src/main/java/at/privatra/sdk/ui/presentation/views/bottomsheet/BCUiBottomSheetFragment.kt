@@ -12,6 +12,7 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.booleanVisibilityInvisible
+import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.koin.core.component.inject
@@ -72,7 +73,7 @@ class BCUiBottomSheetFragment : BottomSheetDialogFragment(), KoinComponent {
 
     /** Shows or hides the sheet's title bar with its back and close buttons (a VAS page may hide them). */
     fun setNavigationVisible(visible: Boolean) {
-        view?.findViewById<View>(R.id.bottomSheetNavigation)?.visibility = if (visible) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.bottomSheetNavigation)?.setBooleanVisibility(visible)
     }
 
     private fun showTop() {
