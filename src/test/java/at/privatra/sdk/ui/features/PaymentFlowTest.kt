@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.R
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.token.BCCard
@@ -24,6 +25,8 @@ import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.ScanDecoderStandIn
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
+import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.libraries.com.ebanx.Lib__SwipeButton
 import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
@@ -81,6 +84,16 @@ class PaymentFlowTest {
         settle { activity.visibleBarcode().let { it != null && it != first } }
         val second = activity.visibleBarcode()
         assertTrue(second != null && second != first)
+        val left = listOf("Card A", "Card B").single { activity.shows(it) } // the header names the card shown
+        // A later start (a new process on the same device): the card left is the current one.
+        activity.finish()
+        startUiSdk(RuntimeEnvironment.getApplication())
+        BCTokenManager.Instance.get().lock()
+        val again = unlocked(wallet)
+        val shown = again.barcode()
+        assertTrue("header; shown: ${again.screenTexts()}", again.shows(left) && again.shows("Scan") && again.shows("Settings"))
+        val restarted = KoinContext.koin.get<ProviderRepository>().cardProvider!!
+        assertEquals(listOf(shown, true), listOf(restarted.currentBarcode, restarted.canPay))
     }
 
     @Test
@@ -126,7 +139,7 @@ class PaymentFlowTest {
             assertTrue(activity.waitFor("Settings"))
             assertFalse(activity.shows("Scan"))
         } finally {
-            backend.setUiSdkConfig("{\"card_header\":true,\"card_header_logo\":true,\"card_header_camera_button\":true}")
+            backend.setUiSdkConfig("{\"vas_view\":true,\"card_header\":true,\"card_header_logo\":true,\"card_header_camera_button\":true}")
         }
     }
 
@@ -136,6 +149,14 @@ class PaymentFlowTest {
         backend.addCard(wallet, "Card A")
         val activity = unlocked(wallet)
         activity.barcode()
+        // The footer holds the VAS page with the wallet's page; the page's can_pay is answered for the shown card.
+        val vas = activity.screen<BCUiVasWebViewFragment>()
+        assertEquals(R.id.footerContainer, vas?.id)
+        val page = shadowOf(allViews(vas!!.requireView()).filterIsInstance<WebView>().single())
+        assertTrue(page.lastLoadedUrl, page.lastLoadedUrl.startsWith("https://${backend.domain()}/web/wallet/$wallet"))
+        (page.getJavascriptInterface(BCUiVasWebViewFragment.JS_INTERFACE) as VasWebViewJSBridge).native_bc_can_pay()
+        settle { page.lastEvaluatedJavascript.orEmpty().contains("native_bc_on_can_pay(") }
+        assertEquals("window.native_bc_on_can_pay && window.native_bc_on_can_pay(true)", page.lastEvaluatedJavascript)
         val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         activity.click("Scan") // the card header's button

@@ -47,23 +47,27 @@ class UiTestApp : Application() {
             override fun onError(exception: BCTokenException) {}
         }, BCDomain.BCE, backend.domain())
         BCBluetoothManager.Instance.init(this, BCBluetoothManager.Environment.STAGING, vending.baseUrl())
-        val config = BCUiConfig(sdkHost = "test", enableWelcomePage = true, enableLegalPage = true)
-        val legal = object : BCCustomLegalProvider { override fun getLegal() = BCLegal(1, "Terms", "Use it well.", null) }
-        BCUiSdk.initialize(this, config, legal)
-        // The SDK's Koin lives as long as the JVM: each test starts from new singletons bound to its own app
-        val app = this
-        KoinContext.koin.unloadModules(InjectionModules.modules)
-        KoinContext.koin.loadModules(listOf(module { single<Application> { app }; single<Context> { app } }) + InjectionModules.modules, allowOverride = true)
-        BCUiSdk.initialize(this, config, legal)
-        BCUiSdk.setUseBiometrics(false)
-        BCUiSdk.setVibrate(false)
-        BCUiSdk.setPlaySound(false)
+        startUiSdk(this)
     }
 
     companion object {
         val backend: TokenBackend by lazy { TokenBackend.start() }
         val vending: VendingBackend by lazy { VendingBackend() }
     }
+}
+
+/** The UI SDK on new singletons bound to [app], as in a new process of the host app (the device's storage stays). */
+fun startUiSdk(app: Application) {
+    val config = BCUiConfig(sdkHost = "test", enableWelcomePage = true, enableLegalPage = true)
+    val legal = object : BCCustomLegalProvider { override fun getLegal() = BCLegal(1, "Terms", "Use it well.", null) }
+    BCUiSdk.initialize(app, config, legal)
+    // The SDK's Koin lives as long as the JVM: each start begins from new singletons bound to its own app
+    KoinContext.koin.unloadModules(InjectionModules.modules)
+    KoinContext.koin.loadModules(listOf(module { single<Application> { app }; single<Context> { app } }) + InjectionModules.modules, allowOverride = true)
+    BCUiSdk.initialize(app, config, legal)
+    BCUiSdk.setUseBiometrics(false)
+    BCUiSdk.setVibrate(false)
+    BCUiSdk.setPlaySound(false)
 }
 
 /** Main looper and the SDK's worker threads, until [done] holds (or about 10 s). */

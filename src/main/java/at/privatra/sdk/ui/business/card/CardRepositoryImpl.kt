@@ -663,7 +663,7 @@ class CardRepositoryImpl(
      * An empty list becomes a single null entry, which is stored as the DEFAULT_CARD placeholder.
      * Existing models are merged by id so their barcode and payment state survive. Cards missing
      * from the new list are dropped. Selection happens before the barcode sync, so the sync runs
-     * on the new map.
+     * on the new map. With no card selected yet (a new start), the stored index is applied.
      */
     private suspend fun updateCards(cards: List<BCCard?>, selectedId: String? = null) {
         // Emit default card
@@ -678,6 +678,7 @@ class CardRepositoryImpl(
         }.toMap().toMutableMap()
         cardModels.accept(mappedCards)
         selectedId?.let { selectCard(it) }
+        if (currentCardId == null) resetCurrentCardIndex()
         syncBarcodes()
     }
 
