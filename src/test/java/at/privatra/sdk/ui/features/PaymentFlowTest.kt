@@ -19,6 +19,7 @@ import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.token.stub.TokenBackend
 import at.privatra.sdk.ui.features.card.cardcell.BarcodeView
 import at.privatra.sdk.ui.features.card.cardcell.CardOverlayView
 import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayView
@@ -139,7 +140,7 @@ class PaymentFlowTest {
             assertTrue(activity.waitFor("Settings"))
             assertFalse(activity.shows("Scan"))
         } finally {
-            backend.setUiSdkConfig("{\"vas_view\":true,\"card_header\":true,\"card_header_logo\":true,\"card_header_camera_button\":true}")
+            backend.setUiSdkConfig(TokenBackend.DEFAULT_UI_SDK_CONFIG)
         }
     }
 
