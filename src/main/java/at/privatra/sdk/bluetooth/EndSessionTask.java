@@ -5,8 +5,8 @@ import android.util.Base64;
 import at.privatra.sdk.core.BCBackgroundTask;
 
 /**
- * Ends the backend session. It then writes the end-session payload returned by the backend to the
- * machine.
+ * Ends the backend session. It then writes the end-session payload returned by the backend, if it
+ * returned one, to the machine.
  */
 final class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
     final BCBluetoothManagerImpl manager;
@@ -33,8 +33,10 @@ final class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
         // The state is set to VENDING_COMPLETE before the payload is sent. After that, a timeout
         // firing in this state does nothing.
         this.vendingMachine.setState(BCVendingMachineState.VENDING_COMPLETE);
-        this.vendingMachine.setEndSessionPayload(Base64.decode(endSession.getPayload(), 0));
-        this.manager.bluetoothConnection.sendPayload(this.vendingMachine.getEndSessionPayload());
+        if (endSession.getPayload() != null) {
+            this.vendingMachine.setEndSessionPayload(Base64.decode(endSession.getPayload(), 0));
+            this.manager.bluetoothConnection.sendPayload(this.vendingMachine.getEndSessionPayload());
+        }
         return null;
     }
 

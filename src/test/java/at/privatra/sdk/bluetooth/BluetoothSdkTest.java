@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -199,6 +201,22 @@ public class BluetoothSdkTest {
         assertEquals(Arrays.asList(9), machine.dropped);
         assertEquals("delivered", backend.purchases.get(0).status);
         assertEquals(BCVendingMachineState.VENDING_COMPLETE, vm.getState());
+    }
+
+    @Test
+    public void aSessionEndedWithoutAnEndFrameStaysComplete() throws Exception {
+        backend.endsWithoutPayload = true;
+        BCVendingMachine vm = connected();
+        vm.selectProduct(9);
+        await(() -> app.payment != null);
+        vm.confirmPayment("900100200300");
+        // the end-session task has run out once no background task is active
+        await(() -> app.dropped && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(app.dropError);
+        assertEquals("delivered", backend.purchases.get(0).status);
+        assertEquals(BCVendingMachineState.VENDING_COMPLETE, vm.getState());
+        assertTrue(lastFrame() == VendingFrames.VEND && machine.isConnected());
     }
 
     @Test

@@ -82,6 +82,8 @@ public final class VendingBackend implements Closeable {
     }
 
     public final List<Purchase> purchases = Collections.synchronizedList(new ArrayList<>());
+    /** A backend that ends a session with no end frame for the machine (its answer has no payload). */
+    public volatile boolean endsWithoutPayload;
     private final Map<String, Machine> machines = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -195,7 +197,7 @@ public final class VendingBackend implements Closeable {
                 if (result[6] != 0) {
                     throw new Refused(500 + result[6], "the machine could not vend; the payment is refunded");
                 }
-                return new JSONObject().put("payload", encode(VendingFrames.build(VendingFrames.END, new byte[] {0})));
+                return endsWithoutPayload ? new JSONObject() : new JSONObject().put("payload", encode(VendingFrames.build(VendingFrames.END, new byte[] {0})));
             }
             default:
                 throw new Refused(404, path + " is not served");
