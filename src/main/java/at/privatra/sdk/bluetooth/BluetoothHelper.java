@@ -333,6 +333,11 @@ final class BluetoothHelper {
 
             ((BCBluetoothManagerImpl) listener).onDeviceNotCompatible(gatt.getDevice());
 
+            // The payload cannot reach this device, so it is dropped and disconnect() closes the
+            // link instead of sending it again or, while it is being sent, returning at once.
+            sendingPayload = false;
+            devicePayload = null;
+
             // FAILED is set after disconnect, which resets the state to IDLE; in the reverse order
             // the failure would be lost. Every failure path below uses the same order.
             disconnect();
@@ -349,6 +354,8 @@ final class BluetoothHelper {
 
             ((BCBluetoothManagerImpl) listener).onDeviceNotCompatible(gatt.getDevice());
 
+            sendingPayload = false;
+            devicePayload = null;
             disconnect();
 
             state = 5;
@@ -399,7 +406,7 @@ final class BluetoothHelper {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
 
-        leScanner = adapter.getBluetoothLeScanner();
+        leScanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
 
         // Only single results are handled; batch results and scan failures go to the base class
         // and nothing else.

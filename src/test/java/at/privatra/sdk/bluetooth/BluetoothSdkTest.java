@@ -242,6 +242,26 @@ public class BluetoothSdkTest {
     }
 
     @Test
+    public void aDeviceWithoutTheServiceLeavesLaterLinksToClose() throws Exception {
+        backend.addMachine("BlueBuy-0043", "VM-0043");
+        VendingMachineDevice other = new VendingMachineDevice("00:11:22:33:44:AA", "BlueBuy-0043", "VM-0043");
+        other.incompatible = true;
+        other.advertise(-50);
+        manager.startScanForVendingMachines();
+        await(() -> app.found != null && app.found.getName().equals("BlueBuy-0043"));
+        app.found.connect(app);
+        await(() -> app.connected);
+        assertTrue(app.connectError instanceof BCBluetoothException);
+        app.connected = false;
+        app.connectError = null;
+        // the next scan closes the failed link, whose abort frame has nowhere to go
+        BCVendingMachine vm = connected();
+        vm.disconnect();
+        await(() -> !machine.isConnected());
+        assertEquals(VendingFrames.DISCONNECT, lastFrame());
+    }
+
+    @Test
     public void aPaymentTheBackendRefusesEndsInItsError() throws Exception {
         BCVendingMachine vm = connected();
         vm.selectProduct(7);

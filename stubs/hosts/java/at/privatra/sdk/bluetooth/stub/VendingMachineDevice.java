@@ -37,16 +37,21 @@ public final class VendingMachineDevice {
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
     /** Bodies (id and data) of the frames the SDK wrote, in order. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     /** Product ids dropped. */
     public final List<Integer> dropped = Collections.synchronizedList(new ArrayList<>());
-    /** A silent machine answers nothing; a jammed one reports every vend as failed; one that hangs up drops the link instead of answering a vend. */
+    /**
+     * A silent machine answers nothing; a jammed one reports every vend as failed; one that hangs up drops the link instead of answering a vend;
+     * an incompatible device offers another service (battery) instead of FFE0.
+     */
     public boolean silent;
     public boolean jammed;
     public boolean hangsUpOnVend;
+    public boolean incompatible;
     private final String serial;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
@@ -96,7 +101,7 @@ public final class VendingMachineDevice {
         characteristic.setValue(new byte[] {0});
         service.addCharacteristic(characteristic);
         final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(incompatible ? new BluetoothGattService(BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY) : service);
         shadow.allowCharacteristicNotification(characteristic);
         sdk = shadow.getGattCallback();
         shadow.setGattCallback(new Relay());
