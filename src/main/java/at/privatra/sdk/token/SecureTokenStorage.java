@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.List;
@@ -87,6 +88,11 @@ final class SecureTokenStorage {
      * Indicates, if the stored data is currently readable
      */
     private boolean unlocked;
+
+    /**
+     * The secret that unlocked the storage (changeSecret moves it to the new secret)
+     */
+    private byte[] unlockSecret;
 
     /**
      * Constructor. Initializes local fields.
@@ -223,6 +229,7 @@ final class SecureTokenStorage {
         }
         encryptionKey = newEncryptionKey;
         newEncryptionKey = null;
+        unlockSecret = newSecret;
 
         putString(newSecret, KEY_UNLOCK_TOKEN, "EXAMPLEPAY_SDK_SHARED_PREFERENCES");
     }
@@ -333,12 +340,16 @@ final class SecureTokenStorage {
 
     /**
      * Unlocks the Shared Preferences by checking the stored unlock token with the given secret.
+     * While unlocked, only the secret that unlocked them is accepted.
      *
      * @param secret The login secret
      */
     protected final void unlock(byte[] secret) throws CryptoException {
         if (unlocked) {
-            return;
+            if (MessageDigest.isEqual(secret, unlockSecret)) {
+                return;
+            }
+            throw new CryptoException("Shared preferences are locked - wrong secret!");
         }
         String unlockToken = getSecureString(secret, KEY_UNLOCK_TOKEN);
         if ((unlockToken == null)
@@ -350,6 +361,7 @@ final class SecureTokenStorage {
             throw new CryptoException("Shared preferences are locked - wrong secret!");
         } else {
             unlocked = true;
+            unlockSecret = secret;
         }
     }
 
@@ -359,6 +371,7 @@ final class SecureTokenStorage {
      */
     protected final void lock() {
         unlocked = false;
+        unlockSecret = null;
         encryptionKey = null;
         newEncryptionKey = null;
         defaultKey = null;

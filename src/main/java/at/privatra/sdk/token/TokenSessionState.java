@@ -318,8 +318,8 @@ final class TokenSessionState {
     }
 
     /**
-     * The secret is accepted only if storage validates it and, while unlocked (storage then
-     * validates any secret), only if it is the session key; otherwise state is untouched.
+     * The secret is accepted only if storage validates it and, while unlocked, only if it is the
+     * session key; otherwise state is untouched.
      * Fingerprint storage follows useFingerprint, and the completed-token list starts over.
      */
     protected final boolean setSessionKey(byte[] secret, boolean useFingerprint) {

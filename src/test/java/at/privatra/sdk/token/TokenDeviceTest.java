@@ -97,6 +97,11 @@ public class TokenDeviceTest {
         assertEquals("cards", storage.getSecureString(pin, "KEY_CARDS"));
 
         byte[] newPin = "567890".getBytes(StandardCharsets.UTF_8);
+        try {
+            storage.changeSecret(wrong, newPin, new String[0]); // unlocked, but not with this secret
+            fail("wrong old secret accepted");
+        } catch (CryptoException expected) {
+        }
         storage.changeSecret(pin, newPin, new String[0]);
         storage.lock();
         assertEquals("cards", storage.getSecureString(newPin, "KEY_CARDS"));

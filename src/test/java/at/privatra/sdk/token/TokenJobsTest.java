@@ -292,6 +292,11 @@ public class TokenJobsTest {
         assertTrue(manager.isUnlocked());
         assertEquals(0, manager.getNumOfFailedUnlocks());
         assertTrue(backend.awaitJoined(wallet, 20000));
+        BCTokenManager.Instance.init(RuntimeEnvironment.getApplication(), BCTokenManager.Environment.STAGING, resets, BCDomain.BCE, backend.domain());
+        assertFalse(manager.isUnlocked()); // initialised again: a new session, the storage still unlocked
+        Result<Boolean> wrongAgain = new Result<>();
+        manager.unlockWithPin("9999".getBytes(StandardCharsets.UTF_8), true, wrongAgain);
+        assertTrue(wrongAgain.error() instanceof BCTokenSDKLockedException);
     }
 
     @Test
