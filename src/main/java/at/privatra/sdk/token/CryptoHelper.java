@@ -22,10 +22,17 @@ import javax.crypto.spec.SecretKeySpec;
 final class CryptoHelper {
 
     /**
+     * Separates the IV from the value in the CBC mode: "base64(iv):base64(value)". Base 64 has no
+     * ':', so a value stored without its IV (under a shared IV) is told apart.
+     */
+    private static final String IV_SEPARATOR = ":";
+
+    /**
      * Encrypt plain text with the AES key and convert to base 64.
      *
      * @param key       AES key.
      * @param plainText Data to encrypt.
+     * @param iv        A fresh IV for this value (CBC mode only), written in front of it.
      * @return Base 64 encoded, encrypted data.
      */
     protected static String encryptToBase64(SecretKeySpec key, byte[] plainText,
@@ -40,6 +47,9 @@ final class CryptoHelper {
             encryptionCipher.init(Cipher.ENCRYPT_MODE, key);
         }
         byte[] encryptionResult = encryptionCipher.doFinal(plainText);
+        if (securityMode == BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING) {
+            return Base64.encodeToString(iv, Base64.NO_WRAP) + IV_SEPARATOR + Base64.encodeToString(encryptionResult, Base64.NO_WRAP);
+        }
         return Base64.encodeToString(encryptionResult, Base64.NO_WRAP);
     }
 
@@ -87,6 +97,7 @@ final class CryptoHelper {
      *
      * @param key        AES key.
      * @param ciphertext data that is encrypted and base64 encoded.
+     * @param iv         IV of a value that carries none (stored before each value got its own).
      * @return decrypted plain text.
      */
     protected static byte[] decryptFromBase64(SecretKeySpec key, String ciphertext,
@@ -94,6 +105,10 @@ final class CryptoHelper {
             throws NoSuchPaddingException, NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeyException, BadPaddingException,
             IllegalBlockSizeException, InvalidAlgorithmParameterException {
+        if (securityMode == BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING && ciphertext.contains(IV_SEPARATOR)) {
+            iv = Base64.decode(ciphertext.substring(0, ciphertext.indexOf(IV_SEPARATOR)), Base64.NO_WRAP);
+            ciphertext = ciphertext.substring(ciphertext.indexOf(IV_SEPARATOR) + 1);
+        }
         byte[] cipherTev = Base64.decode(ciphertext, Base64.NO_WRAP);
         Cipher decryptionCipher = Cipher.getInstance(securityMode.getAESTransformation());
         if (securityMode == BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING) {

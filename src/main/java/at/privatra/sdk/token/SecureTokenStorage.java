@@ -73,7 +73,7 @@ final class SecureTokenStorage {
     private KeyStoreManager keyPair;
 
     /**
-     * IV used for the AES encryption
+     * IV shared by the values stored before each value carried its own (see newIv)
      */
     private byte[] iv = null;
 
@@ -378,7 +378,8 @@ final class SecureTokenStorage {
     }
     
     /**
-     * Generates a new IV and a new encryption key and re-encrypts all stored values with them.
+     * Generates a new shared IV and a new encryption key and re-encrypts all stored values with
+     * the key, each value under a fresh IV of its own.
      */
     protected final void rotateKeys(byte[] secret, List<String> defaultKeys) throws IOException, NoSuchAlgorithmException,
       KeyStoreException, InvalidKeyException, InvalidAlgorithmParameterException,
@@ -426,10 +427,10 @@ final class SecureTokenStorage {
             String encrypted;
             if (defaultKeys.contains(key)) {
                 encrypted = CryptoHelper.encryptToBase64(
-          defaultKey,readDefaultEncrypted(key), newSecurityMode, getIv());
+          defaultKey,readDefaultEncrypted(key), newSecurityMode, newIv());
             } else {
                 encrypted = CryptoHelper.encryptToBase64(
-          encryptionKey, readEncrypted(key, secret), newSecurityMode, getIv());
+          encryptionKey, readEncrypted(key, secret), newSecurityMode, newIv());
             }
             editor.putString(key, encrypted);
         }
@@ -442,11 +443,21 @@ final class SecureTokenStorage {
     }
 
     /**
-     * Key used to store the IV used for the SharedPreferences encryption.
+     * Key used to store the IV shared by the values stored before each value carried its own.
      */
     private final static String KEY_CRYPTO_IV = "KEY_CRYPTO_IV";
 
 
+
+    /**
+     * A fresh random IV for each value stored; CryptoHelper keeps it in front of the value.
+     */
+    private byte[] newIv() {
+        BCTokenSecurePRNG.prepare();
+        byte[] nonce = new byte[16];
+        new BCTokenSecurePRNG.LinuxPRNGSecureRandom(randomMode).engineNextBytes(nonce);
+        return nonce;
+    }
 
     private byte[] getIv() {
         if (iv == null) {
@@ -473,12 +484,12 @@ final class SecureTokenStorage {
       if (newEncryptionKey == null) {
         newEncryptionKey = deriveKey(secret);
       }
-            encrypted = CryptoHelper.encryptToBase64(newEncryptionKey, value, securityMode, getIv());
+            encrypted = CryptoHelper.encryptToBase64(newEncryptionKey, value, securityMode, newIv());
     } else {
       if (encryptionKey == null) {
         encryptionKey = deriveKey(secret);
       }
-            encrypted = CryptoHelper.encryptToBase64(encryptionKey, value, securityMode, getIv());
+            encrypted = CryptoHelper.encryptToBase64(encryptionKey, value, securityMode, newIv());
     }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, encrypted);
@@ -508,7 +519,7 @@ final class SecureTokenStorage {
         if (defaultKey == null) {
             defaultKey = deriveKey(null);
         }
-        String encrypted = CryptoHelper.encryptToBase64(defaultKey, value, securityMode, getIv());
+        String encrypted = CryptoHelper.encryptToBase64(defaultKey, value, securityMode, newIv());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, encrypted);
         editor.apply();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import at.privatra.sdk.token.stub.AndroidKeyStoreStandIn;
 
@@ -107,6 +108,22 @@ public class TokenDeviceTest {
         assertEquals("cards", storage.getSecureString(newPin, "KEY_CARDS"));
         storage.lock();
         assertNull(storage.getSecureString(pin, "KEY_CARDS"));
+    }
+
+    @Test
+    public void storageEncryptsEachValueWithItsOwnIv() throws Exception {
+        SecureTokenStorage storage = new SecureTokenStorage(context, new KeyStoreManager(context, CRYPTO_ALIAS, false),
+                BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING, BCRandomMode.URANDOM);
+        storage.setSecret(pin);
+        storage.putString(pin, "KEY_CARDS", "cards");
+        storage.putString(pin, "KEY_JWT_TOKEN", "cards");
+        SharedPreferences prefs = context.getSharedPreferences("at.privatra.sdk.token.BCTokenSharedPreferences", Context.MODE_PRIVATE);
+        assertFalse(prefs.getString("KEY_CARDS", "").equals(prefs.getString("KEY_JWT_TOKEN", "")));
+        // a value stored before, under the one IV kept in KEY_CRYPTO_IV, still reads
+        String[] ivAndValue = prefs.getString("KEY_CARDS", "").split(":");
+        prefs.edit().putString("KEY_CRYPTO_IV", ivAndValue[0]).putString("KEY_CARDS", ivAndValue[1]).commit();
+        assertEquals("cards", new SecureTokenStorage(context, new KeyStoreManager(context, CRYPTO_ALIAS, false),
+                BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING, BCRandomMode.URANDOM).getSecureString(pin, "KEY_CARDS"));
     }
 
     @Test
