@@ -49,8 +49,9 @@ final class BCTokenCardStorage {
     private static final String KEY_ACCEPTED_LEGAL_VERSION = "KEY_ACCEPTED_LEGAL_VERSION";
 
     /**
-     * Only these keys are passed to rotateKeys in migrateSecurity and to changeSecret. A new key
-     * added to this class is carried over by those operations only if it is listed here.
+     * The keys stored without the secret (putDefault*, putInt), passed to rotateKeys in
+     * migrateSecurity and to changeSecret, which re-encrypt every key not listed with the secret.
+     * A new key stored without the secret must be listed here.
      */
     private static final String[] preferenceKeys = {
             KEY_DEVICE_ID, KEY_STATE, KEY_NUM_OF_FAILED_UNLOCKS,
@@ -60,7 +61,7 @@ final class BCTokenCardStorage {
             KEY_BOTTOM_SHEET_WEB_VIEW_URL, KEY_SHOW_DEFAULT_CARD,
             KEY_SHOW_CARD_SETTINGS, KEY_UI_SDK_CONFIG,
             KEY_HAS_ONBOARDED_CARDS, EXTENDED_CUSTOM_TEXT_PROVIDER,
-            KEY_LEGAL, KEY_ACCEPTED_LEGAL_VERSION};
+            KEY_LEGAL, KEY_ACCEPTED_LEGAL_VERSION, LOYALTY_NOTIFICATION};
 
     private static final String TAG = "BCTokenSharedPreferencesManager";
 

@@ -345,6 +345,10 @@ public class TokenJobsTest {
     public void changesThePinOnTheServerAndLocally() throws Exception {
         register();
         String card = addCard("Girocard");
+        boolean[] loyalty = new boolean[1];
+        manager.setLoyalityCallback(() -> loyalty[0] = true);
+        backend.pushMessage(wallet, new JSONObject().put("title", "10 points").put("body", "Thanks"));
+        waitFor(() -> loyalty[0]); // a loyalty message kept in storage while the PIN changes
         byte[] newPin = "567890".getBytes(StandardCharsets.UTF_8);
         Result<Boolean> changed = new Result<>();
         manager.changePin(PIN, newPin, false, changed);
@@ -354,6 +358,7 @@ public class TokenJobsTest {
         manager.requestBarcodeForCard(card, barcode); // the server compares the new secret
         String code = barcode.get().getOnlineLongCode();
         assertEquals(backend.lastBarcode(wallet), code);
+        assertEquals("10 points", manager.getValidatedLoyaltyNotification().getTitle());
     }
 
     @Test
