@@ -72,6 +72,8 @@ internal class BCTokenDtoLimit(val amount: Int?, val used: Int?, val currency: S
 }
 
 internal class BCTokenDtoOverlay(val type: String?, val title: String?, val message: String?) {
+    fun toJson(): String = JSONObject().put("type", type).put("title", title).put("message", message).toString()
+
     companion object {
         fun fromJson(json: String?): BCTokenDtoOverlay {
             val o = JSONObject(json!!)

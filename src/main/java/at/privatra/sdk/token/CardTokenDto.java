@@ -160,6 +160,10 @@ final class CardTokenDto extends MessageHandler {
             entries.put("limit", new BCTokenJsonUtil.BCJsonEntry(this.limit.toJson(), true));
         }
 
+        if (this.overlay != null) {
+            entries.put("overlay", new BCTokenJsonUtil.BCJsonEntry(this.overlay.toJson(), true));
+        }
+
         if (this.barcodeColor != null) {
             entries.put("barcode_color", new BCTokenJsonUtil.BCJsonEntry(this.barcodeColor));
         }

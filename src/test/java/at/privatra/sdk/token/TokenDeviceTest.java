@@ -142,7 +142,7 @@ public class TokenDeviceTest {
         long now = new Date().getTime();
         LinkedList<CardTokenDto> cards = new LinkedList<>();
         cards.add(new CardTokenDto(new JSONObject().put("id", "s1").put("reference", "r1").put("state", "ACTIVE")
-                .put("display_name", "Say \"hi\"")
+                .put("display_name", "Say \"hi\"").put("overlay", new JSONObject().put("type", "INFO").put("title", "New"))
                 .put("offline_barcodes", new org.json.JSONArray()
                         .put(barcode("old", now - 60_000)).put(barcode("b1", now + 60_000)).put(barcode("b2", now + 120_000)))));
         cards.add(new CardTokenDto(new JSONObject().put("id", "s2").put("reference", "r2").put("state", "DELETED")));
@@ -159,6 +159,7 @@ public class TokenDeviceTest {
         BCCard card = reloaded.getCard("r1");
         assertEquals("s1", card.getId());
         assertEquals("Say \"hi\"", card.getDisplayName());
+        assertEquals("New", card.getOverlay().getTitle());
         assertTrue(card.isActive());
         assertEquals("s1", reloaded.getServerCardId("r1"));
         assertEquals("b2", reloaded.popBarcode("r1"));
