@@ -250,7 +250,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 }
                 sendNotificationAck(notificationId);
             }
-        } catch (BCTokenException | JSONException | IOException e) {
+        } catch (BCTokenException | JSONException | IOException | IllegalArgumentException e) {
             BCLog.e(LOG_TAG, "WebSocket - Failed to handle charge");
         }
     }

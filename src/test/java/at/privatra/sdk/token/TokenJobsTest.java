@@ -653,6 +653,7 @@ public class TokenJobsTest {
         backend.pushTokenBurned(wallet, "9123", false);
         awaitCalls(3);
         assertEquals(Arrays.asList("succeeded 1250 Shop", "failed 300 Kiosk", "burned 9123 false"), calls);
+        backend.pushNotification(wallet, card, "SURVEY", "Survey", "A type the SDK does not know"); // dropped, the socket stays
         backend.pushPing(wallet, new JSONObject().put("n", 7));
         assertEquals(7, backend.awaitReceived("pong", 20000).getJSONObject("payload").getInt("n"));
         assertNotNull(backend.awaitReceived("ack_notifications", 20000));
