@@ -56,12 +56,14 @@ final class TokenSessionState {
 
     /**
      * Nulls and negative numbers mean "not loaded yet" to the lazy getters. The flags start true
-     * because their getters only consult storage while the cached value is true. Clearing the
-     * session key here also locks the state.
+     * because their getters only consult storage while the cached value is true; biometricEnabled
+     * starts false, as its getter consults storage while false. Clearing the session key here also
+     * locks the state.
      */
     private void reset() {
         this.sessionKey = null;
         this.clientId = null;
+        this.deviceId = null;
         this.sdkState = null;
         this.nonce = null;
         this.encryptedPin = null;
@@ -79,6 +81,7 @@ final class TokenSessionState {
         this.lastUnlock = BCUnlockType.BCUnlockTypeUnknown;
         this.secureModeEnabled = true;
         this.fingerprintEnabled = true;
+        this.biometricEnabled = false;
         this.uiConfig = null;
         this.legal = null;
         this.counter = -1;
@@ -98,7 +101,7 @@ final class TokenSessionState {
     }
 
     /**
-     * Drops the in-memory key and caches, locks the vault and wipes storage. Fingerprint data
+     * Drops the in-memory key and caches, locks the vault and the storage. Fingerprint data
      * survives unless clearFingerprint is true.
      */
     protected final void clear(boolean clearFingerprint) {
