@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.List;
@@ -72,7 +73,7 @@ final class SecureTokenStorage {
     private KeyStoreManager keyPair;
 
     /**
-     * IV used for the AES encryption
+     * IV shared by the values stored before each value carried its own (see newIv)
      */
     private byte[] iv = null;
 
@@ -87,6 +88,11 @@ final class SecureTokenStorage {
      * Indicates, if the stored data is currently readable
      */
     private boolean unlocked;
+
+    /**
+     * The secret that unlocked the storage (changeSecret moves it to the new secret)
+     */
+    private byte[] unlockSecret;
 
     /**
      * Constructor. Initializes local fields.
@@ -223,6 +229,7 @@ final class SecureTokenStorage {
         }
         encryptionKey = newEncryptionKey;
         newEncryptionKey = null;
+        unlockSecret = newSecret;
 
         putString(newSecret, KEY_UNLOCK_TOKEN, "EXAMPLEPAY_SDK_SHARED_PREFERENCES");
     }
@@ -333,12 +340,16 @@ final class SecureTokenStorage {
 
     /**
      * Unlocks the Shared Preferences by checking the stored unlock token with the given secret.
+     * While unlocked, only the secret that unlocked them is accepted.
      *
      * @param secret The login secret
      */
     protected final void unlock(byte[] secret) throws CryptoException {
         if (unlocked) {
-            return;
+            if (MessageDigest.isEqual(secret, unlockSecret)) {
+                return;
+            }
+            throw new CryptoException("Shared preferences are locked - wrong secret!");
         }
         String unlockToken = getSecureString(secret, KEY_UNLOCK_TOKEN);
         if ((unlockToken == null)
@@ -350,6 +361,7 @@ final class SecureTokenStorage {
             throw new CryptoException("Shared preferences are locked - wrong secret!");
         } else {
             unlocked = true;
+            unlockSecret = secret;
         }
     }
 
@@ -359,13 +371,15 @@ final class SecureTokenStorage {
      */
     protected final void lock() {
         unlocked = false;
+        unlockSecret = null;
         encryptionKey = null;
         newEncryptionKey = null;
         defaultKey = null;
     }
     
     /**
-     * Generates a new IV and a new encryption key and re-encrypts all stored values with them.
+     * Generates a new shared IV and a new encryption key and re-encrypts all stored values with
+     * the key, each value under a fresh IV of its own.
      */
     protected final void rotateKeys(byte[] secret, List<String> defaultKeys) throws IOException, NoSuchAlgorithmException,
       KeyStoreException, InvalidKeyException, InvalidAlgorithmParameterException,
@@ -413,10 +427,10 @@ final class SecureTokenStorage {
             String encrypted;
             if (defaultKeys.contains(key)) {
                 encrypted = CryptoHelper.encryptToBase64(
-          defaultKey,readDefaultEncrypted(key), newSecurityMode, getIv());
+          defaultKey,readDefaultEncrypted(key), newSecurityMode, newIv());
             } else {
                 encrypted = CryptoHelper.encryptToBase64(
-          encryptionKey, readEncrypted(key, secret), newSecurityMode, getIv());
+          encryptionKey, readEncrypted(key, secret), newSecurityMode, newIv());
             }
             editor.putString(key, encrypted);
         }
@@ -429,11 +443,21 @@ final class SecureTokenStorage {
     }
 
     /**
-     * Key used to store the IV used for the SharedPreferences encryption.
+     * Key used to store the IV shared by the values stored before each value carried its own.
      */
     private final static String KEY_CRYPTO_IV = "KEY_CRYPTO_IV";
 
 
+
+    /**
+     * A fresh random IV for each value stored; CryptoHelper keeps it in front of the value.
+     */
+    private byte[] newIv() {
+        BCTokenSecurePRNG.prepare();
+        byte[] nonce = new byte[16];
+        new BCTokenSecurePRNG.LinuxPRNGSecureRandom(randomMode).engineNextBytes(nonce);
+        return nonce;
+    }
 
     private byte[] getIv() {
         if (iv == null) {
@@ -460,12 +484,12 @@ final class SecureTokenStorage {
       if (newEncryptionKey == null) {
         newEncryptionKey = deriveKey(secret);
       }
-            encrypted = CryptoHelper.encryptToBase64(newEncryptionKey, value, securityMode, getIv());
+            encrypted = CryptoHelper.encryptToBase64(newEncryptionKey, value, securityMode, newIv());
     } else {
       if (encryptionKey == null) {
         encryptionKey = deriveKey(secret);
       }
-            encrypted = CryptoHelper.encryptToBase64(encryptionKey, value, securityMode, getIv());
+            encrypted = CryptoHelper.encryptToBase64(encryptionKey, value, securityMode, newIv());
     }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, encrypted);
@@ -495,7 +519,7 @@ final class SecureTokenStorage {
         if (defaultKey == null) {
             defaultKey = deriveKey(null);
         }
-        String encrypted = CryptoHelper.encryptToBase64(defaultKey, value, securityMode, getIv());
+        String encrypted = CryptoHelper.encryptToBase64(defaultKey, value, securityMode, newIv());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, encrypted);
         editor.apply();

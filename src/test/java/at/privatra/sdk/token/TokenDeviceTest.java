@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import at.privatra.sdk.token.stub.AndroidKeyStoreStandIn;
 
@@ -97,11 +98,32 @@ public class TokenDeviceTest {
         assertEquals("cards", storage.getSecureString(pin, "KEY_CARDS"));
 
         byte[] newPin = "567890".getBytes(StandardCharsets.UTF_8);
+        try {
+            storage.changeSecret(wrong, newPin, new String[0]); // unlocked, but not with this secret
+            fail("wrong old secret accepted");
+        } catch (CryptoException expected) {
+        }
         storage.changeSecret(pin, newPin, new String[0]);
         storage.lock();
         assertEquals("cards", storage.getSecureString(newPin, "KEY_CARDS"));
         storage.lock();
         assertNull(storage.getSecureString(pin, "KEY_CARDS"));
+    }
+
+    @Test
+    public void storageEncryptsEachValueWithItsOwnIv() throws Exception {
+        SecureTokenStorage storage = new SecureTokenStorage(context, new KeyStoreManager(context, CRYPTO_ALIAS, false),
+                BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING, BCRandomMode.URANDOM);
+        storage.setSecret(pin);
+        storage.putString(pin, "KEY_CARDS", "cards");
+        storage.putString(pin, "KEY_JWT_TOKEN", "cards");
+        SharedPreferences prefs = context.getSharedPreferences("at.privatra.sdk.token.BCTokenSharedPreferences", Context.MODE_PRIVATE);
+        assertFalse(prefs.getString("KEY_CARDS", "").equals(prefs.getString("KEY_JWT_TOKEN", "")));
+        // a value stored before, under the one IV kept in KEY_CRYPTO_IV, still reads
+        String[] ivAndValue = prefs.getString("KEY_CARDS", "").split(":");
+        prefs.edit().putString("KEY_CRYPTO_IV", ivAndValue[0]).putString("KEY_CARDS", ivAndValue[1]).commit();
+        assertEquals("cards", new SecureTokenStorage(context, new KeyStoreManager(context, CRYPTO_ALIAS, false),
+                BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING, BCRandomMode.URANDOM).getSecureString(pin, "KEY_CARDS"));
     }
 
     @Test
@@ -120,7 +142,7 @@ public class TokenDeviceTest {
         long now = new Date().getTime();
         LinkedList<CardTokenDto> cards = new LinkedList<>();
         cards.add(new CardTokenDto(new JSONObject().put("id", "s1").put("reference", "r1").put("state", "ACTIVE")
-                .put("display_name", "Say \"hi\"")
+                .put("display_name", "Say \"hi\"").put("overlay", new JSONObject().put("type", "INFO").put("title", "New"))
                 .put("offline_barcodes", new org.json.JSONArray()
                         .put(barcode("old", now - 60_000)).put(barcode("b1", now + 60_000)).put(barcode("b2", now + 120_000)))));
         cards.add(new CardTokenDto(new JSONObject().put("id", "s2").put("reference", "r2").put("state", "DELETED")));
@@ -137,6 +159,7 @@ public class TokenDeviceTest {
         BCCard card = reloaded.getCard("r1");
         assertEquals("s1", card.getId());
         assertEquals("Say \"hi\"", card.getDisplayName());
+        assertEquals("New", card.getOverlay().getTitle());
         assertTrue(card.isActive());
         assertEquals("s1", reloaded.getServerCardId("r1"));
         assertEquals("b2", reloaded.popBarcode("r1"));

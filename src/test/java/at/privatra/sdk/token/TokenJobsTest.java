@@ -292,6 +292,11 @@ public class TokenJobsTest {
         assertTrue(manager.isUnlocked());
         assertEquals(0, manager.getNumOfFailedUnlocks());
         assertTrue(backend.awaitJoined(wallet, 20000));
+        BCTokenManager.Instance.init(RuntimeEnvironment.getApplication(), BCTokenManager.Environment.STAGING, resets, BCDomain.BCE, backend.domain());
+        assertFalse(manager.isUnlocked()); // initialised again: a new session, the storage still unlocked
+        Result<Boolean> wrongAgain = new Result<>();
+        manager.unlockWithPin("9999".getBytes(StandardCharsets.UTF_8), true, wrongAgain);
+        assertTrue(wrongAgain.error() instanceof BCTokenSDKLockedException);
     }
 
     @Test
@@ -340,6 +345,10 @@ public class TokenJobsTest {
     public void changesThePinOnTheServerAndLocally() throws Exception {
         register();
         String card = addCard("Girocard");
+        boolean[] loyalty = new boolean[1];
+        manager.setLoyalityCallback(() -> loyalty[0] = true);
+        backend.pushMessage(wallet, new JSONObject().put("title", "10 points").put("body", "Thanks"));
+        waitFor(() -> loyalty[0]); // a loyalty message kept in storage while the PIN changes
         byte[] newPin = "567890".getBytes(StandardCharsets.UTF_8);
         Result<Boolean> changed = new Result<>();
         manager.changePin(PIN, newPin, false, changed);
@@ -349,6 +358,7 @@ public class TokenJobsTest {
         manager.requestBarcodeForCard(card, barcode); // the server compares the new secret
         String code = barcode.get().getOnlineLongCode();
         assertEquals(backend.lastBarcode(wallet), code);
+        assertEquals("10 points", manager.getValidatedLoyaltyNotification().getTitle());
     }
 
     @Test
@@ -643,6 +653,7 @@ public class TokenJobsTest {
         backend.pushTokenBurned(wallet, "9123", false);
         awaitCalls(3);
         assertEquals(Arrays.asList("succeeded 1250 Shop", "failed 300 Kiosk", "burned 9123 false"), calls);
+        backend.pushNotification(wallet, card, "SURVEY", "Survey", "A type the SDK does not know"); // dropped, the socket stays
         backend.pushPing(wallet, new JSONObject().put("n", 7));
         assertEquals(7, backend.awaitReceived("pong", 20000).getJSONObject("payload").getInt("n"));
         assertNotNull(backend.awaitReceived("ack_notifications", 20000));
