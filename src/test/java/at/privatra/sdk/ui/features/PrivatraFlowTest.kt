@@ -10,6 +10,7 @@ import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
+import at.privatra.sdk.ui.utils.timber.TimberDebugTree
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = UiTestApp::class)
@@ -60,5 +62,8 @@ class PrivatraFlowTest {
         settle { activity.screen<CardContainerFragment>()?.view?.visibility == View.VISIBLE }
         activity.supportFragmentManager.beginTransaction().remove(activity.screen<BCUiPrivatraFragment>()!!).commitNow()
         settle(10)
+        // A new SDK fragment plants no second log tree, so no line is logged twice.
+        BCUiPrivatraFragment.createInstance()
+        assertEquals(1, Timber.forest().count { it is TimberDebugTree })
     }
 }

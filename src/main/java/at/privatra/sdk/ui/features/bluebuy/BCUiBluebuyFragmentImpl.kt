@@ -25,7 +25,8 @@ import timber.log.Timber
 internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
 
     init {
-        Timber.plant(TimberDebugTree())
+        // One tree for the whole SDK, however many fragments are made.
+        if (Timber.forest().none { it is TimberDebugTree }) Timber.plant(TimberDebugTree())
     }
 
     companion object {

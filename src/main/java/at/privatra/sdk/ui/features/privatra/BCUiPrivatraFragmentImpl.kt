@@ -37,7 +37,8 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(), KoinComponent 
     private val localeProvider: LocaleProvider by inject { parametersOf(this) }
 
     init {
-        Timber.plant(TimberDebugTree())
+        // One tree for the whole SDK, however many fragments are made.
+        if (Timber.forest().none { it is TimberDebugTree }) Timber.plant(TimberDebugTree())
     }
 
     private fun setUpFirstView() {
