@@ -4,10 +4,12 @@ import android.content.pm.PackageManager
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.ui.business.bluebuy.BlueBuyRepository
 import at.privatra.sdk.ui.business.models.BCUiCameraPermissionError
 import at.privatra.sdk.ui.business.models.BCUiError
 import at.privatra.sdk.ui.business.models.GenericChooserModel
 import at.privatra.sdk.ui.business.provider.ProviderRepository
+import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragmentImpl
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
@@ -18,7 +20,9 @@ import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
+import com.jakewharton.rxrelay3.BehaviorRelay
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +50,30 @@ class FeatureScreensTest {
         activity.click("Card B")
         settle { events.isNotEmpty() }
         assertEquals(1, (events.single() as GenericChooserViewEventOnSelected).index)
+    }
+
+    @Test
+    fun genericChooserMadeWithoutAListShowsTheListGivenLaterAlsoInANewView() {
+        val chooser = GenericChooserFragment.createInstance("Pay with", null)
+        val activity = host(chooser)
+        chooser.update(listOf(GenericChooserModel("Card A", null)))
+        assertTrue(activity.waitFor("Card A"))
+        // The view is made again (the host switches away and back): the list stays.
+        activity.supportFragmentManager.beginTransaction().detach(chooser).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(chooser).commitNow()
+        assertTrue(activity.waitFor("Card A"))
+    }
+
+    @Test
+    fun blueBuyFollowsItsProgressOnlyWhileItHasAView() {
+        val blueBuy = BCUiBluebuyFragmentImpl.createInstance(null)
+        val activity = host(blueBuy)
+        val scanning = KoinContext.koin.get<BlueBuyRepository>().isScanning as BehaviorRelay<*>
+        assertTrue(scanning.hasObservers())
+        activity.supportFragmentManager.beginTransaction().detach(blueBuy).commitNow()
+        assertFalse(scanning.hasObservers())
+        activity.supportFragmentManager.beginTransaction().attach(blueBuy).commitNow()
+        assertTrue(scanning.hasObservers())
     }
 
     @Test

@@ -55,6 +55,8 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
     private val providerRepository by inject<ProviderRepository>()
 
     private lateinit var disposables: CompositeDisposable
+    // The progress subscription of the current view; cleared when the view is destroyed.
+    private val viewDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,7 +102,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
         }
 
         // INVISIBLE rather than GONE keeps both containers' layout space while progress toggles.
-        disposables.add(viewModel
+        viewDisposables.add(viewModel
                 .showProgress
                 .subscribeMain { inProgress ->
                     binding.fragmentContainer.visibility = if (inProgress) View.INVISIBLE else View.VISIBLE
@@ -108,6 +110,11 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
                 })
 
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -56,11 +56,12 @@ internal class GenericChooserFragmentImpl: GenericChooserFragment(), KoinCompone
 
     override fun update(list: List<GenericChooserModel>?) {
         viewModel.update(list)
+        arguments?.putParcelableArrayList(EXTRA_MODEL, list?.toCollection(ArrayList()))
     }
 
     private fun bindData() {
-        // Arguments are read again each time the view is created, so items set through `update`
-        // are replaced by the list given to `createInstance`.
+        // Arguments are read again each time the view is created; `update` stores its list there
+        // too, so the list given last is shown.
         arguments?.let { restoreFromBundle(it, viewModel) }
         binding.title.text = viewModel.title
         disposables.add(viewModel.items.subscribeMain { list ->
@@ -109,8 +110,13 @@ internal class GenericChooserFragmentImpl: GenericChooserFragment(), KoinCompone
         } ?: throw Exception("Loading view provider provider not set!")
     }
 
+    override fun onDestroyView() {
+        // The subscriptions live as long as the view; `bindData` makes them again for a new one.
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
-        // The subscriptions live from `onCreate` to `onDestroy`, which spans any view recreation.
         disposables.dispose()
         super.onDestroy()
     }
