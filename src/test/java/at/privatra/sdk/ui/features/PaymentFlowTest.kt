@@ -279,6 +279,33 @@ class PaymentFlowTest {
         assertEquals(backend.lastBarcode(wallet), result?.getQueryParameter("barcode"))
     }
 
+    @Test
+    fun mCommerceRequestsWithTwoAccountsEachUseTheChosenAccountOnce() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        backend.addCard(wallet, "Card B")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        // A payment request whose code is a web link: the backend answers it with that page, opened in the browser.
+        fun request(page: String) = BCUiSdk.setUrlScheme("hostapp://pay?requestType=payment&token=t&code=https%3A%2F%2Fshop.example%2F$page" +
+            "&x-success=shop://ok&x-cancel=shop://cancel")
+        fun FragmentActivity.choose(): List<String?> {
+            assertTrue(waitFor("Choose the account"))
+            click("Card B")
+            settle { shadowOf(this).peekNextStartedActivity() != null }
+            settle(20)
+            return generateSequence { shadowOf(this).nextStartedActivity }.map { it.dataString }.toList()
+        }
+        request("first")
+        val activity = unlocked(wallet)
+        assertEquals(listOf("https://shop.example/first"), activity.choose())
+        // The next request is taken up when the payment screen shows again, here back from the scan screen.
+        request("second")
+        activity.click("Scan")
+        settle { activity.screen<BCUiScanFragment>() != null }
+        activity.screen<BCUiScanFragment>()!!.requireView().findViewById<View>(R.id.closeButton).performClick()
+        assertEquals(listOf("https://shop.example/second"), activity.choose())
+    }
+
     private fun swipe(button: View) {
         val t = SystemClock.uptimeMillis()
         val y = button.height / 2f

@@ -113,6 +113,7 @@ internal class BCUiPaymentViewModel(
 
     private val disposables = CompositeDisposable()
     private var mCommerceTimerDisposable: Disposable? = null
+    private var cardChooserDisposable: Disposable? = null
 
     val showCardHeader = BehaviorRelay.create<Boolean>()
     val showCardContainer = BehaviorRelay.create<Boolean>()
@@ -243,11 +244,12 @@ internal class BCUiPaymentViewModel(
     )
 
     /**
-     * Each call adds its own subscription for selection events. The chosen index picks from the
-     * accounts list given here.
+     * Each call replaces the selection subscription of the chooser opened before, so the chosen
+     * index picks from the accounts list given here.
      */
     private fun openCardChooser(accounts: List<BCUiPayableAccount>) {
-        disposables.add(notificationRepository.genericChooserViewEvent.subscribeIO { viewEvent ->
+        cardChooserDisposable?.dispose()
+        cardChooserDisposable = notificationRepository.genericChooserViewEvent.subscribeIO { viewEvent ->
             if (viewEvent is GenericChooserViewEventOnSelected) {
                 // This must stay ahead of selectPayableAccount, which raises DismissBottomSheets
                 // and so closes this chooser; otherwise the close handler would see cardChosen as
@@ -255,7 +257,7 @@ internal class BCUiPaymentViewModel(
                 cardChosen = true
                 selectPayableAccount(accounts[viewEvent.index])
             }
-        })
+        }
 
         viewModelScope.launch {
             val fragment = GenericChooserFragment.createInstance(
@@ -769,11 +771,13 @@ internal class BCUiPaymentViewModel(
     }
 
     /**
-     * The expiry timer is held outside the shared container, so it is disposed separately.
+     * The expiry timer and the card chooser's subscription are held outside the shared container,
+     * so they are disposed separately.
      */
     override fun onCleared() {
         disposables.dispose()
         mCommerceTimerDisposable?.dispose()
+        cardChooserDisposable?.dispose()
         super.onCleared()
     }
 
@@ -820,9 +824,9 @@ internal class BCUiPaymentViewModel(
         // on whether any cards exist at all.
         if (cardRepository.shouldAutoStartOnboarding()) {
             BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
-            cardRepository.payableAccounts.take(1L).subscribe {
+            disposables.add(cardRepository.payableAccounts.take(1L).subscribe {
                 notificationRepository.post(BCUiVasWebViewEventOnOnboarding)
-            }
+            })
         } else {
             messageViewRequest.raise(
                 DialogRequest(
