@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import at.privatra.sdk.ui.R
 import android.webkit.WebView
 import android.widget.TextView
@@ -24,6 +25,7 @@ import at.privatra.sdk.ui.features.card.cardcell.BarcodeView
 import at.privatra.sdk.ui.features.card.cardcell.CardOverlayView
 import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.ScanDecoderStandIn
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
@@ -160,10 +162,13 @@ class PaymentFlowTest {
         assertEquals("window.native_bc_on_can_pay && window.native_bc_on_can_pay(true)", page.lastEvaluatedJavascript)
         val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val footer = ViewModelProvider(activity.screen<BCUiPaymentFragment>()!!)[BCUiPaymentViewModel::class.java].showFooterContainer
         activity.click("Scan") // the card header's button
         settle { activity.screen<BCUiScanFragment>() != null }
+        assertFalse(footer.hasObservers()) // the payment screen's view is gone, and with it what it subscribed
         assertTrue(decoder.deliver("HELLO-123"))
         assertTrue(activity.waitFor("Unknown code"))
+        assertTrue(footer.hasObservers()) // made again with the view
     }
 
     @Test

@@ -66,6 +66,8 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
   private val settingsRepository: SettingsRepository by inject()
 
   private lateinit var disposables: CompositeDisposable
+  // What observeViewModel subscribes for the current view; cleared when the view is destroyed.
+  private val viewDisposables = CompositeDisposable()
 
   private lateinit var cardFragment: BCUiCardFragment
   private lateinit var vasWebViewFragment: BCUiVasWebViewFragment
@@ -88,7 +90,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     messageService.subscribeMessageRequests(viewModel.messageRequest)
     viewModel.progressService = progressService
 
-    // navigationService and messageService are disposed along with the view-model subscriptions in
+    // navigationService and messageService live as long as the fragment and are disposed in
     // onDestroy.
     disposables.addAll(navigationService, messageService)
 
@@ -112,6 +114,11 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     binding = BcuiFragmentPaymentBinding.inflate(inflater, container, false)
 
     return binding.root
+  }
+
+  override fun onDestroyView() {
+    viewDisposables.clear()
+    super.onDestroyView()
   }
 
   override fun onDestroy() {
@@ -171,19 +178,19 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
       setupVasWebView()
     }
 
-    disposables.add(viewModel.showFooterContainer.subscribeMain { binding.footerContainer.booleanVisibility = it })
+    viewDisposables.add(viewModel.showFooterContainer.subscribeMain { binding.footerContainer.booleanVisibility = it })
 
     observeCustomLayouts()
     observeCardEvents()
   }
 
   private fun observeCardHeader() {
-    disposables.add(viewModel.showCardHeader.subscribeMain { cardHeaderVisible ->
+    viewDisposables.add(viewModel.showCardHeader.subscribeMain { cardHeaderVisible ->
       binding.cardHeader.booleanVisibility = cardHeaderVisible
       if (cardHeaderVisible) {
         // Runs only when the header is shown, and the header view model is bound after it becomes
         // visible.
-        disposables.add(viewModel.cardHeaderViewModel.subscribe { binding.cardHeader.viewModel = it })
+        viewDisposables.add(viewModel.cardHeaderViewModel.subscribe { binding.cardHeader.viewModel = it })
       }
     })
   }
@@ -196,11 +203,11 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
       .replace(R.id.cardContainer, cardFragment)
       .commitAllowingStateLoss()
 
-    disposables.add(viewModel.showCardContainer.subscribeMain { binding.cardContainer.booleanVisibility = it })
+    viewDisposables.add(viewModel.showCardContainer.subscribeMain { binding.cardContainer.booleanVisibility = it })
   }
 
   private fun observeCustomLayouts() {
-    disposables.add(viewModel.showCustomHeader.subscribeMain { showCustomHeader ->
+    viewDisposables.add(viewModel.showCustomHeader.subscribeMain { showCustomHeader ->
       binding.headerContainer.booleanVisibility = showCustomHeader
       if (showCustomHeader) {
         val customHeader =
@@ -214,14 +221,14 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
       }
     })
     // When the custom header is not maximized, let it wrap its content.
-    disposables.add(viewModel.maximizeCustomHeader
+    viewDisposables.add(viewModel.maximizeCustomHeader
       .filter { !it }
       .subscribeMain { binding.headerContainer.layoutParams = ConstraintLayout.LayoutParams(-1, -2) })
 
     // footerContainer is shared by the VAS web view, the custom footer and the error dialog, and
     // each replace swaps out the previous one. setupVasWebView runs earlier, so a custom footer
     // emission replaces the VAS fragment.
-    disposables.add(viewModel.showCustomFooter.filter { it }.subscribeMain {
+    viewDisposables.add(viewModel.showCustomFooter.filter { it }.subscribeMain {
       val fragment = providerRepository.customLayoutProvider?.customFooter
       fragment?.let {
         childFragmentManager.beginTransaction()
@@ -233,7 +240,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
   private fun observeCardEvents() {
     // Runs on an IO scheduler, so the view-model handlers are called off the main thread.
-    disposables.add(notificationRepository.cardViewEvent.subscribeIO {
+    viewDisposables.add(notificationRepository.cardViewEvent.subscribeIO {
       when (it) {
         is BCUICardViewEventOnMCommerceSuccess ->
           viewModel.onMCommerceSuccess(requireActivity(), it.token, it.barcode)
@@ -251,7 +258,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
     // take(1) limits initMCommerce to the first completed online barcode sync. Later sync events
     // are ignored, and the subscription then completes.
-    disposables.add(notificationRepository.cardViewEvent.filter {
+    viewDisposables.add(notificationRepository.cardViewEvent.filter {
       it is BCUiCardViewEventOnOnlineBarcodeSyncCompleted
     }.take(1).subscribeIO {
       viewModel.initMCommerce(requireActivity())
@@ -266,11 +273,11 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
     // distinctUntilChanged stops repeated emissions of the same card from being pushed again. A
     // null card id is ignored.
-    disposables.add(viewModel.currentCardId.distinctUntilChanged().subscribeMain { cardId ->
+    viewDisposables.add(viewModel.currentCardId.distinctUntilChanged().subscribeMain { cardId ->
       cardId?.let { vasWebViewFragment.setCurrentCardId(it) }
     })
 
-    disposables.add(notificationRepository.cardViewEvent.subscribeMain {
+    viewDisposables.add(notificationRepository.cardViewEvent.subscribeMain {
       when (it) {
         is BCUICardViewEventOnUserConfirmationRequired -> animateFooterAlpha(0f)
         is BCUICardViewEventOnUserConfirmationFinished -> animateFooterAlpha(1f)
@@ -279,7 +286,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
     loadVasWebViewUrl()
 
-    disposables.add(notificationRepository.cardViewEvent.subscribeMain {
+    viewDisposables.add(notificationRepository.cardViewEvent.subscribeMain {
       when (it) {
         is BCUICardViewEventOnVASMiniAppResult -> {
           vasWebViewFragment.load(it.resultUrl)
@@ -289,7 +296,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
     // When the flag turns false, the same vasWebViewFragment instance is restored, so its loaded
     // state is kept.
-    disposables.add(viewModel.isVasWebViewError.subscribeMain { isError ->
+    viewDisposables.add(viewModel.isVasWebViewError.subscribeMain { isError ->
       val fragmentToReplace =
         if (isError) {
           BCUiDialogFragment.createInstance(
@@ -311,7 +318,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
         .commitAllowingStateLoss()
     })
 
-    disposables.add(notificationRepository.pinViewEvent.subscribeIO {
+    viewDisposables.add(notificationRepository.pinViewEvent.subscribeIO {
       when (it) {
         is BCUiPinViewEventOnPinVerified -> {
           loadVasWebViewUrl()
