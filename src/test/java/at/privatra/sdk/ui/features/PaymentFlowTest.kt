@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import at.privatra.sdk.ui.R
 import android.webkit.WebView
 import android.widget.TextView
@@ -24,6 +25,7 @@ import at.privatra.sdk.ui.features.card.cardcell.BarcodeView
 import at.privatra.sdk.ui.features.card.cardcell.CardOverlayView
 import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.ScanDecoderStandIn
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
@@ -160,10 +162,13 @@ class PaymentFlowTest {
         assertEquals("window.native_bc_on_can_pay && window.native_bc_on_can_pay(true)", page.lastEvaluatedJavascript)
         val decoder = BCUiScanFragment.decoder as ScanDecoderStandIn
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val footer = ViewModelProvider(activity.screen<BCUiPaymentFragment>()!!)[BCUiPaymentViewModel::class.java].showFooterContainer
         activity.click("Scan") // the card header's button
         settle { activity.screen<BCUiScanFragment>() != null }
+        assertFalse(footer.hasObservers()) // the payment screen's view is gone, and with it what it subscribed
         assertTrue(decoder.deliver("HELLO-123"))
         assertTrue(activity.waitFor("Unknown code"))
+        assertTrue(footer.hasObservers()) // made again with the view
     }
 
     @Test
@@ -277,6 +282,33 @@ class PaymentFlowTest {
         val result = shadowOf(activity).nextStartedActivity?.data
         assertEquals("shop://ok", "${result?.scheme}://${result?.host}")
         assertEquals(backend.lastBarcode(wallet), result?.getQueryParameter("barcode"))
+    }
+
+    @Test
+    fun mCommerceRequestsWithTwoAccountsEachUseTheChosenAccountOnce() {
+        val wallet = registerWallet("1234")
+        backend.addCard(wallet, "Card A")
+        backend.addCard(wallet, "Card B")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        // A payment request whose code is a web link: the backend answers it with that page, opened in the browser.
+        fun request(page: String) = BCUiSdk.setUrlScheme("hostapp://pay?requestType=payment&token=t&code=https%3A%2F%2Fshop.example%2F$page" +
+            "&x-success=shop://ok&x-cancel=shop://cancel")
+        fun FragmentActivity.choose(): List<String?> {
+            assertTrue(waitFor("Choose the account"))
+            click("Card B")
+            settle { shadowOf(this).peekNextStartedActivity() != null }
+            settle(20)
+            return generateSequence { shadowOf(this).nextStartedActivity }.map { it.dataString }.toList()
+        }
+        request("first")
+        val activity = unlocked(wallet)
+        assertEquals(listOf("https://shop.example/first"), activity.choose())
+        // The next request is taken up when the payment screen shows again, here back from the scan screen.
+        request("second")
+        activity.click("Scan")
+        settle { activity.screen<BCUiScanFragment>() != null }
+        activity.screen<BCUiScanFragment>()!!.requireView().findViewById<View>(R.id.closeButton).performClick()
+        assertEquals(listOf("https://shop.example/second"), activity.choose())
     }
 
     private fun swipe(button: View) {
