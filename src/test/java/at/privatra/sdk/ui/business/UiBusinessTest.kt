@@ -31,6 +31,7 @@ import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.stub.AndroidKeyStoreStandIn
 import at.privatra.sdk.token.stub.TokenBackend
+import at.privatra.sdk.ui.business.card.ApprovePaymentCoroutine
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.card.CardRepositoryImpl
 import at.privatra.sdk.ui.business.models.BarcodeStateLoaded
@@ -51,6 +52,7 @@ import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.injection.KoinContext
 import kotlinx.coroutines.Dispatchers
@@ -267,6 +269,41 @@ class UiBusinessTest {
         payments!!.onRequestPaymentConfirmation("c9", 7, false, 500, "EUR", "€", "Shop", false, null, BCTransactionType.UNKNOWN)
         until("payment disables scan and settings") { header()?.showScanButton == IconState.DISABLED }
         assertEquals(CardHeaderModel("Card B", IconState.DISABLED, IconState.HIDDEN, IconState.DISABLED), header())
+    }
+
+    @Test
+    fun ga_selectedCardGoneWithOthersInOneSyncAndAFailedApprovalReachTheCaller() {
+        // The store still holds three cards when the backend, in one sync, has all but the first removed.
+        fun card(id: String) = BCCard(id, "r$id", BCCardState.ACTIVE, "AT", "Bank", null, null, true, id, null, null, 0, null, null, "k$id", null, null, null, true)
+        val stored = listOf(card("c1"), card("c2"), card("c3"))
+        var online = stored
+        val token = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BCTokenManager::class.java)) { _, method, args ->
+            @Suppress("UNCHECKED_CAST")
+            when (method.name) {
+                "getCards" -> (args[0] as BCTokenManager.BCTokenResultCallback<List<BCCard>>).onResult(online)
+                "requestBarcodeForCard" -> (args[1] as BCTokenManager.BCTokenResultCallback<BCBarcode>).onResult(BCBarcode("b", null, null, 0))
+                "approvePayment" -> (args[3] as BCTokenManager.BCTokenResultCallback<Boolean>).onError(BCTokenException("declined"))
+            }
+            when {
+                method.name == "getOfflineCards" -> stored
+                method.returnType == Boolean::class.javaPrimitiveType -> method.name == "isUnlocked"
+                method.returnType == Int::class.javaPrimitiveType -> 0
+                else -> null
+            }
+        } as BCTokenManager
+        val events = NotificationRepositoryImpl()
+        val repository = CardRepositoryImpl(RuntimeEnvironment.getApplication(), token, events, koin.get(), koin.get(), koin.get(), koin.get())
+        repository.reloadCards()
+        until("three cards") { repository.cardIds.blockingFirst() == listOf("c1", "c2", "c3") }
+        events.post(BCUiCardViewEventOnCardChanged("c3"))
+        until("third card selected") { repository.currentCardId == "c3" }
+        online = stored.take(1)
+        repository.reloadCards()
+        until("the card left selected") { repository.cardIds.blockingFirst() == listOf("c1") && repository.currentCardId == "c1" }
+        // Without m-commerce data, a failed approval is thrown to the caller instead of passing as done.
+        val approval = GlobalScope.async(Dispatchers.IO) { ApprovePaymentCoroutine(null, repository, 7, "b")() }
+        until("approval") { approval.isCompleted }
+        assertTrue(approval.getCompletionExceptionOrNull() is BCTokenException)
     }
 
     @Test

@@ -608,12 +608,12 @@ class CardRepositoryImpl(
                 if (selectedModel == null) {
                     val ids = cardIds.blockingFirst()
                     // If the selected card is gone, the online card one place before its old index
-                    // is chosen, clamped at 0. For example, with old ids [A, B, C], C selected,
-                    // and online [A, B], index 2 - 1 = 1 picks B. An unknown id gives -1 - 1,
-                    // which is clamped to 0.
+                    // is chosen, clamped to the online list. For example, with old ids [A, B, C], C
+                    // selected, and online [A, B], index 2 - 1 = 1 picks B; with online [A] it picks
+                    // A. An unknown id gives -1 - 1, which is clamped to 0.
                     selectedId =
-                        onlineCards[(ids.indexOf(currentCardId) - 1).coerceAtLeast(
-                            0
+                        onlineCards[(ids.indexOf(currentCardId) - 1).coerceIn(
+                            0, onlineCards.lastIndex
                         )].id
                 }
             }
