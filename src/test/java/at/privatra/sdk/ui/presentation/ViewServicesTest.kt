@@ -93,13 +93,19 @@ class ViewServicesTest {
         idle()
         assertEquals(listOf(PermissionResult.GRANTED), results)
 
-        // A permission the user refused before (the system would show a rationale) is reported as permanently
-        // denied, without asking again; an ungranted one with askPermissionRationale asks the caller first.
+        // An ungranted permission with askPermissionRationale asks the caller first, also one the user refused
+        // before (the system would show a rationale); without it, that one is asked for again.
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
-        requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
         requests.raise(PermissionRequest(arrayOf(Manifest.permission.BLUETOOTH_SCAN), askPermissionRationale = true) { results.add(it) })
+        requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), askPermissionRationale = true) { results.add(it) })
+        requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
         idle()
-        assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.PERMANENTLY_DENIED, PermissionResult.ASK_PERMISSION_RATIONALE), results)
-        assertEquals(asked, shadowOf(activity).lastRequestedPermission)
+        val again = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), again.requestedPermissions)
+        // A request interrupted before the user answers (no results) grants nothing.
+        activity.onRequestPermissionsResult(again.requestCode, emptyArray(), IntArray(0))
+        idle()
+        assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.ASK_PERMISSION_RATIONALE, PermissionResult.ASK_PERMISSION_RATIONALE,
+            PermissionResult.DENIED), results)
     }
 }

@@ -2,7 +2,6 @@ package at.privatra.sdk.ui.presentation.viewservices.permission
 
 import android.content.pm.PackageManager
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -84,21 +83,13 @@ class PermissionServiceImpl(
                 permission.isNotBlank() &&
                     ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
             }
-            // Only permissions still missing are partitioned, so granted ones never affect the
-            // outcome.
-            val (shouldShowRationale, notShowRationale) = requiredPermissions.partition { permission ->
-                ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-            }
 
             // check if necessary
             if (requiredPermissions.isEmpty()) {
                 request.result(PermissionRequest.PermissionResult.GRANTED)
             }
-            // any permission that should show a rationale is reported as permanently denied
-            else if (shouldShowRationale.isNotEmpty()) {
-                request.result(PermissionRequest.PermissionResult.PERMANENTLY_DENIED)
-            }
-            // all permissions not permanently denied, present rationale
+            // present rationale, also for a permission refused before (the system would show a
+            // rationale); whether a refusal is permanent is not known before asking
             else if (request.askPermissionRationale) {
                 request.result(PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE)
             }
@@ -111,8 +102,8 @@ class PermissionServiceImpl(
 
     private fun onPermissionResult(it: Map<String, Boolean>) {
         // All values must be true. An empty map, as returned when the request is interrupted,
-        // passes the 0 == 0 check and reports GRANTED.
-        if (it.values.filter { isGranted -> isGranted }.size == it.size) {
+        // grants nothing and reports DENIED.
+        if (it.isNotEmpty() && it.values.filter { isGranted -> isGranted }.size == it.size) {
             currentRequest?.result?.invoke(PermissionRequest.PermissionResult.GRANTED)
         } else {
             currentRequest?.result?.invoke(PermissionRequest.PermissionResult.DENIED)
