@@ -39,18 +39,18 @@ internal class ProgressServiceImpl(
 
 
     init {
-        progressVisible.throttleLatest(250, TimeUnit.MILLISECONDS).subscribeMain {
+        disposables.add(progressVisible.throttleLatest(250, TimeUnit.MILLISECONDS).subscribeMain {
             // A false visibility hides only when no forced progress is outstanding.
             if (it) showProgress() else visibilityCounter.value!!.takeIf { it <= 0 }?.let {
                 hideProgress()
             }
-        }
+        })
 
-        visibilityCounter.subscribeMain {
+        disposables.add(visibilityCounter.subscribeMain {
             // At zero or below, this pushes false so hiding goes through the path above. The
             // initial 0 does this once on subscribe.
             if (it > 0) showProgress() else progressVisible.accept(false)
-        }
+        })
     }
 
     private fun hideProgress() {
