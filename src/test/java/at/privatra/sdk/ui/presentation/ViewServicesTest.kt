@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.presentation
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class ViewServicesTest {
@@ -39,6 +42,10 @@ class ViewServicesTest {
     private val host = HostFragment().also { activity.supportFragmentManager.beginTransaction().add(it, "host").commitNow() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Answers the open permission request as the platform does, which also closes it; null data carries no results. */
+    private fun answer(code: Int, data: Intent?) = ReflectionHelpers.callInstanceMethod<Any?>(activity, "dispatchRequestPermissionsResult",
+        ClassParameter.from(Int::class.javaPrimitiveType, code), ClassParameter.from(Intent::class.java, data))
 
     private fun dialogs() = host.childFragmentManager.fragments.filterIsInstance<DialogFragment>()
 
@@ -89,7 +96,8 @@ class ViewServicesTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answer(asked.requestCode, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
         idle()
         assertEquals(listOf(PermissionResult.GRANTED), results)
 
@@ -103,7 +111,7 @@ class ViewServicesTest {
         val again = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), again.requestedPermissions)
         // A request interrupted before the user answers (no results) grants nothing.
-        activity.onRequestPermissionsResult(again.requestCode, emptyArray(), IntArray(0))
+        answer(again.requestCode, null)
         idle()
         assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.ASK_PERMISSION_RATIONALE, PermissionResult.ASK_PERMISSION_RATIONALE,
             PermissionResult.DENIED), results)
