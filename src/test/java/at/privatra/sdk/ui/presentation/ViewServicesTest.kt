@@ -113,7 +113,16 @@ class ViewServicesTest {
         // A request interrupted before the user answers (no results) grants nothing.
         answer(again.requestCode, null)
         idle()
+        // Refused, and the system would show a rationale: asking again may help. Refused with none: permanently.
+        for (rationale in listOf(true, false)) {
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, rationale)
+            requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
+            idle()
+            answer(again.requestCode, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", again.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+            idle()
+        }
         assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.ASK_PERMISSION_RATIONALE, PermissionResult.ASK_PERMISSION_RATIONALE,
-            PermissionResult.DENIED), results)
+            PermissionResult.DENIED, PermissionResult.DENIED, PermissionResult.PERMANENTLY_DENIED), results)
     }
 }

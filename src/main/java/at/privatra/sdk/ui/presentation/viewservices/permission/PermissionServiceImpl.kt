@@ -2,6 +2,7 @@ package at.privatra.sdk.ui.presentation.viewservices.permission
 
 import android.content.pm.PackageManager
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -89,7 +90,7 @@ class PermissionServiceImpl(
                 request.result(PermissionRequest.PermissionResult.GRANTED)
             }
             // present rationale, also for a permission refused before (the system would show a
-            // rationale); whether a refusal is permanent is not known before asking
+            // rationale); whether a refusal is permanent is known only from the answer
             else if (request.askPermissionRationale) {
                 request.result(PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE)
             }
@@ -102,9 +103,14 @@ class PermissionServiceImpl(
 
     private fun onPermissionResult(it: Map<String, Boolean>) {
         // All values must be true. An empty map, as returned when the request is interrupted,
-        // grants nothing and reports DENIED.
+        // grants nothing and reports DENIED. A refusal after which the system shows no rationale
+        // is permanent: the system no longer asks the user.
         if (it.isNotEmpty() && it.values.filter { isGranted -> isGranted }.size == it.size) {
             currentRequest?.result?.invoke(PermissionRequest.PermissionResult.GRANTED)
+        } else if (getHostActivity()?.let { activity ->
+                it.any { (permission, isGranted) -> !isGranted && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) }
+            } == true) {
+            currentRequest?.result?.invoke(PermissionRequest.PermissionResult.PERMANENTLY_DENIED)
         } else {
             currentRequest?.result?.invoke(PermissionRequest.PermissionResult.DENIED)
         }
