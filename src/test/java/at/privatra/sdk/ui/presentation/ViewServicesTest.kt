@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.presentation
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class ViewServicesTest {
@@ -39,6 +42,10 @@ class ViewServicesTest {
     private val host = HostFragment().also { activity.supportFragmentManager.beginTransaction().add(it, "host").commitNow() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Answers the open permission request as the platform does, which also closes it; null data carries no results. */
+    private fun answer(code: Int, data: Intent?) = ReflectionHelpers.callInstanceMethod<Any?>(activity, "dispatchRequestPermissionsResult",
+        ClassParameter.from(Int::class.javaPrimitiveType, code), ClassParameter.from(Intent::class.java, data))
 
     private fun dialogs() = host.childFragmentManager.fragments.filterIsInstance<DialogFragment>()
 
@@ -89,17 +96,33 @@ class ViewServicesTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answer(asked.requestCode, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
         idle()
         assertEquals(listOf(PermissionResult.GRANTED), results)
 
-        // A permission the user refused before (the system would show a rationale) is reported as permanently
-        // denied, without asking again; an ungranted one with askPermissionRationale asks the caller first.
+        // An ungranted permission with askPermissionRationale asks the caller first, also one the user refused
+        // before (the system would show a rationale); without it, that one is asked for again.
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
-        requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
         requests.raise(PermissionRequest(arrayOf(Manifest.permission.BLUETOOTH_SCAN), askPermissionRationale = true) { results.add(it) })
+        requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), askPermissionRationale = true) { results.add(it) })
+        requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
         idle()
-        assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.PERMANENTLY_DENIED, PermissionResult.ASK_PERMISSION_RATIONALE), results)
-        assertEquals(asked, shadowOf(activity).lastRequestedPermission)
+        val again = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), again.requestedPermissions)
+        // A request interrupted before the user answers (no results) grants nothing.
+        answer(again.requestCode, null)
+        idle()
+        // Refused, and the system would show a rationale: asking again may help. Refused with none: permanently.
+        for (rationale in listOf(true, false)) {
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, rationale)
+            requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
+            idle()
+            answer(again.requestCode, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", again.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+            idle()
+        }
+        assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.ASK_PERMISSION_RATIONALE, PermissionResult.ASK_PERMISSION_RATIONALE,
+            PermissionResult.DENIED, PermissionResult.DENIED, PermissionResult.PERMANENTLY_DENIED), results)
     }
 }
