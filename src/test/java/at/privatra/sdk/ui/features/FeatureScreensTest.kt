@@ -1,11 +1,18 @@
 package at.privatra.sdk.ui.features
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.ui.business.models.BCUiBluetoothNotAvailableError
 import at.privatra.sdk.ui.business.models.BCUiCameraPermissionError
 import at.privatra.sdk.ui.business.models.BCUiError
+import at.privatra.sdk.ui.business.models.BCUiLocationPermissionError
 import at.privatra.sdk.ui.business.models.GenericChooserModel
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
@@ -92,15 +99,30 @@ class FeatureScreensTest {
             assertTrue(activity.waitFor("needs"))
             activity.click("Continue") // the rationale dialog
             val asked = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            // answered as the system does, which also lets the activity ask again (else a new request gets an empty answer at once)
+            Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+                .apply { isAccessible = true }.invoke(activity, asked.requestCode, Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        IntArray(asked.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
             settle { result != null }
             return result
         }
         assertEquals(BCUiCameraPermissionError, ask(providers.cameraProvider!!::requestCameraPermission, false))
         assertEquals(true, ask(providers.cameraProvider!!::requestCameraPermission, true))
+        assertEquals(BCUiBluetoothNotAvailableError, ask(providers.bluetoothProvider!!::requestBluetoothPermission, false))
         assertEquals(true, ask(providers.bluetoothProvider!!::requestBluetoothPermission, true))
         assertEquals(true, ask(providers.locationProvider!!::requestLocationPermission, true))
+        // Android 12 ignores a request for fine location without coarse
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        // Granted, but location services are off: each caller still gets an answer (no default location is set)
+        shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        shadowOf(activity.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        val answers = mutableListOf<Any>()
+        providers.locationProvider!!.getLocation({ answers.add(it) }, { answers.add(it) })
+        providers.locationProvider!!.requestLocationService({ answers.add(true) }, { answers.add(it) })
+        settle { answers.size == 2 }
+        assertEquals(listOf(BCUiLocationPermissionError, BCUiLocationPermissionError), answers)
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.provider.Settings
 import androidx.annotation.RequiresApi
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiBluetoothNotAvailableError
-import at.privatra.sdk.ui.business.models.BCUiCameraPermissionError
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.business.models.BCUiError
 import at.privatra.sdk.ui.presentation.extensions.getApplicationName
@@ -149,7 +148,7 @@ internal class BCUiBluetoothProviderImpl(
             ) { permissionResult ->
                 when (permissionResult) {
                     PermissionRequest.PermissionResult.GRANTED -> success.invoke()
-                    PermissionRequest.PermissionResult.DENIED -> error.invoke(BCUiCameraPermissionError)
+                    PermissionRequest.PermissionResult.DENIED -> error.invoke(BCUiBluetoothNotAvailableError)
                     PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE -> showRationaleDialog(
                         success,
                         error

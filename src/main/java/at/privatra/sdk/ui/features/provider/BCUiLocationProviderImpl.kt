@@ -109,14 +109,16 @@ internal class BCUiLocationProviderImpl(
         onGranted: () -> Unit,
         onError: (BCUiError) -> Unit,
     ) {
-        // API level Q and above asks for fine location. Older levels ask for coarse location.
-        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Manifest.permission.ACCESS_FINE_LOCATION
+        // API level Q and above asks for fine location, together with coarse location: from API
+        // level S the system ignores a request for fine location alone. Older levels ask for
+        // coarse location.
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         } else {
-            Manifest.permission.ACCESS_COARSE_LOCATION
+            arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
 
-        val request = PermissionRequest(arrayOf(permission), useRationale) {
+        val request = PermissionRequest(permissions, useRationale) {
             when (it) {
                 PermissionRequest.PermissionResult.GRANTED -> onGranted()
                 PermissionRequest.PermissionResult.DENIED -> onError(BCUiLocationPermissionError)
@@ -168,9 +170,10 @@ internal class BCUiLocationProviderImpl(
                             ?: useDefaultLocation(success, error)
                     }
                 } else {
-                    // Services are off: only the dialog is shown, and neither success nor error is
-                    // ever called for this request.
+                    // Services are off: the dialog offers their settings, and the caller gets the
+                    // default location or the error.
                     showLocationDisabledDialog()
+                    useDefaultLocation(success, error)
                 }
             }, onError = { useDefaultLocation(success, error) })
         }
@@ -187,9 +190,9 @@ internal class BCUiLocationProviderImpl(
             if (locationService.isLocationServiceEnabled()) {
                 success()
             } else {
-                // Neither callback runs here. The caller gets no result when location services are
-                // disabled.
+                // Services are off: the dialog offers their settings, and the caller gets the error.
                 showLocationDisabledDialog()
+                error(BCUiLocationPermissionError)
             }
         }, onError = { error(BCUiLocationPermissionError) })
     }
