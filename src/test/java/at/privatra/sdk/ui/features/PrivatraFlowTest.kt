@@ -4,6 +4,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerFragment
@@ -11,10 +12,12 @@ import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.presentation.views.bottomsheet.BCUiBottomSheetFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -48,8 +51,13 @@ class PrivatraFlowTest {
     @Test
     fun laterStartAsksForThePinAndAWrongPinShakesAndCounts() {
         registerWallet("1234")
-        val activity = startSdk()
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        assertTrue(controller.get().waitFor("Enter your PIN"))
+        controller.recreate() // the device turns: the PIN screen is made again and still takes the PIN
+        val activity = controller.get()
         assertTrue(activity.waitFor("Enter your PIN"))
+        assertFalse(activity.shows("Why a PIN?")) // the PIN info is for a new PIN only
         activity.type("9999")
         assertTrue(activity.waitFor("Wrong PIN"))
         assertEquals(1, BCTokenManager.Instance.get().numOfFailedUnlocks)

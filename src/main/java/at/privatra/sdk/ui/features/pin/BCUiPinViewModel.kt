@@ -48,6 +48,7 @@ internal class BCUiPinViewModel(
     }
 
     private fun show(viewModel: PinViewModel, onPin: (ByteArray) -> Unit) {
+        pinViewModel.value?.dispose()
         disposables.clear()
         disposables.add(viewModel.success.subscribeIO { onPin(it) })
         pinViewModel.accept(viewModel)
@@ -101,6 +102,7 @@ internal class BCUiPinViewModel(
     }
 
     override fun onCleared() {
+        pinViewModel.value?.dispose()
         disposables.dispose()
         super.onCleared()
     }

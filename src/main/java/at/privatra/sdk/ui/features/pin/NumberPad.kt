@@ -38,8 +38,8 @@ class NumberPad @JvmOverloads constructor(
     private val settingsRepository: SettingsRepository by inject()
 
     /**
-     * Assigning a model binds every button and stream at once; assigning null leaves existing
-     * bindings in place.
+     * Assigning a model binds every button and stream at once, in place of the earlier model's;
+     * assigning null leaves existing bindings in place.
      */
     var viewModel: NumberPadViewModel? = null
         set(value) {
@@ -77,6 +77,7 @@ class NumberPad @JvmOverloads constructor(
 
     private fun bindViewModel() {
         val viewModel = viewModel ?: return
+        disposables.clear()
         bindButton(binding.button0, viewModel.button0)
         bindButton(binding.button1, viewModel.button1)
         bindButton(binding.button2, viewModel.button2)
@@ -138,9 +139,8 @@ class NumberPad @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        // Disposes the view model as well, so its lifetime ends with this view's attachment.
-        viewModel?.dispose()
-        disposables.dispose()
+        // The view model is disposed with the PinViewModel that holds it, not here.
+        disposables.clear()
 
         super.onDetachedFromWindow()
     }

@@ -101,6 +101,8 @@ class PinSetupViewModel(private val allowPinInfo: Boolean, transparent: Boolean)
                                         mode.accept(Mode.SETUP)
                                         titleColor.accept(R.color.privatra_blue)
                                     }
+                                    // The task runs once: its thread ends with it.
+                                    timer.cancel()
                                 }
                             }, 2000)
                         }

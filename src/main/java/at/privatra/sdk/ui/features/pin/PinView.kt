@@ -78,8 +78,8 @@ public class PinView : ConstraintLayout {
     private val disposables = CompositeDisposable()
 
     /**
-     * Each assignment binds again. Null binds nothing and leaves the listeners and subscriptions
-     * already set.
+     * Each assignment binds again, in place of the earlier model's subscriptions. Null binds
+     * nothing and leaves the listeners and subscriptions already set.
      */
     public var viewModel: PinViewModel? = null
         set(viewModel) {
@@ -89,6 +89,7 @@ public class PinView : ConstraintLayout {
 
     private fun bindViewModel() {
         viewModel?.let { vm ->
+            disposables.clear()
             binding.numberPad.viewModel = vm.numberPadViewModel
             binding.button.setOnClickListener { vm.buttonAction.accept(Unit) }
             binding.buttonTextButton.setOnClickListener { vm.buttonAction.accept(Unit) }
@@ -97,8 +98,7 @@ public class PinView : ConstraintLayout {
             // Every subscription is collected here and released together in onDetachedFromWindow.
             disposables.add(vm.buttonVisibility.subscribeMain { binding.button.booleanVisibilityInvisible(it) })
             disposables.add(vm.buttonTextButtonVisibility.subscribeMain { binding.buttonTextButton.booleanVisibilityInvisible(it) })
-            // Emitted values are not applied to any view.
-            disposables.add(vm.buttonShowPinInfoVisibility.subscribeMain { })
+            disposables.add(vm.buttonShowPinInfoVisibility.subscribeMain { binding.buttonShowPinInfo.booleanVisibilityInvisible(it) })
             disposables.add(vm.buttonText.subscribeMain {
                 binding.button.text = context.getString(it)
                 binding.buttonTextButton.text = context.getString(it)
@@ -118,12 +118,11 @@ public class PinView : ConstraintLayout {
     }
 
     /**
-     * The view also disposes the view model, so the view model's subscriptions end when this view
-     * detaches.
+     * Ends this view's subscriptions. The view model lives on with its owner, which disposes it,
+     * so a view made again (e.g. after the device turns) binds the same model.
      */
     override fun onDetachedFromWindow() {
-        viewModel?.dispose()
-        disposables.dispose()
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 

@@ -12,7 +12,8 @@ abstract class PinViewModel(
 ) {
 
     /**
-     * Released by dispose(), which PinView calls when it detaches.
+     * Released by dispose(), which the owner (BCUiPinViewModel) calls when it replaces or drops
+     * this model.
      */
     internal val disposables = CompositeDisposable()
     abstract val numberPadViewModel: NumberPadViewModel
@@ -43,5 +44,6 @@ abstract class PinViewModel(
 
     fun dispose() {
         disposables.dispose()
+        numberPadViewModel.dispose()
     }
 }
