@@ -44,9 +44,10 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
     }
 
     /**
-     * Replaced in onCreateView with a binding inflated against the real container.
+     * Replaced in onCreateView with a binding inflated against the real container. When the view
+     * is torn down, its subscriptions end; bindViewModels makes them again for the next one.
      */
-    private var binding: BcuiFragmentCardCellBinding by viewLifecycleLazy {
+    private var binding: BcuiFragmentCardCellBinding by viewLifecycleLazy({ disposables.clear() }) {
         BcuiFragmentCardCellBinding.inflate(layoutInflater, null, false)
     }
 
@@ -151,7 +152,7 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
     }
 
     override fun onDestroy() {
-        // Disposed before super.onDestroy(); subscriptions end with the fragment, not its view.
+        // Disposed before super.onDestroy().
         disposables.dispose()
         super.onDestroy()
     }

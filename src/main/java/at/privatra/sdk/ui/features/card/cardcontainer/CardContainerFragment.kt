@@ -28,10 +28,11 @@ internal class CardContainerFragment :
     KoinComponent {
 
     /**
-     * When the view is torn down, this detaches the mediator, then clears the pager adapter and
-     * drops the adapter reference.
+     * When the view is torn down, this ends the view's subscriptions, detaches the mediator, then
+     * clears the pager adapter and drops the adapter reference.
      */
     private var binding: BcuiFragmentCardContainerBinding by viewLifecycleLazy({
+        disposables.clear()
         tabLayoutMediator?.detach()
         tabLayoutMediator = null
         binding.viewPager.adapter = null
@@ -41,8 +42,8 @@ internal class CardContainerFragment :
     }
 
     /**
-     * Created in onCreate and disposed in onDestroy, so subscriptions live for the whole fragment,
-     * not just its view.
+     * Created in onCreate and disposed in onDestroy. The subscriptions live as long as the view:
+     * cleared when it is torn down, made again by initialize for the next one.
      */
     private lateinit var disposables: CompositeDisposable
 

@@ -84,7 +84,9 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
     }
 
     private fun scheduleAdvance() {
-        // advancePage cancels the previous Timer, so a new one is needed before scheduling again.
+        // A cancelled Timer takes no task, so a new one is needed before scheduling again; the
+        // previous one, unused or already cancelled by advancePage, is cancelled to end its thread.
+        timer.cancel()
         timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
