@@ -2,8 +2,6 @@ package at.privatra.sdk.ui.features
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.webkit.WebView
@@ -129,12 +127,7 @@ class FeatureScreensTest {
             val asked = shadowOf(activity).lastRequestedPermission
             // a first refusal, after which the system would explain a new request (not a permanent one)
             if (!grant) asked.requestedPermissions.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, true) }
-            // answered as the system does, which also lets the activity ask again (else a new request gets an empty answer at once)
-            Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
-                .apply { isAccessible = true }.invoke(activity, asked.requestCode, Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        IntArray(asked.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+            activity.answerPermissionRequest(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)
             settle { result != null }
             return result
         }

@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.features
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,8 @@ import org.koin.dsl.module
 import android.content.Context
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 import java.util.Collections
 
@@ -101,6 +104,18 @@ fun FragmentActivity.windows(): List<View> = listOf(window.decorView) +
 fun FragmentActivity.screenTexts() = windows().flatMap { texts(it) }
 
 fun FragmentActivity.shows(text: String) = screenTexts().any { it.contains(text) }
+
+/**
+ * Answers the last permission request as the platform does, which also closes it (else a new request gets an empty answer
+ * at once): each permission gets [result]; null, an interrupted request, carries no results.
+ */
+fun FragmentActivity.answerPermissionRequest(result: Int?) {
+    val asked = shadowOf(this).lastRequestedPermission
+    ReflectionHelpers.callInstanceMethod<Any?>(this, "dispatchRequestPermissionsResult",
+        ClassParameter.from(Int::class.javaPrimitiveType, asked.requestCode),
+        ClassParameter.from(Intent::class.java, result?.let { Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { result }) }))
+}
 
 fun FragmentActivity.waitFor(text: String): Boolean {
     settle { shows(text) }

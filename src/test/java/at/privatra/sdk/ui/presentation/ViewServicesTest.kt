@@ -1,7 +1,6 @@
 package at.privatra.sdk.ui.presentation
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -13,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.business.models.BCUiDialogModel.ActionModel
+import at.privatra.sdk.ui.features.answerPermissionRequest
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.DismissRequest
@@ -28,8 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class ViewServicesTest {
@@ -42,10 +40,6 @@ class ViewServicesTest {
     private val host = HostFragment().also { activity.supportFragmentManager.beginTransaction().add(it, "host").commitNow() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Answers the open permission request as the platform does, which also closes it; null data carries no results. */
-    private fun answer(code: Int, data: Intent?) = ReflectionHelpers.callInstanceMethod<Any?>(activity, "dispatchRequestPermissionsResult",
-        ClassParameter.from(Int::class.javaPrimitiveType, code), ClassParameter.from(Intent::class.java, data))
 
     private fun dialogs() = host.childFragmentManager.fragments.filterIsInstance<DialogFragment>()
 
@@ -96,8 +90,7 @@ class ViewServicesTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        answer(asked.requestCode, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        activity.answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
         idle()
         assertEquals(listOf(PermissionResult.GRANTED), results)
 
@@ -111,15 +104,14 @@ class ViewServicesTest {
         val again = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), again.requestedPermissions)
         // A request interrupted before the user answers (no results) grants nothing.
-        answer(again.requestCode, null)
+        activity.answerPermissionRequest(null)
         idle()
         // Refused, and the system would show a rationale: asking again may help. Refused with none: permanently.
         for (rationale in listOf(true, false)) {
             shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, rationale)
             requests.raise(PermissionRequest(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { results.add(it) })
             idle()
-            answer(again.requestCode, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", again.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+            activity.answerPermissionRequest(PackageManager.PERMISSION_DENIED)
             idle()
         }
         assertEquals(listOf(PermissionResult.GRANTED, PermissionResult.ASK_PERMISSION_RATIONALE, PermissionResult.ASK_PERMISSION_RATIONALE,
