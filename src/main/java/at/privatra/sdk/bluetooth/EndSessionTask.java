@@ -22,7 +22,7 @@ final class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
 
     @Override
     protected final Void handleBackground(Void... params) throws Exception {
-        EndSessionResponse endSession = this.manager.restClient.endSession(this.vendingMachine.getSessionUuid(), Base64.encodeToString(this.payload, 0));
+        EndSessionResponse endSession = this.manager.restClient.endSession(this.vendingMachine.getSessionUuid(), Base64.encodeToString(this.payload, Base64.DEFAULT));
         BCBluetoothManagerImpl.validateResponse(this.manager, endSession);
         BCBluetoothManagerImpl.cancelTimeout(this.manager);
         // didDropProduct(null) reports a successful drop. It is sent only when payment was already
@@ -34,7 +34,7 @@ final class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
         // firing in this state does nothing.
         this.vendingMachine.setState(BCVendingMachineState.VENDING_COMPLETE);
         if (endSession.getPayload() != null) {
-            this.vendingMachine.setEndSessionPayload(Base64.decode(endSession.getPayload(), 0));
+            this.vendingMachine.setEndSessionPayload(Base64.decode(endSession.getPayload(), Base64.DEFAULT));
             this.manager.bluetoothConnection.sendPayload(this.vendingMachine.getEndSessionPayload());
         }
         return null;

@@ -15,8 +15,8 @@ final class StartSessionTask extends BCBackgroundTask<Void, Void, Void> {
 
     @Override
     protected final Void handleBackground(Void... params) throws Exception {
-        // Flag 0 is Base64.DEFAULT, so the encoded payload may contain line breaks.
-        String encodedPayload = Base64.encodeToString(this.payload, 0);
+        // Base64.DEFAULT, so the encoded payload may contain line breaks.
+        String encodedPayload = Base64.encodeToString(this.payload, Base64.DEFAULT);
         StartSessionResponse startSession = this.manager.restClient.startSession(this.vendingMachine.getDevice().getName(), encodedPayload);
         BCBluetoothManagerImpl.validateResponse(this.manager, startSession);
         // The connect timeout is cancelled only after the response has passed validateResponse.
