@@ -1,6 +1,7 @@
 package at.privatra.sdk.bluetooth;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.List;
 
@@ -91,10 +92,10 @@ public interface BCBluetoothManager {
             switch (this) {
                 case SANDBOX:
                 case STAGING:
-                    logLevel = 3;
+                    logLevel = Log.DEBUG;
                     break;
                 // PRODUCTION, and any constant added later without a case, gets 9; SANDBOX and
-                // STAGING share 3.
+                // STAGING share Log.DEBUG.
                 default:
                     logLevel = 9;
             }

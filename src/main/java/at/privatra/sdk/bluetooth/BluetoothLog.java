@@ -1,5 +1,7 @@
 package at.privatra.sdk.bluetooth;
 
+import android.util.Log;
+
 import at.privatra.sdk.core.ILogger;
 import at.privatra.sdk.core.Logger;
 
@@ -23,7 +25,7 @@ final class BluetoothLog {
     }
 
     public static boolean isDebugEnabled() {
-        return logger.isLoggable(2);
+        return logger.isLoggable(Log.VERBOSE);
     }
 
     public static void error(String tag, String msg) {
