@@ -48,19 +48,19 @@ final class VendingMachineScanTask extends BCBackgroundTask {
                     vendingMachine.setIdentifier(scannedDevice.getDevice().getName().substring(2));
                 } else {
                     try {
-                        VendingMachineResponse vendingMachine2 = this.manager.restClient.getVendingMachine(scannedDevice.getDevice().getName());
-                        BCBluetoothManagerImpl.validateResponse(this.manager, vendingMachine2);
+                        VendingMachineResponse response = this.manager.restClient.getVendingMachine(scannedDevice.getDevice().getName());
+                        BCBluetoothManagerImpl.validateResponse(this.manager, response);
 
                         // creating basic info for the machine
-                        vendingMachine = vendingMachine2.getVendingMachine();
+                        vendingMachine = response.getVendingMachine();
                         vendingMachine.setDevice(scannedDevice.getDevice());
                         vendingMachine.setRssi(scannedDevice.getRssi());
 
-                        if (vendingMachine2.getAbortPayload() != null) {
-                            vendingMachine.disconnectPayload = Base64.decode(vendingMachine2.getAbortPayload(), Base64.DEFAULT);
+                        if (response.getAbortPayload() != null) {
+                            vendingMachine.disconnectPayload = Base64.decode(response.getAbortPayload(), Base64.DEFAULT);
                         }
 
-                        vendingMachine.setConnectPayload(Base64.decode(vendingMachine2.getPayload(), Base64.DEFAULT));
+                        vendingMachine.setConnectPayload(Base64.decode(response.getPayload(), Base64.DEFAULT));
                     } catch (Exception ex) {
                         BluetoothLog.error("BCBluetoothManager", "Error while loading information for vending machine.");
                     }
@@ -72,8 +72,8 @@ final class VendingMachineScanTask extends BCBackgroundTask {
                     boolean found = false;
                     // Existing entries are matched by device name, so a machine seen again keeps
                     // its entry and state and does not count as new.
-                    for (BCVendingMachine machine2 : this.manager.vendingMachines) {
-                        if (((BCVendingMachineImpl) machine2).getDevice().getName().compareTo(vendingMachine.getDevice().getName()) != 0) {
+                    for (BCVendingMachine knownMachine : this.manager.vendingMachines) {
+                        if (((BCVendingMachineImpl) knownMachine).getDevice().getName().compareTo(vendingMachine.getDevice().getName()) != 0) {
                             continue;
                         }
 
