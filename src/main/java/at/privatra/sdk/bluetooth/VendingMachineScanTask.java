@@ -12,26 +12,26 @@ import java.util.Locale;
  * Turns scanned devices into vending machines in manager.vendingMachines on a background thread,
  * then tells the delegate.
  */
-final class VendingMachineScanTask extends BCBackgroundTask {
-    final List machines;
+final class VendingMachineScanTask extends BCBackgroundTask<Void, Void, Boolean> {
+    final List<ScannedDevice> machines;
     final boolean scanFinished;
     final BCBluetoothManagerImpl manager;
 
-    VendingMachineScanTask(BCBluetoothManagerImpl manager, ArrayList scannedVendingMachines, boolean finished) {
+    VendingMachineScanTask(BCBluetoothManagerImpl manager, ArrayList<ScannedDevice> scannedVendingMachines, boolean finished) {
         this.manager = manager;
         this.machines = scannedVendingMachines;
         this.scanFinished = finished;
     }
 
     @Override
-    protected final Object handleBackground(Object[] params) throws Exception {
+    protected final Boolean handleBackground(Void... params) throws Exception {
         boolean foundNewVendingMachine = false;
 
         if (this.machines != null && this.machines.size() > 0) {
             BluetoothLog.info("BCBluetoothManager", String.format(Locale.US, "Loading vending machine information via REST for %d devices.", this.machines.size()));
 
             // Load the remaining information for each device via REST.
-            for (ScannedDevice scannedDevice : (List<ScannedDevice>) this.machines) {
+            for (ScannedDevice scannedDevice : this.machines) {
                 BCVendingMachineImpl vendingMachine = null;
 
                 // Devices flagged by the "BB" name prefix are built locally, with a DISCONNECT
@@ -97,14 +97,12 @@ final class VendingMachineScanTask extends BCBackgroundTask {
     protected final void handleError(Exception ex) {
         // Reports only when the scan has finished, posting the current list together with the
         // error to callbackHandler.
-        final Exception err = ex;
-
         this.manager.callbackHandler.post(new Runnable() {
             @Override
             public final void run() {
                 if (VendingMachineScanTask.this.manager.delegate != null) {
                     if (VendingMachineScanTask.this.scanFinished) {
-                        VendingMachineScanTask.this.manager.delegate.didFinishScanForVendingMachines(VendingMachineScanTask.this.manager.vendingMachines, err);
+                        VendingMachineScanTask.this.manager.delegate.didFinishScanForVendingMachines(VendingMachineScanTask.this.manager.vendingMachines, ex);
                     }
                 }
             }
@@ -112,8 +110,7 @@ final class VendingMachineScanTask extends BCBackgroundTask {
     }
 
     @Override
-    protected final void handleResult(Object scanVMResult) {
-        Boolean foundNewVendingMachine = (Boolean) scanVMResult;
+    protected final void handleResult(Boolean foundNewVendingMachine) {
         // After the final scan the whole list is reported. Otherwise only the last list entry is
         // reported, so when one run adds several machines, only the last one added reaches
         // didFindVendingMachine.
@@ -121,7 +118,7 @@ final class VendingMachineScanTask extends BCBackgroundTask {
             if (this.scanFinished) {
                 this.manager.delegate.didFinishScanForVendingMachines(this.manager.vendingMachines, null);
             } else if (foundNewVendingMachine.booleanValue() && this.manager.vendingMachines.size() > 0) {
-                this.manager.delegate.didFindVendingMachine((BCVendingMachine) this.manager.vendingMachines.get(this.manager.vendingMachines.size() - 1));
+                this.manager.delegate.didFindVendingMachine(this.manager.vendingMachines.get(this.manager.vendingMachines.size() - 1));
             }
         }
     }
