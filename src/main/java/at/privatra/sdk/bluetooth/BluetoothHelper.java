@@ -203,12 +203,12 @@ final class BluetoothHelper {
         // result, is only logged, and the connection attempt goes on.
         try {
             // clear the device cache through the hidden refresh method
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                ((Boolean) localMethod.invoke(gatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
-        } catch (Exception localException) {
-            BluetoothLog.logRefreshFailure(localException);
+        } catch (Exception exception) {
+            BluetoothLog.logRefreshFailure(exception);
         }
     }
 
