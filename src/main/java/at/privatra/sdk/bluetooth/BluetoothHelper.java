@@ -770,9 +770,9 @@ final class BluetoothHelper {
             String identifier = devName.toLowerCase(Locale.US);
 
             // ignore devices with other names
-            if (!(identifier.contains("BLUEBUY".toLowerCase(Locale.US))
-                  || identifier.startsWith("BF".toLowerCase(Locale.US))
-                  || identifier.startsWith("BB".toLowerCase(Locale.US)))) {
+            if (!(identifier.contains("bluebuy")
+                  || identifier.startsWith("bf")
+                  || identifier.startsWith("bb"))) {
 
                 return;
             }
@@ -788,7 +788,7 @@ final class BluetoothHelper {
 
             if (!found) {
 
-                boolean isVendingMachine = identifier.startsWith("BB".toLowerCase(Locale.US));
+                boolean isVendingMachine = identifier.startsWith("bb");
 
                 ScannedDevice newDevice = new ScannedDevice(device, rssi, isVendingMachine);
 
