@@ -203,12 +203,12 @@ final class BluetoothHelper {
         // result, is only logged, and the connection attempt goes on.
         try {
             // clear the device cache through the hidden refresh method
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                ((Boolean) localMethod.invoke(gatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
-        } catch (Exception localException) {
-            BluetoothLog.logRefreshFailure(localException);
+        } catch (Exception exception) {
+            BluetoothLog.logRefreshFailure(exception);
         }
     }
 
@@ -770,9 +770,9 @@ final class BluetoothHelper {
             String identifier = devName.toLowerCase(Locale.US);
 
             // ignore devices with other names
-            if (!(identifier.contains("BLUEBUY".toLowerCase(Locale.US))
-                  || identifier.startsWith("BF".toLowerCase(Locale.US))
-                  || identifier.startsWith("BB".toLowerCase(Locale.US)))) {
+            if (!(identifier.contains("bluebuy")
+                  || identifier.startsWith("bf")
+                  || identifier.startsWith("bb"))) {
 
                 return;
             }
@@ -788,7 +788,7 @@ final class BluetoothHelper {
 
             if (!found) {
 
-                boolean isVendingMachine = identifier.startsWith("BB".toLowerCase(Locale.US));
+                boolean isVendingMachine = identifier.startsWith("bb");
 
                 ScannedDevice newDevice = new ScannedDevice(device, rssi, isVendingMachine);
 
