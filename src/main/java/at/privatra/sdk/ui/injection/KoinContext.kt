@@ -38,8 +38,8 @@ object KoinContext {
      * Configures the Koin application.
      */
     private object KoinAppConfigurer : (KoinApplication) -> Unit {
-        override fun invoke(p1: KoinApplication) {
-            configure(p1)
+        override fun invoke(koinApplication: KoinApplication) {
+            configure(koinApplication)
         }
 
         /**

@@ -28,8 +28,8 @@ internal object RepositoryModule : (Module) -> Unit {
      * Lets this object be passed wherever a module configuration lambda is expected. Every
      * definition is added to the module it is given.
      */
-    override fun invoke(p1: Module) {
-        p1.registerRepositories()
+    override fun invoke(module: Module) {
+        module.registerRepositories()
     }
 
     private fun Module.registerRepositories() {
