@@ -15,14 +15,14 @@ import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewModel
 class BluebuyViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
-        // Each cast throws on a null or mismatched result, so a bad dependency fails here rather
+        // Each lookup throws on a null or mismatched result, so a bad dependency fails here rather
         // than later inside the view model; the five are fetched in the order written.
         return BCUiBluebuyViewModel(
-            app = scope.get(Application::class, null, null) as Application,
-            cardRepository = scope.get(CardRepository::class, null, null) as CardRepository,
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            bluebuyRepository = scope.get(BlueBuyRepository::class, null, null) as BlueBuyRepository,
-            providerRepository = scope.get(ProviderRepository::class, null, null) as ProviderRepository,
+            app = scope.get(Application::class, null, null),
+            cardRepository = scope.get(CardRepository::class, null, null),
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            bluebuyRepository = scope.get(BlueBuyRepository::class, null, null),
+            providerRepository = scope.get(ProviderRepository::class, null, null),
         )
     }
 }

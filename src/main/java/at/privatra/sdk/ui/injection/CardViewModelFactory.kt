@@ -10,8 +10,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 class CardViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
-        // A null or wrongly typed result makes this cast throw before the view model is built.
-        val cardRepository = scope.get(CardRepository::class, null, null) as CardRepository
-        return BCUiCardViewModel(cardRepository)
+        // A null or wrongly typed result makes this lookup throw before the view model is built.
+        return BCUiCardViewModel(scope.get(CardRepository::class, null, null))
     }
 }

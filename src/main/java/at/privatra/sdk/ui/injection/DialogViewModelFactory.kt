@@ -11,9 +11,9 @@ import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 class DialogViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
-        // Needs only the Application; the cast throws if the scope returns anything else.
+        // Needs only the Application; the lookup throws if the scope returns anything else.
         return BCUiDialogViewModel(
-            app = scope.get(Application::class, null, null) as Application,
+            app = scope.get(Application::class, null, null),
         )
     }
 }

@@ -14,13 +14,13 @@ import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 class LegalViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
-        // Two view services sit beside the settings repository here; a failed cast on any of them
+        // Two view services sit beside the settings repository here; a failed lookup on any of them
         // stops construction before the view model exists.
         return BCUiLegalViewModel(
-            app = scope.get(Application::class, null, null) as Application,
-            repository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
-            pinService = scope.get(PinService::class, null, null) as PinService,
-            progressService = scope.get(ProgressService::class, null, null) as ProgressService
+            app = scope.get(Application::class, null, null),
+            repository = scope.get(SettingsRepository::class, null, null),
+            pinService = scope.get(PinService::class, null, null),
+            progressService = scope.get(ProgressService::class, null, null)
         )
     }
 }

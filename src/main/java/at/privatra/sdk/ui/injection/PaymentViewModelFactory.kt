@@ -21,15 +21,15 @@ class PaymentViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Named arguments make the constructor's parameter order irrelevant, but the lookups still
-        // run in the order written, and any failed cast aborts construction with nothing returned.
+        // run in the order written, and any failed lookup aborts construction with nothing returned.
         return BCUiPaymentViewModel(
-            context = scope.get(Application::class, null, null) as Application,
-            cardRepository = scope.get(CardRepository::class, null, null) as CardRepository,
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            providerRepository = scope.get(ProviderRepository::class, null, null) as ProviderRepository,
-            settingsRepository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
-            pinRepository = scope.get(PinRepository::class, null, null) as PinRepository,
-            onboardingService = scope.get(OnboardingService::class, null, null) as OnboardingService,
+            context = scope.get(Application::class, null, null),
+            cardRepository = scope.get(CardRepository::class, null, null),
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            providerRepository = scope.get(ProviderRepository::class, null, null),
+            settingsRepository = scope.get(SettingsRepository::class, null, null),
+            pinRepository = scope.get(PinRepository::class, null, null),
+            onboardingService = scope.get(OnboardingService::class, null, null),
         )
     }
 }

@@ -17,14 +17,14 @@ class PinViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Six dependencies, the widest set after the payment factory; they are fetched in the
-        // written order, and the first failed cast stops the rest from being requested.
+        // written order, and the first failed lookup stops the rest from being requested.
         return BCUiPinViewModel(
-            app = scope.get(Application::class, null, null) as Application,
-            pinRepository = scope.get(PinRepository::class, null, null) as PinRepository,
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            cardRepository = scope.get(CardRepository::class, null, null) as CardRepository,
-            userRepository = scope.get(UserRepository::class, null, null) as UserRepository,
-            settingsRepository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
+            app = scope.get(Application::class, null, null),
+            pinRepository = scope.get(PinRepository::class, null, null),
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            cardRepository = scope.get(CardRepository::class, null, null),
+            userRepository = scope.get(UserRepository::class, null, null),
+            settingsRepository = scope.get(SettingsRepository::class, null, null),
         )
     }
 }

@@ -15,9 +15,9 @@ class ScanViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
         // Same three repositories as the web view factory, in a different written order; named
         // arguments keep each bound to the right constructor parameter.
         return BCUiScanViewModel(
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            providerRepository = scope.get(ProviderRepository::class, null, null) as ProviderRepository,
-            settingsRepository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            providerRepository = scope.get(ProviderRepository::class, null, null),
+            settingsRepository = scope.get(SettingsRepository::class, null, null),
         )
     }
 }

@@ -15,12 +15,12 @@ class SettingsViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Builds a new BCUiSettingsViewModel per call from the Application and three repositories;
-        // each cast throws on a null or differently typed result from the scope.
+        // each lookup throws on a null or differently typed result from the scope.
         return BCUiSettingsViewModel(
-            app = scope.get(Application::class, null, null) as Application,
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            providerRepository = scope.get(ProviderRepository::class, null, null) as ProviderRepository,
-            settingsRepository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
+            app = scope.get(Application::class, null, null),
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            providerRepository = scope.get(ProviderRepository::class, null, null),
+            settingsRepository = scope.get(SettingsRepository::class, null, null),
         )
     }
 }

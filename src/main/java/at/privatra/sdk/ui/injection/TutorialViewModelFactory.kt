@@ -14,8 +14,8 @@ class TutorialViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
         // Notification and card repositories only; named arguments mean the written order need not
         // match the constructor's parameter order.
         return BCUiTutorialViewModel(
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            cardRepository = scope.get(CardRepository::class, null, null) as CardRepository,
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            cardRepository = scope.get(CardRepository::class, null, null),
         )
     }
 }

@@ -15,13 +15,13 @@ class VasWebViewViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // The provider repository is written last yet bound by name; lookups run top to bottom, so
-        // a throwing cast on the device or review service leaves the later ones unrequested.
+        // a throwing lookup on the device or review service leaves the later ones unrequested.
         return BCUiVasWebViewViewModel(
-            settingsRepository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            deviceService = scope.get(DeviceService::class, null, null) as DeviceService,
-            reviewService = scope.get(ReviewService::class, null, null) as ReviewService,
-            providerRepository = scope.get(ProviderRepository::class, null, null) as ProviderRepository,
+            settingsRepository = scope.get(SettingsRepository::class, null, null),
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            deviceService = scope.get(DeviceService::class, null, null),
+            reviewService = scope.get(ReviewService::class, null, null),
+            providerRepository = scope.get(ProviderRepository::class, null, null),
         )
     }
 }

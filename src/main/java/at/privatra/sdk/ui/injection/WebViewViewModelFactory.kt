@@ -15,9 +15,9 @@ class WebViewViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
         // Argument names, not positions, bind these values, so reordering these lines leaves the
         // constructor call valid but changes the order in which the scope is queried.
         return BCUiWebViewViewModel(
-            settingsRepository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
-            notificationRepository = scope.get(NotificationRepository::class, null, null) as NotificationRepository,
-            providerRepository = scope.get(ProviderRepository::class, null, null) as ProviderRepository,
+            settingsRepository = scope.get(SettingsRepository::class, null, null),
+            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            providerRepository = scope.get(ProviderRepository::class, null, null),
         )
     }
 }

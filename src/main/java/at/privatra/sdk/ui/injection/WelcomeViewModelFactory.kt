@@ -12,10 +12,10 @@ class WelcomeViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Both dependencies come from the given scope on each call; a null or mismatched result
-        // makes the cast throw.
+        // makes the lookup throw.
         return BCUiWelcomeViewModel(
-            repository = scope.get(SettingsRepository::class, null, null) as SettingsRepository,
-            viewService = scope.get(PinService::class, null, null) as PinService,
+            repository = scope.get(SettingsRepository::class, null, null),
+            viewService = scope.get(PinService::class, null, null),
         )
     }
 }
