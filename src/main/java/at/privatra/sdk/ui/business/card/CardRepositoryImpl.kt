@@ -822,14 +822,14 @@ class CardRepositoryImpl(
 
     private fun registerPaymentCallback() {
         tokenManager.setPaymentCallback(object : BCTokenManager.BCTokenPaymentCallback {
-            override fun onReceiveNotification(cardId: String, i: Long, title: String?, message: String?, notificationType: BCNotificationType) =
+            override fun onReceiveNotification(cardId: String, identifier: Long, body: String?, title: String?, notificationType: BCNotificationType) =
                 TODO("Backend notification -> Not yet implemented")
 
-            override fun onRequestMerchantTokenConfirmation(cardId: String, i: Long, message: String, amount: Int, currencyCode: String?, currencySymbol: String?, merchant: String) {
+            override fun onRequestMerchantTokenConfirmation(cardId: String, identifier: Long, message: String, amount: Int, currencyCode: String?, currencySymbol: String?, merchant: String) {
                 val paymentOverlayModel = createPaymentModel(amount, currencyCode, currencySymbol, merchant, accept = {
                     approveMerchantTokenPayment(cardId = cardId)
                 })
-                updatePayment(cardId, PaymentStateMerchantTokenConfirm(paymentOverlayModel, i, message))
+                updatePayment(cardId, PaymentStateMerchantTokenConfirm(paymentOverlayModel, identifier, message))
             }
 
             override fun onMerchantTokenUpdate(merchantTokenMessage: BCMerchantTokenMessage) {
@@ -869,12 +869,12 @@ class CardRepositoryImpl(
                 trackMerchantTokenUpdate()
             }
 
-            override fun onRequestPaymentConfirmation(cardId: String, i: Long, isOffline: Boolean, amount: Int, currencyCode: String?, currencySymbol: String?, merchant: String, isRevocationToken: Boolean, cnfArray: IntArray?, transactionType: BCTransactionType) {
+            override fun onRequestPaymentConfirmation(cardId: String, identifier: Long, isOffline: Boolean, amount: Int, currencyCode: String?, currencySymbol: String?, merchant: String, tipsAllowed: Boolean, tipHints: IntArray?, transactionType: BCTransactionType) {
                 val paymentOverlayModel = createPaymentModel(amount, currencyCode, currencySymbol, merchant, accept = {
                     confirmMCommerceRequest(cardId)
                     trackPaymentConfirmed()
                 })
-                updatePayment(cardId, PaymentStateConfirm(paymentOverlayModel, i))
+                updatePayment(cardId, PaymentStateConfirm(paymentOverlayModel, identifier))
             }
 
             override fun onTokenBurned(token: String, burned: Boolean) {
