@@ -88,14 +88,14 @@ internal class PinRepositoryImpl(
         }
 
         // Going to background, getting locked or starting a scan clears the mini app id
-        val autoLockObservable: Observable<Unit> = Observable.merge(
+        val miniAppIdClearEvents: Observable<Unit> = Observable.merge(
             lifecycleObserver.isForeground().distinctUntilChanged().filter { !it }.map { },
             isLocked.filter { it }.map { },
             notificationRepository.cardViewEvent.filter { it is BCUiCardViewEventOnScanClicked }.map { },
         )
 
         // Going to background, a locked state or a scan click all clear the mini app id.
-        autoLockObservable.subscribeIO {
+        miniAppIdClearEvents.subscribeIO {
             settingsRepository.setMiniAppId(null)
         }
     }
