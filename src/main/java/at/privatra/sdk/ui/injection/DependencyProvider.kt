@@ -8,7 +8,6 @@ object DependencyProvider : KoinComponent {
     /**
      * Resolved from Koin on first read, so Koin must be started first.
      */
-    private val settingsRepositoryLazy = inject<SettingsRepository>()
-    val settingsRepository: SettingsRepository by settingsRepositoryLazy
+    val settingsRepository: SettingsRepository by inject()
 
 }
