@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object BCUiPrivatraViewModelDefinition : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, it: ParametersHolder): ViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Every argument is resolved by type from the scope. The ParametersHolder is never read,
         // so parameters passed at lookup are ignored.
         return BCUiPrivatraViewModel(

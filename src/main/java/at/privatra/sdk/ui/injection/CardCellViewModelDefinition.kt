@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object CardCellViewModelDefinition : (Scope, ParametersHolder) -> ViewModel {
-    override fun invoke(scope: Scope, it: ParametersHolder): ViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
         // Each call builds a new view model. The repositories come from whichever scope the caller
         // passes.
         return CardCellViewModel(

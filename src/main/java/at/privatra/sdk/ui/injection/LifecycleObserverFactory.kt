@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object LifecycleObserverFactory : (Scope, ParametersHolder) -> LifecycleObserver {
-    override fun invoke(single: Scope, it: ParametersHolder): LifecycleObserver =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): LifecycleObserver =
         LifecycleObserverImpl().apply {
             // Each new instance is added to the process-wide lifecycle. addObserver must run on
             // the main thread.

@@ -12,7 +12,7 @@ internal object LocaleProviderFactory : (Scope, ParametersHolder) -> LocaleProvi
      * Activity and Fragment hosts both end up as an Activity. For a Fragment, requireActivity
      * throws if the fragment is detached.
      */
-    override fun invoke(factory: Scope, params: ParametersHolder): LocaleProvider =
+    override fun invoke(scope: Scope, params: ParametersHolder): LocaleProvider =
         when (val navigationHost = params.component1<Any>()) {
             is FragmentActivity -> LocaleProvider(
                 hostActivity = navigationHost,

@@ -11,7 +11,7 @@ internal object MessageServiceFactory : (Scope, ParametersHolder) -> MessageServ
      * Only a Fragment is accepted as the first parameter. Any other type fails resolution with
      * IllegalArgumentException.
      */
-    override fun invoke(factory: Scope, params: ParametersHolder): MessageService =
+    override fun invoke(scope: Scope, params: ParametersHolder): MessageService =
         when (val fragment = params.component1<Any>()) {
             is Fragment -> MessageServiceImpl(fragment)
             else -> throw IllegalArgumentException(

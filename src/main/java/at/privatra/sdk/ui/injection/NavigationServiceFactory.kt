@@ -12,11 +12,11 @@ internal object NavigationServiceFactory : (Scope, ParametersHolder) -> Navigati
      * The first injection parameter must be a Fragment. Any other type, including an Activity,
      * throws IllegalArgumentException naming its class.
      */
-    override fun invoke(factory: Scope, params: ParametersHolder): NavigationService =
+    override fun invoke(scope: Scope, params: ParametersHolder): NavigationService =
         when (val navigationHost = params.component1<Any>()) {
             is Fragment -> NavigationServiceImpl(
                 host = navigationHost,
-                providerRepository = factory.get()
+                providerRepository = scope.get()
             )
             else -> throw IllegalArgumentException(
                 "NavigationService not providable for class ${navigationHost::class.java}"

@@ -11,7 +11,7 @@ internal object PermissionServiceFactory : (Scope, ParametersHolder) -> Permissi
      * The first parameter must be a Fragment. Passing an Activity or any other type throws
      * IllegalArgumentException naming that class.
      */
-    override fun invoke(factory: Scope, params: ParametersHolder): PermissionService =
+    override fun invoke(scope: Scope, params: ParametersHolder): PermissionService =
         when (val fragment = params.component1<Any>()) {
             is Fragment -> PermissionServiceImpl(fragment)
             else -> throw IllegalArgumentException(

@@ -13,15 +13,15 @@ internal object StatusBarColorManagerFactory :
      * Accepts an Activity directly, or a Fragment through requireActivity. That call throws
      * IllegalStateException if the fragment is not attached at resolution time.
      */
-    override fun invoke(factory: Scope, params: ParametersHolder): StatusBarColorManager =
+    override fun invoke(scope: Scope, params: ParametersHolder): StatusBarColorManager =
         when (val navigationHost = params.component1<Any>()) {
             is FragmentActivity -> StatusBarColorManager(
                 hostActivity = navigationHost,
-                settingsRepository = factory.get(),
+                settingsRepository = scope.get(),
             )
             is Fragment -> StatusBarColorManager(
                 hostActivity = navigationHost.requireActivity(),
-                settingsRepository = factory.get(),
+                settingsRepository = scope.get(),
             )
             else -> throw IllegalArgumentException(
                 "StatusBarManager not providable for class ${navigationHost::class.java}",
