@@ -48,9 +48,9 @@ class NumberPad @JvmOverloads constructor(
         }
 
     init {
-        val root = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(context)
         // Attached to this view, so the layout's buttons and bubble row become its children.
-        binding = BcuiViewNumberPadBinding.inflate(root, this, true)
+        binding = BcuiViewNumberPadBinding.inflate(inflater, this, true)
     }
 
     /**

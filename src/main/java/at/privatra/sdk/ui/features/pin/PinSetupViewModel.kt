@@ -25,7 +25,7 @@ class PinSetupViewModel(private val allowPinInfo: Boolean, transparent: Boolean)
     override val numberPadViewModel = NumberPadViewModel(Pin4)
 
     // The pin entered in SETUP or ERROR mode, compared against the pin entered in CONFIRM mode.
-    private var confirmedPin: ByteArray? = null
+    private var firstPin: ByteArray? = null
 
     private val notificationRepository: NotificationRepository by inject()
 
@@ -71,20 +71,20 @@ class PinSetupViewModel(private val allowPinInfo: Boolean, transparent: Boolean)
                 val pin = numberPadViewModel.pin.value
                 when (mode.value) {
                     Mode.SETUP, Mode.ERROR -> {
-                        confirmedPin = pin
+                        firstPin = pin
                         mode.accept(Mode.CONFIRM)
                         numberPadViewModel.reset.accept(currentPinLength())
                         titleColor.accept(R.color.privatra_blue)
                     }
                     Mode.CONFIRM -> {
                         // contentEquals compares the bytes rather than the array references; a
-                        // null confirmedPin never matches a non-null pin.
-                        if (pin != null && confirmedPin.contentEquals(pin)) {
+                        // null firstPin never matches a non-null pin.
+                        if (pin != null && firstPin.contentEquals(pin)) {
                             success.accept(pin)
                         } else {
                             // Cleared so a stale first pin can never match; the next valid pin in
                             // ERROR mode becomes the new first entry.
-                            confirmedPin = null
+                            firstPin = null
                             mode.accept(Mode.ERROR)
                             numberPadViewModel.reset.accept(currentPinLength())
                             numberPadViewModel.shake.accept(Unit)

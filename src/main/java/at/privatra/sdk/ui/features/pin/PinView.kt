@@ -32,7 +32,7 @@ public class PinView : ConstraintLayout {
 
         // True when the number pad is shorter than MIN_NUMBER_PAD_HEIGHT dp. Only then are the
         // margins tightened to fit a small screen.
-        val isValidSize = { numberPadHeight: Int -> numberPadHeight < context.dpToPx(MIN_NUMBER_PAD_HEIGHT) }
+        val isBelowMinHeight = { numberPadHeight: Int -> numberPadHeight < context.dpToPx(MIN_NUMBER_PAD_HEIGHT) }
 
         when {
             // The height is only meaningful after a completed layout. Before that it reads 0,
@@ -40,7 +40,7 @@ public class PinView : ConstraintLayout {
             ViewCompat.isLaidOut(this) && !isLayoutRequested -> {
                 // Compact mode: the title loses its vertical margins, the pad and info button get
                 // small ones, and both buttons drop their bottom margin.
-                if (isValidSize.invoke(binding.numberPad.height)) {
+                if (isBelowMinHeight.invoke(binding.numberPad.height)) {
                     binding.title.setVerticalMarginsPx(0)
                     binding.numberPad.setVerticalMargins(R.dimen.bcui_margin_small)
 
@@ -58,7 +58,7 @@ public class PinView : ConstraintLayout {
                         // new layout, and that layout must not re-run the check.
                         view.removeOnLayoutChangeListener(this)
 
-                        if (isValidSize.invoke(binding.numberPad.height)) {
+                        if (isBelowMinHeight.invoke(binding.numberPad.height)) {
                             binding.title.setVerticalMarginsPx(0)
                             binding.numberPad.setVerticalMargins(R.dimen.bcui_margin_small)
 
