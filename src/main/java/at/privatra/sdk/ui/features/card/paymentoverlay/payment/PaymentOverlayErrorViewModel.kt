@@ -95,8 +95,7 @@ internal class PaymentOverlayErrorViewModel(
         // Cancelling first keeps a pending auto-advance from bumping the page again after a manual
         // Next: 0 goes to 1 once, not on to 2.
         timer.cancel()
-        val pg = page.value ?: 0
-        page.accept(pg + 1)
+        page.accept((page.value ?: 0) + 1)
     }
 
     private fun scheduleAdvance() {

@@ -79,8 +79,7 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
     private fun advancePage() {
         // Cancelling the pending auto-advance means a manual Next moves the page only once.
         timer.cancel()
-        val pg = page.value ?: 0
-        page.accept(pg + 1)
+        page.accept((page.value ?: 0) + 1)
     }
 
     private fun scheduleAdvance() {
