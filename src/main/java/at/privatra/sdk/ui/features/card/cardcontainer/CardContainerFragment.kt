@@ -109,11 +109,11 @@ internal class CardContainerFragment :
         disposables.add(viewModel.cardIds
             .distinctUntilChanged()
             .subscribeMain { cardIds ->
-                val isInitialized = cardsAdapter?.itemCount == 0
+                val wasEmpty = cardsAdapter?.itemCount == 0
                 cardsAdapter?.setItems(cardIds)
                 cardsAdapter?.notifyDataSetChanged()
 
-                if (isInitialized) {
+                if (wasEmpty) {
                     // The cast fails unless currentCardIndex already holds a value when the first
                     // non-empty list arrives.
                     val index = viewModel.currentCardIndex.value as Int
