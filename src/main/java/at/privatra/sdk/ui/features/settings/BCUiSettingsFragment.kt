@@ -20,7 +20,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class BCUiSettingsFragment : BCUiBaseFragment(), KoinComponent {
 
     private val viewModel: BCUiSettingsViewModel by viewModel()
-    private var cardIds: Disposable? = null
+    private var cardIdsSubscription: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +31,7 @@ class BCUiSettingsFragment : BCUiBaseFragment(), KoinComponent {
         val binding = BcuiFragmentSettingsBinding.inflate(inflater, container, false)
         // Built again whenever the card list changes, so a removed card leaves the open settings.
         var loading: Job? = null
-        cardIds = viewModel.cardIds.subscribeMain {
+        cardIdsSubscription = viewModel.cardIds.subscribeMain {
             loading?.cancel()
             loading = viewLifecycleOwner.lifecycleScope.launch {
                 val items = viewModel.loadItems()
@@ -50,7 +50,7 @@ class BCUiSettingsFragment : BCUiBaseFragment(), KoinComponent {
     }
 
     override fun onDestroyView() {
-        cardIds?.dispose()
+        cardIdsSubscription?.dispose()
         super.onDestroyView()
     }
 
