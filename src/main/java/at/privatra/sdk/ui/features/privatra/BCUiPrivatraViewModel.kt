@@ -296,9 +296,9 @@ internal class BCUiPrivatraViewModel(
      * The provider is added to disposables so it is disposed in onCleared. Each call adds it
      * again.
      */
-    fun initialize(evaluateCardMenuItem: List<BCCardMenuSectionItem>? = null) {
+    fun initialize(menuItems: List<BCCardMenuSectionItem>? = null) {
         (settingsProvider as? BCUiSettingsProviderImpl)?.let { settingsProvider ->
-            settingsProvider.setAdditionalSettingItems(evaluateCardMenuItem)
+            settingsProvider.setAdditionalSettingItems(menuItems)
             disposables.add(settingsProvider)
         }
     }
