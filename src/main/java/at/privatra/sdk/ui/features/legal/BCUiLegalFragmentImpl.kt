@@ -92,8 +92,8 @@ class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
             val shape = GradientDrawable()
             shape.setColor(color)
 
-            val radiusDp = getDpToPx(12)
-            shape.cornerRadius = radiusDp.toFloat()
+            val radiusPx = getDpToPx(12)
+            shape.cornerRadius = radiusPx.toFloat()
 
             binding.title.setTextColor(color)
             binding.button.backgroundTintList = ColorStateList.valueOf(color)
