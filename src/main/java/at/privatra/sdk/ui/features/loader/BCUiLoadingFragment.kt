@@ -26,7 +26,7 @@ class BCUiLoadingFragment : Fragment() {
             )
         }
         return FrameLayout(inflater.context).apply {
-            addView(progress, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(progress, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
     }
 

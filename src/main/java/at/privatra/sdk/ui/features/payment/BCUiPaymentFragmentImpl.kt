@@ -223,7 +223,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     // When the custom header is not maximized, let it wrap its content.
     viewDisposables.add(viewModel.maximizeCustomHeader
       .filter { !it }
-      .subscribeMain { binding.headerContainer.layoutParams = ConstraintLayout.LayoutParams(-1, -2) })
+      .subscribeMain { binding.headerContainer.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) })
 
     // footerContainer is shared by the VAS web view, the custom footer and the error dialog, and
     // each replace swaps out the previous one. setupVasWebView runs earlier, so a custom footer

@@ -63,8 +63,8 @@ open class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
         val progress = ProgressBar(context).apply { isIndeterminate = true; visibility = View.GONE }
         progressBar = progress
         return FrameLayout(context).apply {
-            addView(web, FrameLayout.LayoutParams(-1, -1))
-            addView(progress, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(progress, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
     }
 
