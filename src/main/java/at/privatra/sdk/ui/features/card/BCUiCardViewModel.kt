@@ -40,8 +40,8 @@ internal class BCUiCardViewModel(cardRepository: CardRepository) : ViewModel() {
         /**
          * A null header still produces a CardHeaderViewModel, carrying a null value.
          */
-        override fun invoke(it: Nullable<CardHeaderModel>): CardHeaderViewModel {
-            return CardHeaderViewModel(it.value)
+        override fun invoke(header: Nullable<CardHeaderModel>): CardHeaderViewModel {
+            return CardHeaderViewModel(header.value)
         }
     }
 }
