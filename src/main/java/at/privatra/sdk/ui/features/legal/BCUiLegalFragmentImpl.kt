@@ -85,7 +85,7 @@ class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
         // Needed for links in the spannable text to react to taps.
         binding.text.movementMethod = LinkMovementMethod.getInstance()
         binding.text.setText(legalViewModel.getText(), TextView.BufferType.SPANNABLE)
-        binding.button.text = legalViewModel.getButton()
+        binding.button.text = legalViewModel.getButtonText()
 
         // A null color leaves the layout's default colors in place.
         legalViewModel.getPagePrimaryColor()?.toInt()?.let { color ->

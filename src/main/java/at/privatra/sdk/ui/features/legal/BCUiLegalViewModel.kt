@@ -37,7 +37,7 @@ internal class BCUiLegalViewModel(
 
     fun getText(): CharSequence? = legal.value?.let { HtmlCompat.fromHtml(it.text ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT) }
 
-    fun getButton(): CharSequence? = app.getString(R.string.bcui_legal_button)
+    fun getButtonText(): CharSequence? = app.getString(R.string.bcui_legal_button)
 
     fun getPagePrimaryColor(): Long? = null
 
