@@ -210,10 +210,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     viewDisposables.add(viewModel.showCustomHeader.subscribeMain { showCustomHeader ->
       binding.headerContainer.booleanVisibility = showCustomHeader
       if (showCustomHeader) {
-        val customHeader =
-          providerRepository.customLayoutProvider?.customHeader
-
-        customHeader?.let {
+        providerRepository.customLayoutProvider?.customHeader?.let {
           childFragmentManager.beginTransaction()
             .replace(R.id.headerContainer, it)
             .commitAllowingStateLoss()
@@ -229,10 +226,9 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     // each replace swaps out the previous one. setupVasWebView runs earlier, so a custom footer
     // emission replaces the VAS fragment.
     viewDisposables.add(viewModel.showCustomFooter.filter { it }.subscribeMain {
-      val fragment = providerRepository.customLayoutProvider?.customFooter
-      fragment?.let {
+      providerRepository.customLayoutProvider?.customFooter?.let {
         childFragmentManager.beginTransaction()
-          .replace(R.id.footerContainer, fragment)
+          .replace(R.id.footerContainer, it)
           .commitAllowingStateLoss()
       }
     })
