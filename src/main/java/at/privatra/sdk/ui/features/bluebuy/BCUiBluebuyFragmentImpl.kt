@@ -36,8 +36,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
             val fragment = BCUiBluebuyFragmentImpl()
             // The machine may be null; it is stored as is and handed to the view model once the
             // view exists.
-            val args = Bundle(1).apply { putString(EXTRA_MACHINE, machine) }
-            fragment.arguments = args
+            fragment.arguments = Bundle(1).apply { putString(EXTRA_MACHINE, machine) }
             return fragment
         }
 
