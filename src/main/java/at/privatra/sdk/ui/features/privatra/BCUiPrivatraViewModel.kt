@@ -187,8 +187,8 @@ internal class BCUiPrivatraViewModel(
      * The dialog's own action dismisses all bottom sheets. closePreviousView is passed as
      * shouldPop for the sheet underneath.
      */
-    private fun showErrorDialog(errorType: BCUiError, closePreviousView: Boolean) {
-        val model = errorType.toDialogModel(application) {
+    private fun showErrorDialog(error: BCUiError, closePreviousView: Boolean) {
+        val model = error.toDialogModel(application) {
             navigationRequestImpl.raise(DismissBottomSheets)
         }
 
