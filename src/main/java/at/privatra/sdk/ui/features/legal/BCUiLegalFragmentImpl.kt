@@ -85,15 +85,15 @@ class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
         // Needed for links in the spannable text to react to taps.
         binding.text.movementMethod = LinkMovementMethod.getInstance()
         binding.text.setText(legalViewModel.getText(), TextView.BufferType.SPANNABLE)
-        binding.button.text = legalViewModel.getButton()
+        binding.button.text = legalViewModel.getButtonText()
 
         // A null color leaves the layout's default colors in place.
         legalViewModel.getPagePrimaryColor()?.toInt()?.let { color ->
             val shape = GradientDrawable()
             shape.setColor(color)
 
-            val radiusDp = getDpToPx(12)
-            shape.cornerRadius = radiusDp.toFloat()
+            val radiusPx = getDpToPx(12)
+            shape.cornerRadius = radiusPx.toFloat()
 
             binding.title.setTextColor(color)
             binding.button.backgroundTintList = ColorStateList.valueOf(color)

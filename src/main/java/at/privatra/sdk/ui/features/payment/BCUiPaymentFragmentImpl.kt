@@ -210,10 +210,7 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     viewDisposables.add(viewModel.showCustomHeader.subscribeMain { showCustomHeader ->
       binding.headerContainer.booleanVisibility = showCustomHeader
       if (showCustomHeader) {
-        val customHeader =
-          providerRepository.customLayoutProvider?.customHeader
-
-        customHeader?.let {
+        providerRepository.customLayoutProvider?.customHeader?.let {
           childFragmentManager.beginTransaction()
             .replace(R.id.headerContainer, it)
             .commitAllowingStateLoss()
@@ -223,16 +220,15 @@ class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     // When the custom header is not maximized, let it wrap its content.
     viewDisposables.add(viewModel.maximizeCustomHeader
       .filter { !it }
-      .subscribeMain { binding.headerContainer.layoutParams = ConstraintLayout.LayoutParams(-1, -2) })
+      .subscribeMain { binding.headerContainer.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) })
 
     // footerContainer is shared by the VAS web view, the custom footer and the error dialog, and
     // each replace swaps out the previous one. setupVasWebView runs earlier, so a custom footer
     // emission replaces the VAS fragment.
     viewDisposables.add(viewModel.showCustomFooter.filter { it }.subscribeMain {
-      val fragment = providerRepository.customLayoutProvider?.customFooter
-      fragment?.let {
+      providerRepository.customLayoutProvider?.customFooter?.let {
         childFragmentManager.beginTransaction()
-          .replace(R.id.footerContainer, fragment)
+          .replace(R.id.footerContainer, it)
           .commitAllowingStateLoss()
       }
     })

@@ -187,8 +187,8 @@ internal class BCUiPrivatraViewModel(
      * The dialog's own action dismisses all bottom sheets. closePreviousView is passed as
      * shouldPop for the sheet underneath.
      */
-    private fun showErrorDialog(errorType: BCUiError, closePreviousView: Boolean) {
-        val model = errorType.toDialogModel(application) {
+    private fun showErrorDialog(error: BCUiError, closePreviousView: Boolean) {
+        val model = error.toDialogModel(application) {
             navigationRequestImpl.raise(DismissBottomSheets)
         }
 
@@ -296,9 +296,9 @@ internal class BCUiPrivatraViewModel(
      * The provider is added to disposables so it is disposed in onCleared. Each call adds it
      * again.
      */
-    fun initialize(evaluateCardMenuItem: List<BCCardMenuSectionItem>? = null) {
+    fun initialize(menuItems: List<BCCardMenuSectionItem>? = null) {
         (settingsProvider as? BCUiSettingsProviderImpl)?.let { settingsProvider ->
-            settingsProvider.setAdditionalSettingItems(evaluateCardMenuItem)
+            settingsProvider.setAdditionalSettingItems(menuItems)
             disposables.add(settingsProvider)
         }
     }
