@@ -13,7 +13,7 @@ final class RegisterTokenTask extends BCBackgroundTask {
         String encPin = regResp.getEncryptedPin();
         TokenManagerImpl.getCardStorage(this.manager).storePin(this.keyBytes);
         TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.useSignatureKey);
-        TokenManagerImpl.getSdkStorage(this.manager).setClientId(this.deviceName);
+        TokenManagerImpl.getSdkStorage(this.manager).setSdkHost(this.sdkHost);
         TokenManagerImpl.getSdkStorage(this.manager).setEncryptedPin(encPin);
         String deviceId = regResp.getDeviceId();
         TokenManagerImpl.getSdkStorage(this.manager).setDeviceId(deviceId);
@@ -45,8 +45,8 @@ final class RegisterTokenTask extends BCBackgroundTask {
                 createWalletResponse = TokenManagerImpl.getRestClient(this.manager).createWallet(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)));
             }
 
-            TokenManagerImpl.getSdkStorage(this.manager).setDeviceName(createWalletResponse.getReference());
-            TokenManagerImpl.getSdkStorage(this.manager).setTokenId(createWalletResponse.getId());
+            TokenManagerImpl.getSdkStorage(this.manager).setPrivatraId(createWalletResponse.getReference());
+            TokenManagerImpl.getSdkStorage(this.manager).setActiveUserId(createWalletResponse.getId());
             // The state is set before the check so that connect runs only once the check passes.
             TokenManagerImpl.getSdkStorage(this.manager).setSdkState(BCSdkState.SDK_REGISTERED);
             try {
@@ -104,16 +104,16 @@ final class RegisterTokenTask extends BCBackgroundTask {
     final String code;
     final byte[] keyBytes;
     final boolean useSignatureKey;
-    final String deviceName;
+    final String sdkHost;
     final byte[] certificate;
     final BCTokenManager.BCTokenResultCallback resultCallback;
 
-    RegisterTokenTask(TokenManagerImpl manager, String code, byte[] keyBytes, boolean useSignatureKey, String deviceName, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
+    RegisterTokenTask(TokenManagerImpl manager, String code, byte[] keyBytes, boolean useSignatureKey, String sdkHost, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
         this.manager = manager;
         this.code = code;
         this.keyBytes = keyBytes;
         this.useSignatureKey = useSignatureKey;
-        this.deviceName = deviceName;
+        this.sdkHost = sdkHost;
         this.certificate = certificate;
         this.resultCallback = resultCallback;
     }

@@ -3,8 +3,8 @@ package at.privatra.sdk.token;
 import java.util.List;
 
 /**
- * Wraps a result callback. The incoming result is replaced by the access token currently held in
- * session state, and errors pass through unchanged.
+ * Wraps a result callback. The incoming result is replaced by the bottom sheet web view URL
+ * currently held in session state, and errors pass through unchanged.
  */
 final class ResultCallbackAdapter implements BCTokenManager.BCTokenResultCallback {
     final BCTokenManager.BCTokenResultCallback callback;
@@ -23,6 +23,6 @@ final class ResultCallbackAdapter implements BCTokenManager.BCTokenResultCallbac
     @Override // at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
     public final void onResult(Object obj) {
         List list = (List) obj;
-        this.callback.onResult(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken());
+        this.callback.onResult(TokenManagerImpl.getSdkStorage(this.manager).getBottomSheetWebViewUrl());
     }
 }

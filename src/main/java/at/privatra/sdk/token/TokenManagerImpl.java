@@ -599,7 +599,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         // Others always get BCTokenNotAllowedException.
         if (context.getPackageName().startsWith("com.spt.privatra")) {
             requireState(BCSdkState.SDK_REGISTERED);
-            return sdkStorage.getTokenId();
+            return sdkStorage.getActiveUserId();
         } else {
             throw new BCTokenNotAllowedException();
         }
@@ -608,7 +608,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final String getPrivaTraID() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.getDeviceName();
+        return sdkStorage.getPrivatraId();
     }
 
     @Override
@@ -875,7 +875,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
                     // reset failed unlock counter
                     sdkStorage.setLastEventId(0);
-                    restClient.setSdkHost(sdkStorage.getClientId());
+                    restClient.setSdkHost(sdkStorage.getSdkHost());
                     try {
                         // A failed state check only skips the socket connection; the unlock itself
                         // still succeeds.
@@ -1163,10 +1163,10 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     @Override
                     protected final List<BCCard> handleBackground(final Void[] params) throws Exception {
                         final CardListResponse response = restClient.fetchWallet(sdkStorage.getEncryptedPin(), sdkStorage.getUnlockType());
-                        sdkStorage.setWebSessionReference(response.getWebviewUrl());
+                        sdkStorage.setPortalUrl(response.getWebviewUrl());
                         // getNewCardUrl reads this value back through getReference.
-                        sdkStorage.setWebSessionId(response.getNewCardUrl());
-                        sdkStorage.setAccessToken(response.getNewWebviewUrl());
+                        sdkStorage.setNewCardUrl(response.getNewCardUrl());
+                        sdkStorage.setBottomSheetWebViewUrl(response.getNewWebviewUrl());
                         sdkStorage.getKeyStore().replaceCards(response.getCards());
                         sdkStorage.setSecureModeEnabled(response.isShowDefaultCard());
                         sdkStorage.setFingerprintEnabled(response.isShowCardSettingsIcon());
@@ -1293,13 +1293,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
         // Uses the cached value when present and otherwise refreshes the wallet once. The result
         // can still be null if the response carried no new card URL.
-        if (sdkStorage.getWebSessionId() != null) {
-            callback.onResult(sdkStorage.getWebSessionId());
+        if (sdkStorage.getNewCardUrl() != null) {
+            callback.onResult(sdkStorage.getNewCardUrl());
         } else {
             this.getCards(new BCTokenResultCallback<List<BCCard>>() {
                 @Override
                 public final void onResult(final List<BCCard> result) {
-                    callback.onResult(sdkStorage.getWebSessionId());
+                    callback.onResult(sdkStorage.getNewCardUrl());
                 }
 
                 @Override
@@ -1318,13 +1318,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
         // Uses the cached value when present and otherwise refreshes the wallet once before
         // reading it again.
-        if (sdkStorage.getWebSessionReference() != null) {
-            callback.onResult(sdkStorage.getWebSessionReference());
+        if (sdkStorage.getPortalUrl() != null) {
+            callback.onResult(sdkStorage.getPortalUrl());
         } else {
             this.getCards(new BCTokenResultCallback<List<BCCard>>() {
                 @Override
                 public final void onResult(final List<BCCard> result) {
-                    callback.onResult(sdkStorage.getWebSessionReference());
+                    callback.onResult(sdkStorage.getPortalUrl());
                 }
 
                 @Override

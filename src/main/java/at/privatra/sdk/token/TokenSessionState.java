@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * session key is what counts as unlocked, and values stored under that key require it.
  */
 final class TokenSessionState {
-    private String accessToken;
+    private String bottomSheetWebViewUrl;
     private boolean biometricEnabled;
-    private String clientId;
+    private String sdkHost;
     private ArrayList completedTokens;
     private int counter;
     private String deviceId;
-    private String deviceName;
+    private String privatraId;
     private String encryptedPin;
     private boolean fingerprintEnabled;
     private BCTokenFingerprintManager fingerprintManager;
@@ -35,17 +35,17 @@ final class TokenSessionState {
     private byte[] nonce;
     private HashMap<Long, NotificationData> pendingNotificationData;
     private HashMap<Long, TokenRequest> pendingTokenRequests;
-    private String reference;
+    private String portalUrl;
     private boolean secureModeEnabled;
     private BCSdkState sdkState;
-    private String sessionId;
+    private String newCardUrl;
     private byte[] sessionKey;
     private BCTokenCardStorage sharedStorage;
     private int size;
     private BCUiSdkConfig uiConfig;
     private long unread;
     private CardCache vault;
-    private String wallet;
+    private String activeUserId;
 
     protected TokenSessionState(Context context, BCTokenCardStorage storage) throws BCTokenFingerprintException {
         this.sharedStorage = storage;
@@ -62,7 +62,7 @@ final class TokenSessionState {
      */
     private void reset() {
         this.sessionKey = null;
-        this.clientId = null;
+        this.sdkHost = null;
         this.deviceId = null;
         this.sdkState = null;
         this.nonce = null;
@@ -70,13 +70,13 @@ final class TokenSessionState {
         this.unread = -1;
         this.lock = -1;
         this.size = -1;
-        this.deviceName = null;
-        this.wallet = null;
+        this.privatraId = null;
+        this.activeUserId = null;
         this.pendingTokenRequests = new HashMap<>();
         this.pendingNotificationData = new HashMap<>();
-        this.reference = null;
-        this.sessionId = null;
-        this.accessToken = null;
+        this.portalUrl = null;
+        this.newCardUrl = null;
+        this.bottomSheetWebViewUrl = null;
         this.completedTokens = null;
         this.lastUnlock = BCUnlockType.BCUnlockTypeUnknown;
         this.secureModeEnabled = true;
@@ -209,11 +209,11 @@ final class TokenSessionState {
         return tokenRequest;
     }
 
-    protected final String getAccessToken() {
-        if (this.accessToken == null) {
-            this.accessToken = this.sharedStorage.getBottomSheetWebViewUrl();
+    protected final String getBottomSheetWebViewUrl() {
+        if (this.bottomSheetWebViewUrl == null) {
+            this.bottomSheetWebViewUrl = this.sharedStorage.getBottomSheetWebViewUrl();
         }
-        return this.accessToken;
+        return this.bottomSheetWebViewUrl;
     }
 
     @Nullable
@@ -247,18 +247,18 @@ final class TokenSessionState {
         return this.counter;
     }
 
-    protected final String getWebSessionId() {
-        if (this.sessionId == null) {
-            this.sessionId = this.sharedStorage.getNewCardUrl();
+    protected final String getNewCardUrl() {
+        if (this.newCardUrl == null) {
+            this.newCardUrl = this.sharedStorage.getNewCardUrl();
         }
-        return this.sessionId;
+        return this.newCardUrl;
     }
 
-    protected final String getWebSessionReference() {
-        if (this.reference == null) {
-            this.reference = this.sharedStorage.getPortalUrl();
+    protected final String getPortalUrl() {
+        if (this.portalUrl == null) {
+            this.portalUrl = this.sharedStorage.getPortalUrl();
         }
-        return this.reference;
+        return this.portalUrl;
     }
 
     /**
@@ -315,9 +315,9 @@ final class TokenSessionState {
         }
     }
 
-    protected final void setAccessToken(String str) {
-        this.sharedStorage.setBottomSheetWebViewUrl(str);
-        this.accessToken = str;
+    protected final void setBottomSheetWebViewUrl(String bottomSheetWebViewUrl) {
+        this.sharedStorage.setBottomSheetWebViewUrl(bottomSheetWebViewUrl);
+        this.bottomSheetWebViewUrl = bottomSheetWebViewUrl;
     }
 
     /**
@@ -350,10 +350,10 @@ final class TokenSessionState {
         this.encryptedPin = str;
     }
 
-    protected final void setClientId(String str) throws BCTokenException {
+    protected final void setSdkHost(String sdkHost) throws BCTokenException {
         checkUnlocked();
-        this.sharedStorage.setSdkHost(str, this.sessionKey);
-        this.clientId = str;
+        this.sharedStorage.setSdkHost(sdkHost, this.sessionKey);
+        this.sdkHost = sdkHost;
     }
 
     protected final void setDeviceId(String str) throws BCTokenException {
@@ -362,9 +362,9 @@ final class TokenSessionState {
         this.deviceId = str;
     }
 
-    protected final void setDeviceName(String str) {
-        this.sharedStorage.setPrivatraId(str);
-        this.deviceName = str;
+    protected final void setPrivatraId(String privatraId) {
+        this.sharedStorage.setPrivatraId(privatraId);
+        this.privatraId = privatraId;
     }
 
     protected final void setFingerprintEnabled(boolean enabled) {
@@ -392,19 +392,19 @@ final class TokenSessionState {
         this.counter = value;
     }
 
-    protected final void setTokenId(String str) {
-        this.sharedStorage.setActiveUserId(str);
-        this.wallet = str;
+    protected final void setActiveUserId(String activeUserId) {
+        this.sharedStorage.setActiveUserId(activeUserId);
+        this.activeUserId = activeUserId;
     }
 
-    protected final void setWebSessionId(String str) {
-        this.sharedStorage.setNewCardUrl(str);
-        this.sessionId = str;
+    protected final void setNewCardUrl(String newCardUrl) {
+        this.sharedStorage.setNewCardUrl(newCardUrl);
+        this.newCardUrl = newCardUrl;
     }
 
-    protected final void setWebSessionReference(String str) {
-        this.sharedStorage.setPortalUrl(str);
-        this.reference = str;
+    protected final void setPortalUrl(String portalUrl) {
+        this.sharedStorage.setPortalUrl(portalUrl);
+        this.portalUrl = portalUrl;
     }
 
     /**
@@ -438,12 +438,12 @@ final class TokenSessionState {
         return this.lock;
     }
 
-    protected final String getClientId() throws BCTokenException {
+    protected final String getSdkHost() throws BCTokenException {
         checkUnlocked();
-        if (this.clientId == null) {
-            this.clientId = this.sharedStorage.getSdkHost(this.sessionKey);
+        if (this.sdkHost == null) {
+            this.sdkHost = this.sharedStorage.getSdkHost(this.sessionKey);
         }
-        return this.clientId;
+        return this.sdkHost;
     }
 
     protected final String getDeviceId() throws BCTokenException {
@@ -458,11 +458,11 @@ final class TokenSessionState {
         return this.lastUnlock;
     }
 
-    protected final String getDeviceName() {
-        if (this.deviceName == null) {
-            this.deviceName = this.sharedStorage.getPrivatraId();
+    protected final String getPrivatraId() {
+        if (this.privatraId == null) {
+            this.privatraId = this.sharedStorage.getPrivatraId();
         }
-        return this.deviceName;
+        return this.privatraId;
     }
 
     protected final BCTokenFingerprintManager getFingerprintManager() {
@@ -476,11 +476,11 @@ final class TokenSessionState {
         return this.size;
     }
 
-    protected final String getTokenId() {
-        if (this.wallet == null) {
-            this.wallet = this.sharedStorage.getActiveUserId();
+    protected final String getActiveUserId() {
+        if (this.activeUserId == null) {
+            this.activeUserId = this.sharedStorage.getActiveUserId();
         }
-        return this.wallet;
+        return this.activeUserId;
     }
 
     /**
