@@ -59,7 +59,7 @@ final class BCLegalRepository {
     void acceptTerms() {
         BCLegal legal = current();
         if (legal != null && state != null) {
-            state.setTokenCounter(legal.getVersion());
+            state.setAcceptedLegalVersion(legal.getVersion());
         }
     }
 
@@ -68,7 +68,7 @@ final class BCLegalRepository {
      */
     BCLegal getLegal(BCSdkState sdkState) {
         BCLegal legal = current();
-        int accepted = state != null ? state.getTokenCounter() : -1;
+        int accepted = state != null ? state.getAcceptedLegalVersion() : -1;
         return legal != null && legal.getVersion() > accepted ? legal : null;
     }
 }

@@ -220,7 +220,7 @@ final class BCTokenHttpsClient {
         headers.put("Accept-Language", Locale.getDefault().toString().replace("_", "-"));
         // This stays null until setSdkHost is called.
         headers.put("X-Sdk-Host", this.sdkHost);
-        headers.put("X-Device-ID", this.tokenStore.fetchAccessToken());
+        headers.put("X-Device-ID", this.tokenStore.getOrCreateDeviceId());
         // The user agent is built once and then cached. A value of 10 characters or fewer is
         // treated as unset and rebuilt.
         if (this.userAgent == null || this.userAgent.length() <= 10) {

@@ -35,7 +35,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
     /**
      * Number of consecutive failed unlocks that triggers a remote reset. The counter is kept
-     * through getLastEventId and setLastEventId.
+     * through getNumOfFailedUnlocks and setNumOfFailedUnlocks.
      */
     private static final int MAX_UNLOCK_ATTEMPTS = 5;
 
@@ -874,7 +874,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     sdkStorage.getFingerprintManager().cancel();
 
                     // reset failed unlock counter
-                    sdkStorage.setLastEventId(0);
+                    sdkStorage.setNumOfFailedUnlocks(0);
                     restClient.setSdkHost(sdkStorage.getSdkHost());
                     try {
                         // A failed state check only skips the socket connection; the unlock itself
@@ -909,8 +909,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 } else {
                     // The session is cleared with false here, while lock and resetLocal pass true.
                     sdkStorage.clear(false);
-                    final int newValue = sdkStorage.getLastEventId() + 1;
-                    sdkStorage.setLastEventId(newValue);
+                    final int newValue = sdkStorage.getNumOfFailedUnlocks() + 1;
+                    sdkStorage.setNumOfFailedUnlocks(newValue);
                     if (newValue >= getNumOfMaxUnlockAttempts()) {
                         // Runs on the worker thread. Offline it resets locally right here; online
                         // it starts another task. Either way the caller still receives false.
@@ -951,7 +951,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final int getNumOfFailedUnlocks() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return this.sdkStorage.getLastEventId();
+        return this.sdkStorage.getNumOfFailedUnlocks();
     }
 
     /**
@@ -1168,9 +1168,9 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                         sdkStorage.setNewCardUrl(response.getNewCardUrl());
                         sdkStorage.setBottomSheetWebViewUrl(response.getNewWebviewUrl());
                         sdkStorage.getKeyStore().replaceCards(response.getCards());
-                        sdkStorage.setSecureModeEnabled(response.isShowDefaultCard());
-                        sdkStorage.setFingerprintEnabled(response.isShowCardSettingsIcon());
-                        sdkStorage.setPersistent(response.isExtendedCustomTextEnabled());
+                        sdkStorage.setShowDefaultCard(response.isShowDefaultCard());
+                        sdkStorage.setShowCardSettings(response.isShowCardSettingsIcon());
+                        sdkStorage.setExtendedCustomTextProvider(response.isExtendedCustomTextEnabled());
                         sdkStorage.setUiConfig(response.getUiSdkConfig());
 
                         final List<BCCard> cards = sdkStorage.getKeyStore().getAllCards();
@@ -1720,19 +1720,19 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final boolean isEnableExtendedCustomTextProvider() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.hasStoredState();
+        return sdkStorage.isExtendedCustomTextProviderEnabled();
     }
 
     @Override
     public final boolean isShowDefaultCard() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.isSecureModeEnabled();
+        return sdkStorage.isShowDefaultCard();
     }
 
     @Override
     public final boolean isShowCardSettings() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.isFingerprintEnabled();
+        return sdkStorage.isShowCardSettings();
     }
 
     @Override
@@ -1755,7 +1755,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final int getPinLength() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.getTokenLimit();
+        return sdkStorage.getPinLength();
     }
 
     /**

@@ -23,25 +23,25 @@ final class TokenSessionState {
     private boolean biometricEnabled;
     private String sdkHost;
     private ArrayList completedTokens;
-    private int counter;
+    private int acceptedLegalVersion;
     private String deviceId;
     private String privatraId;
     private String encryptedPin;
-    private boolean fingerprintEnabled;
+    private boolean showCardSettings;
     private BCTokenFingerprintManager fingerprintManager;
     private BCUnlockType lastUnlock;
     private BCLegal legal;
-    private int lock;
+    private int numOfFailedUnlocks;
     private byte[] nonce;
     private HashMap<Long, NotificationData> pendingNotificationData;
     private HashMap<Long, TokenRequest> pendingTokenRequests;
     private String portalUrl;
-    private boolean secureModeEnabled;
+    private boolean showDefaultCard;
     private BCSdkState sdkState;
     private String newCardUrl;
     private byte[] sessionKey;
     private BCTokenCardStorage sharedStorage;
-    private int size;
+    private int pinLength;
     private BCUiSdkConfig uiConfig;
     private long unread;
     private CardCache vault;
@@ -68,8 +68,8 @@ final class TokenSessionState {
         this.nonce = null;
         this.encryptedPin = null;
         this.unread = -1;
-        this.lock = -1;
-        this.size = -1;
+        this.numOfFailedUnlocks = -1;
+        this.pinLength = -1;
         this.privatraId = null;
         this.activeUserId = null;
         this.pendingTokenRequests = new HashMap<>();
@@ -79,12 +79,12 @@ final class TokenSessionState {
         this.bottomSheetWebViewUrl = null;
         this.completedTokens = null;
         this.lastUnlock = BCUnlockType.BCUnlockTypeUnknown;
-        this.secureModeEnabled = true;
-        this.fingerprintEnabled = true;
+        this.showDefaultCard = true;
+        this.showCardSettings = true;
         this.biometricEnabled = false;
         this.uiConfig = null;
         this.legal = null;
-        this.counter = -1;
+        this.acceptedLegalVersion = -1;
     }
 
     protected final void addCompletedToken(String str) {
@@ -240,11 +240,11 @@ final class TokenSessionState {
      * Zero counts as not loaded, just like a negative value, so a stored zero is read from storage
      * again on every call.
      */
-    protected final int getTokenCounter() {
-        if (this.counter <= 0) {
-            this.counter = this.sharedStorage.getAcceptedLegalVersion();
+    protected final int getAcceptedLegalVersion() {
+        if (this.acceptedLegalVersion <= 0) {
+            this.acceptedLegalVersion = this.sharedStorage.getAcceptedLegalVersion();
         }
-        return this.counter;
+        return this.acceptedLegalVersion;
     }
 
     protected final String getNewCardUrl() {
@@ -263,23 +263,23 @@ final class TokenSessionState {
 
     /**
      * Only a true cached value triggers a storage read. Once false, it stays false in memory until
-     * setFingerprintEnabled or reset.
+     * setShowCardSettings or reset.
      */
-    protected final boolean isFingerprintEnabled() {
-        if (this.fingerprintEnabled) {
-            this.fingerprintEnabled = this.sharedStorage.isShowCardSettings();
+    protected final boolean isShowCardSettings() {
+        if (this.showCardSettings) {
+            this.showCardSettings = this.sharedStorage.isShowCardSettings();
         }
-        return this.fingerprintEnabled;
+        return this.showCardSettings;
     }
 
     /**
-     * Same rule as isFingerprintEnabled, reset by setSecureModeEnabled.
+     * Same rule as isShowCardSettings, reset by setShowDefaultCard.
      */
-    protected final boolean isSecureModeEnabled() {
-        if (this.secureModeEnabled) {
-            this.secureModeEnabled = this.sharedStorage.isShowDefaultCard();
+    protected final boolean isShowDefaultCard() {
+        if (this.showDefaultCard) {
+            this.showDefaultCard = this.sharedStorage.isShowDefaultCard();
         }
-        return this.secureModeEnabled;
+        return this.showDefaultCard;
     }
 
     protected final void putPendingRequest(long id, TokenRequest tokenRequest) {
@@ -367,14 +367,14 @@ final class TokenSessionState {
         this.privatraId = privatraId;
     }
 
-    protected final void setFingerprintEnabled(boolean enabled) {
+    protected final void setShowCardSettings(boolean enabled) {
         this.sharedStorage.setShowCardSettings(enabled);
-        this.fingerprintEnabled = enabled;
+        this.showCardSettings = enabled;
     }
 
-    protected final void setLastEventId(int value) {
+    protected final void setNumOfFailedUnlocks(int value) {
         this.sharedStorage.setNumOfFailedUnlocks(value);
-        this.lock = value;
+        this.numOfFailedUnlocks = value;
     }
 
     protected final void setLegalInfo(BCLegal legal) {
@@ -382,14 +382,14 @@ final class TokenSessionState {
         this.legal = legal;
     }
 
-    protected final void setSecureModeEnabled(boolean enabled) {
-        this.secureModeEnabled = enabled;
+    protected final void setShowDefaultCard(boolean enabled) {
+        this.showDefaultCard = enabled;
         this.sharedStorage.setShowDefaultCard(enabled);
     }
 
-    protected final void setTokenCounter(int value) {
+    protected final void setAcceptedLegalVersion(int value) {
         this.sharedStorage.setAcceptedLegalVersion(value);
-        this.counter = value;
+        this.acceptedLegalVersion = value;
     }
 
     protected final void setActiveUserId(String activeUserId) {
@@ -431,11 +431,11 @@ final class TokenSessionState {
         return this.encryptedPin;
     }
 
-    protected final int getLastEventId() {
-        if (this.lock < 0) {
-            this.lock = this.sharedStorage.getNumOfFailedUnlocks();
+    protected final int getNumOfFailedUnlocks() {
+        if (this.numOfFailedUnlocks < 0) {
+            this.numOfFailedUnlocks = this.sharedStorage.getNumOfFailedUnlocks();
         }
-        return this.lock;
+        return this.numOfFailedUnlocks;
     }
 
     protected final String getSdkHost() throws BCTokenException {
@@ -469,11 +469,11 @@ final class TokenSessionState {
         return this.fingerprintManager;
     }
 
-    protected final int getTokenLimit() {
-        if (this.size < 0) {
-            this.size = this.sharedStorage.getPinLength();
+    protected final int getPinLength() {
+        if (this.pinLength < 0) {
+            this.pinLength = this.sharedStorage.getPinLength();
         }
-        return this.size;
+        return this.pinLength;
     }
 
     protected final String getActiveUserId() {
@@ -484,9 +484,9 @@ final class TokenSessionState {
     }
 
     /**
-     * Reads the flag that setPersistent writes.
+     * Reads the flag that setExtendedCustomTextProvider writes.
      */
-    protected final boolean hasStoredState() {
+    protected final boolean isExtendedCustomTextProviderEnabled() {
         return this.sharedStorage.isExtendedCustomTextProviderEnabled();
     }
 
@@ -501,7 +501,7 @@ final class TokenSessionState {
         this.sdkState = state;
     }
 
-    protected final void storeJson(JSONObject json) {
+    protected final void setLoyaltyNotification(JSONObject json) {
         this.sharedStorage.setLoyaltyNotification(json);
     }
 
@@ -512,7 +512,7 @@ final class TokenSessionState {
         return this.sdkState;
     }
 
-    protected final void setPersistent(boolean enabled) {
+    protected final void setExtendedCustomTextProvider(boolean enabled) {
         this.sharedStorage.setExtendedCustomTextProvider(enabled);
     }
 
@@ -527,7 +527,7 @@ final class TokenSessionState {
         return this.vault;
     }
 
-    protected final String fetchAccessToken() {
+    protected final String getOrCreateDeviceId() {
         return this.sharedStorage.getOrCreateDeviceId();
     }
 

@@ -164,7 +164,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
                 notificationStore.updateTimestamp(notificationId);
                 message.put("fetched", 0);
-                notificationStore.storeJson(message);
+                notificationStore.setLoyaltyNotification(message);
                 this.paymentCallback.onReceiveLoyaltyNotification();
                 sendNotificationAck(notificationId);
             }
