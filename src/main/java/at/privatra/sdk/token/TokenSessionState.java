@@ -43,7 +43,7 @@ final class TokenSessionState {
     private BCTokenCardStorage sharedStorage;
     private int pinLength;
     private BCUiSdkConfig uiConfig;
-    private long unread;
+    private long lastNotificationId;
     private CardCache vault;
     private String activeUserId;
 
@@ -67,7 +67,7 @@ final class TokenSessionState {
         this.sdkState = null;
         this.nonce = null;
         this.encryptedPin = null;
-        this.unread = -1;
+        this.lastNotificationId = -1;
         this.numOfFailedUnlocks = -1;
         this.pinLength = -1;
         this.privatraId = null;
@@ -228,12 +228,12 @@ final class TokenSessionState {
      * A negative cached value means not loaded yet. Storage is then read once under the session
      * key.
      */
-    protected final long getTimestamp() throws BCTokenException {
+    protected final long getLastNotificationId() throws BCTokenException {
         checkUnlocked();
-        if (this.unread < 0) {
-            this.unread = this.sharedStorage.getNotificationId(this.sessionKey);
+        if (this.lastNotificationId < 0) {
+            this.lastNotificationId = this.sharedStorage.getNotificationId(this.sessionKey);
         }
-        return this.unread;
+        return this.lastNotificationId;
     }
 
     /**
@@ -544,14 +544,14 @@ final class TokenSessionState {
     }
 
     /**
-     * The timestamp only moves forward. With 100 stored, 90 or 100 is ignored, while 120 is
+     * The notification id only moves forward. With 100 stored, 90 or 100 is ignored, while 120 is
      * persisted and cached.
      */
-    protected final void updateTimestamp(long timestamp) throws BCTokenException {
+    protected final void updateLastNotificationId(long notificationId) throws BCTokenException {
         checkUnlocked();
-        if (timestamp > getTimestamp()) {
-            this.sharedStorage.setNotificationId(this.sessionKey, timestamp);
-            this.unread = timestamp;
+        if (notificationId > getLastNotificationId()) {
+            this.sharedStorage.setNotificationId(this.sessionKey, notificationId);
+            this.lastNotificationId = notificationId;
         }
     }
 }

@@ -78,7 +78,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
 
                 boolean tipsAllowed = message.optBoolean("accept_tips", false);
                 int amount = message.getInt("amount");
@@ -130,7 +130,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
                 String status = message.getString("status");
                 int amount = message.getInt("amount");
                 String currency = message.getString("currency");
@@ -162,7 +162,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
                 message.put("fetched", 0);
                 notificationStore.setLoyaltyNotification(message);
                 this.paymentCallback.onReceiveLoyaltyNotification();
@@ -181,7 +181,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
 
                 String cardId = message.getString("card_id");
                 String headerMessage = message.getString("header_message");
@@ -212,7 +212,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
 
                 String cardId = message.getString("card_id");
                 String headerMessage = message.getString("header_message");
@@ -237,7 +237,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
 
                 String title = message.getString("title");
                 String body = message.getString("body");
@@ -296,7 +296,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!message.isNull("meta")) {
                 long notificationId = message.getJSONObject("meta").getLong("id");
                 BCLog.d(LOG_TAG, "WebSocket - notification id: " + notificationId);
-                notificationStore.updateTimestamp(notificationId);
+                notificationStore.updateLastNotificationId(notificationId);
                 String token = message.getString("token");
                 // When "final" is absent, the burn is treated as final.
                 boolean isFinal = message.optBoolean("final", true);
@@ -372,8 +372,8 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
 
                 JSONObject chanParams = new JSONObject();
                 // Sent as a string. The value is what the handlers store through
-                // updateTimestamp(notificationId).
-                chanParams.put("last_notification_id", "" + notificationStore.getTimestamp());
+                // updateLastNotificationId(notificationId).
+                chanParams.put("last_notification_id", "" + notificationStore.getLastNotificationId());
                 channel = socket.chan(topic, chanParams);
                 // Every event handler is registered on the channel before join() is called.
                 channel.on("ping", new PingListener(TokenWebSocketManagerImpl.this));
