@@ -520,7 +520,7 @@ final class BCTokenCardStorage {
         return storage.getInt(0, KEY_CARD_POS);
     }
 
-    protected final boolean isSecretSet(byte[] secret) {
+    protected final boolean isUseHeaderSignature(byte[] secret) {
         return storage.getUseHeaderSignature(secret);
     }
 

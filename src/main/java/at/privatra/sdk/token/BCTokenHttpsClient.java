@@ -377,7 +377,7 @@ final class BCTokenHttpsClient {
 
     /**
      * This call is always signed and always uses the host with "-api" removed, whatever the
-     * biometric setting.
+     * header signature setting.
      */
     protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String accessToken, String hostUserId) throws BCRestHttpRequestException {
         applyRootUrl(getHost(true));
@@ -669,7 +669,7 @@ final class BCTokenHttpsClient {
      */
     private boolean usesDevApi() {
         try {
-            return this.tokenStore.isBiometricEnabled();
+            return this.tokenStore.isUseHeaderSignature();
         } catch (BCTokenException e) {
             return false;
         }

@@ -25,14 +25,14 @@ final class RegisterTokenTask extends BCBackgroundTask {
             throw new BCTokenInternalException();
         } else {
             TokenManagerImpl.getCertificateStore(this.manager).setClientCertificate(certResponse.getCertificate());
-            // The biometric flag is set only for EC keys. A failed security-mode lookup disables
+            // The header signature flag is set only for EC keys. A failed security-mode lookup disables
             // it rather than failing registration.
             if (TokenManagerImpl.getCertificateStore(this.manager).isEcKey()) {
                 try {
                     BCTokenDtoSecurityMode secMode = TokenManagerImpl.getRestClient(this.manager).fetchSecurityMode(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin());
-                    TokenManagerImpl.getSdkStorage(this.manager).setBiometricEnabled(secMode.isSignature());
+                    TokenManagerImpl.getSdkStorage(this.manager).setUseHeaderSignature(secMode.isSignature());
                 } catch (Exception e) {
-                    TokenManagerImpl.getSdkStorage(this.manager).setBiometricEnabled(false);
+                    TokenManagerImpl.getSdkStorage(this.manager).setUseHeaderSignature(false);
                 }
             }
 

@@ -109,9 +109,9 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
                         KeyStoreManager.setServerCertificates(context.getResources().openRawResource(R.raw.privatra_root_ca_cert), context.getResources().openRawResource(R.raw.privatra_intermediate_ca_cert));
 
-                        // Biometrics stay off unless the security-mode check below turns them back
-                        // on. If migration fails, that check is skipped and they remain off.
-                        sdkStorage.setBiometricEnabled(false);
+                        // Header signatures stay off unless the security-mode check below turns them
+                        // back on. If migration fails, that check is skipped and they remain off.
+                        sdkStorage.setUseHeaderSignature(false);
 
                         // fetch the certificate from the server
                         final String csr = CsrGenerator.createCsr(keyStoreManager);
@@ -158,10 +158,10 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 if (certificateStore.isEcKey()) {
                     try {
                         final BCTokenDtoSecurityMode securityMode = restClient.fetchSecurityMode(sdkStorage.getEncryptedPin());
-                        sdkStorage.setBiometricEnabled(securityMode.isSignature());
+                        sdkStorage.setUseHeaderSignature(securityMode.isSignature());
                     } catch (final Exception e) {
-                        // Any error while fetching the security mode leaves biometrics disabled.
-                        sdkStorage.setBiometricEnabled(false);
+                        // Any error while fetching the security mode leaves header signatures disabled.
+                        sdkStorage.setUseHeaderSignature(false);
                     }
                 }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 final class TokenSessionState {
     private String bottomSheetWebViewUrl;
-    private boolean biometricEnabled;
+    private boolean useHeaderSignature;
     private String sdkHost;
     private ArrayList completedTokens;
     private int acceptedLegalVersion;
@@ -56,7 +56,7 @@ final class TokenSessionState {
 
     /**
      * Nulls and negative numbers mean "not loaded yet" to the lazy getters. The flags start true
-     * because their getters only consult storage while the cached value is true; biometricEnabled
+     * because their getters only consult storage while the cached value is true; useHeaderSignature
      * starts false, as its getter consults storage while false. Clearing the session key here also
      * locks the state.
      */
@@ -81,7 +81,7 @@ final class TokenSessionState {
         this.lastUnlock = BCUnlockType.BCUnlockTypeUnknown;
         this.showDefaultCard = true;
         this.showCardSettings = true;
-        this.biometricEnabled = false;
+        this.useHeaderSignature = false;
         this.uiConfig = null;
         this.legal = null;
         this.acceptedLegalVersion = -1;
@@ -490,9 +490,9 @@ final class TokenSessionState {
         return this.sharedStorage.isExtendedCustomTextProviderEnabled();
     }
 
-    protected final void setBiometricEnabled(boolean enabled) throws BCTokenException {
+    protected final void setUseHeaderSignature(boolean enabled) throws BCTokenException {
         checkUnlocked();
-        this.biometricEnabled = enabled;
+        this.useHeaderSignature = enabled;
         this.sharedStorage.setUseHeaderSignature(this.sessionKey, enabled);
     }
 
@@ -535,12 +535,12 @@ final class TokenSessionState {
      * The reverse of the flag getters above: once true it stays true, and only a false value
      * re-reads storage.
      */
-    protected final boolean isBiometricEnabled() throws BCTokenException {
+    protected final boolean isUseHeaderSignature() throws BCTokenException {
         checkUnlocked();
-        if (!this.biometricEnabled) {
-            this.biometricEnabled = this.sharedStorage.isSecretSet(this.sessionKey);
+        if (!this.useHeaderSignature) {
+            this.useHeaderSignature = this.sharedStorage.isUseHeaderSignature(this.sessionKey);
         }
-        return this.biometricEnabled;
+        return this.useHeaderSignature;
     }
 
     /**
