@@ -28,7 +28,7 @@ final class ClientResponse extends BaseTokenResponse {
     /**
      * @return the access token (JWT) the server issued
      */
-    protected final String getEncryptedPin() {
+    protected final String getAccessToken() {
         return getValue();
     }
 

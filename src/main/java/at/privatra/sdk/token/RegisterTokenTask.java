@@ -10,16 +10,16 @@ final class RegisterTokenTask extends BCBackgroundTask {
         // together with the code.
         String csr = CsrGenerator.createCsr(TokenManagerImpl.getCertificateStore(this.manager));
         ClientResponse regResp = TokenManagerImpl.getRestClient(this.manager).registerClient(csr, this.code);
-        String encPin = regResp.getEncryptedPin();
+        String accessToken = regResp.getAccessToken();
         TokenManagerImpl.getCardStorage(this.manager).storePin(this.keyBytes);
         TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.useSignatureKey);
         TokenManagerImpl.getSdkStorage(this.manager).setSdkHost(this.sdkHost);
-        TokenManagerImpl.getSdkStorage(this.manager).setEncryptedPin(encPin);
+        TokenManagerImpl.getSdkStorage(this.manager).setAccessToken(accessToken);
         String deviceId = regResp.getDeviceId();
         TokenManagerImpl.getSdkStorage(this.manager).setDeviceId(deviceId);
 
-        // Reads the encrypted PIN back from storage, so it must be saved above first.
-        ClientResponse certResponse = TokenManagerImpl.getRestClient(this.manager).fetchCertificate(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), deviceId);
+        // Reads the access token back from storage, so it must be saved above first.
+        ClientResponse certResponse = TokenManagerImpl.getRestClient(this.manager).fetchCertificate(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), deviceId);
         // Throwing here leaves the values already stored for handleError to clear.
         if (certResponse.getCertificate() == null) {
             throw new BCTokenInternalException();
@@ -29,7 +29,7 @@ final class RegisterTokenTask extends BCBackgroundTask {
             // it rather than failing registration.
             if (TokenManagerImpl.getCertificateStore(this.manager).isEcKey()) {
                 try {
-                    BCTokenDtoSecurityMode secMode = TokenManagerImpl.getRestClient(this.manager).fetchSecurityMode(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin());
+                    BCTokenDtoSecurityMode secMode = TokenManagerImpl.getRestClient(this.manager).fetchSecurityMode(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken());
                     TokenManagerImpl.getSdkStorage(this.manager).setUseHeaderSignature(secMode.isSignature());
                 } catch (Exception e) {
                     TokenManagerImpl.getSdkStorage(this.manager).setUseHeaderSignature(false);
@@ -40,9 +40,9 @@ final class RegisterTokenTask extends BCBackgroundTask {
             // A supplied certificate migrates an existing wallet; otherwise a new wallet is
             // created. Each call gets a fresh nonce.
             if (this.certificate != null) {
-                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).migrateWallet(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)), this.certificate);
+                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).migrateWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)), this.certificate);
             } else {
-                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).createWallet(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)));
+                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).createWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)));
             }
 
             TokenManagerImpl.getSdkStorage(this.manager).setPrivatraId(createWalletResponse.getReference());

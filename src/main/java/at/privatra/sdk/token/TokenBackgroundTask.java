@@ -31,10 +31,10 @@ final class TokenBackgroundTask extends BCBackgroundTask {
         // last in submitOrderApproval.
         if (!TextUtils.isEmpty(this.pin)) {
             TokenManagerImpl tokenManager = this.manager;
-            TokenManagerImpl.getRestClient(tokenManager).approveOrder(TokenManagerImpl.getSdkStorage(tokenManager).getEncryptedPin(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
+            TokenManagerImpl.getRestClient(tokenManager).approveOrder(TokenManagerImpl.getSdkStorage(tokenManager).getAccessToken(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
         } else {
             TokenManagerImpl tokenManager = this.manager;
-            TokenManagerImpl.getRestClient(tokenManager).submitOrderApproval(TokenManagerImpl.getSdkStorage(tokenManager).getEncryptedPin(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
+            TokenManagerImpl.getRestClient(tokenManager).submitOrderApproval(TokenManagerImpl.getSdkStorage(tokenManager).getAccessToken(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
         }
         return Boolean.TRUE;
     }

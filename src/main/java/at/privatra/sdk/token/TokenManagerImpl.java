@@ -117,8 +117,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                         final String csr = CsrGenerator.createCsr(keyStoreManager);
                         // The device id from the key rotation is used to fetch the matching
                         // certificate. It is stored only once a certificate has arrived.
-                        final String deviceId = restClient.rotateKey(sdkStorage.getEncryptedPin(), csr).getDeviceId();
-                        final ClientResponse clientResponse = restClient.fetchCertificate(sdkStorage.getEncryptedPin(), deviceId);
+                        final String deviceId = restClient.rotateKey(sdkStorage.getAccessToken(), csr).getDeviceId();
+                        final ClientResponse clientResponse = restClient.fetchCertificate(sdkStorage.getAccessToken(), deviceId);
                         if (clientResponse.getCertificate() != null) {
                             KeyStoreManager.setClientCertificate(clientResponse.getCertificate());
                             sdkStorage.setDeviceId(deviceId);
@@ -157,7 +157,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 // it.
                 if (certificateStore.isEcKey()) {
                     try {
-                        final BCTokenDtoSecurityMode securityMode = restClient.fetchSecurityMode(sdkStorage.getEncryptedPin());
+                        final BCTokenDtoSecurityMode securityMode = restClient.fetchSecurityMode(sdkStorage.getAccessToken());
                         sdkStorage.setUseHeaderSignature(securityMode.isSignature());
                     } catch (final Exception e) {
                         // Any error while fetching the security mode leaves header signatures disabled.
@@ -371,7 +371,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 protected final Boolean handleBackground(final Void[] params)
                         throws Exception {
                     // After too many wrong PINs the session is locked: the request is then signed only.
-                    restClient.deleteWallet(sdkStorage.isUnlocked() ? sdkStorage.getEncryptedPin() : "");
+                    restClient.deleteWallet(sdkStorage.isUnlocked() ? sdkStorage.getAccessToken() : "");
                     return true;
                 }
 
@@ -499,7 +499,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, BCTokenQRCodeResponse>() {
                 @Override
                 protected final BCTokenQRCodeResponse handleBackground(final Void[] params) throws Exception {
-                    return restClient.requestQrCode(sdkStorage.getEncryptedPin(), appCustomData, displayMerchant, certificateDomain);
+                    return restClient.requestQrCode(sdkStorage.getAccessToken(), appCustomData, displayMerchant, certificateDomain);
                 }
 
                 @Override
@@ -535,7 +535,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, CodeResponse>() {
                 @Override
                 protected final CodeResponse handleBackground(final Void[] params) throws Exception {
-                    return restClient.approveOrder(sdkStorage.getEncryptedPin(), 0, appCustomData, jwt, "APPROVED");
+                    return restClient.approveOrder(sdkStorage.getAccessToken(), 0, appCustomData, jwt, "APPROVED");
                 }
 
                 @Override
@@ -749,7 +749,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 // salt bytes plus a 4-byte PIN are hashed as 20 input bytes.
                 final byte[] newPinHash = pinDigest.digest(pin);
 
-                restClient.rotateWalletSecret(sdkStorage.getEncryptedPin(), sdkStorage.hashNonce(), newPinHash);
+                restClient.rotateWalletSecret(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), newPinHash);
                 // The local session key changes only after the server accepted the new secret. If
                 // the rotation throws, the old PIN stays valid locally.
                 return sdkStorage.changeSessionKey(pin, incrementCounter, tokenNewSalt);
@@ -1162,7 +1162,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 new BCBackgroundTask<Void, Void, List<BCCard>>() {
                     @Override
                     protected final List<BCCard> handleBackground(final Void[] params) throws Exception {
-                        final CardListResponse response = restClient.fetchWallet(sdkStorage.getEncryptedPin(), sdkStorage.getUnlockType());
+                        final CardListResponse response = restClient.fetchWallet(sdkStorage.getAccessToken(), sdkStorage.getUnlockType());
                         sdkStorage.setPortalUrl(response.getWebviewUrl());
                         // getNewCardUrl reads this value back through getReference.
                         sdkStorage.setNewCardUrl(response.getNewCardUrl());
@@ -1227,7 +1227,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     new BCBackgroundTask<Void, Void, BCCard>() {
                         @Override
                         protected final BCCard handleBackground(final Void[] params) throws Exception {
-                            final CardTokenDto card = restClient.fetchCard(sdkStorage.getEncryptedPin(), sdkStorage.getKeyStore().getServerCardId(cardId));
+                            final CardTokenDto card = restClient.fetchCard(sdkStorage.getAccessToken(), sdkStorage.getKeyStore().getServerCardId(cardId));
                             sdkStorage.getKeyStore().storeCard(card);
                             return sdkStorage.getKeyStore().getCard(cardId);
                         }
@@ -1352,7 +1352,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCCardMenu>() {
             @Override
             protected final BCCardMenu handleBackground(final Void[] params) throws Exception {
-                return BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenuForCard(sdkStorage.getEncryptedPin(), cardId));
+                return BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenuForCard(sdkStorage.getAccessToken(), cardId));
             }
 
             @Override
@@ -1388,7 +1388,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCCardMenu>() {
             @Override
             protected final BCCardMenu handleBackground(final Void[] params) throws Exception {
-                final BCCardMenu cardMenu = BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenu(sdkStorage.getEncryptedPin()));
+                final BCCardMenu cardMenu = BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenu(sdkStorage.getAccessToken()));
                 // If the local cards cannot be read, null is passed on to sortByCards.
                 List<BCCard> cards = null;
 
@@ -1427,7 +1427,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.startOnboarding(sdkStorage.getEncryptedPin(), identifier).getUrl();
+                return restClient.startOnboarding(sdkStorage.getAccessToken(), identifier).getUrl();
             }
 
             @Override
@@ -1456,7 +1456,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchTimelineWebViewUrl(sdkStorage.getEncryptedPin()).getUrl();
+                return restClient.fetchTimelineWebViewUrl(sdkStorage.getAccessToken()).getUrl();
             }
 
             @Override
@@ -1485,7 +1485,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchDiscoverWebViewUrl(sdkStorage.getEncryptedPin()).getUrl();
+                return restClient.fetchDiscoverWebViewUrl(sdkStorage.getAccessToken()).getUrl();
             }
 
             @Override
@@ -1514,7 +1514,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchPaymentSuccessWebViewUrl(sdkStorage.getEncryptedPin()).getUrl();
+                return restClient.fetchPaymentSuccessWebViewUrl(sdkStorage.getAccessToken()).getUrl();
             }
 
             @Override
@@ -1551,7 +1551,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 new BCBackgroundTask<Void, Void, String>() {
                     @Override
                     protected final String handleBackground(final Void[] params) throws Exception {
-                        return restClient.fetchPortalDeepLink(sdkStorage.getEncryptedPin(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getUrl();
+                        return restClient.fetchPortalDeepLink(sdkStorage.getAccessToken(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getUrl();
                     }
 
                     @Override
@@ -1596,7 +1596,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCTutorial>() {
             @Override
             protected final BCTutorial handleBackground(final Void[] params) throws Exception {
-                return BCTokenRestMappingKt.toBCTutorial(restClient.fetchTutorial(sdkStorage.getEncryptedPin()));
+                return BCTokenRestMappingKt.toBCTutorial(restClient.fetchTutorial(sdkStorage.getAccessToken()));
             }
 
             @Override
@@ -1625,7 +1625,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.requestCardToken(sdkStorage.getEncryptedPin()).getCardRequestToken();
+                return restClient.requestCardToken(sdkStorage.getAccessToken()).getCardRequestToken();
             }
 
             @Override
@@ -1654,7 +1654,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.claimLoyaltyToken(sdkStorage.getEncryptedPin()).getLoyaltyClaimToken();
+                return restClient.claimLoyaltyToken(sdkStorage.getAccessToken()).getLoyaltyClaimToken();
             }
 
             @Override
@@ -1807,7 +1807,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCRetailer>() {
             @Override
             protected final BCRetailer handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchAppSwitchHost(sdkStorage.getEncryptedPin(), cardId).createRetailer();
+                return restClient.fetchAppSwitchHost(sdkStorage.getAccessToken(), cardId).createRetailer();
             }
 
             @Override
@@ -1845,7 +1845,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     // An empty message skips the server call but still reports success. The
                     // pending entry has already been taken either way.
                     if (!TextUtils.isEmpty(notificationData.getMessage())) {
-                        restClient.acknowledgeCard(sdkStorage.getEncryptedPin(), notificationData.getMessage(), acknowledgeType);
+                        restClient.acknowledgeCard(sdkStorage.getAccessToken(), notificationData.getMessage(), acknowledgeType);
                     }
                     return true;
                 }
@@ -1881,7 +1881,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, Boolean>() {
                 @Override
                 protected final Boolean handleBackground(final Void[] params) throws Exception {
-                    restClient.deleteCard(sdkStorage.getEncryptedPin(), internalCardId);
+                    restClient.deleteCard(sdkStorage.getAccessToken(), internalCardId);
                     // Removed locally only after the server has deleted it.
                     sdkStorage.getKeyStore().removeCard(cardId);
                     return true;
@@ -1947,15 +1947,15 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                             // returns without throwing.
                             final LinkedList<TimestampedToken> _tokens = sdkStorage.getKeyStore().getUsedTokens(cardId);
                             BCBarcode ret = null;
-                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getEncryptedPin(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, cvv, _tokens);
+                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, cvv, _tokens);
                             sdkStorage.getKeyStore().clearUsedTokens(cardId);
-                            final String storePin = statusResponse.getValue();
-                            // A null store pin leaves ret null, so the callback receives a null
+                            final String newAccessToken = statusResponse.getValue();
+                            // A null access token leaves ret null, so the callback receives a null
                             // barcode rather than an error.
-                            if (storePin != null) {
+                            if (newAccessToken != null) {
                                 // Replaces the value that later requests send through
-                                // getEncryptedPin.
-                                sdkStorage.setEncryptedPin(storePin);
+                                // getAccessToken.
+                                sdkStorage.setAccessToken(newAccessToken);
                                 sdkStorage.getKeyStore().setBarcodes(cardId, statusResponse.getOfflineTokens());
                                 sdkStorage.getKeyStore().setPortalUrl(cardId, statusResponse.getShortcode());
 

@@ -26,7 +26,7 @@ final class TokenSessionState {
     private int acceptedLegalVersion;
     private String deviceId;
     private String privatraId;
-    private String encryptedPin;
+    private String accessToken;
     private boolean showCardSettings;
     private BCTokenFingerprintManager fingerprintManager;
     private BCUnlockType lastUnlock;
@@ -66,7 +66,7 @@ final class TokenSessionState {
         this.deviceId = null;
         this.sdkState = null;
         this.nonce = null;
-        this.encryptedPin = null;
+        this.accessToken = null;
         this.lastNotificationId = -1;
         this.numOfFailedUnlocks = -1;
         this.pinLength = -1;
@@ -344,10 +344,10 @@ final class TokenSessionState {
      * Requires unlock because the value is stored under the session key. The same holds for the
      * other setters that pass sessionKey.
      */
-    protected final void setEncryptedPin(String str) throws BCTokenException {
+    protected final void setAccessToken(String accessToken) throws BCTokenException {
         checkUnlocked();
-        this.sharedStorage.setJwtToken(str, this.sessionKey);
-        this.encryptedPin = str;
+        this.sharedStorage.setJwtToken(accessToken, this.sessionKey);
+        this.accessToken = accessToken;
     }
 
     protected final void setSdkHost(String sdkHost) throws BCTokenException {
@@ -423,12 +423,12 @@ final class TokenSessionState {
         return this.sessionKey != null;
     }
 
-    protected final String getEncryptedPin() throws BCTokenException {
+    protected final String getAccessToken() throws BCTokenException {
         checkUnlocked();
-        if (this.encryptedPin == null) {
-            this.encryptedPin = this.sharedStorage.getJwtToken(this.sessionKey);
+        if (this.accessToken == null) {
+            this.accessToken = this.sharedStorage.getJwtToken(this.sessionKey);
         }
-        return this.encryptedPin;
+        return this.accessToken;
     }
 
     protected final int getNumOfFailedUnlocks() {

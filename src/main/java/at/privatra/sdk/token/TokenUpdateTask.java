@@ -21,7 +21,7 @@ final class TokenUpdateTask extends BCBackgroundTask {
         TokenManagerImpl.getRestClient(
                 this.manager)
                 .confirmMerchantToken(TokenManagerImpl.getSdkStorage(
-                        this.manager).getEncryptedPin(),
+                        this.manager).getAccessToken(),
                         this.request.getRequestId(), ConfirmationStatus.statusName(
                         this.securityType));
         return true;

@@ -344,8 +344,8 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             @Override
             @SuppressLint("StaticFieldLeak")
             protected final Object handleBackground(final Object[] params) throws Exception {
-                String encryptedPin = notificationStore.getEncryptedPin();
-                JwtParser parser = new JwtParser(encryptedPin);
+                String accessToken = notificationStore.getAccessToken();
+                JwtParser parser = new JwtParser(accessToken);
                 String socketUrlStr = environment.getSocketEndpoint(context);
                 // A staging override wins over the domain. BCN swaps the base endpoint for the
                 // domain's own, and any other case keeps the environment endpoint.
@@ -356,7 +356,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 }
                 // The pin is appended as the jwt parameter without URL encoding. With language DE,
                 // the URL ends in "/websocket?jwt=" + pin + "&locale=DE".
-                socketUrlStr += "/websocket?jwt=" + encryptedPin + "&locale=" + language.name();
+                socketUrlStr += "/websocket?jwt=" + accessToken + "&locale=" + language.name();
                 // Without a topic no socket is created, and handleResult logs "connected: false".
                 if (parser.getPayload().getTopic() == null)
                     return false;
