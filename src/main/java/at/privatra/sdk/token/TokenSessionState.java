@@ -22,7 +22,7 @@ final class TokenSessionState {
     private String bottomSheetWebViewUrl;
     private boolean useHeaderSignature;
     private String sdkHost;
-    private ArrayList completedTokens;
+    private ArrayList<String> completedTokens;
     private int acceptedLegalVersion;
     private String deviceId;
     private String privatraId;
@@ -87,11 +87,11 @@ final class TokenSessionState {
         this.acceptedLegalVersion = -1;
     }
 
-    protected final void addCompletedToken(String str) {
+    protected final void addCompletedToken(String barcode) {
         if (this.completedTokens == null) {
-            this.completedTokens = new ArrayList();
+            this.completedTokens = new ArrayList<>();
         }
-        this.completedTokens.add(str);
+        this.completedTokens.add(barcode);
     }
 
     protected final void checkUnlocked() throws BCTokenException {
@@ -113,13 +113,13 @@ final class TokenSessionState {
         }
     }
 
-    protected final boolean containsCompletedToken(String str) {
+    protected final boolean containsCompletedToken(String barcode) {
         if (this.completedTokens == null) {
             return false;
         }
-        Iterator it = this.completedTokens.iterator();
+        Iterator<String> it = this.completedTokens.iterator();
         while (it.hasNext()) {
-            if (((String) it.next()).compareTo(str) == 0) {
+            if (it.next().compareTo(barcode) == 0) {
                 return true;
             }
         }
@@ -291,18 +291,19 @@ final class TokenSessionState {
     }
 
     /**
-     * Removes only the first entry equal to str. If nothing matches, the list is left unchanged.
+     * Removes only the first entry equal to barcode. If nothing matches, the list is left
+     * unchanged.
      */
-    protected final void removeCompletedToken(String str) {
+    protected final void removeCompletedToken(String barcode) {
         if (this.completedTokens == null) {
             return;
         }
-        Iterator it = this.completedTokens.iterator();
+        Iterator<String> it = this.completedTokens.iterator();
         String found = null;
         while (true) {
             if (it.hasNext()) {
-                String candidate = (String) it.next();
-                if (candidate.compareTo(str) == 0) {
+                String candidate = it.next();
+                if (candidate.compareTo(barcode) == 0) {
                     found = candidate;
                     break;
                 }
@@ -356,10 +357,10 @@ final class TokenSessionState {
         this.sdkHost = sdkHost;
     }
 
-    protected final void setDeviceId(String str) throws BCTokenException {
+    protected final void setDeviceId(String deviceId) throws BCTokenException {
         checkUnlocked();
-        this.sharedStorage.setCertUuid(str, this.sessionKey);
-        this.deviceId = str;
+        this.sharedStorage.setCertUuid(deviceId, this.sessionKey);
+        this.deviceId = deviceId;
     }
 
     protected final void setPrivatraId(String privatraId) {
