@@ -69,13 +69,11 @@ final class BCTokenHttpsClient {
     private String getBaseUrl() {
         String baseUrl = this.environment.getHostCA(this.context);
         if (this.environment == BCTokenManager.Environment.STAGING) {
-            String str = this.customEndpoint;
-            if (str != null && str.length() > 0) {
+            if (this.customEndpoint != null && this.customEndpoint.length() > 0) {
                 return baseUrl.replace(this.context.getString(R.string.privatra_sdk_token_base_endpoint_staging), this.customEndpoint);
             }
         }
-        BCDomain bCDomain = this.domain;
-        return (bCDomain == null || bCDomain != BCDomain.BCN) ? baseUrl : baseUrl.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
+        return (this.domain == null || this.domain != BCDomain.BCN) ? baseUrl : baseUrl.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
     }
 
     /**
@@ -119,13 +117,11 @@ final class BCTokenHttpsClient {
             host = host.replace("-api", "");
         }
         if (this.environment == BCTokenManager.Environment.STAGING) {
-            String str = this.customEndpoint;
-            if (str != null && str.length() > 0) {
+            if (this.customEndpoint != null && this.customEndpoint.length() > 0) {
                 return host.replace(this.context.getString(R.string.privatra_sdk_token_base_endpoint_staging), this.customEndpoint);
             }
         }
-        BCDomain bCDomain = this.domain;
-        return (bCDomain == null || bCDomain != BCDomain.BCN) ? host : host.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
+        return (this.domain == null || this.domain != BCDomain.BCN) ? host : host.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
     }
 
     /**

@@ -1,7 +1,5 @@
 package at.privatra.sdk.token;
 
-import java.util.List;
-
 /**
  * Wraps a result callback. The incoming result is replaced by the bottom sheet web view URL
  * currently held in session state, and errors pass through unchanged.
@@ -21,8 +19,7 @@ final class ResultCallbackAdapter implements BCTokenManager.BCTokenResultCallbac
     }
 
     @Override // at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
-    public final void onResult(Object obj) {
-        List list = (List) obj;
+    public final void onResult(Object cards) {
         this.callback.onResult(TokenManagerImpl.getSdkStorage(this.manager).getBottomSheetWebViewUrl());
     }
 }

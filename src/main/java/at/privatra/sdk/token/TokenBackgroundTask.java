@@ -30,11 +30,9 @@ final class TokenBackgroundTask extends BCBackgroundTask {
         // The two calls take count in different positions: before the request id in approveOrder,
         // last in submitOrderApproval.
         if (!TextUtils.isEmpty(this.pin)) {
-            TokenManagerImpl tokenManager = this.manager;
-            TokenManagerImpl.getRestClient(tokenManager).approveOrder(TokenManagerImpl.getSdkStorage(tokenManager).getAccessToken(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
+            TokenManagerImpl.getRestClient(this.manager).approveOrder(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
         } else {
-            TokenManagerImpl tokenManager = this.manager;
-            TokenManagerImpl.getRestClient(tokenManager).submitOrderApproval(TokenManagerImpl.getSdkStorage(tokenManager).getAccessToken(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
+            TokenManagerImpl.getRestClient(this.manager).submitOrderApproval(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
         }
         return Boolean.TRUE;
     }
@@ -42,18 +40,15 @@ final class TokenBackgroundTask extends BCBackgroundTask {
     @Override
     protected final void handleError(Exception exception) {
         BCLog.e("BCTokenManager", exception.getMessage());
-        BCTokenManager.BCTokenResultCallback resultCallback = this.callback;
-        if (resultCallback != null) {
-            CallbackNotifier.notifyError(resultCallback);
+        if (this.callback != null) {
+            CallbackNotifier.notifyError(this.callback);
         }
     }
 
     @Override
-    protected final void handleResult(Object obj) {
-        Boolean result = (Boolean) obj;
-        BCTokenManager.BCTokenResultCallback resultCallback = this.callback;
-        if (resultCallback != null) {
-            resultCallback.onResult(result);
+    protected final void handleResult(Object result) {
+        if (this.callback != null) {
+            this.callback.onResult(result);
         }
     }
 }
