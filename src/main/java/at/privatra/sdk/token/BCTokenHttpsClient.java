@@ -141,13 +141,13 @@ final class BCTokenHttpsClient {
                 digest.reset();
                 if (parameters != null) {
                     // The digest covers the JSON text of parameters as JSONObject writes it, so
-                    // any change to the parameter map changes the signed value. Base64 flag 2 is
-                    // NO_WRAP, which keeps line breaks out of the header.
-                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest(new JSONObject(parameters).toString().getBytes(StandardCharsets.UTF_8)), 2);
+                    // any change to the parameter map changes the signed value. NO_WRAP keeps
+                    // line breaks out of the header.
+                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest(new JSONObject(parameters).toString().getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                 } else {
                     // With no parameters, the digest is taken over the empty string, so signed
                     // requests still carry a Digest header.
-                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest("".getBytes(StandardCharsets.UTF_8)), 2);
+                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest("".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                 }
             } catch (Exception e) {
                 // If hashing fails, digestValue stays empty. The signed text, the headers list and
@@ -190,7 +190,7 @@ final class BCTokenHttpsClient {
                 Signature sign = Signature.getInstance(privateKey.getAlgorithm().equals("EC") ? "SHA512withECDSA" : "SHA512withRSA/PSS");
                 sign.initSign(privateKey);
                 sign.update(signedString.getBytes(StandardCharsets.UTF_8));
-                signature = Base64.encodeToString(sign.sign(), 2);
+                signature = Base64.encodeToString(sign.sign(), Base64.NO_WRAP);
             } catch (Exception e3) {
                 BCLog.e("BCTokenHttpsClient", "Failed to create signature.", e3);
             }
@@ -488,7 +488,7 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("secret", Base64.encodeToString(sessionSecret, 2));
+        parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
@@ -499,7 +499,7 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("secret", Base64.encodeToString(sessionSecret, 2));
+        parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         // new String decodes with the platform default charset, which is UTF-8 on Android.
         parameters.put("migration_code", new String(previousSecret));
         BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
@@ -547,7 +547,7 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("secret", Base64.encodeToString(newSecret, 2));
+        parameters.put("secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
         parameters.put("card_id", stateBuildupId);
         // A null state is sent as "new".
         parameters.put("current", stateDefinition == null ? "new" : stateDefinition);
@@ -563,8 +563,8 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("new_secret", Base64.encodeToString(newSecret, 2));
-        parameters.put("prev_secret", Base64.encodeToString(oldSecret, 2));
+        parameters.put("new_secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
+        parameters.put("prev_secret", Base64.encodeToString(oldSecret, Base64.NO_WRAP));
         BCRestRequest request = new BCRestRequest("wallet", PUT, buildHeaders(usesDevApi, accessToken, PUT.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
