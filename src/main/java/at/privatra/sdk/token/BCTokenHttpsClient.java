@@ -8,6 +8,7 @@ import static at.privatra.sdk.core.network.BCRestRequestMethod.PUT;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -257,24 +258,24 @@ final class BCTokenHttpsClient {
         headers.put("User-Agent", this.userAgent);
         headers.put("X-Timestamp", String.valueOf(System.currentTimeMillis()));
         headers.put("X-Language", this.language.name());
-        // Mode -100 (unspecified), -1 (follow system) and 3 (auto battery) read the night bits of
-        // the current configuration. uiMode & 48 keeps the night mask, and 32 means night is on.
-        // Mode 1 forces light and 2 forces dark; any other mode is logged and treated as light.
+        // The unspecified, follow-system and auto-battery modes read the night bits of the current
+        // configuration. MODE_NIGHT_NO forces light and MODE_NIGHT_YES forces dark; any other
+        // mode is logged and treated as light.
         int nightMode = AppCompatDelegate.getDefaultNightMode();
         boolean isDarkTheme;
-        if (nightMode != -100 && nightMode != -1) {
-            if (nightMode == 1) {
+        if (nightMode != AppCompatDelegate.MODE_NIGHT_UNSPECIFIED && nightMode != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
                 isDarkTheme = false;
-            } else if (nightMode == 2) {
+            } else if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
                 isDarkTheme = true;
-            } else if (nightMode != 3) {
+            } else if (nightMode != AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY) {
                 Log.d("BCTokenHttpsClient", "Cant determine night mode, undefined mode detected: ${getDefaultNightMode()}");
                 isDarkTheme = false;
             } else {
-                isDarkTheme = (this.context.getResources().getConfiguration().uiMode & 48) == 32;
+                isDarkTheme = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             }
         } else {
-            isDarkTheme = (this.context.getResources().getConfiguration().uiMode & 48) == 32;
+            isDarkTheme = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         }
         if (isDarkTheme) {
             headers.put("x-theme", "dark");
