@@ -389,11 +389,11 @@ final class BCTokenHttpsClient {
         return BCTokenDtoOnboardedCardsCount.Companion.fromJson(response.getResponseBody());
     }
 
-    protected final UrlResponse fetchPortalDeepLink(String accessToken, BCPortalDeepLink deepLink, String stateBuildupId, String callbackUrl) throws BCRestHttpRequestException, JSONException {
+    protected final UrlResponse fetchPortalDeepLink(String accessToken, BCPortalDeepLink deepLink, String cardId, String callbackUrl) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("card_id", stateBuildupId);
+        parameters.put("card_id", cardId);
         parameters.put("callback_url", callbackUrl);
         // A null deep link falls back to NONE, so the path can always be built.
         if (deepLink == null) {
@@ -544,15 +544,15 @@ final class BCTokenHttpsClient {
         checkResponse(response);
     }
 
-    protected final TokenStatusResponse createSession(String accessToken, byte[] newSecret, String stateBuildupId, String stateDefinition, String attachedTokens, LinkedList<TimestampedToken> usedTokens) throws BCRestHttpRequestException, JSONException, TokenParseException {
+    protected final TokenStatusResponse createSession(String accessToken, byte[] newSecret, String cardId, String currentBarcode, String storedBarcodes, LinkedList<TimestampedToken> usedTokens) throws BCRestHttpRequestException, JSONException, TokenParseException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
-        parameters.put("card_id", stateBuildupId);
-        // A null state is sent as "new".
-        parameters.put("current", stateDefinition == null ? "new" : stateDefinition);
-        parameters.put("stored_barcodes", attachedTokens);
+        parameters.put("card_id", cardId);
+        // A null current barcode is sent as "new".
+        parameters.put("current", currentBarcode == null ? "new" : currentBarcode);
+        parameters.put("stored_barcodes", storedBarcodes);
         parameters.put("used_tokens", new JSONArray(BCTokenJsonUtil.listToJson(usedTokens)));
         BCRestRequest request = new BCRestRequest("sessions", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "sessions", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);

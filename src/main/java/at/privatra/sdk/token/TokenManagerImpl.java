@@ -1941,13 +1941,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     new BCBackgroundTask<Void, Void, BCBarcode>() {
                         @Override
                         protected final BCBarcode handleBackground(final Void[] params) throws Exception {
-                            final String cvv = sdkStorage.getKeyStore().getBarcodes(cardId);
+                            final String storedBarcodes = sdkStorage.getKeyStore().getBarcodes(cardId);
                             // Barcodes that were handed out without server confirmation are sent
                             // with this request. They are cleared only after the server call
                             // returns without throwing.
                             final LinkedList<TimestampedToken> _tokens = sdkStorage.getKeyStore().getUsedTokens(cardId);
                             BCBarcode ret = null;
-                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, cvv, _tokens);
+                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, storedBarcodes, _tokens);
                             sdkStorage.getKeyStore().clearUsedTokens(cardId);
                             final String newAccessToken = statusResponse.getValue();
                             // A null access token leaves ret null, so the callback receives a null
