@@ -164,7 +164,7 @@ final class BCTokenHttpsClient {
                 // If the device id cannot be read, keyId is left empty and the request is still
                 // built.
                 signatureValue = this.tokenStore.getDeviceId();
-            } catch (BCTokenException e2) {
+            } catch (BCTokenException e) {
                 signatureValue = "";
             }
             signatureStringBuilder.append(signatureValue);
@@ -192,8 +192,8 @@ final class BCTokenHttpsClient {
                 sign.initSign(privateKey);
                 sign.update(signedString.getBytes(StandardCharsets.UTF_8));
                 signature = Base64.encodeToString(sign.sign(), Base64.NO_WRAP);
-            } catch (Exception e3) {
-                BCLog.e("BCTokenHttpsClient", "Failed to create signature.", e3);
+            } catch (Exception e) {
+                BCLog.e("BCTokenHttpsClient", "Failed to create signature.", e);
             }
             signatureStringBuilder.append(signature);
             signatureStringBuilder.append("\", algorithm=\"hs2019\", created=");
@@ -232,7 +232,7 @@ final class BCTokenHttpsClient {
             try {
                 versionName = packageManager.getPackageInfo(this.context.getPackageName(), 0).versionName;
                 versionCode = packageManager.getPackageInfo(this.context.getPackageName(), 0).versionCode;
-            } catch (PackageManager.NameNotFoundException e4) {
+            } catch (PackageManager.NameNotFoundException e) {
                 BCLog.e("BCTokenHttpsClient", "Failed to get app version name and/or code.");
             }
             // Fields are separated by " | ", so pipes in the device model are replaced with spaces
