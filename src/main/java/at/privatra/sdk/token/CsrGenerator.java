@@ -60,7 +60,7 @@ final class CsrGenerator {
         } catch (Exception e) {
         }
 
-        PublicKey publicKey = keyManager.getPublicKey2();
+        PublicKey publicKey = keyManager.getPublicKey();
         PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(principal, publicKey);
         String algorithm = keyManager.isEcKey() ? "SHA256withECDSA" : "SHA256withRSA";
         JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(algorithm);

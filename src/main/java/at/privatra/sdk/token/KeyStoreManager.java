@@ -242,7 +242,7 @@ final class KeyStoreManager {
      * @throws KeyStoreException may be thrown if the public key does not exist or could not be
      *                           returned.
      */
-    protected final PublicKey getPublicKey2()
+    protected final PublicKey getPublicKey()
             throws KeyStoreException {
         try {
             final KeyStore androidKeyStore = KeyStore.getInstance("AndroidKeyStore");

@@ -404,7 +404,7 @@ final class SecureTokenStorage {
         random.engineNextBytes(rawKey);
         KeyStoreManager keyPair=this.keyPair;
         Cipher cipher = Cipher.getInstance(newSecurityMode.getRSATransformation());
-        cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey2());
+        cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
         cipherOutputStream.write(rawKey);
@@ -570,7 +570,7 @@ final class SecureTokenStorage {
       random.engineNextBytes(rawKey);
       KeyStoreManager keyPair=this.keyPair;
           Cipher cipher = Cipher.getInstance(securityMode.getRSATransformation());
-          cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey2());
+          cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey());
           ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
           CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
           cipherOutputStream.write(rawKey);

@@ -213,7 +213,7 @@ public class TokenDeviceTest {
         String pem = CsrGenerator.createCsr(keys);
         assertTrue(pem.startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
         JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest((PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject());
-        assertArrayEquals(keys.getPublicKey2().getEncoded(), csr.getPublicKey().getEncoded());
+        assertArrayEquals(keys.getPublicKey().getEncoded(), csr.getPublicKey().getEncoded());
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getPublicKey())));
     }
 
