@@ -218,22 +218,22 @@ final class CardCache {
     protected final String getBarcodes(String tokenId) throws BCTokenException {
         checkUnlocked();
         ensureLoaded();
-        StringBuilder type = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         if (cards.containsKey(tokenId)) {
             LinkedList<BarcodeToken> barcodes = cards.get(tokenId).getOfflineBarcodes();
             if (barcodes != null) {
                 boolean first = true;
                 for (BarcodeToken barcode : barcodes) {
                     if (!first) {
-                        type.append(",");
+                        joined.append(",");
                     } else {
                         first = false;
                     }
-                    type.append(barcode.getBarcode());
+                    joined.append(barcode.getBarcode());
                 }
             }
         }
-        return type.toString();
+        return joined.toString();
     }
 
     /**
