@@ -8,6 +8,7 @@ import static at.privatra.sdk.core.network.BCRestRequestMethod.PUT;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -69,13 +70,11 @@ final class BCTokenHttpsClient {
     private String getBaseUrl() {
         String baseUrl = this.environment.getHostCA(this.context);
         if (this.environment == BCTokenManager.Environment.STAGING) {
-            String str = this.customEndpoint;
-            if (str != null && str.length() > 0) {
+            if (this.customEndpoint != null && this.customEndpoint.length() > 0) {
                 return baseUrl.replace(this.context.getString(R.string.privatra_sdk_token_base_endpoint_staging), this.customEndpoint);
             }
         }
-        BCDomain bCDomain = this.domain;
-        return (bCDomain == null || bCDomain != BCDomain.BCN) ? baseUrl : baseUrl.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
+        return (this.domain == null || this.domain != BCDomain.BCN) ? baseUrl : baseUrl.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
     }
 
     /**
@@ -119,13 +118,11 @@ final class BCTokenHttpsClient {
             host = host.replace("-api", "");
         }
         if (this.environment == BCTokenManager.Environment.STAGING) {
-            String str = this.customEndpoint;
-            if (str != null && str.length() > 0) {
+            if (this.customEndpoint != null && this.customEndpoint.length() > 0) {
                 return host.replace(this.context.getString(R.string.privatra_sdk_token_base_endpoint_staging), this.customEndpoint);
             }
         }
-        BCDomain bCDomain = this.domain;
-        return (bCDomain == null || bCDomain != BCDomain.BCN) ? host : host.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
+        return (this.domain == null || this.domain != BCDomain.BCN) ? host : host.replace(this.environment.getBaseEndpoint(this.context), this.domain.getBaseEndpoint(this.context, this.environment));
     }
 
     /**
@@ -145,13 +142,13 @@ final class BCTokenHttpsClient {
                 digest.reset();
                 if (parameters != null) {
                     // The digest covers the JSON text of parameters as JSONObject writes it, so
-                    // any change to the parameter map changes the signed value. Base64 flag 2 is
-                    // NO_WRAP, which keeps line breaks out of the header.
-                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest(new JSONObject(parameters).toString().getBytes(StandardCharsets.UTF_8)), 2);
+                    // any change to the parameter map changes the signed value. NO_WRAP keeps
+                    // line breaks out of the header.
+                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest(new JSONObject(parameters).toString().getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                 } else {
                     // With no parameters, the digest is taken over the empty string, so signed
                     // requests still carry a Digest header.
-                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest("".getBytes(StandardCharsets.UTF_8)), 2);
+                    digestValue = "sha-256=" + Base64.encodeToString(digest.digest("".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                 }
             } catch (Exception e) {
                 // If hashing fails, digestValue stays empty. The signed text, the headers list and
@@ -167,7 +164,7 @@ final class BCTokenHttpsClient {
                 // If the device id cannot be read, keyId is left empty and the request is still
                 // built.
                 signatureValue = this.tokenStore.getDeviceId();
-            } catch (BCTokenException e2) {
+            } catch (BCTokenException e) {
                 signatureValue = "";
             }
             signatureStringBuilder.append(signatureValue);
@@ -194,9 +191,9 @@ final class BCTokenHttpsClient {
                 Signature sign = Signature.getInstance(privateKey.getAlgorithm().equals("EC") ? "SHA512withECDSA" : "SHA512withRSA/PSS");
                 sign.initSign(privateKey);
                 sign.update(signedString.getBytes(StandardCharsets.UTF_8));
-                signature = Base64.encodeToString(sign.sign(), 2);
-            } catch (Exception e3) {
-                BCLog.e("BCTokenHttpsClient", "Failed to create signature.", e3);
+                signature = Base64.encodeToString(sign.sign(), Base64.NO_WRAP);
+            } catch (Exception e) {
+                BCLog.e("BCTokenHttpsClient", "Failed to create signature.", e);
             }
             signatureStringBuilder.append(signature);
             signatureStringBuilder.append("\", algorithm=\"hs2019\", created=");
@@ -220,7 +217,7 @@ final class BCTokenHttpsClient {
         headers.put("Accept-Language", Locale.getDefault().toString().replace("_", "-"));
         // This stays null until setSdkHost is called.
         headers.put("X-Sdk-Host", this.sdkHost);
-        headers.put("X-Device-ID", this.tokenStore.fetchAccessToken());
+        headers.put("X-Device-ID", this.tokenStore.getOrCreateDeviceId());
         // The user agent is built once and then cached. A value of 10 characters or fewer is
         // treated as unset and rebuilt.
         if (this.userAgent == null || this.userAgent.length() <= 10) {
@@ -235,7 +232,7 @@ final class BCTokenHttpsClient {
             try {
                 versionName = packageManager.getPackageInfo(this.context.getPackageName(), 0).versionName;
                 versionCode = packageManager.getPackageInfo(this.context.getPackageName(), 0).versionCode;
-            } catch (PackageManager.NameNotFoundException e4) {
+            } catch (PackageManager.NameNotFoundException e) {
                 BCLog.e("BCTokenHttpsClient", "Failed to get app version name and/or code.");
             }
             // Fields are separated by " | ", so pipes in the device model are replaced with spaces
@@ -261,24 +258,24 @@ final class BCTokenHttpsClient {
         headers.put("User-Agent", this.userAgent);
         headers.put("X-Timestamp", String.valueOf(System.currentTimeMillis()));
         headers.put("X-Language", this.language.name());
-        // Mode -100 (unspecified), -1 (follow system) and 3 (auto battery) read the night bits of
-        // the current configuration. uiMode & 48 keeps the night mask, and 32 means night is on.
-        // Mode 1 forces light and 2 forces dark; any other mode is logged and treated as light.
+        // The unspecified, follow-system and auto-battery modes read the night bits of the current
+        // configuration. MODE_NIGHT_NO forces light and MODE_NIGHT_YES forces dark; any other
+        // mode is logged and treated as light.
         int nightMode = AppCompatDelegate.getDefaultNightMode();
         boolean isDarkTheme;
-        if (nightMode != -100 && nightMode != -1) {
-            if (nightMode == 1) {
+        if (nightMode != AppCompatDelegate.MODE_NIGHT_UNSPECIFIED && nightMode != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
                 isDarkTheme = false;
-            } else if (nightMode == 2) {
+            } else if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
                 isDarkTheme = true;
-            } else if (nightMode != 3) {
+            } else if (nightMode != AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY) {
                 Log.d("BCTokenHttpsClient", "Cant determine night mode, undefined mode detected: ${getDefaultNightMode()}");
                 isDarkTheme = false;
             } else {
-                isDarkTheme = (this.context.getResources().getConfiguration().uiMode & 48) == 32;
+                isDarkTheme = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             }
         } else {
-            isDarkTheme = (this.context.getResources().getConfiguration().uiMode & 48) == 32;
+            isDarkTheme = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         }
         if (isDarkTheme) {
             headers.put("x-theme", "dark");
@@ -377,7 +374,7 @@ final class BCTokenHttpsClient {
 
     /**
      * This call is always signed and always uses the host with "-api" removed, whatever the
-     * biometric setting.
+     * header signature setting.
      */
     protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String accessToken, String hostUserId) throws BCRestHttpRequestException {
         applyRootUrl(getHost(true));
@@ -392,11 +389,11 @@ final class BCTokenHttpsClient {
         return BCTokenDtoOnboardedCardsCount.Companion.fromJson(response.getResponseBody());
     }
 
-    protected final UrlResponse fetchPortalDeepLink(String accessToken, BCPortalDeepLink deepLink, String stateBuildupId, String callbackUrl) throws BCRestHttpRequestException, JSONException {
+    protected final UrlResponse fetchPortalDeepLink(String accessToken, BCPortalDeepLink deepLink, String cardId, String callbackUrl) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("card_id", stateBuildupId);
+        parameters.put("card_id", cardId);
         parameters.put("callback_url", callbackUrl);
         // A null deep link falls back to NONE, so the path can always be built.
         if (deepLink == null) {
@@ -492,7 +489,7 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("secret", Base64.encodeToString(sessionSecret, 2));
+        parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
@@ -503,7 +500,7 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("secret", Base64.encodeToString(sessionSecret, 2));
+        parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         // new String decodes with the platform default charset, which is UTF-8 on Android.
         parameters.put("migration_code", new String(previousSecret));
         BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
@@ -547,15 +544,15 @@ final class BCTokenHttpsClient {
         checkResponse(response);
     }
 
-    protected final TokenStatusResponse createSession(String accessToken, byte[] newSecret, String stateBuildupId, String stateDefinition, String attachedTokens, LinkedList<TimestampedToken> usedTokens) throws BCRestHttpRequestException, JSONException, TokenParseException {
+    protected final TokenStatusResponse createSession(String accessToken, byte[] newSecret, String cardId, String currentBarcode, String storedBarcodes, LinkedList<TimestampedToken> usedTokens) throws BCRestHttpRequestException, JSONException, TokenParseException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("secret", Base64.encodeToString(newSecret, 2));
-        parameters.put("card_id", stateBuildupId);
-        // A null state is sent as "new".
-        parameters.put("current", stateDefinition == null ? "new" : stateDefinition);
-        parameters.put("stored_barcodes", attachedTokens);
+        parameters.put("secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
+        parameters.put("card_id", cardId);
+        // A null current barcode is sent as "new".
+        parameters.put("current", currentBarcode == null ? "new" : currentBarcode);
+        parameters.put("stored_barcodes", storedBarcodes);
         parameters.put("used_tokens", new JSONArray(BCTokenJsonUtil.listToJson(usedTokens)));
         BCRestRequest request = new BCRestRequest("sessions", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "sessions", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
@@ -567,8 +564,8 @@ final class BCTokenHttpsClient {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("new_secret", Base64.encodeToString(newSecret, 2));
-        parameters.put("prev_secret", Base64.encodeToString(oldSecret, 2));
+        parameters.put("new_secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
+        parameters.put("prev_secret", Base64.encodeToString(oldSecret, Base64.NO_WRAP));
         BCRestRequest request = new BCRestRequest("wallet", PUT, buildHeaders(usesDevApi, accessToken, PUT.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
@@ -669,7 +666,7 @@ final class BCTokenHttpsClient {
      */
     private boolean usesDevApi() {
         try {
-            return this.tokenStore.isBiometricEnabled();
+            return this.tokenStore.isUseHeaderSignature();
         } catch (BCTokenException e) {
             return false;
         }

@@ -10,29 +10,29 @@ final class RegisterTokenTask extends BCBackgroundTask {
         // together with the code.
         String csr = CsrGenerator.createCsr(TokenManagerImpl.getCertificateStore(this.manager));
         ClientResponse regResp = TokenManagerImpl.getRestClient(this.manager).registerClient(csr, this.code);
-        String encPin = regResp.getEncryptedPin();
+        String accessToken = regResp.getAccessToken();
         TokenManagerImpl.getCardStorage(this.manager).storePin(this.keyBytes);
         TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.useSignatureKey);
-        TokenManagerImpl.getSdkStorage(this.manager).setClientId(this.deviceName);
-        TokenManagerImpl.getSdkStorage(this.manager).setEncryptedPin(encPin);
+        TokenManagerImpl.getSdkStorage(this.manager).setSdkHost(this.sdkHost);
+        TokenManagerImpl.getSdkStorage(this.manager).setAccessToken(accessToken);
         String deviceId = regResp.getDeviceId();
         TokenManagerImpl.getSdkStorage(this.manager).setDeviceId(deviceId);
 
-        // Reads the encrypted PIN back from storage, so it must be saved above first.
-        ClientResponse certResponse = TokenManagerImpl.getRestClient(this.manager).fetchCertificate(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), deviceId);
+        // Reads the access token back from storage, so it must be saved above first.
+        ClientResponse certResponse = TokenManagerImpl.getRestClient(this.manager).fetchCertificate(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), deviceId);
         // Throwing here leaves the values already stored for handleError to clear.
         if (certResponse.getCertificate() == null) {
             throw new BCTokenInternalException();
         } else {
             TokenManagerImpl.getCertificateStore(this.manager).setClientCertificate(certResponse.getCertificate());
-            // The biometric flag is set only for EC keys. A failed security-mode lookup disables
+            // The header signature flag is set only for EC keys. A failed security-mode lookup disables
             // it rather than failing registration.
             if (TokenManagerImpl.getCertificateStore(this.manager).isEcKey()) {
                 try {
-                    BCTokenDtoSecurityMode secMode = TokenManagerImpl.getRestClient(this.manager).fetchSecurityMode(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin());
-                    TokenManagerImpl.getSdkStorage(this.manager).setBiometricEnabled(secMode.isSignature());
+                    BCTokenDtoSecurityMode secMode = TokenManagerImpl.getRestClient(this.manager).fetchSecurityMode(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken());
+                    TokenManagerImpl.getSdkStorage(this.manager).setUseHeaderSignature(secMode.isSignature());
                 } catch (Exception e) {
-                    TokenManagerImpl.getSdkStorage(this.manager).setBiometricEnabled(false);
+                    TokenManagerImpl.getSdkStorage(this.manager).setUseHeaderSignature(false);
                 }
             }
 
@@ -40,13 +40,13 @@ final class RegisterTokenTask extends BCBackgroundTask {
             // A supplied certificate migrates an existing wallet; otherwise a new wallet is
             // created. Each call gets a fresh nonce.
             if (this.certificate != null) {
-                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).migrateWallet(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)), this.certificate);
+                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).migrateWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)), this.certificate);
             } else {
-                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).createWallet(TokenManagerImpl.getSdkStorage(this.manager).getEncryptedPin(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)));
+                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).createWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)));
             }
 
-            TokenManagerImpl.getSdkStorage(this.manager).setDeviceName(createWalletResponse.getReference());
-            TokenManagerImpl.getSdkStorage(this.manager).setTokenId(createWalletResponse.getId());
+            TokenManagerImpl.getSdkStorage(this.manager).setPrivatraId(createWalletResponse.getReference());
+            TokenManagerImpl.getSdkStorage(this.manager).setActiveUserId(createWalletResponse.getId());
             // The state is set before the check so that connect runs only once the check passes.
             TokenManagerImpl.getSdkStorage(this.manager).setSdkState(BCSdkState.SDK_REGISTERED);
             try {
@@ -104,16 +104,16 @@ final class RegisterTokenTask extends BCBackgroundTask {
     final String code;
     final byte[] keyBytes;
     final boolean useSignatureKey;
-    final String deviceName;
+    final String sdkHost;
     final byte[] certificate;
     final BCTokenManager.BCTokenResultCallback resultCallback;
 
-    RegisterTokenTask(TokenManagerImpl manager, String code, byte[] keyBytes, boolean useSignatureKey, String deviceName, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
+    RegisterTokenTask(TokenManagerImpl manager, String code, byte[] keyBytes, boolean useSignatureKey, String sdkHost, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
         this.manager = manager;
         this.code = code;
         this.keyBytes = keyBytes;
         this.useSignatureKey = useSignatureKey;
-        this.deviceName = deviceName;
+        this.sdkHost = sdkHost;
         this.certificate = certificate;
         this.resultCallback = resultCallback;
     }

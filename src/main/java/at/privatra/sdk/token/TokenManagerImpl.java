@@ -35,7 +35,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
     /**
      * Number of consecutive failed unlocks that triggers a remote reset. The counter is kept
-     * through getLastEventId and setLastEventId.
+     * through getNumOfFailedUnlocks and setNumOfFailedUnlocks.
      */
     private static final int MAX_UNLOCK_ATTEMPTS = 5;
 
@@ -109,16 +109,16 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
                         KeyStoreManager.setServerCertificates(context.getResources().openRawResource(R.raw.privatra_root_ca_cert), context.getResources().openRawResource(R.raw.privatra_intermediate_ca_cert));
 
-                        // Biometrics stay off unless the security-mode check below turns them back
-                        // on. If migration fails, that check is skipped and they remain off.
-                        sdkStorage.setBiometricEnabled(false);
+                        // Header signatures stay off unless the security-mode check below turns them
+                        // back on. If migration fails, that check is skipped and they remain off.
+                        sdkStorage.setUseHeaderSignature(false);
 
                         // fetch the certificate from the server
                         final String csr = CsrGenerator.createCsr(keyStoreManager);
                         // The device id from the key rotation is used to fetch the matching
                         // certificate. It is stored only once a certificate has arrived.
-                        final String deviceId = restClient.rotateKey(sdkStorage.getEncryptedPin(), csr).getDeviceId();
-                        final ClientResponse clientResponse = restClient.fetchCertificate(sdkStorage.getEncryptedPin(), deviceId);
+                        final String deviceId = restClient.rotateKey(sdkStorage.getAccessToken(), csr).getDeviceId();
+                        final ClientResponse clientResponse = restClient.fetchCertificate(sdkStorage.getAccessToken(), deviceId);
                         if (clientResponse.getCertificate() != null) {
                             KeyStoreManager.setClientCertificate(clientResponse.getCertificate());
                             sdkStorage.setDeviceId(deviceId);
@@ -157,11 +157,11 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 // it.
                 if (certificateStore.isEcKey()) {
                     try {
-                        final BCTokenDtoSecurityMode securityMode = restClient.fetchSecurityMode(sdkStorage.getEncryptedPin());
-                        sdkStorage.setBiometricEnabled(securityMode.isSignature());
+                        final BCTokenDtoSecurityMode securityMode = restClient.fetchSecurityMode(sdkStorage.getAccessToken());
+                        sdkStorage.setUseHeaderSignature(securityMode.isSignature());
                     } catch (final Exception e) {
-                        // Any error while fetching the security mode leaves biometrics disabled.
-                        sdkStorage.setBiometricEnabled(false);
+                        // Any error while fetching the security mode leaves header signatures disabled.
+                        sdkStorage.setUseHeaderSignature(false);
                     }
                 }
 
@@ -371,7 +371,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 protected final Boolean handleBackground(final Void[] params)
                         throws Exception {
                     // After too many wrong PINs the session is locked: the request is then signed only.
-                    restClient.deleteWallet(sdkStorage.isUnlocked() ? sdkStorage.getEncryptedPin() : "");
+                    restClient.deleteWallet(sdkStorage.isUnlocked() ? sdkStorage.getAccessToken() : "");
                     return true;
                 }
 
@@ -499,7 +499,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, BCTokenQRCodeResponse>() {
                 @Override
                 protected final BCTokenQRCodeResponse handleBackground(final Void[] params) throws Exception {
-                    return restClient.requestQrCode(sdkStorage.getEncryptedPin(), appCustomData, displayMerchant, certificateDomain);
+                    return restClient.requestQrCode(sdkStorage.getAccessToken(), appCustomData, displayMerchant, certificateDomain);
                 }
 
                 @Override
@@ -535,7 +535,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, CodeResponse>() {
                 @Override
                 protected final CodeResponse handleBackground(final Void[] params) throws Exception {
-                    return restClient.approveOrder(sdkStorage.getEncryptedPin(), 0, appCustomData, jwt, "APPROVED");
+                    return restClient.approveOrder(sdkStorage.getAccessToken(), 0, appCustomData, jwt, "APPROVED");
                 }
 
                 @Override
@@ -599,7 +599,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         // Others always get BCTokenNotAllowedException.
         if (context.getPackageName().startsWith("com.spt.privatra")) {
             requireState(BCSdkState.SDK_REGISTERED);
-            return sdkStorage.getTokenId();
+            return sdkStorage.getActiveUserId();
         } else {
             throw new BCTokenNotAllowedException();
         }
@@ -608,7 +608,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final String getPrivaTraID() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.getDeviceName();
+        return sdkStorage.getPrivatraId();
     }
 
     @Override
@@ -749,7 +749,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 // salt bytes plus a 4-byte PIN are hashed as 20 input bytes.
                 final byte[] newPinHash = pinDigest.digest(pin);
 
-                restClient.rotateWalletSecret(sdkStorage.getEncryptedPin(), sdkStorage.hashNonce(), newPinHash);
+                restClient.rotateWalletSecret(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), newPinHash);
                 // The local session key changes only after the server accepted the new secret. If
                 // the rotation throws, the old PIN stays valid locally.
                 return sdkStorage.changeSessionKey(pin, incrementCounter, tokenNewSalt);
@@ -874,8 +874,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     sdkStorage.getFingerprintManager().cancel();
 
                     // reset failed unlock counter
-                    sdkStorage.setLastEventId(0);
-                    restClient.setSdkHost(sdkStorage.getClientId());
+                    sdkStorage.setNumOfFailedUnlocks(0);
+                    restClient.setSdkHost(sdkStorage.getSdkHost());
                     try {
                         // A failed state check only skips the socket connection; the unlock itself
                         // still succeeds.
@@ -909,8 +909,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 } else {
                     // The session is cleared with false here, while lock and resetLocal pass true.
                     sdkStorage.clear(false);
-                    final int newValue = sdkStorage.getLastEventId() + 1;
-                    sdkStorage.setLastEventId(newValue);
+                    final int newValue = sdkStorage.getNumOfFailedUnlocks() + 1;
+                    sdkStorage.setNumOfFailedUnlocks(newValue);
                     if (newValue >= getNumOfMaxUnlockAttempts()) {
                         // Runs on the worker thread. Offline it resets locally right here; online
                         // it starts another task. Either way the caller still receives false.
@@ -951,7 +951,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final int getNumOfFailedUnlocks() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return this.sdkStorage.getLastEventId();
+        return this.sdkStorage.getNumOfFailedUnlocks();
     }
 
     /**
@@ -1162,15 +1162,15 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 new BCBackgroundTask<Void, Void, List<BCCard>>() {
                     @Override
                     protected final List<BCCard> handleBackground(final Void[] params) throws Exception {
-                        final CardListResponse response = restClient.fetchWallet(sdkStorage.getEncryptedPin(), sdkStorage.getUnlockType());
-                        sdkStorage.setWebSessionReference(response.getWebviewUrl());
+                        final CardListResponse response = restClient.fetchWallet(sdkStorage.getAccessToken(), sdkStorage.getUnlockType());
+                        sdkStorage.setPortalUrl(response.getWebviewUrl());
                         // getNewCardUrl reads this value back through getReference.
-                        sdkStorage.setWebSessionId(response.getNewCardUrl());
-                        sdkStorage.setAccessToken(response.getNewWebviewUrl());
+                        sdkStorage.setNewCardUrl(response.getNewCardUrl());
+                        sdkStorage.setBottomSheetWebViewUrl(response.getNewWebviewUrl());
                         sdkStorage.getKeyStore().replaceCards(response.getCards());
-                        sdkStorage.setSecureModeEnabled(response.isShowDefaultCard());
-                        sdkStorage.setFingerprintEnabled(response.isShowCardSettingsIcon());
-                        sdkStorage.setPersistent(response.isExtendedCustomTextEnabled());
+                        sdkStorage.setShowDefaultCard(response.isShowDefaultCard());
+                        sdkStorage.setShowCardSettings(response.isShowCardSettingsIcon());
+                        sdkStorage.setExtendedCustomTextProvider(response.isExtendedCustomTextEnabled());
                         sdkStorage.setUiConfig(response.getUiSdkConfig());
 
                         final List<BCCard> cards = sdkStorage.getKeyStore().getAllCards();
@@ -1227,7 +1227,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     new BCBackgroundTask<Void, Void, BCCard>() {
                         @Override
                         protected final BCCard handleBackground(final Void[] params) throws Exception {
-                            final CardTokenDto card = restClient.fetchCard(sdkStorage.getEncryptedPin(), sdkStorage.getKeyStore().getServerCardId(cardId));
+                            final CardTokenDto card = restClient.fetchCard(sdkStorage.getAccessToken(), sdkStorage.getKeyStore().getServerCardId(cardId));
                             sdkStorage.getKeyStore().storeCard(card);
                             return sdkStorage.getKeyStore().getCard(cardId);
                         }
@@ -1293,13 +1293,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
         // Uses the cached value when present and otherwise refreshes the wallet once. The result
         // can still be null if the response carried no new card URL.
-        if (sdkStorage.getWebSessionId() != null) {
-            callback.onResult(sdkStorage.getWebSessionId());
+        if (sdkStorage.getNewCardUrl() != null) {
+            callback.onResult(sdkStorage.getNewCardUrl());
         } else {
             this.getCards(new BCTokenResultCallback<List<BCCard>>() {
                 @Override
                 public final void onResult(final List<BCCard> result) {
-                    callback.onResult(sdkStorage.getWebSessionId());
+                    callback.onResult(sdkStorage.getNewCardUrl());
                 }
 
                 @Override
@@ -1318,13 +1318,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
         // Uses the cached value when present and otherwise refreshes the wallet once before
         // reading it again.
-        if (sdkStorage.getWebSessionReference() != null) {
-            callback.onResult(sdkStorage.getWebSessionReference());
+        if (sdkStorage.getPortalUrl() != null) {
+            callback.onResult(sdkStorage.getPortalUrl());
         } else {
             this.getCards(new BCTokenResultCallback<List<BCCard>>() {
                 @Override
                 public final void onResult(final List<BCCard> result) {
-                    callback.onResult(sdkStorage.getWebSessionReference());
+                    callback.onResult(sdkStorage.getPortalUrl());
                 }
 
                 @Override
@@ -1352,7 +1352,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCCardMenu>() {
             @Override
             protected final BCCardMenu handleBackground(final Void[] params) throws Exception {
-                return BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenuForCard(sdkStorage.getEncryptedPin(), cardId));
+                return BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenuForCard(sdkStorage.getAccessToken(), cardId));
             }
 
             @Override
@@ -1388,7 +1388,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCCardMenu>() {
             @Override
             protected final BCCardMenu handleBackground(final Void[] params) throws Exception {
-                final BCCardMenu cardMenu = BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenu(sdkStorage.getEncryptedPin()));
+                final BCCardMenu cardMenu = BCTokenRestMappingKt.toBCCardMenu(restClient.fetchCardMenu(sdkStorage.getAccessToken()));
                 // If the local cards cannot be read, null is passed on to sortByCards.
                 List<BCCard> cards = null;
 
@@ -1427,7 +1427,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.startOnboarding(sdkStorage.getEncryptedPin(), identifier).getUrl();
+                return restClient.startOnboarding(sdkStorage.getAccessToken(), identifier).getUrl();
             }
 
             @Override
@@ -1456,7 +1456,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchTimelineWebViewUrl(sdkStorage.getEncryptedPin()).getUrl();
+                return restClient.fetchTimelineWebViewUrl(sdkStorage.getAccessToken()).getUrl();
             }
 
             @Override
@@ -1485,7 +1485,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchDiscoverWebViewUrl(sdkStorage.getEncryptedPin()).getUrl();
+                return restClient.fetchDiscoverWebViewUrl(sdkStorage.getAccessToken()).getUrl();
             }
 
             @Override
@@ -1514,7 +1514,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchPaymentSuccessWebViewUrl(sdkStorage.getEncryptedPin()).getUrl();
+                return restClient.fetchPaymentSuccessWebViewUrl(sdkStorage.getAccessToken()).getUrl();
             }
 
             @Override
@@ -1551,7 +1551,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 new BCBackgroundTask<Void, Void, String>() {
                     @Override
                     protected final String handleBackground(final Void[] params) throws Exception {
-                        return restClient.fetchPortalDeepLink(sdkStorage.getEncryptedPin(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getUrl();
+                        return restClient.fetchPortalDeepLink(sdkStorage.getAccessToken(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getUrl();
                     }
 
                     @Override
@@ -1596,7 +1596,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCTutorial>() {
             @Override
             protected final BCTutorial handleBackground(final Void[] params) throws Exception {
-                return BCTokenRestMappingKt.toBCTutorial(restClient.fetchTutorial(sdkStorage.getEncryptedPin()));
+                return BCTokenRestMappingKt.toBCTutorial(restClient.fetchTutorial(sdkStorage.getAccessToken()));
             }
 
             @Override
@@ -1625,7 +1625,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.requestCardToken(sdkStorage.getEncryptedPin()).getCardRequestToken();
+                return restClient.requestCardToken(sdkStorage.getAccessToken()).getCardRequestToken();
             }
 
             @Override
@@ -1654,7 +1654,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, String>() {
             @Override
             protected final String handleBackground(final Void[] params) throws Exception {
-                return restClient.claimLoyaltyToken(sdkStorage.getEncryptedPin()).getLoyaltyClaimToken();
+                return restClient.claimLoyaltyToken(sdkStorage.getAccessToken()).getLoyaltyClaimToken();
             }
 
             @Override
@@ -1720,19 +1720,19 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final boolean isEnableExtendedCustomTextProvider() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.hasStoredState();
+        return sdkStorage.isExtendedCustomTextProviderEnabled();
     }
 
     @Override
     public final boolean isShowDefaultCard() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.isSecureModeEnabled();
+        return sdkStorage.isShowDefaultCard();
     }
 
     @Override
     public final boolean isShowCardSettings() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.isFingerprintEnabled();
+        return sdkStorage.isShowCardSettings();
     }
 
     @Override
@@ -1755,7 +1755,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final int getPinLength() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
-        return sdkStorage.getTokenLimit();
+        return sdkStorage.getPinLength();
     }
 
     /**
@@ -1807,7 +1807,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCRetailer>() {
             @Override
             protected final BCRetailer handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchAppSwitchHost(sdkStorage.getEncryptedPin(), cardId).createRetailer();
+                return restClient.fetchAppSwitchHost(sdkStorage.getAccessToken(), cardId).createRetailer();
             }
 
             @Override
@@ -1845,7 +1845,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     // An empty message skips the server call but still reports success. The
                     // pending entry has already been taken either way.
                     if (!TextUtils.isEmpty(notificationData.getMessage())) {
-                        restClient.acknowledgeCard(sdkStorage.getEncryptedPin(), notificationData.getMessage(), acknowledgeType);
+                        restClient.acknowledgeCard(sdkStorage.getAccessToken(), notificationData.getMessage(), acknowledgeType);
                     }
                     return true;
                 }
@@ -1881,7 +1881,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, Boolean>() {
                 @Override
                 protected final Boolean handleBackground(final Void[] params) throws Exception {
-                    restClient.deleteCard(sdkStorage.getEncryptedPin(), internalCardId);
+                    restClient.deleteCard(sdkStorage.getAccessToken(), internalCardId);
                     // Removed locally only after the server has deleted it.
                     sdkStorage.getKeyStore().removeCard(cardId);
                     return true;
@@ -1941,21 +1941,21 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     new BCBackgroundTask<Void, Void, BCBarcode>() {
                         @Override
                         protected final BCBarcode handleBackground(final Void[] params) throws Exception {
-                            final String cvv = sdkStorage.getKeyStore().getBarcodes(cardId);
+                            final String storedBarcodes = sdkStorage.getKeyStore().getBarcodes(cardId);
                             // Barcodes that were handed out without server confirmation are sent
                             // with this request. They are cleared only after the server call
                             // returns without throwing.
                             final LinkedList<TimestampedToken> _tokens = sdkStorage.getKeyStore().getUsedTokens(cardId);
                             BCBarcode ret = null;
-                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getEncryptedPin(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, cvv, _tokens);
+                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, storedBarcodes, _tokens);
                             sdkStorage.getKeyStore().clearUsedTokens(cardId);
-                            final String storePin = statusResponse.getValue();
-                            // A null store pin leaves ret null, so the callback receives a null
+                            final String newAccessToken = statusResponse.getValue();
+                            // A null access token leaves ret null, so the callback receives a null
                             // barcode rather than an error.
-                            if (storePin != null) {
+                            if (newAccessToken != null) {
                                 // Replaces the value that later requests send through
-                                // getEncryptedPin.
-                                sdkStorage.setEncryptedPin(storePin);
+                                // getAccessToken.
+                                sdkStorage.setAccessToken(newAccessToken);
                                 sdkStorage.getKeyStore().setBarcodes(cardId, statusResponse.getOfflineTokens());
                                 sdkStorage.getKeyStore().setPortalUrl(cardId, statusResponse.getShortcode());
 

@@ -19,33 +19,33 @@ import org.json.JSONObject;
  * session key is what counts as unlocked, and values stored under that key require it.
  */
 final class TokenSessionState {
-    private String accessToken;
-    private boolean biometricEnabled;
-    private String clientId;
-    private ArrayList completedTokens;
-    private int counter;
+    private String bottomSheetWebViewUrl;
+    private boolean useHeaderSignature;
+    private String sdkHost;
+    private ArrayList<String> completedTokens;
+    private int acceptedLegalVersion;
     private String deviceId;
-    private String deviceName;
-    private String encryptedPin;
-    private boolean fingerprintEnabled;
+    private String privatraId;
+    private String accessToken;
+    private boolean showCardSettings;
     private BCTokenFingerprintManager fingerprintManager;
     private BCUnlockType lastUnlock;
     private BCLegal legal;
-    private int lock;
+    private int numOfFailedUnlocks;
     private byte[] nonce;
     private HashMap<Long, NotificationData> pendingNotificationData;
     private HashMap<Long, TokenRequest> pendingTokenRequests;
-    private String reference;
-    private boolean secureModeEnabled;
+    private String portalUrl;
+    private boolean showDefaultCard;
     private BCSdkState sdkState;
-    private String sessionId;
+    private String newCardUrl;
     private byte[] sessionKey;
     private BCTokenCardStorage sharedStorage;
-    private int size;
+    private int pinLength;
     private BCUiSdkConfig uiConfig;
-    private long unread;
+    private long lastNotificationId;
     private CardCache vault;
-    private String wallet;
+    private String activeUserId;
 
     protected TokenSessionState(Context context, BCTokenCardStorage storage) throws BCTokenFingerprintException {
         this.sharedStorage = storage;
@@ -56,42 +56,42 @@ final class TokenSessionState {
 
     /**
      * Nulls and negative numbers mean "not loaded yet" to the lazy getters. The flags start true
-     * because their getters only consult storage while the cached value is true; biometricEnabled
+     * because their getters only consult storage while the cached value is true; useHeaderSignature
      * starts false, as its getter consults storage while false. Clearing the session key here also
      * locks the state.
      */
     private void reset() {
         this.sessionKey = null;
-        this.clientId = null;
+        this.sdkHost = null;
         this.deviceId = null;
         this.sdkState = null;
         this.nonce = null;
-        this.encryptedPin = null;
-        this.unread = -1;
-        this.lock = -1;
-        this.size = -1;
-        this.deviceName = null;
-        this.wallet = null;
+        this.accessToken = null;
+        this.lastNotificationId = -1;
+        this.numOfFailedUnlocks = -1;
+        this.pinLength = -1;
+        this.privatraId = null;
+        this.activeUserId = null;
         this.pendingTokenRequests = new HashMap<>();
         this.pendingNotificationData = new HashMap<>();
-        this.reference = null;
-        this.sessionId = null;
-        this.accessToken = null;
+        this.portalUrl = null;
+        this.newCardUrl = null;
+        this.bottomSheetWebViewUrl = null;
         this.completedTokens = null;
         this.lastUnlock = BCUnlockType.BCUnlockTypeUnknown;
-        this.secureModeEnabled = true;
-        this.fingerprintEnabled = true;
-        this.biometricEnabled = false;
+        this.showDefaultCard = true;
+        this.showCardSettings = true;
+        this.useHeaderSignature = false;
         this.uiConfig = null;
         this.legal = null;
-        this.counter = -1;
+        this.acceptedLegalVersion = -1;
     }
 
-    protected final void addCompletedToken(String str) {
+    protected final void addCompletedToken(String barcode) {
         if (this.completedTokens == null) {
-            this.completedTokens = new ArrayList();
+            this.completedTokens = new ArrayList<>();
         }
-        this.completedTokens.add(str);
+        this.completedTokens.add(barcode);
     }
 
     protected final void checkUnlocked() throws BCTokenException {
@@ -113,13 +113,13 @@ final class TokenSessionState {
         }
     }
 
-    protected final boolean containsCompletedToken(String str) {
+    protected final boolean containsCompletedToken(String barcode) {
         if (this.completedTokens == null) {
             return false;
         }
-        Iterator it = this.completedTokens.iterator();
+        Iterator<String> it = this.completedTokens.iterator();
         while (it.hasNext()) {
-            if (((String) it.next()).compareTo(str) == 0) {
+            if (it.next().compareTo(barcode) == 0) {
                 return true;
             }
         }
@@ -209,11 +209,11 @@ final class TokenSessionState {
         return tokenRequest;
     }
 
-    protected final String getAccessToken() {
-        if (this.accessToken == null) {
-            this.accessToken = this.sharedStorage.getBottomSheetWebViewUrl();
+    protected final String getBottomSheetWebViewUrl() {
+        if (this.bottomSheetWebViewUrl == null) {
+            this.bottomSheetWebViewUrl = this.sharedStorage.getBottomSheetWebViewUrl();
         }
-        return this.accessToken;
+        return this.bottomSheetWebViewUrl;
     }
 
     @Nullable
@@ -228,58 +228,58 @@ final class TokenSessionState {
      * A negative cached value means not loaded yet. Storage is then read once under the session
      * key.
      */
-    protected final long getTimestamp() throws BCTokenException {
+    protected final long getLastNotificationId() throws BCTokenException {
         checkUnlocked();
-        if (this.unread < 0) {
-            this.unread = this.sharedStorage.getNotificationId(this.sessionKey);
+        if (this.lastNotificationId < 0) {
+            this.lastNotificationId = this.sharedStorage.getNotificationId(this.sessionKey);
         }
-        return this.unread;
+        return this.lastNotificationId;
     }
 
     /**
      * Zero counts as not loaded, just like a negative value, so a stored zero is read from storage
      * again on every call.
      */
-    protected final int getTokenCounter() {
-        if (this.counter <= 0) {
-            this.counter = this.sharedStorage.getAcceptedLegalVersion();
+    protected final int getAcceptedLegalVersion() {
+        if (this.acceptedLegalVersion <= 0) {
+            this.acceptedLegalVersion = this.sharedStorage.getAcceptedLegalVersion();
         }
-        return this.counter;
+        return this.acceptedLegalVersion;
     }
 
-    protected final String getWebSessionId() {
-        if (this.sessionId == null) {
-            this.sessionId = this.sharedStorage.getNewCardUrl();
+    protected final String getNewCardUrl() {
+        if (this.newCardUrl == null) {
+            this.newCardUrl = this.sharedStorage.getNewCardUrl();
         }
-        return this.sessionId;
+        return this.newCardUrl;
     }
 
-    protected final String getWebSessionReference() {
-        if (this.reference == null) {
-            this.reference = this.sharedStorage.getPortalUrl();
+    protected final String getPortalUrl() {
+        if (this.portalUrl == null) {
+            this.portalUrl = this.sharedStorage.getPortalUrl();
         }
-        return this.reference;
+        return this.portalUrl;
     }
 
     /**
      * Only a true cached value triggers a storage read. Once false, it stays false in memory until
-     * setFingerprintEnabled or reset.
+     * setShowCardSettings or reset.
      */
-    protected final boolean isFingerprintEnabled() {
-        if (this.fingerprintEnabled) {
-            this.fingerprintEnabled = this.sharedStorage.isShowCardSettings();
+    protected final boolean isShowCardSettings() {
+        if (this.showCardSettings) {
+            this.showCardSettings = this.sharedStorage.isShowCardSettings();
         }
-        return this.fingerprintEnabled;
+        return this.showCardSettings;
     }
 
     /**
-     * Same rule as isFingerprintEnabled, reset by setSecureModeEnabled.
+     * Same rule as isShowCardSettings, reset by setShowDefaultCard.
      */
-    protected final boolean isSecureModeEnabled() {
-        if (this.secureModeEnabled) {
-            this.secureModeEnabled = this.sharedStorage.isShowDefaultCard();
+    protected final boolean isShowDefaultCard() {
+        if (this.showDefaultCard) {
+            this.showDefaultCard = this.sharedStorage.isShowDefaultCard();
         }
-        return this.secureModeEnabled;
+        return this.showDefaultCard;
     }
 
     protected final void putPendingRequest(long id, TokenRequest tokenRequest) {
@@ -291,18 +291,19 @@ final class TokenSessionState {
     }
 
     /**
-     * Removes only the first entry equal to str. If nothing matches, the list is left unchanged.
+     * Removes only the first entry equal to barcode. If nothing matches, the list is left
+     * unchanged.
      */
-    protected final void removeCompletedToken(String str) {
+    protected final void removeCompletedToken(String barcode) {
         if (this.completedTokens == null) {
             return;
         }
-        Iterator it = this.completedTokens.iterator();
+        Iterator<String> it = this.completedTokens.iterator();
         String found = null;
         while (true) {
             if (it.hasNext()) {
-                String candidate = (String) it.next();
-                if (candidate.compareTo(str) == 0) {
+                String candidate = it.next();
+                if (candidate.compareTo(barcode) == 0) {
                     found = candidate;
                     break;
                 }
@@ -315,9 +316,9 @@ final class TokenSessionState {
         }
     }
 
-    protected final void setAccessToken(String str) {
-        this.sharedStorage.setBottomSheetWebViewUrl(str);
-        this.accessToken = str;
+    protected final void setBottomSheetWebViewUrl(String bottomSheetWebViewUrl) {
+        this.sharedStorage.setBottomSheetWebViewUrl(bottomSheetWebViewUrl);
+        this.bottomSheetWebViewUrl = bottomSheetWebViewUrl;
     }
 
     /**
@@ -344,37 +345,37 @@ final class TokenSessionState {
      * Requires unlock because the value is stored under the session key. The same holds for the
      * other setters that pass sessionKey.
      */
-    protected final void setEncryptedPin(String str) throws BCTokenException {
+    protected final void setAccessToken(String accessToken) throws BCTokenException {
         checkUnlocked();
-        this.sharedStorage.setJwtToken(str, this.sessionKey);
-        this.encryptedPin = str;
+        this.sharedStorage.setJwtToken(accessToken, this.sessionKey);
+        this.accessToken = accessToken;
     }
 
-    protected final void setClientId(String str) throws BCTokenException {
+    protected final void setSdkHost(String sdkHost) throws BCTokenException {
         checkUnlocked();
-        this.sharedStorage.setSdkHost(str, this.sessionKey);
-        this.clientId = str;
+        this.sharedStorage.setSdkHost(sdkHost, this.sessionKey);
+        this.sdkHost = sdkHost;
     }
 
-    protected final void setDeviceId(String str) throws BCTokenException {
+    protected final void setDeviceId(String deviceId) throws BCTokenException {
         checkUnlocked();
-        this.sharedStorage.setCertUuid(str, this.sessionKey);
-        this.deviceId = str;
+        this.sharedStorage.setCertUuid(deviceId, this.sessionKey);
+        this.deviceId = deviceId;
     }
 
-    protected final void setDeviceName(String str) {
-        this.sharedStorage.setPrivatraId(str);
-        this.deviceName = str;
+    protected final void setPrivatraId(String privatraId) {
+        this.sharedStorage.setPrivatraId(privatraId);
+        this.privatraId = privatraId;
     }
 
-    protected final void setFingerprintEnabled(boolean enabled) {
+    protected final void setShowCardSettings(boolean enabled) {
         this.sharedStorage.setShowCardSettings(enabled);
-        this.fingerprintEnabled = enabled;
+        this.showCardSettings = enabled;
     }
 
-    protected final void setLastEventId(int value) {
+    protected final void setNumOfFailedUnlocks(int value) {
         this.sharedStorage.setNumOfFailedUnlocks(value);
-        this.lock = value;
+        this.numOfFailedUnlocks = value;
     }
 
     protected final void setLegalInfo(BCLegal legal) {
@@ -382,29 +383,29 @@ final class TokenSessionState {
         this.legal = legal;
     }
 
-    protected final void setSecureModeEnabled(boolean enabled) {
-        this.secureModeEnabled = enabled;
+    protected final void setShowDefaultCard(boolean enabled) {
+        this.showDefaultCard = enabled;
         this.sharedStorage.setShowDefaultCard(enabled);
     }
 
-    protected final void setTokenCounter(int value) {
+    protected final void setAcceptedLegalVersion(int value) {
         this.sharedStorage.setAcceptedLegalVersion(value);
-        this.counter = value;
+        this.acceptedLegalVersion = value;
     }
 
-    protected final void setTokenId(String str) {
-        this.sharedStorage.setActiveUserId(str);
-        this.wallet = str;
+    protected final void setActiveUserId(String activeUserId) {
+        this.sharedStorage.setActiveUserId(activeUserId);
+        this.activeUserId = activeUserId;
     }
 
-    protected final void setWebSessionId(String str) {
-        this.sharedStorage.setNewCardUrl(str);
-        this.sessionId = str;
+    protected final void setNewCardUrl(String newCardUrl) {
+        this.sharedStorage.setNewCardUrl(newCardUrl);
+        this.newCardUrl = newCardUrl;
     }
 
-    protected final void setWebSessionReference(String str) {
-        this.sharedStorage.setPortalUrl(str);
-        this.reference = str;
+    protected final void setPortalUrl(String portalUrl) {
+        this.sharedStorage.setPortalUrl(portalUrl);
+        this.portalUrl = portalUrl;
     }
 
     /**
@@ -423,27 +424,27 @@ final class TokenSessionState {
         return this.sessionKey != null;
     }
 
-    protected final String getEncryptedPin() throws BCTokenException {
+    protected final String getAccessToken() throws BCTokenException {
         checkUnlocked();
-        if (this.encryptedPin == null) {
-            this.encryptedPin = this.sharedStorage.getJwtToken(this.sessionKey);
+        if (this.accessToken == null) {
+            this.accessToken = this.sharedStorage.getJwtToken(this.sessionKey);
         }
-        return this.encryptedPin;
+        return this.accessToken;
     }
 
-    protected final int getLastEventId() {
-        if (this.lock < 0) {
-            this.lock = this.sharedStorage.getNumOfFailedUnlocks();
+    protected final int getNumOfFailedUnlocks() {
+        if (this.numOfFailedUnlocks < 0) {
+            this.numOfFailedUnlocks = this.sharedStorage.getNumOfFailedUnlocks();
         }
-        return this.lock;
+        return this.numOfFailedUnlocks;
     }
 
-    protected final String getClientId() throws BCTokenException {
+    protected final String getSdkHost() throws BCTokenException {
         checkUnlocked();
-        if (this.clientId == null) {
-            this.clientId = this.sharedStorage.getSdkHost(this.sessionKey);
+        if (this.sdkHost == null) {
+            this.sdkHost = this.sharedStorage.getSdkHost(this.sessionKey);
         }
-        return this.clientId;
+        return this.sdkHost;
     }
 
     protected final String getDeviceId() throws BCTokenException {
@@ -458,41 +459,41 @@ final class TokenSessionState {
         return this.lastUnlock;
     }
 
-    protected final String getDeviceName() {
-        if (this.deviceName == null) {
-            this.deviceName = this.sharedStorage.getPrivatraId();
+    protected final String getPrivatraId() {
+        if (this.privatraId == null) {
+            this.privatraId = this.sharedStorage.getPrivatraId();
         }
-        return this.deviceName;
+        return this.privatraId;
     }
 
     protected final BCTokenFingerprintManager getFingerprintManager() {
         return this.fingerprintManager;
     }
 
-    protected final int getTokenLimit() {
-        if (this.size < 0) {
-            this.size = this.sharedStorage.getPinLength();
+    protected final int getPinLength() {
+        if (this.pinLength < 0) {
+            this.pinLength = this.sharedStorage.getPinLength();
         }
-        return this.size;
+        return this.pinLength;
     }
 
-    protected final String getTokenId() {
-        if (this.wallet == null) {
-            this.wallet = this.sharedStorage.getActiveUserId();
+    protected final String getActiveUserId() {
+        if (this.activeUserId == null) {
+            this.activeUserId = this.sharedStorage.getActiveUserId();
         }
-        return this.wallet;
+        return this.activeUserId;
     }
 
     /**
-     * Reads the flag that setPersistent writes.
+     * Reads the flag that setExtendedCustomTextProvider writes.
      */
-    protected final boolean hasStoredState() {
+    protected final boolean isExtendedCustomTextProviderEnabled() {
         return this.sharedStorage.isExtendedCustomTextProviderEnabled();
     }
 
-    protected final void setBiometricEnabled(boolean enabled) throws BCTokenException {
+    protected final void setUseHeaderSignature(boolean enabled) throws BCTokenException {
         checkUnlocked();
-        this.biometricEnabled = enabled;
+        this.useHeaderSignature = enabled;
         this.sharedStorage.setUseHeaderSignature(this.sessionKey, enabled);
     }
 
@@ -501,7 +502,7 @@ final class TokenSessionState {
         this.sdkState = state;
     }
 
-    protected final void storeJson(JSONObject json) {
+    protected final void setLoyaltyNotification(JSONObject json) {
         this.sharedStorage.setLoyaltyNotification(json);
     }
 
@@ -512,7 +513,7 @@ final class TokenSessionState {
         return this.sdkState;
     }
 
-    protected final void setPersistent(boolean enabled) {
+    protected final void setExtendedCustomTextProvider(boolean enabled) {
         this.sharedStorage.setExtendedCustomTextProvider(enabled);
     }
 
@@ -527,7 +528,7 @@ final class TokenSessionState {
         return this.vault;
     }
 
-    protected final String fetchAccessToken() {
+    protected final String getOrCreateDeviceId() {
         return this.sharedStorage.getOrCreateDeviceId();
     }
 
@@ -535,23 +536,23 @@ final class TokenSessionState {
      * The reverse of the flag getters above: once true it stays true, and only a false value
      * re-reads storage.
      */
-    protected final boolean isBiometricEnabled() throws BCTokenException {
+    protected final boolean isUseHeaderSignature() throws BCTokenException {
         checkUnlocked();
-        if (!this.biometricEnabled) {
-            this.biometricEnabled = this.sharedStorage.isSecretSet(this.sessionKey);
+        if (!this.useHeaderSignature) {
+            this.useHeaderSignature = this.sharedStorage.isUseHeaderSignature(this.sessionKey);
         }
-        return this.biometricEnabled;
+        return this.useHeaderSignature;
     }
 
     /**
-     * The timestamp only moves forward. With 100 stored, 90 or 100 is ignored, while 120 is
+     * The notification id only moves forward. With 100 stored, 90 or 100 is ignored, while 120 is
      * persisted and cached.
      */
-    protected final void updateTimestamp(long timestamp) throws BCTokenException {
+    protected final void updateLastNotificationId(long notificationId) throws BCTokenException {
         checkUnlocked();
-        if (timestamp > getTimestamp()) {
-            this.sharedStorage.setNotificationId(this.sessionKey, timestamp);
-            this.unread = timestamp;
+        if (notificationId > getLastNotificationId()) {
+            this.sharedStorage.setNotificationId(this.sessionKey, notificationId);
+            this.lastNotificationId = notificationId;
         }
     }
 }
