@@ -571,55 +571,55 @@ final class BCTokenHttpsClient {
         checkResponse(response);
     }
 
-    protected final CodeResponse approveOrder(String accessToken, int orderAmount, String data, String sessionToken, String authorizationToken) throws BCRestHttpRequestException, JSONException {
+    protected final CodeResponse approveOrder(String accessToken, int tipAmount, String code, String token, String state) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("code", data);
-        parameters.put("token", sessionToken);
+        parameters.put("code", code);
+        parameters.put("token", token);
         // The amount is sent as a decimal string, e.g. 150 becomes "150".
-        parameters.put("tip_amount", orderAmount + "");
-        parameters.put("state", authorizationToken);
+        parameters.put("tip_amount", tipAmount + "");
+        parameters.put("state", state);
         BCRestRequest request = new BCRestRequest("orders/approve", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "orders/approve", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new CodeResponse(response);
     }
 
-    protected final void submitOrderApproval(String accessToken, String sessionToken, String authorizationToken, int stateType) throws BCRestHttpRequestException, JSONException {
+    protected final void submitOrderApproval(String accessToken, String code, String state, int tipAmount) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("code", sessionToken);
-        parameters.put("tip_amount", stateType + "");
-        parameters.put("state", authorizationToken);
+        parameters.put("code", code);
+        parameters.put("tip_amount", tipAmount + "");
+        parameters.put("state", state);
         BCRestRequest request = new BCRestRequest("orders/approve", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "orders/approve", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
-    protected final void confirmMerchantToken(String accessToken, String merchantSessionId, String confirmationInfo) throws BCRestHttpRequestException, JSONException {
+    protected final void confirmMerchantToken(String accessToken, String merchantToken, String state) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("merchant_token", merchantSessionId);
-        // confirmationInfo must not be null, because it is lower-cased here.
-        parameters.put("state", confirmationInfo.toLowerCase());
+        parameters.put("merchant_token", merchantToken);
+        // state must not be null, because it is lower-cased here.
+        parameters.put("state", state.toLowerCase());
         BCRestRequest request = new BCRestRequest("merchant_tokens/confirm", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "merchant_tokens/confirm", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
-    protected final BCTokenQRCodeResponse requestQrCode(String accessToken, String qrCodeToken, String qrCodeImages, String appSwitchHostId) throws BCRestHttpRequestException, JSONException {
+    protected final BCTokenQRCodeResponse requestQrCode(String accessToken, String qrCode, String token, String miniAppId) throws BCRestHttpRequestException, JSONException {
         boolean usesDevApi = usesDevApi();
         applyRootUrl(getHost(usesDevApi));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
-        parameters.put("qr_code", qrCodeToken);
-        parameters.put("token", qrCodeImages);
+        parameters.put("qr_code", qrCode);
+        parameters.put("token", token);
         LinkedHashMap<String, String> headers = buildHeaders(usesDevApi, accessToken, POST.name(), "qr_code", parameters);
         // This header is added after buildHeaders, so it is not covered by the signature.
-        if (appSwitchHostId != null) {
-            headers.put("x-mini-app-id", appSwitchHostId);
+        if (miniAppId != null) {
+            headers.put("x-mini-app-id", miniAppId);
         }
         BCRestRequest request = new BCRestRequest("qr_code", POST, headers, parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
