@@ -7,9 +7,9 @@ final class RegisterTokenTask extends BCBackgroundTask {
     @Override
     protected final Object handleBackground(Object... params) throws Exception {
         // The CSR must be built before registration because the registration call sends it
-        // together with the code.
+        // together with the host user id.
         String csr = CsrGenerator.createCsr(TokenManagerImpl.getCertificateStore(this.manager));
-        ClientResponse regResp = TokenManagerImpl.getRestClient(this.manager).registerClient(csr, this.code);
+        ClientResponse regResp = TokenManagerImpl.getRestClient(this.manager).registerClient(csr, this.hostUserId);
         String accessToken = regResp.getAccessToken();
         TokenManagerImpl.getCardStorage(this.manager).storePin(this.keyBytes);
         TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.useSignatureKey);
@@ -101,16 +101,16 @@ final class RegisterTokenTask extends BCBackgroundTask {
     }
 
     final TokenManagerImpl manager;
-    final String code;
+    final String hostUserId;
     final byte[] keyBytes;
     final boolean useSignatureKey;
     final String sdkHost;
     final byte[] certificate;
     final BCTokenManager.BCTokenResultCallback resultCallback;
 
-    RegisterTokenTask(TokenManagerImpl manager, String code, byte[] keyBytes, boolean useSignatureKey, String sdkHost, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
+    RegisterTokenTask(TokenManagerImpl manager, String hostUserId, byte[] keyBytes, boolean useSignatureKey, String sdkHost, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
         this.manager = manager;
-        this.code = code;
+        this.hostUserId = hostUserId;
         this.keyBytes = keyBytes;
         this.useSignatureKey = useSignatureKey;
         this.sdkHost = sdkHost;

@@ -1143,7 +1143,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     public final List<BCCard> getOfflineCards() throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         this.sdkStorage.checkUnlocked();
-        return this.sdkStorage.getKeyStore().getAllCards();
+        return this.sdkStorage.getCardCache().getAllCards();
     }
 
     /**
@@ -1155,7 +1155,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     public final List<BCCard> getCards(@Nullable final BCTokenResultCallback<List<BCCard>> callback) throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         this.sdkStorage.checkUnlocked();
-        final List<BCCard> cards = this.sdkStorage.getKeyStore().getAllCards();
+        final List<BCCard> cards = this.sdkStorage.getCardCache().getAllCards();
 
         if (BCNetworkUtil.isNetworkConnected(this.context)) {
             if (callback != null) {
@@ -1167,13 +1167,13 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                         // getNewCardUrl reads this value back through getReference.
                         sdkStorage.setNewCardUrl(response.getNewCardUrl());
                         sdkStorage.setBottomSheetWebViewUrl(response.getNewWebviewUrl());
-                        sdkStorage.getKeyStore().replaceCards(response.getCards());
+                        sdkStorage.getCardCache().replaceCards(response.getCards());
                         sdkStorage.setShowDefaultCard(response.isShowDefaultCard());
                         sdkStorage.setShowCardSettings(response.isShowCardSettingsIcon());
                         sdkStorage.setExtendedCustomTextProvider(response.isExtendedCustomTextEnabled());
                         sdkStorage.setUiConfig(response.getUiSdkConfig());
 
-                        final List<BCCard> cards = sdkStorage.getKeyStore().getAllCards();
+                        final List<BCCard> cards = sdkStorage.getCardCache().getAllCards();
                         boolean hasOnboardedCards = false;
                         for (final BCCard card : cards) {
                             // ACTIVE, PREVIEW and SUSPENDED cards count as onboarded; other states
@@ -1220,16 +1220,16 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         // The card must already be in local storage. The server fetch uses its server card id, and
         // the refreshed local copy goes to the callback. The method itself returns the cached
         // card.
-        final BCCard card = this.sdkStorage.getKeyStore().getCard(cardId);
+        final BCCard card = this.sdkStorage.getCardCache().getCard(cardId);
         if (card != null) {
             if (BCNetworkUtil.isNetworkConnected(this.context)) {
                 if (callback != null) {
                     new BCBackgroundTask<Void, Void, BCCard>() {
                         @Override
                         protected final BCCard handleBackground(final Void[] params) throws Exception {
-                            final CardTokenDto card = restClient.fetchCard(sdkStorage.getAccessToken(), sdkStorage.getKeyStore().getServerCardId(cardId));
-                            sdkStorage.getKeyStore().storeCard(card);
-                            return sdkStorage.getKeyStore().getCard(cardId);
+                            final CardTokenDto card = restClient.fetchCard(sdkStorage.getAccessToken(), sdkStorage.getCardCache().getServerCardId(cardId));
+                            sdkStorage.getCardCache().storeCard(card);
+                            return sdkStorage.getCardCache().getCard(cardId);
                         }
 
                         @Override
@@ -1393,7 +1393,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 List<BCCard> cards = null;
 
                 try {
-                    cards = sdkStorage.getKeyStore().getAllCards();
+                    cards = sdkStorage.getCardCache().getAllCards();
                 } catch (final Exception e) {
                     // ignore;
                 }
@@ -1544,14 +1544,14 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         checkNetworkConnection();
         this.sdkStorage.checkUnlocked();
 
-        final BCCard card = this.sdkStorage.getKeyStore().getCard(cardId);
+        final BCCard card = this.sdkStorage.getCardCache().getCard(cardId);
         if (card != null) {
             /* transaction and limits requires the card to be ACTIVE / PREVIEW */
             if (card.getState() == BCCardState.ACTIVE || card.getState() == BCCardState.PREVIEW || (targetDeepLink != BCPortalDeepLink.LIMITS && targetDeepLink != BCPortalDeepLink.TRANSACTIONS)) {
                 new BCBackgroundTask<Void, Void, String>() {
                     @Override
                     protected final String handleBackground(final Void[] params) throws Exception {
-                        return restClient.fetchPortalDeepLink(sdkStorage.getAccessToken(), targetDeepLink, sdkStorage.getKeyStore().getServerCardId(cardId), input).getUrl();
+                        return restClient.fetchPortalDeepLink(sdkStorage.getAccessToken(), targetDeepLink, sdkStorage.getCardCache().getServerCardId(cardId), input).getUrl();
                     }
 
                     @Override
@@ -1875,7 +1875,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         this.sdkStorage.checkUnlocked();
 
         // An empty server card id means the card is unknown locally.
-        final String internalCardId = this.sdkStorage.getKeyStore().getServerCardId(cardId);
+        final String internalCardId = this.sdkStorage.getCardCache().getServerCardId(cardId);
 
         if (!TextUtils.isEmpty(internalCardId)) {
             new BCBackgroundTask<Void, Void, Boolean>() {
@@ -1883,7 +1883,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 protected final Boolean handleBackground(final Void[] params) throws Exception {
                     restClient.deleteCard(sdkStorage.getAccessToken(), internalCardId);
                     // Removed locally only after the server has deleted it.
-                    sdkStorage.getKeyStore().removeCard(cardId);
+                    sdkStorage.getCardCache().removeCard(cardId);
                     return true;
                 }
 
@@ -1929,26 +1929,26 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         requireState(BCSdkState.SDK_REGISTERED);
         this.sdkStorage.checkUnlocked();
 
-        final BCCard card = this.sdkStorage.getKeyStore().getCard(cardId);
+        final BCCard card = this.sdkStorage.getCardCache().getCard(cardId);
         if (card != null) {
             if (card.getState() == BCCardState.ACTIVE || card.getState() == BCCardState.PREVIEW) {
                 // Must run before getStoredBarcode so the stored barcode for this card can be
                 // read.
-                this.sdkStorage.getKeyStore().validateBarcodes(cardId);
+                this.sdkStorage.getCardCache().validateBarcodes(cardId);
 
-                final String storedBarcode = this.sdkStorage.getKeyStore().popBarcode(cardId);
+                final String storedBarcode = this.sdkStorage.getCardCache().popBarcode(cardId);
                 if (BCNetworkUtil.isNetworkConnected(this.context)) {
                     new BCBackgroundTask<Void, Void, BCBarcode>() {
                         @Override
                         protected final BCBarcode handleBackground(final Void[] params) throws Exception {
-                            final String storedBarcodes = sdkStorage.getKeyStore().getBarcodes(cardId);
+                            final String storedBarcodes = sdkStorage.getCardCache().getBarcodes(cardId);
                             // Barcodes that were handed out without server confirmation are sent
                             // with this request. They are cleared only after the server call
                             // returns without throwing.
-                            final LinkedList<TimestampedToken> _tokens = sdkStorage.getKeyStore().getUsedTokens(cardId);
+                            final LinkedList<TimestampedToken> _tokens = sdkStorage.getCardCache().getUsedTokens(cardId);
                             BCBarcode ret = null;
-                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getKeyStore().getServerCardId(cardId), storedBarcode, storedBarcodes, _tokens);
-                            sdkStorage.getKeyStore().clearUsedTokens(cardId);
+                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getCardCache().getServerCardId(cardId), storedBarcode, storedBarcodes, _tokens);
+                            sdkStorage.getCardCache().clearUsedTokens(cardId);
                             final String newAccessToken = statusResponse.getValue();
                             // A null access token leaves ret null, so the callback receives a null
                             // barcode rather than an error.
@@ -1956,8 +1956,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                                 // Replaces the value that later requests send through
                                 // getAccessToken.
                                 sdkStorage.setAccessToken(newAccessToken);
-                                sdkStorage.getKeyStore().setBarcodes(cardId, statusResponse.getOfflineTokens());
-                                sdkStorage.getKeyStore().setPortalUrl(cardId, statusResponse.getShortcode());
+                                sdkStorage.getCardCache().setBarcodes(cardId, statusResponse.getOfflineTokens());
+                                sdkStorage.getCardCache().setPortalUrl(cardId, statusResponse.getShortcode());
 
                                 String message = null;
                                 if (statusResponse.getLabel() != null && statusResponse.getLabel().length() > 0) {
@@ -1999,7 +1999,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                             // token, so the next online call submits it through getUsedTokens.
                             try {
                                 if (storedBarcode != null) {
-                                    sdkStorage.getKeyStore().addUsedToken(cardId, new TimestampedToken(storedBarcode, Calendar.getInstance().getTime()));
+                                    sdkStorage.getCardCache().addUsedToken(cardId, new TimestampedToken(storedBarcode, Calendar.getInstance().getTime()));
                                 }
                             } catch (final BCTokenException ex) {
                                 BCLog.e(TAG, ex.getMessage());
@@ -2031,7 +2031,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     // Offline, the stored barcode is still handed out, so it is recorded as used
                     // and reported on the next online request.
                     if (storedBarcode != null) {
-                        this.sdkStorage.getKeyStore().addUsedToken(cardId, new TimestampedToken(storedBarcode, Calendar.getInstance().getTime()));
+                        this.sdkStorage.getCardCache().addUsedToken(cardId, new TimestampedToken(storedBarcode, Calendar.getInstance().getTime()));
                     }
                     if (callback != null) {
                         callback.onError(new BCTokenNoNetworkException());

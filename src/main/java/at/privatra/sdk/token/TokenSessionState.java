@@ -524,7 +524,7 @@ final class TokenSessionState {
         return this.uiConfig;
     }
 
-    public final CardCache getKeyStore() {
+    public final CardCache getCardCache() {
         return this.vault;
     }
 
