@@ -108,13 +108,13 @@ final class BCTokenHttpsClient {
     }
 
     /**
-     * Host for API calls. With useDevApi, every "-api" in the host is removed, because
+     * Host for API calls. For signed requests, every "-api" in the host is removed, because
      * String.replace replaces all matches. The staging and BCN substitutions then apply as in
      * getBaseUrl.
      */
-    private String getHost(boolean useDevApi) {
+    private String getHost(boolean signed) {
         String host = this.environment.getHost(this.context);
-        if (useDevApi) {
+        if (signed) {
             host = host.replace("-api", "");
         }
         if (this.environment == BCTokenManager.Environment.STAGING) {
@@ -317,56 +317,56 @@ final class BCTokenHttpsClient {
      * Registration goes to the base URL rather than the API host.
      */
     protected final ClientResponse registerClient(String clientCSR, String hostUserId) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
+        boolean signed = useHeaderSignature();
         applyRootUrl(getBaseUrl());
         LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
         urlParams.put("csr", clientCSR);
         // The key is always sent, as "" when hostUserId is null or empty, so the body and digest
         // always hold both keys.
         urlParams.put("anon_host_user_id", TextUtils.isEmpty(hostUserId) ? "" : hostUserId);
-        BCRestRequest request = new BCRestRequest("clients", POST, buildHeaders(usesDevApi, "", POST.name(), "clients", urlParams), urlParams);
+        BCRestRequest request = new BCRestRequest("clients", POST, buildHeaders(signed, "", POST.name(), "clients", urlParams), urlParams);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
     }
 
     protected final ClientResponse fetchCertificate(String accessToken, String clientId) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
+        boolean signed = useHeaderSignature();
         applyRootUrl(getBaseUrl());
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("certificates/", clientId), GET, buildHeaders(usesDevApi, accessToken, GET.name(), TokenStrings.concat("certificates/", clientId), null), null);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("certificates/", clientId), GET, buildHeaders(signed, accessToken, GET.name(), TokenStrings.concat("certificates/", clientId), null), null);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
     }
 
     protected final ClientResponse rotateKey(String accessToken, String csr) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
         urlParams.put("csr", csr);
-        BCRestRequest request = new BCRestRequest("key_rotation", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "key_rotation", urlParams), urlParams, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("key_rotation", POST, buildHeaders(signed, accessToken, POST.name(), "key_rotation", urlParams), urlParams, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
     }
 
     protected final UrlResponse startOnboarding(String accessToken, String callbackUrl) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("callback_url", callbackUrl);
         // The signed path carries the query string but the request path does not. The parameters
         // are passed to the request separately, so both must describe the same query.
-        BCRestRequest request = new BCRestRequest("onboarding", GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.newStringBuilder("onboarding").append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("onboarding", GET, buildHeaders(signed, accessToken, GET.name(), StringUtils.newStringBuilder("onboarding").append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new UrlResponse(response);
     }
 
     protected final BCTokenDtoTutorial fetchTutorial(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
-        BCRestRequest request = new BCRestRequest("tutorial", GET, buildHeaders(usesDevApi, accessToken, GET.name(), "tutorial", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("tutorial", GET, buildHeaders(signed, accessToken, GET.name(), "tutorial", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoTutorial.Companion.fromJson(response.getResponseBody());
@@ -390,8 +390,8 @@ final class BCTokenHttpsClient {
     }
 
     protected final UrlResponse fetchPortalDeepLink(String accessToken, BCPortalDeepLink deepLink, String cardId, String callbackUrl) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("card_id", cardId);
         parameters.put("callback_url", callbackUrl);
@@ -399,34 +399,34 @@ final class BCTokenHttpsClient {
         if (deepLink == null) {
             deepLink = BCPortalDeepLink.NONE;
         }
-        BCRestRequest request = new BCRestRequest(StringUtils.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).toString(), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(StringUtils.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).toString(), GET, buildHeaders(signed, accessToken, GET.name(), StringUtils.newStringBuilder("portal/").append(deepLink.getPortalDeepLink()).append(buildQuery(parameters)).toString(), null), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new UrlResponse(response);
     }
 
     public final BCTokenDtoWebViewUrl fetchTimelineWebViewUrl(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesProxy = usesDevApi();
-        applyRootUrl(getHost(usesProxy));
-        BCRestRequest request = new BCRestRequest("vas_webview/timeline", GET, buildHeaders(usesProxy, accessToken, GET.name(), "vas_webview/timeline", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("vas_webview/timeline", GET, buildHeaders(signed, accessToken, GET.name(), "vas_webview/timeline", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoWebViewUrl.Companion.fromJson(response.getResponseBody());
     }
 
     public final BCTokenDtoWebViewUrl fetchDiscoverWebViewUrl(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesProxy = usesDevApi();
-        applyRootUrl(getHost(usesProxy));
-        BCRestRequest request = new BCRestRequest("vas_webview/discover", GET, buildHeaders(usesProxy, accessToken, GET.name(), "vas_webview/discover", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("vas_webview/discover", GET, buildHeaders(signed, accessToken, GET.name(), "vas_webview/discover", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoWebViewUrl.Companion.fromJson(response.getResponseBody());
     }
 
     public final BCTokenDtoWebViewUrl fetchPaymentSuccessWebViewUrl(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesProxy = usesDevApi();
-        applyRootUrl(getHost(usesProxy));
-        BCRestRequest request = new BCRestRequest("vas_webview/payment_success/current", GET, buildHeaders(usesProxy, accessToken, GET.name(), "vas_webview/payment_success/current", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("vas_webview/payment_success/current", GET, buildHeaders(signed, accessToken, GET.name(), "vas_webview/payment_success/current", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoWebViewUrl.Companion.fromJson(response.getResponseBody());
@@ -442,7 +442,7 @@ final class BCTokenHttpsClient {
     }
 
     protected final CardListResponse fetchWallet(String accessToken, BCUnlockType unlockType) throws BCRestHttpRequestException, JSONException, TokenParseException {
-        boolean usesDevApi = usesDevApi();
+        boolean signed = useHeaderSignature();
         LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
         String unlockTypeName = unlockType == null ? null : unlockType.getUnlockTypeName();
         if (!TextUtils.isEmpty(unlockTypeName)) {
@@ -451,27 +451,27 @@ final class BCTokenHttpsClient {
         }
         // Without an unlock type the map stays empty, and the signed path is just "wallet".
         String apiPath = StringUtils.newStringBuilder("wallet").append(buildQuery(urlParams)).toString();
-        BCRestRequest request = new BCRestRequest("wallet", GET, buildHeaders(usesDevApi, accessToken, GET.name(), apiPath, null), urlParams, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("wallet", GET, buildHeaders(signed, accessToken, GET.name(), apiPath, null), urlParams, this.certificateSpec);
         // The root URL only has to be set before the request is sent, because buildHeaders never
         // reads it.
-        applyRootUrl(getHost(usesDevApi));
+        applyRootUrl(getHost(signed));
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new CardListResponse(response);
     }
 
     protected final BCTokenDtoCardMenu fetchCardMenu(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesProxy = usesDevApi();
-        applyRootUrl(getHost(usesProxy));
-        BCRestRequest request = new BCRestRequest("wallet/menus", GET, buildHeaders(usesProxy, accessToken, GET.name(), "wallet/menus", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("wallet/menus", GET, buildHeaders(signed, accessToken, GET.name(), "wallet/menus", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoCardMenu.Companion.fromJson(response.getResponseBody());
     }
 
     protected final BCTokenDtoCardMenu fetchCardMenuForCard(String accessToken, String cardId) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
         if (!TextUtils.isEmpty(cardId)) {
             // card_id is left out for a null or empty cardId, which leaves the signed path as
@@ -479,74 +479,74 @@ final class BCTokenHttpsClient {
             urlParams.put("card_id", cardId);
         }
         String apiPath = StringUtils.newStringBuilder("wallet/menu").append(buildQuery(urlParams)).toString();
-        BCRestRequest request = new BCRestRequest("wallet/menu", GET, buildHeaders(usesDevApi, accessToken, GET.name(), apiPath, null), urlParams, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("wallet/menu", GET, buildHeaders(signed, accessToken, GET.name(), apiPath, null), urlParams, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoCardMenu.Companion.fromJson(response.getResponseBody());
     }
 
     protected final TokenReferenceResponse createWallet(String accessToken, byte[] sessionSecret) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
-        BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(signed, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new TokenReferenceResponse(response);
     }
 
     protected final TokenReferenceResponse migrateWallet(String accessToken, byte[] sessionSecret, byte[] previousSecret) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         // new String decodes with the platform default charset, which is UTF-8 on Android.
         parameters.put("migration_code", new String(previousSecret));
-        BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(signed, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new TokenReferenceResponse(response);
     }
 
     protected final void deleteWallet(String accessToken) throws BCRestHttpRequestException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
-        BCRestRequest request = new BCRestRequest("wallet", DELETE, buildHeaders(usesDevApi, accessToken, DELETE.name(), "wallet", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("wallet", DELETE, buildHeaders(signed, accessToken, DELETE.name(), "wallet", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
     protected final CardTokenDto fetchCard(String accessToken, String cardId) throws BCRestHttpRequestException, JSONException, TokenParseException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("cards/", cardId), GET, buildHeaders(usesDevApi, accessToken, GET.name(), TokenStrings.concat("cards/", cardId), null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("cards/", cardId), GET, buildHeaders(signed, accessToken, GET.name(), TokenStrings.concat("cards/", cardId), null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new CardTokenDto(new JSONObject(response.getResponseBody()));
     }
 
     protected final void deleteCard(String accessToken, String cardId) throws BCRestHttpRequestException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("cards/", cardId), DELETE, buildHeaders(usesDevApi, accessToken, DELETE.name(), TokenStrings.concat("cards/", cardId), null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("cards/", cardId), DELETE, buildHeaders(signed, accessToken, DELETE.name(), TokenStrings.concat("cards/", cardId), null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
     protected final void acknowledgeCard(String accessToken, String cardId, BCAcknowledgeType acknowledgeType) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("ack", acknowledgeType.getValue());
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("", cardId), POST, buildHeaders(usesDevApi, accessToken, POST.name(), TokenStrings.concat("", cardId), parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("", cardId), POST, buildHeaders(signed, accessToken, POST.name(), TokenStrings.concat("", cardId), parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
     protected final TokenStatusResponse createSession(String accessToken, byte[] newSecret, String cardId, String currentBarcode, String storedBarcodes, LinkedList<TimestampedToken> usedTokens) throws BCRestHttpRequestException, JSONException, TokenParseException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
         parameters.put("card_id", cardId);
@@ -554,69 +554,69 @@ final class BCTokenHttpsClient {
         parameters.put("current", currentBarcode == null ? "new" : currentBarcode);
         parameters.put("stored_barcodes", storedBarcodes);
         parameters.put("used_tokens", new JSONArray(BCTokenJsonUtil.listToJson(usedTokens)));
-        BCRestRequest request = new BCRestRequest("sessions", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "sessions", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("sessions", POST, buildHeaders(signed, accessToken, POST.name(), "sessions", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new TokenStatusResponse(response);
     }
 
     protected final void rotateWalletSecret(String accessToken, byte[] oldSecret, byte[] newSecret) throws BCRestHttpRequestException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("new_secret", Base64.encodeToString(newSecret, Base64.NO_WRAP));
         parameters.put("prev_secret", Base64.encodeToString(oldSecret, Base64.NO_WRAP));
-        BCRestRequest request = new BCRestRequest("wallet", PUT, buildHeaders(usesDevApi, accessToken, PUT.name(), "wallet", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("wallet", PUT, buildHeaders(signed, accessToken, PUT.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
     protected final CodeResponse approveOrder(String accessToken, int tipAmount, String code, String token, String state) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("code", code);
         parameters.put("token", token);
         // The amount is sent as a decimal string, e.g. 150 becomes "150".
         parameters.put("tip_amount", tipAmount + "");
         parameters.put("state", state);
-        BCRestRequest request = new BCRestRequest("orders/approve", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "orders/approve", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("orders/approve", POST, buildHeaders(signed, accessToken, POST.name(), "orders/approve", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new CodeResponse(response);
     }
 
     protected final void submitOrderApproval(String accessToken, String code, String state, int tipAmount) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("code", code);
         parameters.put("tip_amount", tipAmount + "");
         parameters.put("state", state);
-        BCRestRequest request = new BCRestRequest("orders/approve", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "orders/approve", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("orders/approve", POST, buildHeaders(signed, accessToken, POST.name(), "orders/approve", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
     protected final void confirmMerchantToken(String accessToken, String merchantToken, String state) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("merchant_token", merchantToken);
         // state must not be null, because it is lower-cased here.
         parameters.put("state", state.toLowerCase());
-        BCRestRequest request = new BCRestRequest("merchant_tokens/confirm", POST, buildHeaders(usesDevApi, accessToken, POST.name(), "merchant_tokens/confirm", parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest("merchant_tokens/confirm", POST, buildHeaders(signed, accessToken, POST.name(), "merchant_tokens/confirm", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }
 
     protected final BCTokenQRCodeResponse requestQrCode(String accessToken, String qrCode, String token, String miniAppId) throws BCRestHttpRequestException, JSONException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("qr_code", qrCode);
         parameters.put("token", token);
-        LinkedHashMap<String, String> headers = buildHeaders(usesDevApi, accessToken, POST.name(), "qr_code", parameters);
+        LinkedHashMap<String, String> headers = buildHeaders(signed, accessToken, POST.name(), "qr_code", parameters);
         // This header is added after buildHeaders, so it is not covered by the signature.
         if (miniAppId != null) {
             headers.put("x-mini-app-id", miniAppId);
@@ -628,29 +628,29 @@ final class BCTokenHttpsClient {
     }
 
     protected final BCTokenDtoLoyaltyClaimToken claimLoyaltyToken(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesProxy = usesDevApi();
-        applyRootUrl(getHost(usesProxy));
-        BCRestRequest request = new BCRestRequest("wallet/loyalty_claim", POST, buildHeaders(usesProxy, accessToken, POST.name(), "wallet/loyalty_claim", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("wallet/loyalty_claim", POST, buildHeaders(signed, accessToken, POST.name(), "wallet/loyalty_claim", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new BCTokenDtoLoyaltyClaimToken(response);
     }
 
     protected final RetailerResponse fetchAppSwitchHost(String accessToken, String appSwitchHostId) throws BCRestHttpRequestException, JSONException, TokenParseException {
-        boolean usesDevApi = usesDevApi();
-        applyRootUrl(getHost(usesDevApi));
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
         // The id is lower-cased in both the request path and the signed path so the two stay
         // equal. A null id throws NullPointerException.
-        BCRestRequest request = new BCRestRequest(StringUtils.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), GET, buildHeaders(usesDevApi, accessToken, GET.name(), StringUtils.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), null), null, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(StringUtils.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), GET, buildHeaders(signed, accessToken, GET.name(), StringUtils.newStringBuilder("appswitch/host/").append(appSwitchHostId.toLowerCase()).toString(), null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new RetailerResponse(response);
     }
 
     protected final BCTokenDtoCardRequestToken requestCardToken(String accessToken) throws BCRestHttpRequestException, JSONException {
-        boolean usesProxy = usesDevApi();
-        applyRootUrl(getHost(usesProxy));
-        BCRestRequest request = new BCRestRequest("card-requests", POST, buildHeaders(usesProxy, accessToken, POST.name(), "card-requests", null), null, this.certificateSpec);
+        boolean signed = useHeaderSignature();
+        applyRootUrl(getHost(signed));
+        BCRestRequest request = new BCRestRequest("card-requests", POST, buildHeaders(signed, accessToken, POST.name(), "card-requests", null), null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new BCTokenDtoCardRequestToken(response);
@@ -664,7 +664,7 @@ final class BCTokenHttpsClient {
      * Chooses between signed requests on the "-api"-less host and bearer requests on the plain
      * host. If the store throws, the bearer path is used.
      */
-    private boolean usesDevApi() {
+    private boolean useHeaderSignature() {
         try {
             return this.tokenStore.isUseHeaderSignature();
         } catch (BCTokenException e) {
