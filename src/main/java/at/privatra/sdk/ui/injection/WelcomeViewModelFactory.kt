@@ -15,7 +15,7 @@ class WelcomeViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
         // makes the lookup throw.
         return BCUiWelcomeViewModel(
             repository = scope.get(SettingsRepository::class, null, null),
-            viewService = scope.get(PinService::class, null, null),
+            pinService = scope.get(PinService::class, null, null),
         )
     }
 }

@@ -12,10 +12,10 @@ import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
  */
 internal class BCUiWelcomeViewModel(
     private val repository: SettingsRepository,
-    private val viewService: PinService,
+    private val pinService: PinService,
 ) : ViewModel() {
     private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
 
-    fun onContinue() = viewService.toLegalOrPinView(navigationRequestImpl, false, false)
+    fun onContinue() = pinService.toLegalOrPinView(navigationRequestImpl, false, false)
 }
