@@ -354,8 +354,8 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 } else if (domain != null && domain == BCDomain.BCN) {
                     socketUrlStr = socketUrlStr.replace(environment.getBaseEndpoint(context), domain.getBaseEndpoint(context, environment));
                 }
-                // The pin is appended as the jwt parameter without URL encoding. With language DE,
-                // the URL ends in "/websocket?jwt=" + pin + "&locale=DE".
+                // The access token is appended as the jwt parameter without URL encoding. With language DE,
+                // the URL ends in "/websocket?jwt=" + accessToken + "&locale=DE".
                 socketUrlStr += "/websocket?jwt=" + accessToken + "&locale=" + language.name();
                 // Without a topic no socket is created, and handleResult logs "connected: false".
                 if (parser.getPayload().getTopic() == null)
