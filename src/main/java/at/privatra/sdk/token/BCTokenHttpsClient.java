@@ -534,12 +534,12 @@ final class BCTokenHttpsClient {
         checkResponse(response);
     }
 
-    protected final void acknowledgeCard(String accessToken, String cardId, BCAcknowledgeType acknowledgeType) throws BCRestHttpRequestException, JSONException {
+    protected final void acknowledgeNotification(String accessToken, String callbackPath, BCAcknowledgeType acknowledgeType) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("ack", acknowledgeType.getValue());
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("", cardId), POST, buildHeaders(signed, accessToken, POST.name(), TokenStrings.concat("", cardId), parameters), parameters, this.certificateSpec);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("", callbackPath), POST, buildHeaders(signed, accessToken, POST.name(), TokenStrings.concat("", callbackPath), parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
     }

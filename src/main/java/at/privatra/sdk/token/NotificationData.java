@@ -1,20 +1,20 @@
 package at.privatra.sdk.token;
 
 final class NotificationData {
-    private String tokenId;
+    private String title;
     private String body;
-    private String message;
+    private String callbackPath;
     private BCNotificationType type;
 
-    protected NotificationData(String tokenId, String body, BCNotificationType type, String message) {
-        this.tokenId = tokenId;
+    protected NotificationData(String title, String body, BCNotificationType type, String callbackPath) {
+        this.title = title;
         this.body = body;
         this.type = type;
-        this.message = message;
+        this.callbackPath = callbackPath;
     }
 
-    protected final String getMessage() {
-        return message;
+    protected final String getCallbackPath() {
+        return callbackPath;
     }
 
     protected final String getBody() {
@@ -25,7 +25,7 @@ final class NotificationData {
         return type;
     }
 
-    protected final String getTokenId() {
-        return tokenId;
+    protected final String getTitle() {
+        return title;
     }
 }

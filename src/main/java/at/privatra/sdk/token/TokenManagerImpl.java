@@ -837,11 +837,11 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void onReceiveNotification(@NonNull final String title, final long notificationId, @NonNull final NotificationData notificationData) {
+    public final void onReceiveNotification(@NonNull final String cardId, final long notificationId, @NonNull final NotificationData notificationData) {
         // Kept for acknowledgeNotification, which looks it up by notificationId.
         sdkStorage.putPendingResult(notificationId, notificationData);
         if (paymentCallback != null) {
-            paymentCallback.onReceiveNotification(title, notificationId, notificationData.getBody(), notificationData.getTokenId(), notificationData.getType());
+            paymentCallback.onReceiveNotification(cardId, notificationId, notificationData.getBody(), notificationData.getTitle(), notificationData.getType());
         }
     }
 
@@ -1842,10 +1842,10 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, Boolean>() {
                 @Override
                 protected final Boolean handleBackground(final Void[] params) throws Exception {
-                    // An empty message skips the server call but still reports success. The
+                    // An empty callback path skips the server call but still reports success. The
                     // pending entry has already been taken either way.
-                    if (!TextUtils.isEmpty(notificationData.getMessage())) {
-                        restClient.acknowledgeCard(sdkStorage.getAccessToken(), notificationData.getMessage(), acknowledgeType);
+                    if (!TextUtils.isEmpty(notificationData.getCallbackPath())) {
+                        restClient.acknowledgeNotification(sdkStorage.getAccessToken(), notificationData.getCallbackPath(), acknowledgeType);
                     }
                     return true;
                 }
