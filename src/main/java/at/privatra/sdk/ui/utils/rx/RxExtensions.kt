@@ -11,13 +11,13 @@ import timber.log.Timber
  * Delivers every item on the main thread. An error is logged and ends only this subscription.
  */
 fun <T : Any> Observable<T>.subscribeMain(onNext: (T) -> Unit): Disposable =
-    subscribeOn(AndroidSchedulers.mainThread(), onNext)
+    observeOnAndSubscribe(AndroidSchedulers.mainThread(), onNext)
 
 /**
  * Delivers every item on an IO thread, off the main thread. An error is logged and ends only this subscription.
  */
 fun <T : Any> Observable<T>.subscribeIO(onNext: (T) -> Unit): Disposable =
-    subscribeOn(Schedulers.io(), onNext)
+    observeOnAndSubscribe(Schedulers.io(), onNext)
 
-private fun <T : Any> Observable<T>.subscribeOn(scheduler: Scheduler, onNext: (T) -> Unit): Disposable =
+private fun <T : Any> Observable<T>.observeOnAndSubscribe(scheduler: Scheduler, onNext: (T) -> Unit): Disposable =
     observeOn(scheduler).subscribe({ onNext(it) }, { Timber.e(it) })
