@@ -176,7 +176,7 @@ internal class BCUiPaymentViewModel(
                 .filter { it is NavigationEventForPaymentView }
                 .subscribeIO {
                     // The type check repeats the filter because the filter lambda does not
-                    // smart-cast the item; without it getNavigationRequest would not compile.
+                    // smart-cast the item; without it navigationRequest would not compile.
                     if (it is NavigationEventForPaymentView)
                         navigationViewRequest.raise(it.navigationRequest)
                 }
@@ -391,7 +391,7 @@ internal class BCUiPaymentViewModel(
         keepMiniAppOpen: Boolean,
         miniAppId: String?
     ) {
-        // Connect URLs never reach the backend. Every other code is sent to handleQrCode for the
+        // Connect URLs never reach the backend. Every other code is sent to processQrCode for the
         // current card id.
         if (code.contains(BACKEND_CONNECT_URL)) {
             handleConnectUrl(code)
