@@ -192,9 +192,9 @@ internal class PinRepositoryImpl(
     override suspend fun unlockWithBiometrics(activity: FragmentActivity): Boolean {
         return suspendCancellableCoroutine { continuation ->
             val fingerprintPromptInfo = BCBiometricPromptInfo(
-                /* dialogTitle =           */ activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_title),
-                /* dialogSubTitle =        */ "",
-                /* dialogDescription =     */ activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_message),
+                /* title =                 */ activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_title),
+                /* subtitle =              */ "",
+                /* description =           */ activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_message),
                 /* cancelButtonText =      */ activity.getString(R.string.bcui_button_cancel),
             )
 
