@@ -717,8 +717,8 @@ class CardRepositoryImpl(
                     }
                 }
 
-                override fun onResult(barcode: String, token: String) {
-                    notificationRepository.post(BCUICardViewEventOnMCommerceSuccess(token, barcode))
+                override fun onResult(barcode: String, code: String) {
+                    notificationRepository.post(BCUICardViewEventOnMCommerceSuccess(code, barcode))
                 }
             })
         }
