@@ -604,8 +604,8 @@ class CardRepositoryImpl(
             if (onlineCards.isEmpty()) {
                 selectedId = DEFAULT_CARD
             } else if (currentCardId != null && currentCardId != DEFAULT_CARD) {
-                val selectedModel = onlineCards.firstOrNull { it.id == currentCardId }
-                if (selectedModel == null) {
+                val selectedCard = onlineCards.firstOrNull { it.id == currentCardId }
+                if (selectedCard == null) {
                     val ids = cardIds.blockingFirst()
                     // If the selected card is gone, the online card one place before its old index
                     // is chosen, clamped to the online list. For example, with old ids [A, B, C], C
