@@ -292,12 +292,12 @@ internal class BCUiPaymentViewModel(
         )
     }
 
-    private fun showBottomSheetError(title: String?, error: BCUiError, canPay: Boolean) {
+    private fun showBottomSheetError(previousTitle: String?, error: BCUiError, shouldPop: Boolean) {
         navigationViewRequest.raise(
             BottomSheetDialogNavigationRequest(
-                title,
+                previousTitle,
                 error.toDialogModel(context) { dismissAll() },
-                canPay
+                shouldPop
             )
         )
     }
