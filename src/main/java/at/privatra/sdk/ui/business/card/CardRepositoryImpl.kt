@@ -690,9 +690,9 @@ class CardRepositoryImpl(
      */
     private fun updatePayment(cardId: String, paymentState: PaymentState) {
         selectCard(cardId)
-        val isLocked = paymentState is PaymentStateConfirm || paymentState is PaymentStateMerchantTokenConfirm
-        walletStateSubject.accept(WalletStateLocked(cardId, isLocked))
-        if (isLocked || paymentState is PaymentStateMerchantTokenConfirm) {
+        val awaitingConfirmation = paymentState is PaymentStateConfirm || paymentState is PaymentStateMerchantTokenConfirm
+        walletStateSubject.accept(WalletStateLocked(cardId, awaitingConfirmation))
+        if (awaitingConfirmation || paymentState is PaymentStateMerchantTokenConfirm) {
             notificationRepository.post(BCUICardViewEventOnUserConfirmationRequired)
         } else {
             notificationRepository.post(BCUICardViewEventOnUserConfirmationFinished)
