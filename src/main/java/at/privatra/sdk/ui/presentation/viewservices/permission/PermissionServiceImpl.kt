@@ -101,14 +101,14 @@ class PermissionServiceImpl(
         }
     }
 
-    private fun onPermissionResult(it: Map<String, Boolean>) {
+    private fun onPermissionResult(results: Map<String, Boolean>) {
         // All values must be true. An empty map, as returned when the request is interrupted,
         // grants nothing and reports DENIED. A refusal after which the system shows no rationale
         // is permanent: the system no longer asks the user.
-        if (it.isNotEmpty() && it.values.filter { isGranted -> isGranted }.size == it.size) {
+        if (results.isNotEmpty() && results.values.filter { isGranted -> isGranted }.size == results.size) {
             currentRequest?.result?.invoke(PermissionRequest.PermissionResult.GRANTED)
         } else if (getHostActivity()?.let { activity ->
-                it.any { (permission, isGranted) -> !isGranted && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) }
+                results.any { (permission, isGranted) -> !isGranted && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) }
             } == true) {
             currentRequest?.result?.invoke(PermissionRequest.PermissionResult.PERMANENTLY_DENIED)
         } else {
