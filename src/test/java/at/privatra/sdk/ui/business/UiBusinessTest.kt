@@ -123,7 +123,7 @@ class UiBusinessTest {
         return result.getCompleted()
     }
 
-    private fun currentCard() = cards.getCardModel(cards.currentCardId!!).blockingFirst()
+    private fun currentCard() = cards.getCardCellModel(cards.currentCardId!!).blockingFirst()
 
     @Test
     fun a_startupInitializerBuildsTheGraph() {

@@ -33,7 +33,7 @@ interface CardRepository {
     suspend fun getCardMenu(): BCCardMenu
     fun createSettings(menu: BCCardMenu?): BCCardMenu
     suspend fun getOnboardingUrl(): String?
-    fun getCardModel(cardId: String): Observable<CardCellModel>
+    fun getCardCellModel(cardId: String): Observable<CardCellModel>
     fun getCurrentBarcode(): String?
     fun getCurrentContractId(): String?
     fun getPayableAccounts(): List<BCUiPayableAccount>

@@ -216,7 +216,7 @@ class CardRepositoryImpl(
         null
     }
 
-    override fun getCardModel(cardId: String): Observable<CardCellModel> =
+    override fun getCardCellModel(cardId: String): Observable<CardCellModel> =
         cardModels.map { models ->
             val cardModel = models.values.firstOrNull { (it.card?.id ?: DEFAULT_CARD) == cardId }
             // The loading flag is shown only when the default card is not available. Throws when

@@ -55,7 +55,7 @@ internal class CardCellViewModel(
 
     fun initialize(cardId: String) {
         disposables.clear()
-        disposables.add(cardRepository.getCardModel(cardId).subscribe({
+        disposables.add(cardRepository.getCardCellModel(cardId).subscribe({
             updateOverlay(it.paymentState)
             model.accept(it)
         }, {}))
