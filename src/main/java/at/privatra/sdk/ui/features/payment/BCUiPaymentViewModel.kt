@@ -831,7 +831,7 @@ internal class BCUiPaymentViewModel(
             messageViewRequest.raise(
                 DialogRequest(
                     if (BCTokenManager.Instance.get().getCards(null).isNotEmpty()) {
-                        payableCardsDialog(mCommerceData, activity)
+                        noPayableCardsDialog(mCommerceData, activity)
                     } else {
                         noCardsDialog(mCommerceData, activity)
                     }
@@ -843,7 +843,7 @@ internal class BCUiPaymentViewModel(
     /**
      * The single button cancels the mCommerce request towards the calling app.
      */
-    private fun payableCardsDialog(
+    private fun noPayableCardsDialog(
         mCommerceData: MCommerceData,
         activity: Activity
     ) = BCUiDialogModel(
