@@ -746,9 +746,9 @@ class CardRepositoryImpl(
     }
 
     internal fun confirmMCommerceRequest(cardId: String) {
-        val card = cardModels.value?.get(cardId) ?: return
-        val identifier = (card.paymentState as? PaymentStateConfirm)?.identifier
-        val barcode = (card.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
+        val cardModel = cardModels.value?.get(cardId) ?: return
+        val identifier = (cardModel.paymentState as? PaymentStateConfirm)?.identifier
+        val barcode = (cardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
         val purchaseData = settingsRepository.mCommerceData
         when {
             // A barcode request from mCommerce data takes precedence over confirming by
