@@ -38,7 +38,7 @@ interface CardRepository {
     fun getCurrentContractId(): String?
     fun getPayableAccounts(): List<BCUiPayableAccount>
     fun onMCommerceBarcodeRequest(paymentModel: PaymentModel)
-    suspend fun processQrCode(cardId: String?, qrCode: String?, additionalData: String?): BCTokenQRCodeResponse
+    suspend fun processQrCode(cardId: String?, qrCode: String?, miniAppId: String?): BCTokenQRCodeResponse
     suspend fun removeCard(cardId: String?)
     suspend fun shouldAutoStartOnboarding(): Boolean
 

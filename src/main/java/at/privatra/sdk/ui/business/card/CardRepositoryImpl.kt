@@ -254,12 +254,12 @@ class CardRepositoryImpl(
         updatePayment(cardId, PaymentStateConfirm(overlay, Long.MAX_VALUE))
     }
 
-    override suspend fun processQrCode(cardId: String?, qrCode: String?, additionalData: String?): BCTokenQRCodeResponse {
+    override suspend fun processQrCode(cardId: String?, qrCode: String?, miniAppId: String?): BCTokenQRCodeResponse {
         // Without a loaded barcode an empty string is posted. A null response becomes an
         // exception.
         val barcode = (cardModels.value?.get(cardId)?.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
         val response = awaitCallback<BCTokenQRCodeResponse?> {
-            tokenManager.postQRCode(qrCode, barcode ?: "", additionalData, it)
+            tokenManager.postQRCode(qrCode, barcode ?: "", miniAppId, it)
         }
         return response
             ?: throw Exception("INVALID DATA: No card found with given cardId or no valid barcode found or the barcode is expired.")
