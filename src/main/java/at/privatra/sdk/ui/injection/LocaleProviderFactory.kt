@@ -13,15 +13,15 @@ internal object LocaleProviderFactory : (Scope, ParametersHolder) -> LocaleProvi
      * throws if the fragment is detached.
      */
     override fun invoke(scope: Scope, params: ParametersHolder): LocaleProvider =
-        when (val navigationHost = params.component1<Any>()) {
+        when (val host = params.component1<Any>()) {
             is FragmentActivity -> LocaleProvider(
-                hostActivity = navigationHost,
+                hostActivity = host,
             )
             is Fragment -> LocaleProvider(
-                hostActivity = navigationHost.requireActivity()
+                hostActivity = host.requireActivity()
             )
             else -> throw IllegalArgumentException(
-                "LocaleProvider not providable for class ${navigationHost::class.java}",
+                "LocaleProvider not providable for class ${host::class.java}",
             )
         }
 }

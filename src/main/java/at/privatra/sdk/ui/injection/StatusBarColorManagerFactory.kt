@@ -14,17 +14,17 @@ internal object StatusBarColorManagerFactory :
      * IllegalStateException if the fragment is not attached at resolution time.
      */
     override fun invoke(scope: Scope, params: ParametersHolder): StatusBarColorManager =
-        when (val navigationHost = params.component1<Any>()) {
+        when (val host = params.component1<Any>()) {
             is FragmentActivity -> StatusBarColorManager(
-                hostActivity = navigationHost,
+                hostActivity = host,
                 settingsRepository = scope.get(),
             )
             is Fragment -> StatusBarColorManager(
-                hostActivity = navigationHost.requireActivity(),
+                hostActivity = host.requireActivity(),
                 settingsRepository = scope.get(),
             )
             else -> throw IllegalArgumentException(
-                "StatusBarManager not providable for class ${navigationHost::class.java}",
+                "StatusBarManager not providable for class ${host::class.java}",
             )
         }
 }
