@@ -376,14 +376,14 @@ final class BCTokenHttpsClient {
      * This call is always signed and always uses the host with "-api" removed, whatever the
      * header signature setting.
      */
-    protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String accessToken, String hostUserId) throws BCRestHttpRequestException {
+    protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String sdkHost, String privatraId) throws BCRestHttpRequestException {
         applyRootUrl(getHost(true));
-        String apiPath = TokenStrings.concat("public/onboarded_cards_count/", hostUserId);
+        String apiPath = TokenStrings.concat("public/onboarded_cards_count/", privatraId);
         LinkedHashMap<String, String> headers = buildHeaders(true, "", GET.name(), apiPath, null);
         // This replaces the X-Sdk-Host value set by buildHeaders. Calling put on an existing key
         // keeps the key's position in the map.
-        headers.put("X-Sdk-Host", accessToken);
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("public/onboarded_cards_count/", hostUserId), GET, headers, null, this.certificateSpec);
+        headers.put("X-Sdk-Host", sdkHost);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("public/onboarded_cards_count/", privatraId), GET, headers, null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoOnboardedCardsCount.Companion.fromJson(response.getResponseBody());
@@ -496,13 +496,13 @@ final class BCTokenHttpsClient {
         return new TokenReferenceResponse(response);
     }
 
-    protected final TokenReferenceResponse migrateWallet(String accessToken, byte[] sessionSecret, byte[] previousSecret) throws BCRestHttpRequestException, JSONException {
+    protected final TokenReferenceResponse migrateWallet(String accessToken, byte[] sessionSecret, byte[] migrationCode) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         // new String decodes with the platform default charset, which is UTF-8 on Android.
-        parameters.put("migration_code", new String(previousSecret));
+        parameters.put("migration_code", new String(migrationCode));
         BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(signed, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);

@@ -12,7 +12,7 @@ final class RegisterTokenTask extends BCBackgroundTask {
         ClientResponse regResp = TokenManagerImpl.getRestClient(this.manager).registerClient(csr, this.hostUserId);
         String accessToken = regResp.getAccessToken();
         TokenManagerImpl.getCardStorage(this.manager).storePin(this.keyBytes);
-        TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.useSignatureKey);
+        TokenManagerImpl.getSdkStorage(this.manager).setSessionKey(this.keyBytes, this.biometricSupport);
         TokenManagerImpl.getSdkStorage(this.manager).setSdkHost(this.sdkHost);
         TokenManagerImpl.getSdkStorage(this.manager).setAccessToken(accessToken);
         String deviceId = regResp.getDeviceId();
@@ -37,10 +37,10 @@ final class RegisterTokenTask extends BCBackgroundTask {
             }
 
             TokenReferenceResponse createWalletResponse;
-            // A supplied certificate migrates an existing wallet; otherwise a new wallet is
+            // A supplied migration code migrates an existing wallet; otherwise a new wallet is
             // created. Each call gets a fresh nonce.
-            if (this.certificate != null) {
-                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).migrateWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)), this.certificate);
+            if (this.migrationCode != null) {
+                createWalletResponse = TokenManagerImpl.getRestClient(this.manager).migrateWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)), this.migrationCode);
             } else {
                 createWalletResponse = TokenManagerImpl.getRestClient(this.manager).createWallet(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), TokenManagerImpl.getSdkStorage(this.manager).generateNonce(TokenManagerImpl.getRandomMode(this.manager)));
             }
@@ -103,18 +103,18 @@ final class RegisterTokenTask extends BCBackgroundTask {
     final TokenManagerImpl manager;
     final String hostUserId;
     final byte[] keyBytes;
-    final boolean useSignatureKey;
+    final boolean biometricSupport;
     final String sdkHost;
-    final byte[] certificate;
+    final byte[] migrationCode;
     final BCTokenManager.BCTokenResultCallback resultCallback;
 
-    RegisterTokenTask(TokenManagerImpl manager, String hostUserId, byte[] keyBytes, boolean useSignatureKey, String sdkHost, byte[] certificate, BCTokenManager.BCTokenResultCallback resultCallback) {
+    RegisterTokenTask(TokenManagerImpl manager, String hostUserId, byte[] keyBytes, boolean biometricSupport, String sdkHost, byte[] migrationCode, BCTokenManager.BCTokenResultCallback resultCallback) {
         this.manager = manager;
         this.hostUserId = hostUserId;
         this.keyBytes = keyBytes;
-        this.useSignatureKey = useSignatureKey;
+        this.biometricSupport = biometricSupport;
         this.sdkHost = sdkHost;
-        this.certificate = certificate;
+        this.migrationCode = migrationCode;
         this.resultCallback = resultCallback;
     }
 }

@@ -458,9 +458,9 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     /**
-     * Sets up the pin, optionally with a client certificate
+     * Sets up the pin, optionally with a migration code
      */
-    private void setupPinInternal(@NonNull final byte[] pin, final String privaTraId, final String certificateDomain, final boolean biometricSupport, final byte[] clientCertificate, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+    private void setupPinInternal(@NonNull final byte[] pin, final String sdkHost, final String hostAppUserId, final boolean biometricSupport, final byte[] migrationCode, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
         // Only an SDK in SDK_NEW can register. State is checked before network and PIN length, so
         // a registered SDK always gets BCTokenNotAllowedException.
         requireState(BCSdkState.SDK_NEW);
@@ -472,8 +472,8 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         }
 
         // The host is set before the registration task starts.
-        this.restClient.setSdkHost(privaTraId);
-        new RegisterTokenTask(this, certificateDomain, pin, biometricSupport, privaTraId, clientCertificate, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
+        this.restClient.setSdkHost(sdkHost);
+        new RegisterTokenTask(this, hostAppUserId, pin, biometricSupport, sdkHost, migrationCode, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -561,7 +561,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void hasOnboardedCards(final String privaTraId, @NonNull final BCTokenResultCallback<Boolean> callback) {
+    public final void hasOnboardedCards(final String sdkHost, @NonNull final BCTokenResultCallback<Boolean> callback) {
         if (callback == null) return;
 
         // Outside SDK_REGISTERED this answers false without a server call.
@@ -571,7 +571,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, Integer>() {
                 @Override
                 protected final Integer handleBackground(final Void[] params) throws Exception {
-                    return restClient.fetchOnboardedCardsCount(privaTraId, getPrivaTraID()).getCount();
+                    return restClient.fetchOnboardedCardsCount(sdkHost, getPrivaTraID()).getCount();
                 }
 
                 @Override
@@ -612,22 +612,22 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void setupPin(@NonNull final byte[] pin, final String privaTraId, final boolean biometricSupport, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
-        setupPinInternal(pin, privaTraId, null, biometricSupport, null, callback);
+    public final void setupPin(@NonNull final byte[] pin, final String sdkHost, final boolean biometricSupport, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+        setupPinInternal(pin, sdkHost, null, biometricSupport, null, callback);
     }
 
     @Override
-    public final void setupPin(@NonNull final byte[] pin, final String privaTraId, final String certificateDomain, final boolean biometricSupport, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
-        setupPinInternal(pin, privaTraId, certificateDomain, biometricSupport, null, callback);
+    public final void setupPin(@NonNull final byte[] pin, final String sdkHost, final String hostAppUserId, final boolean biometricSupport, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+        setupPinInternal(pin, sdkHost, hostAppUserId, biometricSupport, null, callback);
     }
 
     @Override
-    public final void setupPin(@NonNull final byte[] pin, final String privaTraId, final String certificateDomain, final boolean biometricSupport, final byte[] certificate, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
-        setupPinInternal(pin, privaTraId, certificateDomain, biometricSupport, certificate, callback);
+    public final void setupPin(@NonNull final byte[] pin, final String sdkHost, final String hostAppUserId, final boolean biometricSupport, final byte[] migrationCode, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+        setupPinInternal(pin, sdkHost, hostAppUserId, biometricSupport, migrationCode, callback);
     }
 
     @Override
-    public final void setupSDKWithBiometricsOnly(final String privaTraId, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+    public final void setupSDKWithBiometricsOnly(final String sdkHost, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
         final byte[] pin;
         try {
             // A random UUID string has 36 characters, so the PIN is 36 UTF-8 bytes and passes the
@@ -636,7 +636,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         } catch (final Exception e) {
             throw new BCTokenException("Failed to generate pin.");
         }
-        setupPinInternal(pin, privaTraId, null, true, null, callback);
+        setupPinInternal(pin, sdkHost, null, true, null, callback);
     }
 
     @Override
