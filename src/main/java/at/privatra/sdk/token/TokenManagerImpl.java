@@ -489,7 +489,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void postQRCode(@NonNull final String appCustomData, @Nullable final String displayMerchant, @Nullable final String certificateDomain, @NonNull final BCTokenResultCallback<BCTokenQRCodeResponse> callback) throws BCTokenException {
+    public final void postQRCode(@NonNull final String appCustomData, @Nullable final String displayMerchant, @Nullable final String miniAppId, @NonNull final BCTokenResultCallback<BCTokenQRCodeResponse> callback) throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         checkNetworkConnection();
         this.sdkStorage.checkUnlocked();
@@ -499,7 +499,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
             new BCBackgroundTask<Void, Void, BCTokenQRCodeResponse>() {
                 @Override
                 protected final BCTokenQRCodeResponse handleBackground(final Void[] params) throws Exception {
-                    return restClient.requestQrCode(sdkStorage.getAccessToken(), appCustomData, displayMerchant, certificateDomain);
+                    return restClient.requestQrCode(sdkStorage.getAccessToken(), appCustomData, displayMerchant, miniAppId);
                 }
 
                 @Override
@@ -710,7 +710,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void changePin(@NonNull final byte[] oldPin, @NonNull final byte[] pin, final boolean incrementCounter, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+    public final void changePin(@NonNull final byte[] oldPin, @NonNull final byte[] pin, final boolean useBiometrics, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         checkNetworkConnection();
         // The new PIN length is checked before the old PIN touches the session, so a short new PIN
@@ -720,7 +720,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         }
         // Unlocks with the old PIN. A wrong old PIN is refused (an unlocked session keeps its key)
         // and throws BCTokenSDKLockedException, the exception a wrong PIN gets at unlock.
-        if (!sdkStorage.setSessionKey(oldPin, incrementCounter)) {
+        if (!sdkStorage.setSessionKey(oldPin, useBiometrics)) {
             throw new BCTokenSDKLockedException();
         }
 
@@ -752,7 +752,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                 restClient.rotateWalletSecret(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), newPinHash);
                 // The local session key changes only after the server accepted the new secret. If
                 // the rotation throws, the old PIN stays valid locally.
-                return sdkStorage.changeSessionKey(pin, incrementCounter, tokenNewSalt);
+                return sdkStorage.changeSessionKey(pin, useBiometrics, tokenNewSalt);
             }
 
             @Override
@@ -783,42 +783,42 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void onPaymentDidSucceed(@NonNull final String jsonTransaction, final int merchantHash, final String merchantName, final String merchantAddress, final String expressPayment) {
+    public final void onPaymentDidSucceed(@NonNull final String cardId, final int amount, final String currency, final String currencySymbol, final String merchantName) {
         if (paymentCallback != null) {
-            paymentCallback.onPaymentDidSucceed(jsonTransaction, merchantHash, merchantName, merchantAddress, expressPayment);
+            paymentCallback.onPaymentDidSucceed(cardId, amount, currency, currencySymbol, merchantName);
         }
     }
 
     @Override
-    public final void onPaymentDidFail(@NonNull final String jsonTransaction, final int merchantHash, final String merchantName, final String merchantAddress, final String expressPayment) {
+    public final void onPaymentDidFail(@NonNull final String cardId, final int amount, final String currency, final String currencySymbol, final String merchantName) {
         if (paymentCallback != null) {
-            paymentCallback.onPaymentDidFail(jsonTransaction, merchantHash, merchantName, merchantAddress, expressPayment);
+            paymentCallback.onPaymentDidFail(cardId, amount, currency, currencySymbol, merchantName);
         }
     }
 
     @Override
-    public final void onRequestMerchantTokenConfirmation(@NonNull final String jsonTransaction, final long transactionId, final String merchantProfile, @NonNull final TokenRequest tokenRequest) {
+    public final void onRequestMerchantTokenConfirmation(@NonNull final String cardId, final long transactionId, final String headerMessage, @NonNull final TokenRequest tokenRequest) {
         // Stored before the callback so approve or cancel can find it by transactionId, even when
         // no payment callback is registered.
         this.sdkStorage.putPendingRequest(transactionId, tokenRequest);
         if (paymentCallback != null) {
-            paymentCallback.onRequestMerchantTokenConfirmation(jsonTransaction, transactionId, merchantProfile, tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getCurrencySymbol(), tokenRequest.getMerchantName());
+            paymentCallback.onRequestMerchantTokenConfirmation(cardId, transactionId, headerMessage, tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getCurrencySymbol(), tokenRequest.getMerchantName());
         }
     }
 
     @Override
-    public final void onRequestPaymentConfirmation(@NonNull final String jsonTransaction, final long transactionId, @NonNull final TokenRequest tokenRequest, final BCTransactionType transactionType) {
+    public final void onRequestPaymentConfirmation(@NonNull final String cardId, final long transactionId, @NonNull final TokenRequest tokenRequest, final BCTransactionType transactionType) {
         // Stored before notifying, for the same lookup as in onRequestMerchantTokenConfirmation.
         this.sdkStorage.putPendingRequest(transactionId, tokenRequest);
         if (paymentCallback != null) {
-            paymentCallback.onRequestPaymentConfirmation(jsonTransaction, transactionId, false, tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getCurrencySymbol(), tokenRequest.getMerchantName(), tokenRequest.isTipsAllowed(), tokenRequest.getTipHints(), transactionType);
+            paymentCallback.onRequestPaymentConfirmation(cardId, transactionId, false, tokenRequest.getAmount(), tokenRequest.getCurrency(), tokenRequest.getCurrencySymbol(), tokenRequest.getMerchantName(), tokenRequest.isTipsAllowed(), tokenRequest.getTipHints(), transactionType);
         }
     }
 
     @Override
-    public final void onTokenBurned(@NonNull final String jsonOrders, final boolean showDialog) {
+    public final void onTokenBurned(@NonNull final String token, final boolean isFinal) {
         if (this.paymentCallback != null) {
-            this.paymentCallback.onTokenBurned(jsonOrders, showDialog);
+            this.paymentCallback.onTokenBurned(token, isFinal);
         }
     }
 
@@ -856,20 +856,20 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void unlockWithPin(@NonNull final byte[] pin, final boolean triggerEvents, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
-        this.unlockWithPinInternal(pin, triggerEvents, false, callback);
+    public final void unlockWithPin(@NonNull final byte[] pin, final boolean useBiometrics, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+        this.unlockWithPinInternal(pin, useBiometrics, false, callback);
     }
 
     /**
      * Tries to unlock, resets the SDK after too many failed attempts
      */
-    private void unlockWithPinInternal(@NonNull final byte[] pin, final boolean triggerEvents, final boolean biometric, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
+    private void unlockWithPinInternal(@NonNull final byte[] pin, final boolean useBiometrics, final boolean biometric, @NonNull final BCTokenResultCallback<Boolean> callback) throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
 
         new BCBackgroundTask<Void, Void, Boolean>() {
             @Override
             protected final Boolean handleBackground(final Void[] params) throws Exception {
-                if (sdkStorage.setSessionKey(pin, triggerEvents)) {
+                if (sdkStorage.setSessionKey(pin, useBiometrics)) {
                     // clear biometrics
                     sdkStorage.getFingerprintManager().cancel();
 
@@ -956,7 +956,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
 
     /**
      * Success is reported first through onAuthenticationSucceeded. The PIN from the fingerprint
-     * manager then runs through the normal unlock with triggerEvents true and the biometric unlock
+     * manager then runs through the normal unlock with useBiometrics true and the biometric unlock
      * type. onFailed messages are wrapped with code -1.
      */
     @Override
@@ -1792,12 +1792,12 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     }
 
     @Override
-    public final void getRetailerDetail(@NonNull final String cardId, @NonNull final BCTokenResultCallback<BCRetailer> callback) throws BCTokenException {
+    public final void getRetailerDetail(@NonNull final String appSwitchHostId, @NonNull final BCTokenResultCallback<BCRetailer> callback) throws BCTokenException {
         requireState(BCSdkState.SDK_REGISTERED);
         checkNetworkConnection();
         this.sdkStorage.checkUnlocked();
 
-        if (TextUtils.isEmpty(cardId)) {
+        if (TextUtils.isEmpty(appSwitchHostId)) {
             if (callback != null) {
                 callback.onError(new BCTokenNotAllowedException());
             }
@@ -1807,7 +1807,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         new BCBackgroundTask<Void, Void, BCRetailer>() {
             @Override
             protected final BCRetailer handleBackground(final Void[] params) throws Exception {
-                return restClient.fetchAppSwitchHost(sdkStorage.getAccessToken(), cardId).createRetailer();
+                return restClient.fetchAppSwitchHost(sdkStorage.getAccessToken(), appSwitchHostId).createRetailer();
             }
 
             @Override
