@@ -5,34 +5,34 @@ import android.text.TextUtils;
 import at.privatra.sdk.core.BCBackgroundTask;
 
 /**
- * Sends the order decision off the main thread. A non-empty pin selects approveOrder, otherwise
+ * Sends the order decision off the main thread. A non-empty jwt selects approveOrder, otherwise
  * submitOrderApproval; both use the stored auth code.
  */
 final class TokenBackgroundTask extends BCBackgroundTask {
     final BCTokenManager.BCTokenResultCallback callback;
-    final int count;
+    final int tipAmount;
     final TokenManagerImpl manager;
-    final int mode;
-    final String pin;
+    final int status;
+    final String jwt;
     final TokenRequest request;
 
-    TokenBackgroundTask(TokenManagerImpl tokenManagerImpl, String pin, TokenRequest request, int count, int mode, BCTokenManager.BCTokenResultCallback callback) {
+    TokenBackgroundTask(TokenManagerImpl tokenManagerImpl, String jwt, TokenRequest request, int tipAmount, int status, BCTokenManager.BCTokenResultCallback callback) {
         this.manager = tokenManagerImpl;
-        this.pin = pin;
+        this.jwt = jwt;
         this.request = request;
-        this.count = count;
-        this.mode = mode;
+        this.tipAmount = tipAmount;
+        this.status = status;
         this.callback = callback;
     }
 
     @Override
     protected final Object handleBackground(Object[] objects) throws Exception {
-        // The two calls take count in different positions: before the request id in approveOrder,
+        // The two calls take tipAmount in different positions: before the request id in approveOrder,
         // last in submitOrderApproval.
-        if (!TextUtils.isEmpty(this.pin)) {
-            TokenManagerImpl.getRestClient(this.manager).approveOrder(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), this.count, this.request.getRequestId(), this.pin, ResultStatus.statusName(this.mode));
+        if (!TextUtils.isEmpty(this.jwt)) {
+            TokenManagerImpl.getRestClient(this.manager).approveOrder(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), this.tipAmount, this.request.getRequestId(), this.jwt, ResultStatus.statusName(this.status));
         } else {
-            TokenManagerImpl.getRestClient(this.manager).submitOrderApproval(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), this.request.getRequestId(), ResultStatus.statusName(this.mode), this.count);
+            TokenManagerImpl.getRestClient(this.manager).submitOrderApproval(TokenManagerImpl.getSdkStorage(this.manager).getAccessToken(), this.request.getRequestId(), ResultStatus.statusName(this.status), this.tipAmount);
         }
         return Boolean.TRUE;
     }

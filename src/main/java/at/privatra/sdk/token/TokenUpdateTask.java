@@ -6,13 +6,13 @@ final class TokenUpdateTask extends BCBackgroundTask {
 
     final TokenManagerImpl manager;
     final TokenRequest request;
-    final int securityType;
+    final int status;
     final BCTokenManager.BCTokenResultCallback callback;
 
-    TokenUpdateTask(TokenManagerImpl manager, TokenRequest request, int securityType, BCTokenManager.BCTokenResultCallback callback) {
+    TokenUpdateTask(TokenManagerImpl manager, TokenRequest request, int status, BCTokenManager.BCTokenResultCallback callback) {
         this.manager = manager;
         this.request = request;
-        this.securityType = securityType;
+        this.status = status;
         this.callback = callback;
     }
 
@@ -23,7 +23,7 @@ final class TokenUpdateTask extends BCBackgroundTask {
                 .confirmMerchantToken(TokenManagerImpl.getSdkStorage(
                         this.manager).getAccessToken(),
                         this.request.getRequestId(), ConfirmationStatus.statusName(
-                        this.securityType));
+                        this.status));
         return true;
     }
 
