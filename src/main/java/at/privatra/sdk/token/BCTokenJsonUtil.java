@@ -88,7 +88,7 @@ final class BCTokenJsonUtil {
                     sb.append(",");
                 }
                 first = false;
-                sb.append(item.getType());
+                sb.append(item.toJson());
             }
         }
         return sb.append("]").toString();

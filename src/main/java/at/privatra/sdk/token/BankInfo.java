@@ -66,7 +66,7 @@ final class BankInfo extends MessageHandler {
     }
 
     @Override // at.privatra.sdk.token.MessageHandler
-    final String getType() {
+    final String toJson() {
         LinkedHashMap<String, BCTokenJsonUtil.BCJsonEntry> map = new LinkedHashMap<>();
         map.put("country", new BCTokenJsonUtil.BCJsonEntry(this.country));
         map.put("name", new BCTokenJsonUtil.BCJsonEntry(this.name));
@@ -80,7 +80,7 @@ final class BankInfo extends MessageHandler {
 
     @Override
     public final String toString() {
-        return getType();
+        return toJson();
     }
 
     /**

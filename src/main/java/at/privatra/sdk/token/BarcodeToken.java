@@ -31,7 +31,7 @@ final class BarcodeToken extends MessageHandler {
     }
 
     @Override // at.privatra.sdk.token.MessageHandler
-    final String getType() {
+    final String toJson() {
         LinkedHashMap<String, BCTokenJsonUtil.BCJsonEntry> map = new LinkedHashMap<>();
         map.put("barcode", new BCTokenJsonUtil.BCJsonEntry(this.barcode));
         map.put("valid_until", new BCTokenJsonUtil.BCJsonEntry(BCDateTimeUtil.dateToString(this.validUntil, BCDateTimeUtil.DATE_FORMAT_SHORT_UTC)));
@@ -40,7 +40,7 @@ final class BarcodeToken extends MessageHandler {
 
     @Override
     public final String toString() {
-        return getType();
+        return toJson();
     }
 
     /**

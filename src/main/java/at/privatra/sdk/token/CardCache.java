@@ -280,7 +280,7 @@ final class CardCache {
             LinkedList<BarcodeToken> barcodes = cards.get(tokenId).getOfflineBarcodes();
             if (barcodes != null && barcodes.size() > 0) {
                 BarcodeToken barcode = barcodes.pop();
-                BCLog.d("BCTokenCardManager", "Pop barcode for " + tokenId + ": " + barcode.getType());
+                BCLog.d("BCTokenCardManager", "Pop barcode for " + tokenId + ": " + barcode.toJson());
                 setBarcodes(tokenId, barcodes);
                 return barcode.getBarcode();
             }

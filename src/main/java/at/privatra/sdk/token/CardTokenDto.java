@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Card token data, parsed from JSON by handle and written back to JSON text by getType.
+ * Card token data, parsed from JSON by handle and written back to JSON text by toJson.
  */
 final class CardTokenDto extends MessageHandler {
     private String id;
@@ -117,7 +117,7 @@ final class CardTokenDto extends MessageHandler {
     }
 
     @Override
-    final String getType() {
+    final String toJson() {
         // LinkedHashMap keeps the output keys in insertion order. The first six keys are always
         // added, with timestamp as decimal text (for example, 0 becomes "0"). The remaining keys
         // are added only when non-null.
@@ -129,11 +129,11 @@ final class CardTokenDto extends MessageHandler {
         entries.put("display_name", new BCTokenJsonUtil.BCJsonEntry(this.displayName));
         entries.put("timestamp", new BCTokenJsonUtil.BCJsonEntry(this.timestamp + ""));
         if (this.bank != null) {
-            entries.put("bank", new BCTokenJsonUtil.BCJsonEntry(this.bank.getType(), true));
+            entries.put("bank", new BCTokenJsonUtil.BCJsonEntry(this.bank.toJson(), true));
         }
 
         if (this.features != null) {
-            entries.put("features", new BCTokenJsonUtil.BCJsonEntry(this.features.getType(), true));
+            entries.put("features", new BCTokenJsonUtil.BCJsonEntry(this.features.toJson(), true));
         }
 
         if (this.offlineBarcodes != null) {
@@ -204,10 +204,10 @@ final class CardTokenDto extends MessageHandler {
     }
 
     /**
-     * Returns the same JSON text as getType.
+     * Returns the same JSON text as toJson.
      */
     public final String toString() {
-        return this.getType();
+        return this.toJson();
     }
 
     protected final BCCard toBCCard() {

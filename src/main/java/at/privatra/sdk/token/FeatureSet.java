@@ -22,7 +22,7 @@ final class FeatureSet extends MessageHandler {
     }
 
     @Override
-    final String getType() {
+    final String toJson() {
         return json.toString();
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 abstract class MessageHandler
 {
-    abstract String getType();
+    abstract String toJson();
 
     abstract void handle(JSONObject payload)
             throws JSONException, TokenParseException;

@@ -17,7 +17,7 @@ final class TimestampedToken extends MessageHandler {
     }
 
     @Override
-    final String getType() {
+    final String toJson() {
         LinkedHashMap<String, BCTokenJsonUtil.BCJsonEntry> elems =
                 new LinkedHashMap<String, BCTokenJsonUtil.BCJsonEntry>();
         elems.put("", new BCTokenJsonUtil.BCJsonEntry(token));
@@ -44,6 +44,6 @@ final class TimestampedToken extends MessageHandler {
 
     @Override
     public final String toString() {
-        return getType();
+        return toJson();
     }
 }
