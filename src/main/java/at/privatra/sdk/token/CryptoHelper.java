@@ -56,17 +56,17 @@ final class CryptoHelper {
     /**
      * Unwrap AES key with the private key of the keypair saved in the {@link KeyStoreManager}.
      *
-     * @param privateKey       key store manager holding the private key, see {@link KeyStoreManager#getPrivateKey()}
+     * @param keyStoreManager  key store manager holding the private key, see {@link KeyStoreManager#getPrivateKey()}
      * @param encryptedKeyData Encrypted AES key.
-     * @param nonce            Optional nonce, pass null if nonce is not present.
+     * @param secret           The secret, or null for the default key.
      * @return AES key.
      */
-    protected static SecretKeySpec unwrapAesKey(KeyStoreManager privateKey, byte[] encryptedKeyData,
-                                                byte[] nonce, BCSecurityMode securityMode)
+    protected static SecretKeySpec unwrapAesKey(KeyStoreManager keyStoreManager, byte[] encryptedKeyData,
+                                                byte[] secret, BCSecurityMode securityMode)
             throws NoSuchPaddingException, NoSuchAlgorithmException, KeyStoreException,
             InvalidKeyException, IOException {
         Cipher unwrapperCipher = Cipher.getInstance(securityMode.getRSATransformation());
-        unwrapperCipher.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
+        unwrapperCipher.init(Cipher.DECRYPT_MODE, keyStoreManager.getPrivateKey());
 
         // decrypt the wrapped key byte by byte through a cipher stream
         CipherInputStream cipherInputStream = new CipherInputStream(
@@ -81,12 +81,12 @@ final class CryptoHelper {
             bytes[i] = values.get(i).byteValue();
         }
 
-        if (nonce != null) {
-            // derive the key as SHA-256 over the unwrapped bytes followed by the nonce
+        if (secret != null) {
+            // derive the key as SHA-256 over the unwrapped bytes followed by the secret
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             sha256.reset();
             sha256.update(bytes);
-            bytes = sha256.digest(nonce);
+            bytes = sha256.digest(secret);
         }
 
         return new SecretKeySpec(bytes, "AES");
