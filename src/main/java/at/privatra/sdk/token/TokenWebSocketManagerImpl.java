@@ -88,7 +88,7 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 // The value is discarded, but getString throws if "order_id" is missing, so the
                 // field is still required.
                 message.getString("order_id");
-                String tokenGid = message.getString("code");
+                String code = message.getString("code");
 
                 String cardId = message.getString("card_id");
                 // A missing type gives UNKNOWN. An unrecognised value also falls back to UNKNOWN
@@ -107,12 +107,12 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 }
 
                 // The callback needs a non-empty "code" and a non-negative id.
-                if (!TextUtils.isEmpty(tokenGid) && notificationId >= 0 && paymentCallback != null) {
+                if (!TextUtils.isEmpty(code) && notificationId >= 0 && paymentCallback != null) {
                     BCTransactionType transactionType = BCTransactionType.UNKNOWN;
                     try {
                         transactionType = BCTransactionType.valueOf(transactionTypeString.toUpperCase());
                     } catch (IllegalArgumentException ignore) {}
-                    paymentCallback.onRequestPaymentConfirmation(cardId, notificationId, new TokenRequest(tokenGid, amount, currency, currencySymbol, merchantName, tipsAllowed, tipHints), transactionType);
+                    paymentCallback.onRequestPaymentConfirmation(cardId, notificationId, new TokenRequest(code, amount, currency, currencySymbol, merchantName, tipsAllowed, tipHints), transactionType);
                 }
                 // The ack is sent even when the callback was skipped above.
                 sendNotificationAck(notificationId);
@@ -529,9 +529,9 @@ final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
     }
 
     @Override
-    public final void setClientCertificateSpec(final String clientCertificatePrivateKeyAlias, final String serverUrl) {
+    public final void setClientCertificateSpec(final String clientCertificateAlias, final String clientCertificatePrivateKeyAlias) {
         // Affects only sockets created afterwards and later signing calls.
-        clientCertificateSpec = new BCRestRequestCertificateSpec(clientCertificatePrivateKeyAlias, serverUrl);
+        clientCertificateSpec = new BCRestRequestCertificateSpec(clientCertificateAlias, clientCertificatePrivateKeyAlias);
     }
 
     @Override
