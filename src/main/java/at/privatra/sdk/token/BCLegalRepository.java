@@ -2,7 +2,7 @@ package at.privatra.sdk.token;
 
 /**
  * Legal texts from the host app's {@link BCCustomLegalProvider}: the latest texts are cached in the
- * session state, the accepted version is kept as its token counter (-1 = none accepted). Reached
+ * session state, the accepted version is kept as its acceptedLegalVersion (-1 = none accepted). Reached
  * through {@link #Companion}, as the callers do.
  */
 final class BCLegalRepository {

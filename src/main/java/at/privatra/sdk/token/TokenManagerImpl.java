@@ -1164,7 +1164,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                     protected final List<BCCard> handleBackground(final Void[] params) throws Exception {
                         final CardListResponse response = restClient.fetchWallet(sdkStorage.getAccessToken(), sdkStorage.getUnlockType());
                         sdkStorage.setPortalUrl(response.getWebviewUrl());
-                        // getNewCardUrl reads this value back through getReference.
+                        // getNewCardUrl reads this value back.
                         sdkStorage.setNewCardUrl(response.getNewCardUrl());
                         sdkStorage.setBottomSheetWebViewUrl(response.getNewWebviewUrl());
                         sdkStorage.getCardCache().replaceCards(response.getCards());
@@ -1932,7 +1932,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         final BCCard card = this.sdkStorage.getCardCache().getCard(cardId);
         if (card != null) {
             if (card.getState() == BCCardState.ACTIVE || card.getState() == BCCardState.PREVIEW) {
-                // Must run before getStoredBarcode so the stored barcode for this card can be
+                // Must run before popBarcode so the stored barcode for this card can be
                 // read.
                 this.sdkStorage.getCardCache().validateBarcodes(cardId);
 
