@@ -402,7 +402,6 @@ final class SecureTokenStorage {
         BCTokenSecurePRNG.LinuxPRNGSecureRandom random = new BCTokenSecurePRNG.LinuxPRNGSecureRandom(this.randomMode);
         byte[] rawKey = new byte[16];
         random.engineNextBytes(rawKey);
-        KeyStoreManager keyPair=this.keyPair;
         Cipher cipher = Cipher.getInstance(newSecurityMode.getRSATransformation());
         cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -563,12 +562,10 @@ final class SecureTokenStorage {
     private void initialize() throws KeyStoreException, InvalidKeyException,
       NoSuchAlgorithmException, NoSuchPaddingException, IOException, CryptoException {
         if (prefs.getString(KEY_ENCRYPTED_KEY, null) == null) {
-      BCSecurityMode securityMode=this.securityMode;
       BCTokenSecurePRNG.prepare();
       BCTokenSecurePRNG.LinuxPRNGSecureRandom random = new BCTokenSecurePRNG.LinuxPRNGSecureRandom(this.randomMode);
       byte rawKey[] = new byte[16];
       random.engineNextBytes(rawKey);
-      KeyStoreManager keyPair=this.keyPair;
           Cipher cipher = Cipher.getInstance(securityMode.getRSATransformation());
           cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey());
           ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
