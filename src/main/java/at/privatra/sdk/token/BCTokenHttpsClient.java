@@ -131,8 +131,8 @@ final class BCTokenHttpsClient {
      * certificateSpec. Otherwise it carries "Bearer " plus accessToken. apiPath goes into the
      * signed text, so it must include any query string the request carries.
      */
-    private LinkedHashMap<String, String> buildHeaders(boolean isSigned, String accessToken, String apiCall, String apiPath, LinkedHashMap<String, Object> parameters) {
-        String signatureValue;
+    private LinkedHashMap<String, String> buildHeaders(boolean isSigned, String accessToken, String method, String apiPath, LinkedHashMap<String, Object> parameters) {
+        String keyId;
         String digestValue = "";
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         headers.put("Accept", "application/json");
@@ -163,20 +163,20 @@ final class BCTokenHttpsClient {
             try {
                 // If the device id cannot be read, keyId is left empty and the request is still
                 // built.
-                signatureValue = this.tokenStore.getDeviceId();
+                keyId = this.tokenStore.getDeviceId();
             } catch (BCTokenException e) {
-                signatureValue = "";
+                keyId = "";
             }
-            signatureStringBuilder.append(signatureValue);
+            signatureStringBuilder.append(keyId);
             signatureStringBuilder.append(", signature=\"");
             // The signed text has one "name: value" line each for request-target, created, host
             // and digest, in that order. That order must match the headers list appended below, so
             // change both together. request-target is the lower-cased method followed by "/v1/"
             // and apiPath, and host comes from getHost.
-            String signedString = "(request-target): " + apiCall.toLowerCase() + " /v1/" + apiPath + "\n(created): " + created + "\nhost: " + getHost(isSigned) + "\ndigest: " + digestValue;
+            String signedString = "(request-target): " + method.toLowerCase() + " /v1/" + apiPath + "\n(created): " + created + "\nhost: " + getHost(isSigned) + "\ndigest: " + digestValue;
             if (digestValue.isEmpty()) {
                 // This variant, without the digest line, is used only when hashing failed.
-                signedString = StringUtils.newStringBuilder("(request-target): ").append(apiCall.toLowerCase()).append(" /v1/").append(apiPath).append("\n(created): ").append(created).append("\nhost: ").append(getHost(isSigned)).toString();
+                signedString = StringUtils.newStringBuilder("(request-target): ").append(method.toLowerCase()).append(" /v1/").append(apiPath).append("\n(created): ").append(created).append("\nhost: ").append(getHost(isSigned)).toString();
             }
             String signature = "";
             try {
