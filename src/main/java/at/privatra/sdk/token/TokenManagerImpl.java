@@ -839,7 +839,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
     @Override
     public final void onReceiveNotification(@NonNull final String cardId, final long notificationId, @NonNull final NotificationData notificationData) {
         // Kept for acknowledgeNotification, which looks it up by notificationId.
-        sdkStorage.putPendingResult(notificationId, notificationData);
+        sdkStorage.putPendingNotification(notificationId, notificationData);
         if (paymentCallback != null) {
             paymentCallback.onReceiveNotification(cardId, notificationId, notificationData.getBody(), notificationData.getTitle(), notificationData.getType());
         }
@@ -1833,7 +1833,7 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
         checkNetworkConnection();
         this.sdkStorage.checkUnlocked();
 
-        final NotificationData notificationData = this.sdkStorage.takePendingResult(notificationId);
+        final NotificationData notificationData = this.sdkStorage.takePendingNotification(notificationId);
         if (notificationData == null) {
             if (callback != null) {
                 callback.onError(new BCTokenNotAllowedException());

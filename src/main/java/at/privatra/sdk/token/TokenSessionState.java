@@ -32,7 +32,7 @@ final class TokenSessionState {
     private BCUnlockType lastUnlock;
     private BCLegal legal;
     private int numOfFailedUnlocks;
-    private byte[] nonce;
+    private byte[] salt;
     private HashMap<Long, NotificationData> pendingNotificationData;
     private HashMap<Long, TokenRequest> pendingTokenRequests;
     private String portalUrl;
@@ -65,7 +65,7 @@ final class TokenSessionState {
         this.sdkHost = null;
         this.deviceId = null;
         this.sdkState = null;
-        this.nonce = null;
+        this.salt = null;
         this.accessToken = null;
         this.lastNotificationId = -1;
         this.numOfFailedUnlocks = -1;
@@ -144,7 +144,7 @@ final class TokenSessionState {
         checkUnlocked();
         // The salt is written under the new key, so this has to come after the key switch.
         this.sharedStorage.setSalt(this.sessionKey, salt);
-        this.nonce = salt;
+        this.salt = salt;
         return true;
     }
 
@@ -160,7 +160,7 @@ final class TokenSessionState {
         linuxPRNGSecureRandom.engineNextBytes(salt);
         checkUnlocked();
         this.sharedStorage.setSalt(this.sessionKey, salt);
-        this.nonce = salt;
+        this.salt = salt;
         return hashNonce();
     }
 
@@ -173,10 +173,10 @@ final class TokenSessionState {
         checkUnlocked();
         byte[] secret = this.sessionKey;
         checkUnlocked();
-        if (this.nonce == null) {
-            this.nonce = this.sharedStorage.getSalt(this.sessionKey);
+        if (this.salt == null) {
+            this.salt = this.sharedStorage.getSalt(this.sessionKey);
         }
-        byte[] salt = this.nonce;
+        byte[] salt = this.salt;
         if (salt == null) {
             return null;
         }
@@ -190,7 +190,7 @@ final class TokenSessionState {
      * Removes and returns the entry, so each id is served at most once. An unknown id returns
      * null.
      */
-    protected final NotificationData takePendingResult(long id) {
+    protected final NotificationData takePendingNotification(long id) {
         NotificationData notificationData = this.pendingNotificationData.get(Long.valueOf(id));
         if (notificationData != null) {
             this.pendingNotificationData.remove(Long.valueOf(id));
@@ -199,7 +199,7 @@ final class TokenSessionState {
     }
 
     /**
-     * Same one-shot take as takePendingResult, but for token requests.
+     * Same one-shot take as takePendingNotification, but for token requests.
      */
     protected final TokenRequest takePendingRequest(long id) {
         TokenRequest tokenRequest = this.pendingTokenRequests.get(Long.valueOf(id));
@@ -286,7 +286,7 @@ final class TokenSessionState {
         this.pendingTokenRequests.put(Long.valueOf(id), tokenRequest);
     }
 
-    protected final void putPendingResult(long id, NotificationData notificationData) {
+    protected final void putPendingNotification(long id, NotificationData notificationData) {
         this.pendingNotificationData.put(Long.valueOf(id), notificationData);
     }
 
