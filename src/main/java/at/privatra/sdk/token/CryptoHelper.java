@@ -109,14 +109,14 @@ final class CryptoHelper {
             iv = Base64.decode(ciphertext.substring(0, ciphertext.indexOf(IV_SEPARATOR)), Base64.NO_WRAP);
             ciphertext = ciphertext.substring(ciphertext.indexOf(IV_SEPARATOR) + 1);
         }
-        byte[] cipherTev = Base64.decode(ciphertext, Base64.NO_WRAP);
+        byte[] cipherBytes = Base64.decode(ciphertext, Base64.NO_WRAP);
         Cipher decryptionCipher = Cipher.getInstance(securityMode.getAESTransformation());
         if (securityMode == BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING) {
             decryptionCipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
         } else {
             decryptionCipher.init(Cipher.DECRYPT_MODE, key);
         }
-        return decryptionCipher.doFinal(cipherTev);
+        return decryptionCipher.doFinal(cipherBytes);
     }
 
 }

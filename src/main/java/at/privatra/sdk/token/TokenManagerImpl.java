@@ -1945,9 +1945,9 @@ final class TokenManagerImpl implements BCTokenManager, BCTokenWebSocketManager.
                             // Barcodes that were handed out without server confirmation are sent
                             // with this request. They are cleared only after the server call
                             // returns without throwing.
-                            final LinkedList<TimestampedToken> _tokens = sdkStorage.getCardCache().getUsedTokens(cardId);
+                            final LinkedList<TimestampedToken> usedTokens = sdkStorage.getCardCache().getUsedTokens(cardId);
                             BCBarcode ret = null;
-                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getCardCache().getServerCardId(cardId), storedBarcode, storedBarcodes, _tokens);
+                            final TokenStatusResponse statusResponse = restClient.createSession(sdkStorage.getAccessToken(), sdkStorage.hashNonce(), sdkStorage.getCardCache().getServerCardId(cardId), storedBarcode, storedBarcodes, usedTokens);
                             sdkStorage.getCardCache().clearUsedTokens(cardId);
                             final String newAccessToken = statusResponse.getValue();
                             // A null access token leaves ret null, so the callback receives a null
