@@ -319,12 +319,12 @@ final class BCTokenHttpsClient {
     protected final ClientResponse registerClient(String clientCSR, String hostUserId) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getBaseUrl());
-        LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
-        urlParams.put("csr", clientCSR);
+        LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("csr", clientCSR);
         // The key is always sent, as "" when hostUserId is null or empty, so the body and digest
         // always hold both keys.
-        urlParams.put("anon_host_user_id", TextUtils.isEmpty(hostUserId) ? "" : hostUserId);
-        BCRestRequest request = new BCRestRequest("clients", POST, buildHeaders(signed, "", POST.name(), "clients", urlParams), urlParams);
+        parameters.put("anon_host_user_id", TextUtils.isEmpty(hostUserId) ? "" : hostUserId);
+        BCRestRequest request = new BCRestRequest("clients", POST, buildHeaders(signed, "", POST.name(), "clients", parameters), parameters);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
@@ -342,9 +342,9 @@ final class BCTokenHttpsClient {
     protected final ClientResponse rotateKey(String accessToken, String csr) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getHost(signed));
-        LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
-        urlParams.put("csr", csr);
-        BCRestRequest request = new BCRestRequest("key_rotation", POST, buildHeaders(signed, accessToken, POST.name(), "key_rotation", urlParams), urlParams, this.certificateSpec);
+        LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("csr", csr);
+        BCRestRequest request = new BCRestRequest("key_rotation", POST, buildHeaders(signed, accessToken, POST.name(), "key_rotation", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
