@@ -75,7 +75,7 @@ final class CardCache {
     /**
      * Add a used token to the card token.
      *
-     * @param tokenId        id of the used token.
+     * @param tokenId        reference of the card.
      * @param timestampToken timestamp of the used token.
      * @throws BCTokenException error occurred
      */
@@ -98,8 +98,8 @@ final class CardCache {
     /**
      * Save the portal URL for the card token.
      *
-     * @param tokenId   id of the used token.
-     * @param portalUrl portalUrl of the used token.
+     * @param tokenId   reference of the card.
+     * @param portalUrl portalUrl of the card.
      * @throws BCTokenException error occurred
      */
     protected final void setPortalUrl(String tokenId, String portalUrl) throws BCTokenException {
