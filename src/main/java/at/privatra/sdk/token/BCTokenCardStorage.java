@@ -199,9 +199,9 @@ final class BCTokenCardStorage {
         }
     }
 
-    protected final void setFingerprint(byte[] cipherKey) {
+    protected final void setFingerprint(byte[] encryptedPin) {
         try {
-            storage.putDefaultBytes(KEY_FINGERPRINT, cipherKey);
+            storage.putDefaultBytes(KEY_FINGERPRINT, encryptedPin);
         } catch (CryptoException e) {
             BCLog.e(TAG, "Failed to put FINGERPRINT to shared preferences!");
         }
