@@ -131,8 +131,8 @@ final class BCTokenHttpsClient {
      * certificateSpec. Otherwise it carries "Bearer " plus accessToken. apiPath goes into the
      * signed text, so it must include any query string the request carries.
      */
-    private LinkedHashMap<String, String> buildHeaders(boolean isSigned, String accessToken, String apiCall, String apiPath, LinkedHashMap<String, Object> parameters) {
-        String signatureValue;
+    private LinkedHashMap<String, String> buildHeaders(boolean isSigned, String accessToken, String method, String apiPath, LinkedHashMap<String, Object> parameters) {
+        String keyId;
         String digestValue = "";
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         headers.put("Accept", "application/json");
@@ -163,20 +163,20 @@ final class BCTokenHttpsClient {
             try {
                 // If the device id cannot be read, keyId is left empty and the request is still
                 // built.
-                signatureValue = this.tokenStore.getDeviceId();
+                keyId = this.tokenStore.getDeviceId();
             } catch (BCTokenException e) {
-                signatureValue = "";
+                keyId = "";
             }
-            signatureStringBuilder.append(signatureValue);
+            signatureStringBuilder.append(keyId);
             signatureStringBuilder.append(", signature=\"");
             // The signed text has one "name: value" line each for request-target, created, host
             // and digest, in that order. That order must match the headers list appended below, so
             // change both together. request-target is the lower-cased method followed by "/v1/"
             // and apiPath, and host comes from getHost.
-            String signedString = "(request-target): " + apiCall.toLowerCase() + " /v1/" + apiPath + "\n(created): " + created + "\nhost: " + getHost(isSigned) + "\ndigest: " + digestValue;
+            String signedString = "(request-target): " + method.toLowerCase() + " /v1/" + apiPath + "\n(created): " + created + "\nhost: " + getHost(isSigned) + "\ndigest: " + digestValue;
             if (digestValue.isEmpty()) {
                 // This variant, without the digest line, is used only when hashing failed.
-                signedString = StringUtils.newStringBuilder("(request-target): ").append(apiCall.toLowerCase()).append(" /v1/").append(apiPath).append("\n(created): ").append(created).append("\nhost: ").append(getHost(isSigned)).toString();
+                signedString = StringUtils.newStringBuilder("(request-target): ").append(method.toLowerCase()).append(" /v1/").append(apiPath).append("\n(created): ").append(created).append("\nhost: ").append(getHost(isSigned)).toString();
             }
             String signature = "";
             try {
@@ -319,12 +319,12 @@ final class BCTokenHttpsClient {
     protected final ClientResponse registerClient(String clientCSR, String hostUserId) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getBaseUrl());
-        LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
-        urlParams.put("csr", clientCSR);
+        LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("csr", clientCSR);
         // The key is always sent, as "" when hostUserId is null or empty, so the body and digest
         // always hold both keys.
-        urlParams.put("anon_host_user_id", TextUtils.isEmpty(hostUserId) ? "" : hostUserId);
-        BCRestRequest request = new BCRestRequest("clients", POST, buildHeaders(signed, "", POST.name(), "clients", urlParams), urlParams);
+        parameters.put("anon_host_user_id", TextUtils.isEmpty(hostUserId) ? "" : hostUserId);
+        BCRestRequest request = new BCRestRequest("clients", POST, buildHeaders(signed, "", POST.name(), "clients", parameters), parameters);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
@@ -342,9 +342,9 @@ final class BCTokenHttpsClient {
     protected final ClientResponse rotateKey(String accessToken, String csr) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getHost(signed));
-        LinkedHashMap<String, Object> urlParams = new LinkedHashMap<>();
-        urlParams.put("csr", csr);
-        BCRestRequest request = new BCRestRequest("key_rotation", POST, buildHeaders(signed, accessToken, POST.name(), "key_rotation", urlParams), urlParams, this.certificateSpec);
+        LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("csr", csr);
+        BCRestRequest request = new BCRestRequest("key_rotation", POST, buildHeaders(signed, accessToken, POST.name(), "key_rotation", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new ClientResponse(response);
@@ -376,14 +376,14 @@ final class BCTokenHttpsClient {
      * This call is always signed and always uses the host with "-api" removed, whatever the
      * header signature setting.
      */
-    protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String accessToken, String hostUserId) throws BCRestHttpRequestException {
+    protected final BCTokenDtoOnboardedCardsCount fetchOnboardedCardsCount(String sdkHost, String privatraId) throws BCRestHttpRequestException {
         applyRootUrl(getHost(true));
-        String apiPath = TokenStrings.concat("public/onboarded_cards_count/", hostUserId);
+        String apiPath = TokenStrings.concat("public/onboarded_cards_count/", privatraId);
         LinkedHashMap<String, String> headers = buildHeaders(true, "", GET.name(), apiPath, null);
         // This replaces the X-Sdk-Host value set by buildHeaders. Calling put on an existing key
         // keeps the key's position in the map.
-        headers.put("X-Sdk-Host", accessToken);
-        BCRestRequest request = new BCRestRequest(TokenStrings.concat("public/onboarded_cards_count/", hostUserId), GET, headers, null, this.certificateSpec);
+        headers.put("X-Sdk-Host", sdkHost);
+        BCRestRequest request = new BCRestRequest(TokenStrings.concat("public/onboarded_cards_count/", privatraId), GET, headers, null, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return BCTokenDtoOnboardedCardsCount.Companion.fromJson(response.getResponseBody());
@@ -496,13 +496,13 @@ final class BCTokenHttpsClient {
         return new TokenReferenceResponse(response);
     }
 
-    protected final TokenReferenceResponse migrateWallet(String accessToken, byte[] sessionSecret, byte[] previousSecret) throws BCRestHttpRequestException, JSONException {
+    protected final TokenReferenceResponse migrateWallet(String accessToken, byte[] sessionSecret, byte[] migrationCode) throws BCRestHttpRequestException, JSONException {
         boolean signed = useHeaderSignature();
         applyRootUrl(getHost(signed));
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("secret", Base64.encodeToString(sessionSecret, Base64.NO_WRAP));
         // new String decodes with the platform default charset, which is UTF-8 on Android.
-        parameters.put("migration_code", new String(previousSecret));
+        parameters.put("migration_code", new String(migrationCode));
         BCRestRequest request = new BCRestRequest("wallet", POST, buildHeaders(signed, accessToken, POST.name(), "wallet", parameters), parameters, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
